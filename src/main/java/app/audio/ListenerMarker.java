@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Declares no methods; it adds only the EngineListener type.
+ */
+public interface ListenerMarker extends EngineListener {
+}

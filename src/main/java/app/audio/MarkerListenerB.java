@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Adds no methods to EngineListener and serves only as a distinct type.
+ */
+public interface MarkerListenerB extends EngineListener {
+}

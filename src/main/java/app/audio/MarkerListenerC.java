@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * An empty EngineListener subtype with no callbacks of its own.
+ */
+public interface MarkerListenerC extends EngineListener {
+}

@@ -1,0 +1,1023 @@
+package app.audio;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.ericssonlg.emc.R;
+import com.melridex.neutron.android.SKVParser;
+import com.melridex.neutron.android.SKVWriter;
+import com.melridex.snailphone.SnailPhoneEngine;
+import com.melridex.synapse.Databases.Contact.Person;
+import com.melridex.synapse.Utilities.SynapseUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Accessor for the engine's config, plus the SKV documents kept under dataDir (profile, objects,
+ * cnumbers, app settings). Synchronized methods serialize on this instance.
+ */
+public final class SnailPhoneManager3 {
+    public static final String TAG = "SnailPhoneManager";
+    public final EngineHost engineContext;
+    public int audioMpIpAddrInt;
+    public SKVParser profileParser;
+    public SKVParser objectsParser;
+    public SKVParser cNumbersParser;
+    public SKVParser appSettingsParser;
+    public SKVWriter appSettingsWriter;
+    public final int[] legacyCallStringIds;
+    public final String dataDir;
+    public Person cachedPerson;
+    public final SnailPhoneManager2 config;
+
+    /**
+     * App settings are loaded before the profile refresh, which writes the "tafic" values into
+     * them. If no usable profile exists, all metadata versions are zeroed.
+     */
+    public SnailPhoneManager3(EngineHost engineHost, String dataDir) {
+        this.engineContext = engineHost;
+        this.audioMpIpAddrInt = 0;
+        this.profileParser = null;
+        this.objectsParser = null;
+        this.cNumbersParser = null;
+        this.appSettingsParser = null;
+        this.appSettingsWriter = null;
+        this.legacyCallStringIds = new int[]{
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_no_use,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_str_1,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_str_2,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_str_3,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_str_4,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_custom_1,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_custom_2,
+                R.string.text_settings_call_sms_for_decling_incoming_lecgacy_call_custom_3
+        };
+        this.dataDir = dataDir;
+        this.cachedPerson = null;
+        loadAppSettings();
+        refreshAudioMPServerIp();
+        this.config = new SnailPhoneManager2(this);
+        if (!refreshMyProfile(null)) {
+            resetVersions();
+        }
+        refreshMyObjects(null);
+        refreshMyCNumbers(null);
+    }
+
+    /**
+     * Reads external server slot i into AccountInfo with this field mapping: id=title,
+     * active=outbound enabled, verified=B2BUA enabled, label=domain, count=port, domain=transport,
+     * photoUrl=F-prefix, note=L-prefix.
+     */
+    public AccountInfo getExternalSipServer(int i) {
+        AccountInfo accountInfo = new AccountInfo();
+        String str = "external_sipserver_" + i;
+        accountInfo.id = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "title");
+        accountInfo.active = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_outbound.b");
+        // The inbound flag is read, but its value is discarded.
+        getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_inbound.b");
+        boolean zConfigGetBoolean = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_b2bua.b");
+        accountInfo.verified = zConfigGetBoolean;
+        String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "priority");
+        // A B2BUA server takes its domain, port and transport from this client's own sipserver
+        // config, preferring the realm over the domain, and builds its prefixes from "priority".
+        if (zConfigGetBoolean) {
+            accountInfo.label = this.engineContext.config.getSipRealm();
+            if (accountInfo.label == null) {
+                accountInfo.label = getSipDomain();
+            }
+            accountInfo.count = getSipServerPort();
+            accountInfo.domain = getSipTransportType();
+            // The priority is padded to two characters: missing or empty gives "F00"/"L00", "3"
+            // gives "F03"/"L03", and "12" gives "F12"/"L12".
+            if (strConfigGetString == null || strConfigGetString.length() == 0) {
+                accountInfo.photoUrl = "F00";
+                accountInfo.note = "L00";
+            } else if (strConfigGetString.length() == 1) {
+                accountInfo.photoUrl = "F0" + strConfigGetString;
+                accountInfo.note = "L0" + strConfigGetString;
+            } else {
+                accountInfo.photoUrl = "F" + strConfigGetString;
+                accountInfo.note = "L" + strConfigGetString;
+            }
+        } else {
+            // A non-B2BUA server uses its own stored values, and missing prefixes become ""
+            // instead of null.
+            accountInfo.label = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "domain");
+            accountInfo.count = getConfigUInt16(SnailPhoneEngine.ConfigType.Server, str, "port.ui16");
+            accountInfo.domain = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "transport");
+            accountInfo.photoUrl = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "fext_call_prefix");
+            if (accountInfo.photoUrl == null) {
+                accountInfo.photoUrl = "";
+            }
+            accountInfo.note = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "legacy_call_prefix");
+            if (accountInfo.note == null) {
+                accountInfo.note = "";
+            }
+        }
+        return accountInfo;
+    }
+
+    public int getExternalSipServerCount() {
+        return getConfigInt32(SnailPhoneEngine.ConfigType.Server, "generic", "num_of_external_sipservers.i32");
+    }
+
+    public int getSipServerPort() {
+        return getConfigUInt16(SnailPhoneEngine.ConfigType.Server, "sipserver", "port.ui16");
+    }
+
+    /**
+     * 1 = tcp, 2 = tls, 3 = dtls. Any other stored value, including 0, gives null.
+     */
+    public String getSipTransportType() {
+        int iConfigGetInt32 = getConfigInt32(SnailPhoneEngine.ConfigType.Server, "sipserver", "transport_type.i32");
+        return iConfigGetInt32 != 1 ? iConfigGetInt32 != 2 ? iConfigGetInt32 != 3 ? null : "dtls" : "tls" : "tcp";
+    }
+
+    /**
+     * Returns null when the file is missing, cannot be decoded, or reading fails.
+     */
+    public synchronized Bitmap loadSmallImage() {
+        File file = new File(this.dataDir + "/my_small_image.jpg");
+        try {
+            if (file.exists()) {
+                FileInputStream fileInputStream = new FileInputStream(file);
+                Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(fileInputStream);
+                fileInputStream.close();
+                return bitmapDecodeStream;
+            }
+        } catch (IOException e) {
+        }
+        return null;
+    }
+
+    public AccountInfo findOutboundEnabledServer() {
+        int externalSipServerCount = getExternalSipServerCount();
+        if (externalSipServerCount > 0) {
+            for (int i = 0; i < externalSipServerCount; i++) {
+                AccountInfo externalSipServer = getExternalSipServer(i);
+                if (externalSipServer.active) {
+                    return externalSipServer;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The board count is re-read from config on every pass. A missing type or name gets a fixed
+     * fallback.
+     */
+    public ArrayList getNotiBoards() {
+        ArrayList arrayList = new ArrayList();
+        for (int i = 0; i < getConfigInt32(SnailPhoneEngine.ConfigType.Server, "generic", "num_of_noti_boards.i32"); i++) {
+            StringPair stringPair = new StringPair();
+            String str = "notibd_" + i;
+            stringPair.first = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "type");
+            if (stringPair.first == null) {
+                stringPair.first = "default";
+            }
+            stringPair.second = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "name");
+            if (stringPair.second == null) {
+                stringPair.second = "일반";
+            }
+            arrayList.add(stringPair);
+        }
+        return arrayList;
+    }
+
+    public String getSipSncc() {
+        return getConfigString(SnailPhoneEngine.ConfigType.Server, "sipserver", "sncc");
+    }
+
+    /**
+     * The "sms_for_decling_incoming_legacy_call" setting is an index into legacyCallStringIds, and
+     * it defaults to "1" when missing or empty. A non-numeric value throws NumberFormatException,
+     * and a value outside 0-7 throws ArrayIndexOutOfBoundsException.
+     */
+    public String getLegacyCallText(Activity activity, boolean z) {
+        String string = getAppSettingsParser().getString("call", "sms_for_decling_incoming_legacy_call");
+        if (string == null || string.length() == 0) {
+            string = "1";
+        }
+        int iIntValue = Integer.valueOf(string).intValue();
+        int[] iArr = this.legacyCallStringIds;
+        // When z is true, the resource string is returned even for slots 5-7, not the user's
+        // custom text.
+        if (z) {
+            return activity.getString(iArr[iIntValue]);
+        }
+        String string2 = null;
+        // Slots 0-4 are fixed resource strings.
+        if (iIntValue < 5) {
+            return activity.getString(iArr[iIntValue]);
+        }
+        if (string.equals("5")) {
+            string2 = "sms_custom_text_1";
+        } else if (string.equals("6")) {
+            string2 = "sms_custom_text_2";
+        } else if (string.equals("7")) {
+            string2 = "sms_custom_text_3";
+        }
+        if (string2 != null) {
+            // Slots 5-7 map to the user's own texts in the "sms_custom" preferences. The result is
+            // null if that text was never stored.
+            return activity.getSharedPreferences("sms_custom", 0).getString(string2, null);
+        }
+        return null;
+    }
+
+    /**
+     * Engine config reads and writes go through these synchronized wrappers, so they serialize on
+     * this instance.
+     */
+    public synchronized String getConfigString(SnailPhoneEngine.ConfigType configType, String str, String str2) {
+        return this.engineContext.engine.configGetString(configType, str, str2);
+    }
+
+    public synchronized int getConfigUInt16(SnailPhoneEngine.ConfigType configType, String str, String str2) {
+        return this.engineContext.engine.configGetUInt16(configType, str, str2);
+    }
+
+    public synchronized int getConfigUInt32(SnailPhoneEngine.ConfigType configType, String str, String str2) {
+        return this.engineContext.engine.configGetUInt32(configType, str, str2);
+    }
+
+    /**
+     * A missing or unrecognised value gives AUTO_HANDOVER.
+     */
+    public NetMode getUsrNetMode() {
+        String string = getAppSettingsParser().getString("call", "usr_net_mode");
+        NetMode netMode = NetMode.AUTO_HANDOVER;
+        if (string != null) {
+            if (string.equals("od")) {
+                return NetMode.OS_DEPENDENT;
+            }
+            if (string.equals("mo")) {
+                return NetMode.CELLULAR_ONLY;
+            }
+            if (string.equals("ah")) {
+                return netMode;
+            }
+            if (string.equals("mf")) {
+                return NetMode.CELLULAR_FIRST;
+            }
+        }
+        return netMode;
+    }
+
+    /**
+     * Replaces my_objects.skv with a minimal document holding section str with os_type "and" and
+     * status "off". Any existing objects file is overwritten.
+     */
+    public synchronized void createDefaultSettings(String str) {
+        SKVWriter sKVWriter = new SKVWriter();
+        sKVWriter.setString(str, "os_type", "and");
+        sKVWriter.setString(str, "status", "off");
+        refreshMyObjects(sKVWriter.getDoc());
+        // The writer is destroyed only after refreshMyObjects has written and parsed the bytes.
+        sKVWriter.destroy();
+    }
+
+    /**
+     * Precondition: app_settings.skv exists, as asserted. On IOException the previous parser and
+     * writer fields are left as they were. On a parse failure both become null.
+     */
+    public synchronized void loadAppSettings() {
+        File file = new File(this.dataDir + "/app_settings.skv");
+        SynapseUtils.ASSERT(file.exists());
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            // For a local file, available() gives the remaining size, so the whole file is read
+            // into one buffer.
+            byte[] bArr = new byte[fileInputStream.available()];
+            fileInputStream.read(bArr, 0, fileInputStream.available());
+            fileInputStream.close();
+            this.appSettingsParser = new SKVParser(bArr);
+            if (!this.appSettingsParser.isReady()) {
+                Log.e(TAG, "AppSettingsSKVParser creation failed.");
+                this.appSettingsParser = null;
+                this.appSettingsWriter = null;
+            } else {
+                this.appSettingsWriter = new SKVWriter(this.appSettingsParser.getSKV());
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "initializeAppSettings failed. (e: " + e.toString() + ")");
+        }
+    }
+
+    /**
+     * Only the exact string "1" counts as enabled.
+     */
+    public boolean isAnonymousIdUsed() {
+        String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "use_anonymous_id");
+        return strConfigGetString != null && strConfigGetString.equals("1");
+    }
+
+    /**
+     * The eMC flavor always uses device contacts, whatever the app setting says.
+     */
+    public boolean isDevContactsUsed() {
+        if (SynapseUtils.isFlavorname_eMC()) {
+            return true;
+        }
+        return getAppSettingsParser().getBoolean("contacts", "use_dev_contacts.b");
+    }
+
+    /**
+     * This client's own realm or domain is never external. A null domain also gives false, because
+     * the lookup rejects it.
+     */
+    public boolean isExternalSipDomain(String str) {
+        EngineHost engineHost = this.engineContext;
+        Log.i(TAG, "[isExternalSIPDomain]  domain=" + str + " vs. (myRealm=" + engineHost.config.getSipRealm()
+                + " or myDomain=" + engineHost.config.getSipDomain() + ")");
+        if (str != null && (str.equals(engineHost.config.getSipRealm()) || str.equals(engineHost.config.getSipDomain()))) {
+            return false;
+        }
+        return findExternalServerByDomain(str) != null;
+    }
+
+    /**
+     * Returns true when today's bit is set in "weeks.ui32" and the current minute falls inside the
+     * window packed into "times.ui32". A window whose start is after its end spans midnight, and
+     * one whose start equals its end covers the whole day.
+     */
+    public boolean isInTaficTime() {
+        EngineHost engineHost = this.engineContext;
+        int iGetUInt32 = engineHost.config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32");
+        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        // one byte each: start hour, start minute, end hour, end minute
+        int iGetUInt322 = engineHost.config.getAppSettingsParser().getUInt32("tafic", "times.ui32");
+        // Start of the window in minutes since midnight. For times 0x16000600 this gives 22*60+0 =
+        // 1320. The sign-extending shift stays positive for any top byte below 128, so hours 0-23
+        // are fine.
+        int i5 = ((((-16777216) & iGetUInt322) >> 24) * 60) + ((16711680 & iGetUInt322) >> 16);
+        // End of the window in minutes. For the same 0x16000600 this gives 6*60+0 = 360.
+        int i4 = (((65280 & iGetUInt322) >> 8) * 60) + (iGetUInt322 & 255);
+        int i6 = calendar.get(Calendar.DAY_OF_WEEK);
+        int i7 = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
+        // before the end of a window spanning midnight, the window started on the previous day
+        if (i7 < i4 && i4 < i5 && --i6 == 0) {
+            i6 = 7;
+        }
+        // Sunday is bit 0, Monday bit 6 down to Saturday bit 1
+        int i8 = i6 == 1 ? 1 : 1 << (8 - i6);
+        // Tests only the single bit for the chosen day. Any other bits in the weeks mask are
+        // ignored here.
+        if ((iGetUInt32 & i8) != i8) {
+            return false;
+        }
+        // Same-day window: true only for start <= now < end. With start 540 (09:00) and end 1080
+        // (18:00), now 1080 is already outside.
+        if (i5 < i4) {
+            if (i5 > i7 || i7 >= i4) {
+                return false;
+            }
+        } else if (i5 != i4 && i4 <= i7 && i7 < i5) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Bit 7 (128) lies outside the seven day bits that isInTaficTime reads, so this flag is
+     * independent of the days.
+     */
+    public boolean isTaficWeekFlagSet() {
+        return (this.engineContext.config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32") & 128) == 128;
+    }
+
+    public boolean isUsrNetModeEnabled() {
+        return getAppSettingsParser().getBoolean("call", "enable_usr_net_mode.b");
+    }
+
+    /**
+     * Keeps the previous address when none is configured or the conversion throws, so it stays 0
+     * until one succeeds.
+     */
+    public void refreshAudioMPServerIp() {
+        try {
+            String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.Server, "audio_mpserver", "ip_addr");
+            if (strConfigGetString != null && strConfigGetString.length() > 0) {
+                Log.i(TAG, "++ refreshAudioMPServerIPAddrInt >>> audioMPServerIPAddr : " + strConfigGetString);
+                this.audioMpIpAddrInt = SynapseUtils.Network.ipv4AddrToInt(strConfigGetString);
+            }
+            Log.i(TAG, "++ AudioMPServerIPAddrInt : " + this.audioMpIpAddrInt);
+        } catch (Exception e) {
+            Log.i(TAG, "refreshAudioMPServerIPAddrInt >>>> Exception: " + e.toString());
+        }
+    }
+
+    /**
+     * Same contract as refreshMyProfile for my_cnumbers.skv, but with no result. cachedPerson is
+     * cleared only when a parser was successfully built.
+     */
+    public synchronized void refreshMyCNumbers(byte[] bArr) {
+        if (this.cNumbersParser != null) {
+            this.cNumbersParser.destroy();
+            this.cNumbersParser = null;
+        }
+        File file = new File(this.dataDir + "/my_cnumbers.skv");
+        if (bArr == null) {
+            if (!file.exists()) {
+                Log.e(TAG, "File Not Found: " + this.dataDir + "/my_cnumbers.skv");
+                return;
+            }
+            try {
+                FileInputStream fileInputStream = new FileInputStream(file);
+                byte[] bArr2 = new byte[fileInputStream.available()];
+                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                fileInputStream.close();
+                this.cNumbersParser = new SKVParser(bArr2);
+                if (!this.cNumbersParser.isReady()) {
+                    Log.e(TAG, "MyCNumbersSKVParser creation failed.");
+                    this.cNumbersParser = null;
+                    return;
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "FileInputStream - IOException: " + this.dataDir + "/my_cnumbers.skv");
+                return;
+            }
+        } else {
+            if (file.exists()) {
+                file.delete();
+            }
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream.write(bArr);
+                fileOutputStream.close();
+                this.cNumbersParser = new SKVParser(bArr);
+                if (!this.cNumbersParser.isReady()) {
+                    Log.e(TAG, "MyCNumbersSKVParser creation failed.");
+                    this.cNumbersParser = null;
+                    return;
+                }
+            } catch (IOException e2) {
+                Log.e(TAG, "FileOutputStream - IOException: " + this.dataDir + "/my_cnumbers.skv");
+                return;
+            }
+        }
+        this.cachedPerson = null;
+    }
+
+    /**
+     * Same contract as refreshMyCNumbers for my_objects.skv.
+     */
+    public synchronized void refreshMyObjects(byte[] bArr) {
+        if (this.objectsParser != null) {
+            this.objectsParser.destroy();
+            this.objectsParser = null;
+        }
+        File file = new File(this.dataDir + "/my_objects.skv");
+        if (bArr == null) {
+            if (!file.exists()) {
+                Log.e(TAG, "File Not Found: " + this.dataDir + "/my_objects.skv");
+                return;
+            }
+            try {
+                FileInputStream fileInputStream = new FileInputStream(file);
+                byte[] bArr2 = new byte[fileInputStream.available()];
+                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                fileInputStream.close();
+                this.objectsParser = new SKVParser(bArr2);
+                if (!this.objectsParser.isReady()) {
+                    Log.e(TAG, "MyObjectsSKVParser creation failed.");
+                    this.objectsParser = null;
+                    return;
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "FileInputStream - IOException: " + this.dataDir + "/my_objects.skv");
+                return;
+            }
+        } else {
+            if (file.exists()) {
+                file.delete();
+            }
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream.write(bArr);
+                fileOutputStream.close();
+                this.objectsParser = new SKVParser(bArr);
+                if (!this.objectsParser.isReady()) {
+                    Log.e(TAG, "MyObjectsSKVParser creation failed.");
+                    this.objectsParser = null;
+                    return;
+                }
+            } catch (IOException e2) {
+                Log.e(TAG, "FileOutputStream - IOException: " + this.dataDir + "/my_objects.skv");
+                return;
+            }
+        }
+        this.cachedPerson = null;
+    }
+
+    /**
+     * With bArr null, reloads my_profile.skv from disk. Otherwise it replaces that file with bArr
+     * and parses it. The old parser is destroyed first, so on any failure profileParser is null
+     * and false is returned.
+     */
+    public synchronized boolean refreshMyProfile(byte[] bArr) {
+        if (this.profileParser != null) {
+            this.profileParser.destroy();
+            this.profileParser = null;
+        }
+        File file = new File(this.dataDir + "/my_profile.skv");
+        if (bArr == null) {
+            if (!file.exists()) {
+                Log.e(TAG, "[refreshMyProfileSKVParser]  File Not Found: " + this.dataDir + "/my_profile.skv");
+                return false;
+            }
+            try {
+                FileInputStream fileInputStream = new FileInputStream(file);
+                byte[] bArr2 = new byte[fileInputStream.available()];
+                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                fileInputStream.close();
+                this.profileParser = new SKVParser(bArr2);
+                if (!this.profileParser.isReady()) {
+                    Log.e(TAG, "[refreshMyProfileSKVParser] MyProfileSKVParser creation failed.");
+                    this.profileParser = null;
+                    return false;
+                }
+                Log.i(TAG, "[refreshMyProfileSKVParser] skvDoc = null --> mMyProfileSKVParser " + bArr2);
+            } catch (IOException e) {
+                Log.e(TAG, "[refreshMyProfileSKVParser] FileInputStream - IOException: " + this.dataDir + "/my_profile.skv");
+                return false;
+            }
+        } else {
+            if (file.exists()) {
+                file.delete();
+            }
+            // The file is written before parsing, so a document that fails to parse still replaces
+            // the previous file.
+            try {
+                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream.write(bArr);
+                fileOutputStream.close();
+                this.profileParser = new SKVParser(bArr);
+                if (!this.profileParser.isReady()) {
+                    Log.e(TAG, "[refreshMyProfileSKVParser]  MyProfileSKVParser creation failed.");
+                    this.profileParser = null;
+                    return false;
+                }
+                Log.i(TAG, "[refreshMyProfileSKVParser] mMyProfileSKVParser " + this.profileParser.getString("up", "sm"));
+            } catch (IOException e2) {
+                Log.e(TAG, "[refreshMyProfileSKVParser] FileOutputStream - IOException: " + this.dataDir + "/my_profile.skv");
+                return false;
+            }
+        }
+        // Copies the profile's "tw"/"tt" values into the app settings "tafic" week mask and time
+        // window, and saves them to disk. Both must be present and numeric, or parseInt throws.
+        String string = this.profileParser.getString("up", "tw");
+        String string2 = this.profileParser.getString("up", "tt");
+        if (string != null && string2 != null) {
+            getAppSettingsWriter().setUInt32("tafic", "weeks.ui32", Integer.parseInt(string));
+            getAppSettingsWriter().setUInt32("tafic", "times.ui32", Integer.parseInt(string2));
+            saveAppSettingsFile();
+        }
+        this.cachedPerson = null;
+        return true;
+    }
+
+    public synchronized void releaseAppSettingsParser() {
+        if (this.appSettingsParser != null) {
+            this.appSettingsParser.destroy();
+            this.appSettingsParser = null;
+        }
+    }
+
+    public synchronized void releaseAppSettingsWriter() {
+        if (this.appSettingsWriter != null) {
+            this.appSettingsWriter.destroy();
+            this.appSettingsWriter = null;
+        }
+    }
+
+    public synchronized void releaseCNumbersParser() {
+        if (this.cNumbersParser != null) {
+            this.cNumbersParser.destroy();
+            this.cNumbersParser = null;
+        }
+    }
+
+    public synchronized void releaseObjectsParser() {
+        if (this.objectsParser != null) {
+            this.objectsParser.destroy();
+            this.objectsParser = null;
+        }
+    }
+
+    /**
+     * Deletes the stored profile, objects, cnumbers, app spec and photo files, then zeroes the
+     * versions. Parsers already in memory stay until released or refreshed.
+     */
+    public synchronized void resetProfileData() {
+        File file = new File(this.dataDir + "/my_app_spec.skv");
+        File file2 = new File(this.dataDir + "/my_profile.skv");
+        File file3 = new File(this.dataDir + "/my_objects.skv");
+        File file4 = new File(this.dataDir + "/my_cnumbers.skv");
+        if (file.exists()) {
+            file.delete();
+        }
+        if (file2.exists()) {
+            file2.delete();
+        }
+        if (file3.exists()) {
+            file3.delete();
+        }
+        if (file4.exists()) {
+            file4.delete();
+        }
+        deleteMyImages();
+        resetVersions();
+    }
+
+    public synchronized void releaseProfileParser() {
+        if (this.profileParser != null) {
+            this.profileParser.destroy();
+            this.profileParser = null;
+        }
+    }
+
+    public synchronized void resetVersions() {
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "server_info_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "ext_sips_version.ui32");
+        setConfigString(SnailPhoneEngine.ConfigType.User, "metadata", "app_spec_type", "default");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "app_spec_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "profile_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "photo_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "objects_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "cnumbers_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "org_tbl_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "org_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "div_tbl_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "rank_tbl_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "root_cnl_version.ui32");
+        saveConfig(SnailPhoneEngine.ConfigType.User);
+    }
+
+    public synchronized void deleteCNumbersFile() {
+        if (this.cNumbersParser != null) {
+            this.cNumbersParser.destroy();
+            this.cNumbersParser = null;
+        }
+        File file = new File(this.dataDir + "/my_cnumbers.skv");
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    /**
+     * z also zeroes org_version. The table and root versions are zeroed either way, and the config
+     * is saved.
+     */
+    public synchronized void resetOrgVersions(boolean z) {
+        if (z) {
+            setMetadataVersion(SnailPhoneEngine.ConfigType.User, "org_version.ui32");
+        }
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "div_tbl_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "rank_tbl_version.ui32");
+        setMetadataVersion(SnailPhoneEngine.ConfigType.User, "root_cnl_version.ui32");
+        saveConfig(SnailPhoneEngine.ConfigType.User);
+    }
+
+    public synchronized void deleteMyImages() {
+        File file = new File(this.dataDir + "/my_small_image.jpg");
+        File file2 = new File(this.dataDir + "/my_large_image.jpg");
+        if (file.exists()) {
+            file.delete();
+        }
+        if (file2.exists()) {
+            file2.delete();
+        }
+    }
+
+    /**
+     * Not synchronized as a whole: config's parser is released under config's lock, then each
+     * release below takes this instance's lock separately.
+     */
+    public void releaseAllParsers() {
+        SnailPhoneManager2 snailPhoneManager2 = this.config;
+        synchronized (snailPhoneManager2) {
+            SKVParser parser = snailPhoneManager2.parser;
+            if (parser != null) {
+                parser.destroy();
+                snailPhoneManager2.parser = null;
+            }
+        }
+        releaseProfileParser();
+        releaseObjectsParser();
+        releaseCNumbersParser();
+        releaseAppSettingsParser();
+        releaseAppSettingsWriter();
+    }
+
+    public synchronized SnailPhoneEngine.RetVal saveConfig(SnailPhoneEngine.ConfigType configType) {
+        return this.engineContext.engine.configSave(configType);
+    }
+
+    /**
+     * Reloads from disk when absent or not ready. It can still return null if the file does not
+     * parse.
+     */
+    public synchronized SKVParser getAppSettingsParser() {
+        if (this.appSettingsParser == null || !this.appSettingsParser.isReady()) {
+            loadAppSettings();
+        }
+        return this.appSettingsParser;
+    }
+
+    /**
+     * Deletes and rewrites app_settings.skv from the writer's current document. An IOException is
+     * swallowed, so callers get no result.
+     */
+    public synchronized void saveAppSettingsFile() {
+        byte[] doc = getAppSettingsWriter().getDoc();
+        File file = new File(this.dataDir + "/app_settings.skv");
+        if (file.exists()) {
+            file.delete();
+        }
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(doc);
+            fileOutputStream.close();
+        } catch (IOException e) {
+        }
+    }
+
+    public synchronized SKVWriter getAppSettingsWriter() {
+        if (this.appSettingsWriter == null || !this.appSettingsWriter.isReady()) {
+            loadAppSettings();
+        }
+        return this.appSettingsWriter;
+    }
+
+    /**
+     * Both arrays must be non-null, since their lengths are logged. If writing the large image
+     * fails, the small image has already been replaced, false is returned and the cache is kept.
+     */
+    public synchronized boolean saveMyPhoto(byte[] bArr, byte[] bArr2) {
+        File file = new File(this.dataDir + "/my_small_image.jpg");
+        File file2 = new File(this.dataDir + "/my_large_image.jpg");
+        try {
+            Log.i(TAG, "[saveMyPhotoToFile] mySmallImage.length= " + bArr.length + " myLargeImage.length= " + bArr2.length);
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(bArr);
+            fileOutputStream.close();
+            fileOutputStream = new FileOutputStream(file2);
+            fileOutputStream.write(bArr2);
+            fileOutputStream.close();
+        } catch (IOException e) {
+            return false;
+        }
+        this.cachedPerson = null;
+        return true;
+    }
+
+    public synchronized boolean getConfigBoolean(SnailPhoneEngine.ConfigType configType, String str, String str2) {
+        return this.engineContext.engine.configGetBoolean(configType, str, str2);
+    }
+
+    public synchronized void setConfigBoolean(SnailPhoneEngine.ConfigType configType, String str, String str2, boolean z) {
+        this.engineContext.engine.configSetBoolean(configType, str, str2, z);
+    }
+
+    /**
+     * Returns the first slot whose label equals the domain. Failing that, it returns the first
+     * B2BUA slot reached while the domain is neither this client's realm nor its domain. A null or
+     * empty domain gives null.
+     */
+    public AccountInfo findExternalServerByDomain(String str) {
+        if (str != null && str.length() > 0) {
+            int externalSipServerCount = getExternalSipServerCount();
+            if (externalSipServerCount > 0) {
+                for (int i = 0; i < externalSipServerCount; i++) {
+                    AccountInfo externalSipServer = getExternalSipServer(i);
+                    if (str.equals(externalSipServer.label)) {
+                        return externalSipServer;
+                    }
+                    if (externalSipServer.verified && !str.equals(getSipRealm()) && !str.equals(getSipDomain())) {
+                        return externalSipServer;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public synchronized void setGcmRegId(String str) {
+        this.engineContext.engine.configSetString(SnailPhoneEngine.ConfigType.Main, "android", "gcm_reg_id", str);
+    }
+
+    public AccountInfo findExternalServerByTitle(String str) {
+        if (str != null && str.length() > 0) {
+            int externalSipServerCount = getExternalSipServerCount();
+            if (externalSipServerCount > 0) {
+                for (int i = 0; i < externalSipServerCount; i++) {
+                    AccountInfo externalSipServer = getExternalSipServer(i);
+                    if (str.equals(externalSipServer.id)) {
+                        return externalSipServer;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public synchronized void setConfigString(SnailPhoneEngine.ConfigType configType, String str, String str2, String str3) {
+        this.engineContext.engine.configSetString(configType, str, str2, str3);
+    }
+
+    public AccountInfo findB2buaServer() {
+        int externalSipServerCount = getExternalSipServerCount();
+        if (externalSipServerCount > 0) {
+            for (int i = 0; i < externalSipServerCount; i++) {
+                AccountInfo externalSipServer = getExternalSipServer(i);
+                if (externalSipServer.verified) {
+                    return externalSipServer;
+                }
+            }
+        }
+        return null;
+    }
+
+    public synchronized void setConfigUInt16(SnailPhoneEngine.ConfigType configType, String str, String str2, int i) {
+        this.engineContext.engine.configSetUInt16(configType, str, str2, i);
+    }
+
+    /**
+     * Always stores 0 under "metadata", whatever key is given.
+     */
+    public synchronized void setMetadataVersion(SnailPhoneEngine.ConfigType configType, String str) {
+        this.engineContext.engine.configSetUInt32(configType, "metadata", str, 0);
+    }
+
+    /**
+     * Active servers in slot order. An active server is skipped only when its id equals that of
+     * the one just added, so duplicates that are not adjacent are both kept.
+     */
+    public ArrayList getEnabledOutboundServers() {
+        boolean z;
+        ArrayList arrayList = new ArrayList();
+        int externalSipServerCount = getExternalSipServerCount();
+        if (externalSipServerCount > 0) {
+            for (int i = 0; i < externalSipServerCount; i++) {
+                AccountInfo externalSipServer = getExternalSipServer(i);
+                if (externalSipServer.active) {
+                    if (i <= 0 || arrayList.size() <= 0) {
+                        z = true;
+                    } else {
+                        z = !((AccountInfo) arrayList.get(arrayList.size() - 1)).id.equals(externalSipServer.id);
+                    }
+                    if (z) {
+                        arrayList.add(externalSipServer);
+                    }
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public synchronized void setConfigInt32(SnailPhoneEngine.ConfigType configType, String str, String str2, int i) {
+        this.engineContext.engine.configSetInt32(configType, str, str2, i);
+    }
+
+    public synchronized String getGcmRegId() {
+        return this.engineContext.engine.configGetString(SnailPhoneEngine.ConfigType.Main, "android", "gcm_reg_id");
+    }
+
+    public synchronized int getConfigInt32(SnailPhoneEngine.ConfigType configType, String str, String str2) {
+        return this.engineContext.engine.configGetInt32(configType, str, str2);
+    }
+
+    public synchronized SKVParser getCNumbersParser() {
+        if (this.cNumbersParser == null || !this.cNumbersParser.isReady()) {
+            refreshMyCNumbers(null);
+        }
+        return this.cNumbersParser;
+    }
+
+    /**
+     * Unlike getObjectsParser, this does not reload from disk. It returns null until the objects
+     * document is loaded.
+     */
+    public synchronized String getFwdNumber(String str) {
+        if (this.objectsParser == null || !this.objectsParser.isReady()) {
+            return null;
+        }
+        return this.objectsParser.getString(str, "fwd_num", "");
+    }
+
+    public String getSipDomain() {
+        return getConfigString(SnailPhoneEngine.ConfigType.Server, "sipserver", "domain");
+    }
+
+    public String getEmailAddr() {
+        return getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "email_addr");
+    }
+
+    /**
+     * Built once and reused until a refresh method or saveMyPhoto clears cachedPerson. The parser
+     * getters used here reload from disk and may hand over null.
+     */
+    public synchronized Person getMyPerson() {
+        if (this.cachedPerson == null) {
+            this.cachedPerson = new Person();
+            this.cachedPerson.setEmailAddr(getEmailAddr());
+            if (getSipRealm() == null) {
+                this.cachedPerson.setDomain(getSipDomain());
+            } else {
+                this.cachedPerson.setDomain(getSipRealm());
+            }
+            this.cachedPerson.setVersion(getConfigUInt32(SnailPhoneEngine.ConfigType.User, "metadata", "profile_version.ui32"));
+            this.cachedPerson.setProfileWithSKVParser(getProfileParser());
+            this.cachedPerson.setObjectsVersion(getConfigUInt32(SnailPhoneEngine.ConfigType.User, "metadata", "objects_version.ui32"));
+            this.cachedPerson.setObjectsWithSKVParser(getObjectsParser());
+            this.cachedPerson.setCNumbersVersion(getConfigUInt32(SnailPhoneEngine.ConfigType.User, "metadata", "cnumbers_version.ui32"));
+            this.cachedPerson.setCNumbersWithSKVParser(getCNumbersParser());
+            // The photo version is reported as 0 whenever the small image is missing or cannot be
+            // decoded.
+            if (this.engineContext.config.loadSmallImage() == null) {
+                this.cachedPerson.getPhoto().setVersion(0);
+            } else {
+                this.cachedPerson.getPhoto().setVersion(getConfigUInt32(SnailPhoneEngine.ConfigType.User, "metadata", "photo_version.ui32"));
+            }
+            File file = new File(this.dataDir + "/my_small_image.jpg");
+            File file2 = new File(this.dataDir + "/my_large_image.jpg");
+            byte[] bArr = null;
+            byte[] bArr2 = null;
+            try {
+                if (file.exists()) {
+                    FileInputStream fileInputStream = new FileInputStream(file);
+                    // A missing file leaves its image null. Each file is read with a single read
+                    // call sized to file.length().
+                    bArr2 = new byte[(int) file.length()];
+                    fileInputStream.read(bArr2);
+                    fileInputStream.close();
+                }
+                if (file2.exists()) {
+                    FileInputStream fileInputStream2 = new FileInputStream(file2);
+                    bArr = new byte[(int) file2.length()];
+                    fileInputStream2.read(bArr);
+                    fileInputStream2.close();
+                }
+            } catch (IOException e) {
+                // keep whatever buffers were allocated before the failure
+            }
+            this.cachedPerson.getPhoto().setSmallImage(bArr2);
+            this.cachedPerson.getPhoto().setLargeImage(bArr);
+        }
+        return this.cachedPerson;
+    }
+
+    public String getObjName() {
+        return getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "obj_name");
+    }
+
+    public synchronized SKVParser getObjectsParser() {
+        if (this.objectsParser == null || !this.objectsParser.isReady()) {
+            refreshMyObjects(null);
+        }
+        return this.objectsParser;
+    }
+
+    public String getOrgCode() {
+        return getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "org_code");
+    }
+
+    public synchronized SKVParser getProfileParser() {
+        if (this.profileParser == null || !this.profileParser.isReady()) {
+            refreshMyProfile(null);
+        }
+        return this.profileParser;
+    }
+
+    public String getSipRealm() {
+        return getConfigString(SnailPhoneEngine.ConfigType.Server, "sipserver", "realm");
+    }
+
+    /**
+     * Counts every active slot, including adjacent duplicates, so this can exceed
+     * getEnabledOutboundServers().size().
+     */
+    public static int countEnabledOutboundServers(SnailPhoneManager3 snailPhoneManager3) {
+        int iCountEnabledServer = 0;
+        int externalSipServerCount = snailPhoneManager3.getExternalSipServerCount();
+        if (externalSipServerCount > 0) {
+            for (int i = 0; i < externalSipServerCount; i++) {
+                if (snailPhoneManager3.getExternalSipServer(i).active) {
+                    iCountEnabledServer++;
+                }
+            }
+        }
+        return iCountEnabledServer;
+    }
+}

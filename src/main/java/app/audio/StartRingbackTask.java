@@ -1,0 +1,26 @@
+package app.audio;
+
+import com.melridex.snailphone.SnailPhoneEngine;
+
+/**
+ * Runs off the scheduling thread, so the call state can change before it starts.
+ */
+public final class StartRingbackTask implements Runnable {
+
+    public final androidx.activity.b_2 handler;
+
+    public StartRingbackTask(androidx.activity.b_2 handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        // The wrapped target is the StartRingbackToneTask that scheduled this delayed start
+        Object target = handler.b;
+        // Rechecks callActive, because StopRingbackToneTask may have cleared it in the meantime;
+        // if so, no tone starts.
+        if (((StartRingbackToneTask) target).manager.callActive) {
+            ((StartRingbackToneTask) target).manager.context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioStartLocalRingbackTone, 0, 0, ((StartRingbackToneTask) target).manager.context.ringbackTonePath);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.audio;
+
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+
+/**
+ * Stops any ringtone or call sound and always cancels vibration.
+ */
+public final class StopCallSoundTask implements Runnable {
+
+    public final AudioRouteManager mgr;
+
+    public final boolean restoreAudio;
+
+    public StopCallSoundTask(AudioRouteManager audioRouteManager, boolean restoreAudio) {
+        this.mgr = audioRouteManager;
+        this.restoreAudio = restoreAudio;
+    }
+
+    @Override
+    public final void run() {
+        AudioRouteManager audioRouteManager = mgr;
+        MediaPlayer mediaPlayer = audioRouteManager.mediaPlayer;
+        if (mediaPlayer != null) {
+            // When a Ringtone is set, the player is neither stopped nor released here, but its
+            // reference is still dropped.
+            if (audioRouteManager.ringtone == null) {
+                mediaPlayer.stop();
+                audioRouteManager.mediaPlayer.release();
+            }
+            audioRouteManager.mediaPlayer = null;
+            // When restoreAudio is true, the current Bluetooth and speaker state is kept.
+            if (!restoreAudio) {
+                audioRouteManager.bluetoothController.release();
+                audioRouteManager.setSpeakerphone(false);
+            }
+        }
+        Ringtone ringtone = audioRouteManager.ringtone;
+        if (ringtone != null) {
+            ringtone.stop();
+            audioRouteManager.ringtone = null;
+        }
+        // Runs on every call, even when nothing was playing.
+        audioRouteManager.vibrator.cancel();
+    }
+}
