@@ -2,7 +2,7 @@
 # Unpacks the AARs, puts their classes beside the app's and links all resources with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=${1:-$PWD/target}
 mkdir -p $T/generated-sources/r $T/classes
 res=() pkgs=()
 for a in $T/aars/*.aar; do
@@ -24,6 +24,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.melridex.synapse
 P
