@@ -14,8 +14,7 @@ import android.util.Log;
 import com.ericssonlg.emc.R;
 import com.melridex.neutron.android.SystemInfo;
 import com.melridex.snailphone.SnailPhoneEngine;
-import compat.PermissionChecker;
-import util.VibrationEffects;
+import androidx.core.content.ContextCompat;
 
 /**
  * 通话音频路由管理器。
@@ -34,7 +33,7 @@ public final class AudioRouteManager {
 	/**
 	 * context.context is the Android Context; the other members of context hold engine state.
 	 */
-	public final EngineHost context;
+	public final SnailPhoneManager context;
 	// 蓝牙耳机连接管理器。
 	public final BluetoothAudioManager bluetoothController;
 
@@ -75,7 +74,7 @@ public final class AudioRouteManager {
 	 * Bluetooth setup happens before the receiver is registered, and connectHeadsetProfile() runs
 	 * only after registration. useA2dp stays true until the profile call returns.
 	 */
-	public AudioRouteManager(EngineHost context) {
+	public AudioRouteManager(SnailPhoneManager context) {
 		this.context = context;
         audioManager = (AudioManager) context.context.getSystemService(Context.AUDIO_SERVICE);
         long heartbeatMs = context.deviceParams.bluetoothScoDelayMs;
@@ -96,7 +95,7 @@ public final class AudioRouteManager {
         // only logged, and construction continues.
         if ((bluetoothController.bluetoothAdapter = BluetoothAdapter
                 .getDefaultAdapter()) != null
-                && PermissionChecker.checkSelfPermission(
+                && ContextCompat.checkSelfPermission(
                 context.context, "android.permission.BLUETOOTH_CONNECT")
                 != 0) {
             Log.e("BluetoothManager",
@@ -341,10 +340,10 @@ public final class AudioRouteManager {
 	 */
 	public final void playMessageAlert() {
 		int ringerMode = audioManager.getRingerMode();
-		EngineHost appCtx = context;
-		boolean soundEnabled = appCtx.config.getUserSettings().getBoolean("chatting",
+		SnailPhoneManager appCtx = context;
+		boolean soundEnabled = appCtx.config.getAppSettingsParser().getBoolean("chatting",
 				"sound.b");
-		boolean vibrateEnabled = appCtx.config.getUserSettings()
+		boolean vibrateEnabled = appCtx.config.getAppSettingsParser()
 				.getBoolean("chatting", "vibration.b");
 		// Vibrate ringer mode still plays the sound; only silent mode suppresses it.
 		if (soundEnabled && ringerMode != AudioManager.RINGER_MODE_SILENT) {
@@ -359,7 +358,7 @@ public final class AudioRouteManager {
 			// VibrationEffect exists from API 26 on; older systems use the deprecated array
 			// overload.
 			if (android.os.Build.VERSION.SDK_INT >= 26) {
-				vibrator.vibrate(VibrationEffects.createWaveform(pattern));
+				vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1));
 			} else {
 				vibrator.vibrate(pattern, -1);
 			}
@@ -405,7 +404,7 @@ public final class AudioRouteManager {
 			// Cleared before applying. applyRoute() sets it back to true when it finishes.
 			routeApplied = false;
 			if (flag) {
-				new Thread(new StartRingbackToneTask(this, 4))
+				new Thread(new CallSoundTask(this, 4))
 				.start();
 			} else {
 				applyRoute(route);
@@ -416,7 +415,7 @@ public final class AudioRouteManager {
 
 	public final synchronized void resetAudio() {
 		// Runs later on the handler thread, not under this lock.
-		context.handler.post(new StartRingbackToneTask(this, 2));
+		context.handler.post(new CallSoundTask(this, 2));
 	}
 
 	/**
@@ -465,9 +464,7 @@ public final class AudioRouteManager {
 		if (volume2 == -1) {
 			volume2 = context.deviceParams.drcMasterVolume;
 		}
-		android.support.v4.media.a_2.u(
-				">>>>>>>>>>>>>>>> setDRCMasterVolume >> Changed: ",
-				volume2, "SnailPhoneManager");
+		Log.i("SnailPhoneManager", ">>>>>>>>>>>>>>>> setDRCMasterVolume >> Changed: " + volume2);
 		context.engine
 				.meControl(
 						com.melridex.snailphone.SnailPhoneEngine.MediaEngineControlType.AudioSetDRCMasterVolume,

@@ -61,7 +61,7 @@ public final class BluetoothAudioManager extends BroadcastReceiver
      */
     public boolean isHeadsetAvailable()
     {
-        if (EngineHost.getInstance().config.engine.isBluetoothEnabled() == false)
+        if (SnailPhoneManager.getInstance().config.parserHolder.isBluetoothEnabled() == false)
         {
             return false;
         }
@@ -104,7 +104,7 @@ public final class BluetoothAudioManager extends BroadcastReceiver
 
             // 0 is PackageManager.PERMISSION_GRANTED. Without BLUETOOTH_CONNECT the proxy's device
             // list cannot be read, so the route is reported unavailable.
-            if (m.i_2.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 Log.e(TAG, "*** Bluetooth Device Class = BLUETOOH_CONNECT Is NOT PERMISSION_Granted");
                 return false;
             }
@@ -266,7 +266,7 @@ public final class BluetoothAudioManager extends BroadcastReceiver
      */
     public void startSco()
     {
-        if (EngineHost.getInstance().config.engine.isBluetoothEnabled() == false)
+        if (SnailPhoneManager.getInstance().config.parserHolder.isBluetoothEnabled() == false)
         {
             return;
         }

@@ -10,8 +10,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
 
-import l.WaveformFactory;
-
 import java.io.IOException;
 
 /**
@@ -101,7 +99,6 @@ public final class CallSoundTask implements Runnable {
                     if (session.mediaPlayer == null) {
                         boolean isBtavailable =
                                 session.bluetoothController.isAudioRouteAvailable();
-                        manager.config.options.prepareRingSound();
                         // Mode 1 is AudioManager.MODE_RINGTONE.
                         audioManager.setMode(1);
                         // The player is created even when the system ringtone is chosen; on that
@@ -158,7 +155,14 @@ public final class CallSoundTask implements Runnable {
                         // With Bluetooth audio available, neither player nor ringtone is started
                         // here; that is left to the task on the new thread.
                         if (isBtavailable) {
-                            new Thread(new androidx.activity.b_2(this, 13)).start();
+                            new Thread(() -> {
+                                session.applyRoute(session.audioRoute);
+                                if (session.ringtone == null) {
+                                    session.mediaPlayer.start();
+                                } else {
+                                    session.ringtone.play();
+                                }
+                            }).start();
                         } else if (session.ringtone == null) {
                             session.mediaPlayer.start();
                         } else {
@@ -191,7 +195,7 @@ public final class CallSoundTask implements Runnable {
                     int apilevel = Build.VERSION.SDK_INT;
                     Vibrator vibrator = session.vibrator;
                     if (apilevel >= 26) {
-                        vibrator.vibrate(WaveformFactory.createWaveform(pattern));
+                        vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, 1));
                     } else {
                         vibrator.vibrate(pattern, 1);
                     }

@@ -7,9 +7,9 @@ import java.util.TimerTask;
  */
 public final class EngineIterateTask extends TimerTask {
 
-    public final EngineHost host;
+    public final SnailPhoneManager host;
 
-    public EngineIterateTask(EngineHost host) {
+    public EngineIterateTask(SnailPhoneManager host) {
         this.host = host;
     }
 

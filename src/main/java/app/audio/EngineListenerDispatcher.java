@@ -20,7 +20,7 @@ public final class EngineListenerDispatcher implements SnailPhoneEngine.Listener
      * The list starts empty. Until addListener runs, broadcasts reach nobody, chained callbacks
      * return OK and callInvited returns Fail.
      */
-    public EngineListenerDispatcher(EngineHost context) {
+    public EngineListenerDispatcher(SnailPhoneManager context) {
         this.context = context;
         listeners = new ArrayList();
     }
@@ -1565,7 +1565,7 @@ public final class EngineListenerDispatcher implements SnailPhoneEngine.Listener
      */
     @Override
     public final void setupNetAddrsSuccess(SnailPhoneEngine engine) {
-        context.context.onSetupNetAddrsSuccess();
+        ((com.melridex.synapse.SynapseService) context.context).onSetupNetAddrsSuccess();
     }
 
     /**
@@ -1816,5 +1816,5 @@ public final class EngineListenerDispatcher implements SnailPhoneEngine.Listener
      * getListenerList.
      */
     public final ArrayList listeners;
-    public final EngineHost context;
+    public final SnailPhoneManager context;
 }

@@ -8,9 +8,9 @@ import com.melridex.snailphone.SnailPhoneEngine.RetVal;
  */
 public final class EngineMessageSender {
 
-    public final EngineHost host;
+    public final SnailPhoneManager host;
 
-    public EngineMessageSender(EngineHost host) {
+    public EngineMessageSender(SnailPhoneManager host) {
         this.host = host;
     }
 

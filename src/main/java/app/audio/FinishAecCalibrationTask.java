@@ -21,7 +21,7 @@ public final class FinishAecCalibrationTask implements Runnable {
             audioRouteManager.capturerReady = false;
             // No path is passed here, unlike the start command.
             audioRouteManager.context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioFinishAECCalibration, 0, 0, null);
-            audioRouteManager.bluetoothController.release();
+            audioRouteManager.bluetoothController.stopSco();
             audioRouteManager.setSpeakerphone(false);
         }
     }

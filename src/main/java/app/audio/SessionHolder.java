@@ -1,12 +1,12 @@
 package app.audio;
 
 /**
- * Holds one EngineHost reference, which cannot be reassigned after construction.
+ * Holds one SnailPhoneManager reference, which cannot be reassigned after construction.
  */
 public final class SessionHolder {
-    public final EngineHost session;
+    public final SnailPhoneManager session;
 
-    public SessionHolder(EngineHost engineHost) {
+    public SessionHolder(SnailPhoneManager engineHost) {
         this.session = engineHost;
     }
 }

@@ -16,12 +16,12 @@ import com.melridex.snailphone.SnailPhoneEngine.StreamType;
  */
 public final class SipController {
 
-    public final EngineHost host;
+    public final SnailPhoneManager host;
     public boolean unregistered;
 
     public final MediaController2 media;
 
-    public SipController(EngineHost host) {
+    public SipController(SnailPhoneManager host) {
         this.host = host;
 
         // Starts as unregistered, before any register call.
@@ -62,7 +62,7 @@ public final class SipController {
      */
     public void unregisterBlocking(int timeout) {
         Log.i("SnailPhoneManager","[SnailphoneManager unregisterWithBlock] "+timeout+" ms");
-        EngineHost host = this.host;
+        SnailPhoneManager host = this.host;
         boolean doneUnregister = false;
         int count = timeout / 4;	// 4ms
         while (true)

@@ -68,20 +68,20 @@ public final class SnailPhoneManager {
         String deviceModel = SystemInfo.Device.getModel();
         this.deviceParams = devParamsFactory.findProfile(deviceModel);
         Log.i("SnailPhoneManager", "++++ Device Params ++++");
-        Log.i("SnailPhoneManager", "Product Name: " + this.deviceParams.productName);
+        Log.i("SnailPhoneManager", "Product Name: " + this.deviceParams.family);
         Log.i("SnailPhoneManager", "Model: " + this.deviceParams.model);
-        Log.i("SnailPhoneManager", "AEC Mode for Earpiece: " + this.deviceParams.aecModeEarpiece);
+        Log.i("SnailPhoneManager", "AEC Mode for Earpiece: " + this.deviceParams.earpieceAecMode);
         Log.i("SnailPhoneManager", "AEC Mode for Speaker: 1");
         Log.i("SnailPhoneManager", "AEC Feedback Delay: " + this.deviceParams.aecFeedbackDelay);
         Log.i("SnailPhoneManager", "DRC Amp Level: " + this.deviceParams.drcAmpLevel);
         Log.i("SnailPhoneManager", "DRC Initial Volume: " + this.deviceParams.drcInitialVolume);
         Log.i("SnailPhoneManager", "DRC Master Volume: " + this.deviceParams.drcMasterVolume);
         Log.i("SnailPhoneManager", "TX DRC Amp Level: " + this.deviceParams.txDrcAmpLevel);
-        Log.i("SnailPhoneManager", "Audio Out Mode For Call: " + this.deviceParams.audioOutMode);
+        Log.i("SnailPhoneManager", "Audio Out Mode For Call: " + this.deviceParams.audioMode);
         Log.i("SnailPhoneManager",
-              "Android Audio Capturer Stream Type: " + this.deviceParams.captureStreamType);
+              "Android Audio Capturer Stream Type: " + this.deviceParams.capturerStreamType);
         Log.i("SnailPhoneManager", "Android Audio Renderer Stream Type; 0");
-        Log.i("SnailPhoneManager", "BT SCO Warm-Up Delay: " + this.deviceParams.btScoWarmUpDelay);
+        Log.i("SnailPhoneManager", "BT SCO Warm-Up Delay: " + this.deviceParams.bluetoothScoDelayMs);
         // Every file lives under config_path, e.g. "/cfg" gives "/cfg/main.conf".
         String mainConfPath = config_path + "/main.conf";
         String serverConfPath = config_path + "/server.conf";
@@ -128,16 +128,16 @@ public final class SnailPhoneManager {
         this.config.setConfigBoolean(ConfigType.Server, "audio_mpserver",
                                      "verify_server_cert.b", true);
         // Transport type is 2 with TLS enabled, else 1; audio_mpserver uses the same mapping.
-        int transport_type = this.config.options.isSipTlsEnabled() ? 2 : 1;
+        int transport_type = this.config.parserHolder.isSipTlsEnabled() ? 2 : 1;
         this.config.setConfigInt32(ConfigType.Server, "sipserver", "transport_type.i32",
                                    transport_type);
         this.config.setConfigBoolean(ConfigType.Server, "uamserver", "enable_tls.b",
-                                     this.config.options.isUamTlsEnabled());
+                                     this.config.parserHolder.isUamTlsEnabled());
         this.config.setConfigBoolean(ConfigType.Server, "imserver", "enable_tls.b",
-                                     this.config.options.isImTlsEnabled());
+                                     this.config.parserHolder.isImTlsEnabled());
         this.config.setConfigBoolean(ConfigType.Server, "fmserver", "enable_tls.b",
-                                     this.config.options.isFmTlsEnabled());
-        int transport_type2 = this.config.options.isAudioMpTlsEnabled() ? 2 : 1;
+                                     this.config.parserHolder.isFmTlsEnabled());
+        int transport_type2 = this.config.parserHolder.isMpTlsEnabled() ? 2 : 1;
         this.config.setConfigInt32(ConfigType.Server, "audio_mpserver", "transport_type.i32",
                                    transport_type2);
         // resetServerVers resets two server metadata versions. resetAppSpec also sets the spec
@@ -248,7 +248,7 @@ public final class SnailPhoneManager {
         this.callSession.setDrcMasterVolume(-1);
 
         // Adaptive NS is off when the capture stream type is 7 and on for every other type.
-        if (this.deviceParams.captureStreamType == 7) {
+        if (this.deviceParams.capturerStreamType == 7) {
             this.callSession.context.engine.meControl(
                     MediaEngineControlType.AudioEnableAdaptNSMode, 0, 0, null);
         } else {
@@ -398,7 +398,7 @@ public final class SnailPhoneManager {
 
         editor.putString("pref_audio_widevoice_wave_dump_flags_key", "0");
 
-        int captureStreamType = this.deviceParams.captureStreamType;
+        int captureStreamType = this.deviceParams.capturerStreamType;
         // Maps capture types 6, 7, 1 and 9 to "0" to "3"; any other type leaves the stored value
         // as it was.
         if (captureStreamType == 6) {

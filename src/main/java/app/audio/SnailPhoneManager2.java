@@ -156,12 +156,54 @@ public final class SnailPhoneManager2 {
         return string != null && string.equals("1");
     }
 
+    public synchronized boolean isJointContactsSupported() {
+        String string = getSpec().getString("contacts", "use_joint_contacts");
+        return string != null && string.equals("1");
+    }
+
+    /**
+     * An unset key means on. A present key must be exactly "1".
+     */
+    public synchronized boolean isDevContactFavoriteEnabled() {
+        String string = getSpec().getString("contacts", "use_dev_favorites");
+        return string == null ? true : string.equals("1");
+    }
+
+    /**
+     * Presence status of contacts. An unset key means on. A present key must be exactly "1".
+     */
+    public synchronized boolean isStatusEnabled() {
+        String string = getSpec().getString("contacts", "use_status");
+        return string == null ? true : string.equals("1");
+    }
+
+    /**
+     * An unset key means on. A present key must be exactly "1".
+     */
+    public synchronized boolean isThumbnailClickable() {
+        String string = getSpec().getString("contacts", "thumb_clickable");
+        return string == null ? true : string.equals("1");
+    }
+
+    /**
+     * An unset key means on. A present key must be exactly "1".
+     */
+    public synchronized boolean isContactEditEnabled() {
+        String string = getSpec().getString("contacts", "use_edit");
+        return string == null ? true : string.equals("1");
+    }
+
     public synchronized void checkFlavor() {
         SynapseUtils.isFlavorNameSmartbiz();
     }
 
     public synchronized boolean isKpadEnabled() {
         String string = getSpec().getString("call", "kpad");
+        return string != null && string.equals("1");
+    }
+
+    public synchronized boolean isCallMethodAlertEnabled() {
+        String string = getSpec().getString("call", "call_method_alert");
         return string != null && string.equals("1");
     }
 
@@ -210,12 +252,30 @@ public final class SnailPhoneManager2 {
         return string != null && string.equals("1");
     }
 
+    /**
+     * An unset key means on. A present key must be exactly "1".
+     */
+    public synchronized boolean isPhotoEditable() {
+        String string = getSpec().getString("myinfo", "use_photo_edit");
+        return string == null ? true : string.equals("1");
+    }
+
     public synchronized boolean isNoticeSearchEnabled() {
         return this.core.engineContext.config.getAppSettingsParser().getBoolean("notice", "notice_search.b", false);
     }
 
     public synchronized boolean isNoticeEnabled() {
         String string = getSpec().getString("notice", "enabled");
+        return string != null && string.equals("1");
+    }
+
+    public synchronized boolean isNoticeSearchAllowed() {
+        String string = getSpec().getString("notice", "use_search");
+        return string != null && string.equals("1");
+    }
+
+    public synchronized boolean useNoticeWebView() {
+        String string = getSpec().getString("notice", "use_webview");
         return string != null && string.equals("1");
     }
 
@@ -226,6 +286,11 @@ public final class SnailPhoneManager2 {
     public synchronized boolean isImInfoPopupEnabled() {
         String string = getSpec().getString("im", "im_info_popup");
         return string != null && string.equals("1");
+    }
+
+    public synchronized boolean isContactSharingEnabled() {
+        String string = getSpec().getString("im", "contact_share");
+        return string == null || !string.equals("0");
     }
 
     public synchronized boolean isRecentsEnabled() {

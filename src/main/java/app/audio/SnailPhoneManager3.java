@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public final class SnailPhoneManager3 {
     public static final String TAG = "SnailPhoneManager";
-    public final EngineHost engineContext;
+    public final SnailPhoneManager engineContext;
     public int audioMpIpAddrInt;
     public SKVParser profileParser;
     public SKVParser objectsParser;
@@ -36,13 +36,13 @@ public final class SnailPhoneManager3 {
     public final int[] legacyCallStringIds;
     public final String dataDir;
     public Person cachedPerson;
-    public final SnailPhoneManager2 config;
+    public final SnailPhoneManager2 parserHolder;
 
     /**
      * App settings are loaded before the profile refresh, which writes the "tafic" values into
      * them. If no usable profile exists, all metadata versions are zeroed.
      */
-    public SnailPhoneManager3(EngineHost engineHost, String dataDir) {
+    public SnailPhoneManager3(SnailPhoneManager engineHost, String dataDir) {
         this.engineContext = engineHost;
         this.audioMpIpAddrInt = 0;
         this.profileParser = null;
@@ -64,7 +64,7 @@ public final class SnailPhoneManager3 {
         this.cachedPerson = null;
         loadAppSettings();
         refreshAudioMPServerIp();
-        this.config = new SnailPhoneManager2(this);
+        this.parserHolder = new SnailPhoneManager2(this);
         if (!refreshMyProfile(null)) {
             resetVersions();
         }
@@ -254,21 +254,21 @@ public final class SnailPhoneManager3 {
     /**
      * A missing or unrecognised value gives AUTO_HANDOVER.
      */
-    public NetMode getUsrNetMode() {
+    public HandoverPolicy getUsrNetMode() {
         String string = getAppSettingsParser().getString("call", "usr_net_mode");
-        NetMode netMode = NetMode.AUTO_HANDOVER;
+        HandoverPolicy netMode = HandoverPolicy.AUTO_HANDOVER;
         if (string != null) {
             if (string.equals("od")) {
-                return NetMode.OS_DEPENDENT;
+                return HandoverPolicy.OS_DEPENDENT;
             }
             if (string.equals("mo")) {
-                return NetMode.CELLULAR_ONLY;
+                return HandoverPolicy.CELLULAR_ONLY;
             }
             if (string.equals("ah")) {
                 return netMode;
             }
             if (string.equals("mf")) {
-                return NetMode.CELLULAR_FIRST;
+                return HandoverPolicy.CELLULAR_FIRST;
             }
         }
         return netMode;
@@ -337,7 +337,7 @@ public final class SnailPhoneManager3 {
      * the lookup rejects it.
      */
     public boolean isExternalSipDomain(String str) {
-        EngineHost engineHost = this.engineContext;
+        SnailPhoneManager engineHost = this.engineContext;
         Log.i(TAG, "[isExternalSIPDomain]  domain=" + str + " vs. (myRealm=" + engineHost.config.getSipRealm()
                 + " or myDomain=" + engineHost.config.getSipDomain() + ")");
         if (str != null && (str.equals(engineHost.config.getSipRealm()) || str.equals(engineHost.config.getSipDomain()))) {
@@ -352,7 +352,7 @@ public final class SnailPhoneManager3 {
      * one whose start equals its end covers the whole day.
      */
     public boolean isInTaficTime() {
-        EngineHost engineHost = this.engineContext;
+        SnailPhoneManager engineHost = this.engineContext;
         int iGetUInt32 = engineHost.config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32");
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         // one byte each: start hour, start minute, end hour, end minute
@@ -705,7 +705,7 @@ public final class SnailPhoneManager3 {
      * release below takes this instance's lock separately.
      */
     public void releaseAllParsers() {
-        SnailPhoneManager2 snailPhoneManager2 = this.config;
+        SnailPhoneManager2 snailPhoneManager2 = this.parserHolder;
         synchronized (snailPhoneManager2) {
             SKVParser parser = snailPhoneManager2.parser;
             if (parser != null) {

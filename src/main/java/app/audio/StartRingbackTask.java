@@ -7,16 +7,16 @@ import com.melridex.snailphone.SnailPhoneEngine;
  */
 public final class StartRingbackTask implements Runnable {
 
-    public final androidx.activity.b_2 handler;
+    public final StartRingbackToneTask handler;
 
-    public StartRingbackTask(androidx.activity.b_2 handler) {
+    public StartRingbackTask(StartRingbackToneTask handler) {
         this.handler = handler;
     }
 
     @Override
     public final void run() {
         // The wrapped target is the StartRingbackToneTask that scheduled this delayed start
-        Object target = handler.b;
+        Object target = handler;
         // Rechecks callActive, because StopRingbackToneTask may have cleared it in the meantime;
         // if so, no tone starts.
         if (((StartRingbackToneTask) target).manager.callActive) {

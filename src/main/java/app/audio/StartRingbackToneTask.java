@@ -30,9 +30,9 @@ public final class StartRingbackToneTask implements Runnable {
             AudioRouteManager.applyAudioMode(audioRouteManager);
             // With the earpiece route and Bluetooth connected, the route is not set here. The tone
             // is started from a new thread, and playLocalTone is not checked on this path.
-            if (audioRouteManager.audioRoute == AudioRoute.EARPIECE && audioRouteManager.bluetoothController.isConnected()) {
+            if (audioRouteManager.audioRoute == AudioRoute.EARPIECE && audioRouteManager.bluetoothController.isAudioRouteAvailable()) {
                 // Start the ringback tone from a separate thread
-                new Thread(new androidx.activity.b_2(this, 14)).start();
+                new Thread(new StartRingbackTask(this)).start();
             } else {
                 audioRouteManager.setRoute(audioRouteManager.audioRoute, false);
                 // When playLocalTone is true, the engine's local ringback tone is skipped.

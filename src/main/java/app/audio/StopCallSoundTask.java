@@ -31,7 +31,7 @@ public final class StopCallSoundTask implements Runnable {
             audioRouteManager.mediaPlayer = null;
             // When restoreAudio is true, the current Bluetooth and speaker state is kept.
             if (!restoreAudio) {
-                audioRouteManager.bluetoothController.release();
+                audioRouteManager.bluetoothController.stopSco();
                 audioRouteManager.setSpeakerphone(false);
             }
         }

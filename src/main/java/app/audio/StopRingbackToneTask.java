@@ -25,7 +25,7 @@ public final class StopRingbackToneTask implements Runnable {
             // When restoreAudio is true, Bluetooth and speakerphone are left as they are, the same
             // as in StopCallSoundTask.
             if (!restoreAudio) {
-                audioRouteManager.bluetoothController.release();
+                audioRouteManager.bluetoothController.stopSco();
                 audioRouteManager.setSpeakerphone(false);
             }
         }

@@ -39,7 +39,7 @@ public final class UamRequests {
         }
         if (SynapseUtils.enabledSecurityFunctions(
                 manager.context.getString(R.string.default_org_code))) {
-            appVersionString = android.support.v4.media.a_2.j(appVersionString, "/vguard3");
+            appVersionString = appVersionString + "/vguard3";
         }
         // Builds the device string "and <release>|<version>|<model>", e.g. "and 13|1.2.3|<model>".
         // The caller's devinfoinput is passed alongside it, not replaced.
@@ -54,7 +54,7 @@ public final class UamRequests {
         String devinfoinput1 = sb.toString();
         // The FCM token is sent only when FCM is enabled and the token is non-empty; otherwise ""
         // is sent.
-        if (manager.config.options.isFcmEnabled()) {
+        if (manager.config.parserHolder.isGcmEnabled()) {
             String deviceToken = manager.config.getGcmRegId();
             Log.i("SnailPhoneManager", "mCfgHandler.getFCMRegisterID() = " + deviceToken);
             if (deviceToken == null || deviceToken.length() <= 0) {

@@ -12,7 +12,7 @@ public class SnailPhoneEngineImpl implements SnailPhoneEngine {
      * The native peer is built at once, and the handle returned by create is the only link to it.
      * The handle stays owned by this object until destroy releases it.
      */
-    public SnailPhoneEngineImpl(String host, String lnpRoot, String lnpKey) {
+    public SnailPhoneEngineImpl(String host, String lnpRoot, String lnpKey) throws IOException {
         // Field initializers run before the constructor body. The "nobj = 0" initializer declared
         // below therefore cannot overwrite the handle stored here. If create yields 0, the object
         // is unusable from the start and every checked wrapper throws.

@@ -64,7 +64,7 @@ import app.audio.AudioRouteManager;
 import app.audio.BluetoothAudioManager;
 import app.audio.BluetoothStateListener;
 import app.audio.CallSoundTask;
-import phone.ConnectionState;
+import app.audio.AudioRoute;
 import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneManager2;
@@ -141,7 +141,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 	 * Route to fall back to when the speaker is switched off. The headset plug receiver keeps it
 	 * at HEADPHONE or EARPIECE.
 	 */
-	private ConnectionState mAudioOutMode = ConnectionState.EARPIECE;
+	private AudioRoute mAudioOutMode = AudioRoute.EARPIECE;
 
 	/**
 	 * Seconds left in the ringing hang-up delay window. It counts down from 5, and
@@ -244,7 +244,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 		if( !mCallContext.isIncomingCall() )
 		{
 			Boolean b2bua_call_supported = false;
-			if( mSPManager.audioHelper != null && mSPManager.audioHelper.manager.engine.spalGetValueWithHeaderFromMsg(msg, "X-FS-Support") != null )
+			if( mSPManager.audioHelper != null && mSPManager.audioHelper.host.engine.spalGetValueWithHeaderFromMsg(msg, "X-FS-Support") != null )
 			{
 				b2bua_call_supported = true;
 			}
@@ -276,7 +276,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 				// The stream session of the current call is destroyed before the context is closed
 				// by refer. After that, the same context starts a new outgoing call to the
 				// referred target.
-				mSPManager.callSession.manager.engine.meControl( SnailPhoneEngine.MediaEngineControlType.DestroyCallStreamSession , callSID.value() , 0 , null );
+				mSPManager.callSession.context.engine.meControl( SnailPhoneEngine.MediaEngineControlType.DestroyCallStreamSession , callSID.value() , 0 , null );
 
 				mCallContext.closeCallByRefer(true);
 				mTvRunningTime.setText("00:00");
@@ -580,7 +580,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 			// holds the call any longer.
 			if( !mCallContext.isOutHolded() && !mCallContext.isIncHolded() )
 			{
-				mAudioController.manager.handler.post( new CallSoundTask( mAudioController , 1 ) );
+				mAudioController.context.handler.post( new CallSoundTask( mAudioController , 1 ) );
 			}
 		}
 	}
@@ -1637,7 +1637,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 		}
 
 		// volume keys during an incoming call
-		mAudioController.manager.handler.post( new CallSoundTask( mAudioController , 6 ) );
+		mAudioController.context.handler.post( new CallSoundTask( mAudioController , 6 ) );
 		return true;
 	}
 
@@ -1699,11 +1699,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						// Integer division by 8, so 64 gives 8. A result of -1, from master
 						// volumes -8 to -15, falls back to the device's TX DRC amp level.
 						int txAmpLevel = mSPManager.deviceParams.drcMasterVolume / 8;
-						SnailPhoneManager manager = mAudioController.manager;
+						SnailPhoneManager manager = mAudioController.context;
 						manager.engine.meControl( SnailPhoneEngine.MediaEngineControlType.AudioSetTXDRCAmpLevel , ( txAmpLevel == -1 ) ? manager.deviceParams.txDrcAmpLevel : txAmpLevel , 0 , null );
 					}
 
-					mAudioController.setRoute( ConnectionState.SPEAKERPHONE , true );
+					mAudioController.setRoute( AudioRoute.SPEAKERPHONE , true );
 					Log.i( LOGTAG , "[CallActivity.java onCheckedChanged] <<<<<<<<<<<<<< setAudioCapturerStream(MediaRecorder.AudioSource.VOICE_COMMUNICATION  >>>>>>>>>>>>>>>" );
 					setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 				}
@@ -1711,7 +1711,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 				{
 					mAudioController.setDrcAmpLevel( mSPManager.deviceParams.drcAmpLevel );
 					mAudioController.setDrcMasterVolume( mSPManager.deviceParams.drcMasterVolume );
-					Log.i(LOGTAG,"[CallActivity.java onCheckedChanged] <<<<<<<<<<<<<< setAudioCapturerStream : "+mSPManager.deviceParams.audioCapturerStream + " >>>>>>>>>>>>>>>");
+					Log.i(LOGTAG,"[CallActivity.java onCheckedChanged] <<<<<<<<<<<<<< setAudioCapturerStream : "+mSPManager.deviceParams.capturerStreamType + " >>>>>>>>>>>>>>>");
 
 					// Turning the speaker off restores the headset or earpiece route tracked by
 					// the plug receiver. If a Bluetooth headset is present, the volume keys go
@@ -1974,12 +1974,12 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 				int iMicInfo = intent.getIntExtra("state", 0);
 				if(iMicInfo>0){
 					Log.e(LOGTAG, "Earphone is plugged");
-					mAudioOutMode = ConnectionState.HEADPHONE;
+					mAudioOutMode = AudioRoute.HEADPHONE;
 					mAudioController.setRoute(mAudioOutMode, true);
 				}
 				else{
 					Log.e(LOGTAG, "Earphone is unPlugged");
-					mAudioOutMode = ConnectionState.EARPIECE;
+					mAudioOutMode = AudioRoute.EARPIECE;
 					mAudioController.setRoute(mAudioOutMode, true);
 				}
 			}
@@ -2155,7 +2155,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 							// and appended to the digit display, with 10 shown as "*" and 11 as
 							// "#". A tag that is not a number throws here.
 							int keyVal = Integer.parseInt((String) v.getTag());
-							mAudioController.manager.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, keyVal, 0, null);
+							mAudioController.context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, keyVal, 0, null);
 							String digits = mDetDigits.getDigits();
 
 							switch(keyVal) {
@@ -2203,11 +2203,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						case MotionEvent.ACTION_UP:
 							// Value -1 stops the tone started on ACTION_DOWN. The stop must be
 							// sent on cancel as well, or the tone keeps playing.
-							mAudioController.manager.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, -1, 0, null);
+							mAudioController.context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, -1, 0, null);
 							v.performClick();
 							break;
 						case MotionEvent.ACTION_CANCEL:
-							mAudioController.manager.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, -1, 0, null);
+							mAudioController.context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSendDTMF, -1, 0, null);
 							break;
 						default:
 							break;
@@ -2924,7 +2924,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
 				Log.i( "SnailPhoneManager" , "startRecord >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> " + fullFileName );
 				// If the engine cannot start recording, nothing changes and false is returned.
-				if (mAudioController.manager.engine.meControl( SnailPhoneEngine.MediaEngineControlType.StartRecord , 1 , 0 , fullFileName ).isFail()){
+				if (mAudioController.context.engine.meControl( SnailPhoneEngine.MediaEngineControlType.StartRecord , 1 , 0 , fullFileName ).isFail()){
 					return false;
 				}
 
@@ -2937,7 +2937,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						enableAlert = true;
 				}
 				if(enableAlert){
-					SnailPhoneManager manager = mAudioController.manager;
+					SnailPhoneManager manager = mAudioController.context;
 					if(!manager.engine.meControl( SnailPhoneEngine.MediaEngineControlType.AudioMusicOnHold , 1 , 1 , manager.alertOnRecordPath ).isFail()){
 						Toast.makeText( CallActivity.this , getString( R.string.toast_msg_the_call_being_recorded ) , Toast.LENGTH_LONG ).show();
 					}
@@ -2957,7 +2957,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 			if( mIsRecording )
 			{
 				Log.i( "SnailPhoneManager" , "stopRecord >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" );
-				mAudioController.manager.engine.meControl( SnailPhoneEngine.MediaEngineControlType.StopRecord , 0 , 0 , null );
+				mAudioController.context.engine.meControl( SnailPhoneEngine.MediaEngineControlType.StopRecord , 0 , 0 , null );
 
 				// The person ID is -1 when there is no match. Synapse calls look the peer up in
 				// the person database, and other calls in device contacts when those are in use.
@@ -2972,7 +2972,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						personID = dbPerson.getCacheDBID();
 					}
 				}
-				else if( mSPManager.config.usesDevContacts() )
+				else if( mSPManager.config.isDevContactsUsed() )
 				{
 					long devPersonID = -1;
 					devPersonID = SynapseService.getInstance().getDevContactsDBHelper().searchFirstContactIDByPhoneNumber( mCallContext.getSelectedCID() , true );
@@ -2997,7 +2997,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						mRecStartTsInSec ,
 						SynapseUtils.getCurrentTimestampInSec() - mRecStartTsInSec );
 
-				long newRecID = mMainService.getMainDBHelper().addNewRecord(record);
+				int newRecID = mMainService.getMainDBHelper().addNewRecord(record);
 				record.setID( newRecID );
 
 				if( RecordsActivity.isReady() )

@@ -39,19 +39,17 @@ import app.audio.AccountInfo;
 import app.audio.AudioRoute;
 import app.audio.AudioRouteManager;
 import app.audio.BluetoothStateListener;
-import voip.CallEventListener;
 import app.audio.CallExceptionSoundListener;
 import app.audio.CallSoundTask;
-import voip.HoldToneTask;
-import voip.MediaEngineEventListener;
-import voip.MediaEngineObserver;
+import app.audio.ListenerMarker;
 import app.audio.SipController;
 import app.audio.SnailPhoneManager;
+import app.audio.StartRingtoneTask;
 import app.audio.StartCallStreamTask;
 import app.audio.StartRingbackToneTask;
 import app.audio.StopCallStreamTask;
 
-public class CallContext implements Serializable, CallEventListener, MediaEngineEventListener,
+public class CallContext implements Serializable, app.audio.CallListener, app.audio.MediaEngineListener,
         CallExceptionSoundListener, BluetoothStateListener {
 
     private static final long serialVersionUID = 1L;
@@ -134,7 +132,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         RetVal onCallUpdating(SID sid, long msg);
     }
 
-    public interface MediaEngineListener extends MediaEngineObserver {
+    public interface MediaEngineListener extends ListenerMarker {
         void onMediaEngineFailure(String subject, SID sid, MediaEngineFailureType meFailureType);
 
         void onMediaEngineRxStatistics(String subject, SID sid, int totalCount, int lostCount, int discardedCount);
@@ -287,7 +285,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                             SID sid = mSID;
                             int lifetime = mAudioMediaProxyLifetime;
                             if (sid != null) {
-                                SnailPhoneEngine engine = mSPALHandler.media.sipController.manager.engine;
+                                SnailPhoneEngine engine = mSPALHandler.media.sipController.host.engine;
                                 if (engine != null) {
                                     engine.spalMPRefresh(sid, StreamType.AUDIO, lifetime);
                                 }
@@ -323,7 +321,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                                 Log.i(LOGTAG, "### MP Ping ===> interface address: " + interfaceAddressForAudioStream);
                                 SID sid = mSID;
                                 if (sid != null) {
-                                    SnailPhoneEngine engine = mSPALHandler.media.sipController.manager.engine;
+                                    SnailPhoneEngine engine = mSPALHandler.media.sipController.host.engine;
                                     if (engine != null) {
                                         engine.spalMPPing(sid, StreamType.AUDIO, interfaceAddressForAudioStream, AUDIO_MP_PING_TIMEOUT);
                                     }
@@ -458,7 +456,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             mSimState = SynapseUtils.Connectivity.getSimState(mContext);
             mMobNetItfName = mContext.getSharedPreferences("generic",
                     Context.MODE_PRIVATE).getString("generic_mob_net_itf_name", null);
-            mAudioMPServerIPAddr = mSPManager.config.audioMPServerIPAddr;
+            mAudioMPServerIPAddr = mSPManager.config.audioMpIpAddrInt;
         }
 
         /**
@@ -707,7 +705,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         this.mAudioController = mSPManager.callSession;
 
         mSPManager.engineListener.addListener(this);
-        mAudioController.bluetoothController.listener = this;
+        mAudioController.bluetoothController.stateListener = this;
 
         mIsCallContextTheFirstStart = true;
 
@@ -851,8 +849,8 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         if (!mIsIncomingCall) {
 
             String toObjID = mPrefix + mSelectedCID;
-            SID sid = mSPALHandler.manager.engine.spalPrepareInvite(toObjID, mPerson.getDomain(), mToPort, mToTransport);
-            RetVal ret = mSPALHandler.manager.engine.spalGetRetValForPrepareInvite();
+            SID sid = mSPALHandler.host.engine.spalPrepareInvite(toObjID, mPerson.getDomain(), mToPort, mToTransport);
+            RetVal ret = mSPALHandler.host.engine.spalGetRetValForPrepareInvite();
             if (ret.isFail()) {
                 Log.e(LOGTAG, "prepareInvite failed.");
                 return ret;
@@ -871,7 +869,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
     private void removePreparedOutgoingCall() {
         SID sid = mSID;
         if (sid != null) {
-            SnailPhoneEngine engine = mSPALHandler.manager.engine;
+            SnailPhoneEngine engine = mSPALHandler.host.engine;
             if (engine != null) {
                 engine.spalRemoveInvitePrepared(sid);
             }
@@ -904,7 +902,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                                         if (sid == null) {
                                             ret = RetVal.FailInvalidObject;
                                         } else {
-                                            SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                                            SnailPhoneEngine engine = mSPALHandler.host.engine;
                                             ret = engine == null ? RetVal.FailInvalidObject
                                                     : engine.spalInvite(SID.Latest, sid, fallback);
                                         }
@@ -934,7 +932,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 if (sid == null) {
                     ret = RetVal.FailInvalidObject;
                 } else {
-                    SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                    SnailPhoneEngine engine = mSPALHandler.host.engine;
                     ret = engine == null ? RetVal.FailInvalidObject : engine.spalInvite(SID.Latest, sid, fallback);
                 }
                 if (ret.isFail()) {
@@ -982,7 +980,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 }
                 if (mIsRingbackToneEnabled) {
                     AudioRouteManager callSession = mSPManager.callSession;
-                    callSession.manager.handler.post(new StartRingbackToneTask(callSession, false));
+                    callSession.context.handler.post(new StartRingbackToneTask(callSession, false));
                 }
             }
         }
@@ -1000,7 +998,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             mBluetoothManagerListener = null;
         }
 
-        mAudioController.manager.handler.post(new CallSoundTask(mAudioController, 0));
+        mAudioController.context.handler.post(new CallSoundTask(mAudioController, 0));
     }
 
 
@@ -1019,7 +1017,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         if (sid == null) {
             ret = RetVal.FailInvalidObject;
         } else {
-            SnailPhoneEngine engine = mSPALHandler.manager.engine;
+            SnailPhoneEngine engine = mSPALHandler.host.engine;
             ret = engine == null ? RetVal.FailInvalidObject : engine.spalAcceptCall(sid);
         }
         if (ret.isFail()) {
@@ -1045,7 +1043,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             mIsCallContextTerminatedProcessed = true;
             mCallEnded = true;
 
-            if (mEndCallSound == true) mAudioController.playExceptionSound(3, this);
+            if (mEndCallSound == true) mAudioController.postExceptionSound(3, this);
         }
     }
 
@@ -1103,9 +1101,9 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     mAudioController.postSpeakerphone(false);
                 }
             } else {
-                mAudioController.manager.handler.post(new CallSoundTask(mAudioController, 3));
+                mAudioController.context.handler.post(new CallSoundTask(mAudioController, 3));
 
-                mAudioController.manager.handler.post(new StopCallStreamTask(mAudioController));
+                mAudioController.context.handler.post(new StopCallStreamTask(mAudioController));
 
                 long mediaEngineStartDateTimeInMillis = 0;
                 if (isMEFailed() == true) {
@@ -1227,8 +1225,8 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
      * passes 80 as the third argument.
      */
     public SnailPhoneEngine.RetVal addCall(String callID) {
-        mSPALHandler.redirectDTMF(mSID, 10/*DTMF_STAR*/, 80);
-        mSPALHandler.redirectDTMF(mSID, 8, 80);
+        mSPALHandler.sendDtmf(mSID, 10/*DTMF_STAR*/, 80);
+        mSPALHandler.sendDtmf(mSID, 8, 80);
 
         // '*' maps to 10 and '#' to 11. Any other character is sent as ch - '0', so only 0-9, '*'
         // and '#' fall into 0-11.
@@ -1241,10 +1239,10 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 digit = ch - '0';
             }
 
-            mSPALHandler.redirectDTMF(mSID, digit, 80);
+            mSPALHandler.sendDtmf(mSID, digit, 80);
         }
 
-        mSPALHandler.redirectDTMF(mSID, 11, 80);
+        mSPALHandler.sendDtmf(mSID, 11, 80);
 
         mergeAddedCall();
         return RetVal.OK;
@@ -1258,14 +1256,14 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
     public SnailPhoneEngine.RetVal attXferCall_bak(String callID) {
         try {
             Thread.sleep(5);
-            mSPALHandler.redirectDTMF(mSID, 10/*DTMF_STAR*/, 100);
+            mSPALHandler.sendDtmf(mSID, 10/*DTMF_STAR*/, 100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
         try {
             Thread.sleep(120);
-            mSPALHandler.redirectDTMF(mSID, 8, 100);
+            mSPALHandler.sendDtmf(mSID, 8, 100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1281,7 +1279,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     digit = ch - '0';
                 }
 
-                mSPALHandler.redirectDTMF(mSID, digit, 100);
+                mSPALHandler.sendDtmf(mSID, digit, 100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1289,7 +1287,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
 
         try {
             Thread.sleep(callID.length() * 120 + 250);
-            mSPALHandler.redirectDTMF(mSID, 11/*DTMF_POUND*/, 100);
+            mSPALHandler.sendDtmf(mSID, 11/*DTMF_POUND*/, 100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1300,8 +1298,8 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
      * Same tone sequence as addCall, without the merge digit and without delays.
      */
     public SnailPhoneEngine.RetVal attXferCall(String callID) {
-        mSPALHandler.redirectDTMF(mSID, 10/*DTMF_STAR*/, 80);
-        mSPALHandler.redirectDTMF(mSID, 8, 80);
+        mSPALHandler.sendDtmf(mSID, 10/*DTMF_STAR*/, 80);
+        mSPALHandler.sendDtmf(mSID, 8, 80);
 
         for (int idx = 0; idx < callID.length(); ++idx) {
             char ch = callID.charAt(idx);
@@ -1312,20 +1310,20 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 digit = ch - '0';
             }
 
-            mSPALHandler.redirectDTMF(mSID, digit, 80);
+            mSPALHandler.sendDtmf(mSID, digit, 80);
         }
 
-        mSPALHandler.redirectDTMF(mSID, 11/*DTMF_POUND*/, 80);
+        mSPALHandler.sendDtmf(mSID, 11/*DTMF_POUND*/, 80);
         return RetVal.OK;
     }
 
 
     public void closeAddedCall() {
-        mSPALHandler.redirectDTMF(mSID, 11/*DTMF_POUND*/, 80);
+        mSPALHandler.sendDtmf(mSID, 11/*DTMF_POUND*/, 80);
     }
 
     public void mergeAddedCall() {
-        mSPALHandler.redirectDTMF(mSID, 0, 80);
+        mSPALHandler.sendDtmf(mSID, 0, 80);
     }
 
     public void setCallType(CallType callType) {
@@ -1692,10 +1690,10 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
      * call and the Invited state.
      */
     private boolean startIncomingCall() {
-        if (mSelectedCID != null && mIsIncomingCall && mSPALHandler.getCallCount() != 0) {
+        if (mSelectedCID != null && mIsIncomingCall && mSPALHandler.getActiveCallCount() != 0) {
             CallState state = mSPALHandler.getCallState(mSID);
             if (state == CallState.Invited) {
-                mAudioController.manager.handler.post(new CallSoundTask(mAudioController, 5));
+                mAudioController.context.handler.post(new CallSoundTask(mAudioController, 5));
                 return true;
             }
         }
@@ -1711,7 +1709,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
      */
     public boolean startOutgoingCallWithReferredTarget(String peerObjID, String peerDomain, int peerPort, String peerTransport) {
         Person person = null;
-        AccountInfo accountInfo = mSPManager.config.getAccountInfoByDomain(peerDomain);
+        AccountInfo accountInfo = mSPManager.config.findExternalServerByDomain(peerDomain);
         if (accountInfo != null) {
             String selectedPrefix = accountInfo.note;
             String referredObjID = SynapseUtils.removePrefix(peerObjID, selectedPrefix);
@@ -1724,7 +1722,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 peerObjID = referredObjID;
             }
 
-            if (mSPManager.config.isDevContactsLookupEnabled()) {
+            if (mSPManager.config.isDevContactsUsed()) {
                 DevContactsDBHelper localPhoneDBHelper = SynapseService.getInstance().getDevContactsDBHelper();
                 long contactID = localPhoneDBHelper.searchFirstContactIDByPhoneNumber(peerObjID, true);
                 // A negative contact ID means no match.
@@ -1782,7 +1780,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     if (sid == null) {
                         ret = RetVal.FailInvalidObject;
                     } else {
-                        SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                        SnailPhoneEngine engine = mSPALHandler.host.engine;
                         ret = engine == null ? RetVal.FailInvalidObject
                                 : engine.spalUpdateCall(sid, CallUpdateType.CallHoldInactive);
                     }
@@ -1791,14 +1789,14 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     }
                 } else if (mRtpPayloadClockRate == 16000) {
                     Log.i(LOGTAG,"holdCall >>>>>>>>>> CallType.Synapse >>>>> playMusicOnHold16k");
-                    SnailPhoneManager manager = mAudioController.manager;
-                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 1, 0, manager.musicOnHold16k).isFail()) {
+                    SnailPhoneManager manager = mAudioController.context;
+                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 1, 0, manager.musicOnHoldPath).isFail()) {
                         return false;
                     }
                 } else {
                     Log.i(LOGTAG,"holdCall >>>>>>>>>> CallType.Synapse >>>>> playMusicOnHold08k");
-                    SnailPhoneManager manager = mAudioController.manager;
-                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 1, 0, manager.musicOnHold8k).isFail()) {
+                    SnailPhoneManager manager = mAudioController.context;
+                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 1, 0, manager.mohPath).isFail()) {
                         return false;
                     }
                 }
@@ -1823,7 +1821,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     if (sid == null) {
                         ret = RetVal.FailInvalidObject;
                     } else {
-                        SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                        SnailPhoneEngine engine = mSPALHandler.host.engine;
                         ret = engine == null ? RetVal.FailInvalidObject
                                 : engine.spalUpdateCall(sid, CallUpdateType.CallUnhold);
                     }
@@ -1832,14 +1830,14 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                     }
                 } else if (mRtpPayloadClockRate == 16000) {
                     Log.i(LOGTAG,"unholdCall >>>>>>>>>> CallType.Synapse >>>>> playMusicOnHold16k");
-                    SnailPhoneManager manager = mAudioController.manager;
-                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 0, 0, manager.musicOnHold16k).isFail()) {
+                    SnailPhoneManager manager = mAudioController.context;
+                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 0, 0, manager.musicOnHoldPath).isFail()) {
                         return false;
                     }
                 } else {
                     Log.i(LOGTAG,"unholdCall >>>>>>>>>> CallType.Synapse >>>>> playMusicOnHold08k");
-                    SnailPhoneManager manager = mAudioController.manager;
-                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 0, 0, manager.musicOnHold8k).isFail()) {
+                    SnailPhoneManager manager = mAudioController.context;
+                    if (manager.engine.meControl(MediaEngineControlType.AudioMusicOnHold, 0, 0, manager.mohPath).isFail()) {
                         return false;
                     }
                 }
@@ -1858,7 +1856,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             if (isConnected() == true) {
                 SID sid = mSID;
                 if (sid != null) {
-                    SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                    SnailPhoneEngine engine = mSPALHandler.host.engine;
                     if (engine != null) {
                         engine.spalUpdateCall(sid, CallUpdateType.Null);
                     }
@@ -1873,7 +1871,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         if (sid == null) {
             ret = RetVal.FailInvalidObject;
         } else {
-            SnailPhoneEngine engine = mSPALHandler.manager.engine;
+            SnailPhoneEngine engine = mSPALHandler.host.engine;
             ret = engine == null ? RetVal.FailInvalidObject : engine.spalReferCall(sid, extid, domain, port, transport);
         }
         return ret;
@@ -1949,15 +1947,15 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         synchronized (mCallUpdateLock) {
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (isConnected() && isIncHolded()) {
-                    mAudioController.manager.handler.post(new HoldToneTask(mAudioController));
+                    mAudioController.context.handler.post(new StartRingtoneTask(mAudioController));
                 }
             } else if (state == TelephonyManager.CALL_STATE_RINGING) {
-                mAudioController.handleLegacyCallRinging();
+                mAudioController.resetAudio();
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (isConnecting()) {
                     closeCall();
                 } else if (isConnected() && isIncHolded()) {
-                    mAudioController.manager.handler.post(new CallSoundTask(mAudioController, 3));
+                    mAudioController.context.handler.post(new CallSoundTask(mAudioController, 3));
                 }
             }
         }
@@ -2109,7 +2107,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             } else if (calType == CallUpdateType.CallUnhold) {
                 if (incom == true) {
                     mIsIncHolded = false;
-                    mAudioController.manager.handler.post(new CallSoundTask(mAudioController, 3));
+                    mAudioController.context.handler.post(new CallSoundTask(mAudioController, 3));
                 } else {
                     mIsOutHolded = false;
                     mIsOutHolding = false;
@@ -2130,7 +2128,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             return RetVal.SIDMismatched;
         }
 
-        mAudioController.manager.handler.post(new StartCallStreamTask(mAudioController));
+        mAudioController.context.handler.post(new StartCallStreamTask(mAudioController));
 
         synchronized (mListenerLock) {
             if (null != mCallListener) {
@@ -2150,7 +2148,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         synchronized (mCallUpdateLock) {
             Log.i(LOGTAG, "onCallStreamUpdated >>>>>>>>>>>>>>>>>>> updateType: " + calType.toString());
             if (calType == CallUpdateType.CallHoldInactive && incom && mMainService.getPhoneState() == 0) {
-                mAudioController.manager.handler.post(new HoldToneTask(mAudioController));
+                mAudioController.context.handler.post(new StartRingtoneTask(mAudioController));
             }
         }
 
@@ -2189,7 +2187,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         // No ringback tone once termination has started.
         if (ringbackToneAvail && !mIsCallContextTerminatingProcessed) {
             if (mIsRingbackToneEnabled) {
-                mAudioController.manager.handler.post(new StartRingbackToneTask(mAudioController, false));
+                mAudioController.context.handler.post(new StartRingbackToneTask(mAudioController, false));
             }
         }
 
@@ -2212,7 +2210,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
 
         if (!mIsCallContextTerminatingProcessed) {
             if (mIsRingbackToneEnabled) {
-                mAudioController.manager.handler.post(new StartRingbackToneTask(mAudioController, ringbackToneAvail));
+                mAudioController.context.handler.post(new StartRingbackToneTask(mAudioController, ringbackToneAvail));
             }
         }
 
@@ -2236,7 +2234,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             // int". onCallUpdated reads the same header from the peer, so mIsHoldedByInterrupt
             // tells whether the peer's hold came from an interrupt.
             if (mIsHoldingByInterrupt) {
-                SnailPhoneEngine engine = mSPALHandler.manager.engine;
+                SnailPhoneEngine engine = mSPALHandler.host.engine;
                 if (engine != null) {
                     engine.spalAddHeaderWithValueToMsg(msg, "syn-hold-case", "int");
                 }
@@ -2259,7 +2257,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 return RetVal.SIDMismatched;
             }
 
-            String caseText = mSPALHandler.manager.engine.spalGetValueWithHeaderFromMsg(msg, "syn-hold-case");
+            String caseText = mSPALHandler.host.engine.spalGetValueWithHeaderFromMsg(msg, "syn-hold-case");
             if (caseText != null && caseText.equals("int")) {
                 mIsHoldedByInterrupt = true;
             } else {
@@ -2329,7 +2327,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             mFailAlertMsg = mContext.getString(R.string.alert_msg_call_declined);
             mRecentDescType = 2;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (rt == ReasonType.Busy) {
             mFailAlertTitle = null;
             mFailAlertMsg = mContext.getString(R.string.alert_msg_callee_is_busy);
@@ -2337,14 +2335,14 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             // Busy and timeout hold back the final termination until the sound stops.
             mIsCallContextTerminatedPended = true;
 
-            mAudioController.playExceptionSound(1, this);
+            mAudioController.postExceptionSound(1, this);
         } else if (rt == ReasonType.TimedOut || (rt == ReasonType.Unknown && detail.equals("Request Timeout"))) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = mContext.getString(R.string.alert_msg_request_timeout);
             mRecentDescType = 6;
             mIsCallContextTerminatedPended = true;
 
-            mAudioController.playExceptionSound(0, this);
+            mAudioController.postExceptionSound(0, this);
         } else if (rt == ReasonType.Media) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = mContext.getString(R.string.alert_msg_media_type_mismatch);
@@ -2360,13 +2358,13 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
                 }
             }
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (rt == ReasonType.NoTargetUserAccount) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = mContext.getString(R.string.alert_msg_callee_not_exist);
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (rt == ReasonType.NotFound) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             if (isExtSIPCall() == true) {
@@ -2376,7 +2374,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             }
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (rt == ReasonType.TemporarilyNotAvailable) {
             Log.i(LOGTAG,"===================> onCallFailure >  TemporarilyNotAvailable" + "> details: " + detail);
 
@@ -2384,21 +2382,21 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
 
             if (detail.equals("Temporarily not available (logoff)")) {
                 mFailAlertMsg = mContext.getString(R.string.alert_msg_callee_signed_out);
-                mAudioController.playExceptionSound(3, this);
+                mAudioController.postExceptionSound(3, this);
             } else if (detail.equals("Temporarily not available (tafic)")) {
                 mFailAlertMsg = mContext.getString(R.string.alert_msg_forbidden_tafic);
-                mAudioController.playExceptionSound(2, this);
+                mAudioController.postExceptionSound(2, this);
             } else {
                 // Neither known detail text matched, so the person's status ID picks the message.
                 if ( mPerson.getStatusID() == 10 ) {
                     mFailAlertMsg = mContext.getString(R.string.alert_msg_forbidden_tafic);
-                    mAudioController.playExceptionSound(2, this);
+                    mAudioController.postExceptionSound(2, this);
                 } else if ( mPerson.getStatusID() == 11 ) {
                     mFailAlertMsg = mContext.getString(R.string.alert_msg_callee_signed_out);
-                    mAudioController.playExceptionSound(3, this);
+                    mAudioController.postExceptionSound(3, this);
                 } else {
                     mFailAlertMsg = "현재 상대방이 응대 가능하지 않습니다.";
-                    mAudioController.playExceptionSound(3, this);
+                    mAudioController.postExceptionSound(3, this);
                 }
             }
             mIsFailure = true;
@@ -2420,30 +2418,30 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             }
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (rt == ReasonType.DoNotDisturb) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = "사용자가 착신허용시간이 아니라 통화를 할 수 없습니다.";
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(2, this);
+            mAudioController.postExceptionSound(2, this);
         } else if (errType == ErrorType.Failure && detail.equals("Call Myself")) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = mContext.getString(R.string.alert_msg_call_myself);
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (errType == ErrorType.Failure && detail.equals("Request Pending")) {
             mFailAlertTitle = mContext.getString(R.string.alert_title_call_failure);
             mFailAlertMsg = mContext.getString(R.string.alert_msg_call_unexpected_error);
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else if (errType == ErrorType.Failure && rt == ReasonType.RequestTerminated) {
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         } else {
             // No alert is set while other calls are still active.
-            if (mSPALHandler.getCallCount() > 0) {
+            if (mSPALHandler.getActiveCallCount() > 0) {
                 mFailAlertTitle = null;
                 mFailAlertMsg = null;
             } else {
@@ -2454,7 +2452,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
             }
             mIsFailure = true;
 
-            mAudioController.playExceptionSound(3, this);
+            mAudioController.postExceptionSound(3, this);
         }
 
         terminating(false);
@@ -2546,7 +2544,7 @@ public class CallContext implements Serializable, CallEventListener, MediaEngine
         }
 
         mSPManager.engineListener.removeListener(this);
-        mAudioController.bluetoothController.listener = null;
+        mAudioController.bluetoothController.stateListener = null;
 
         mCallEnded = true;
 

@@ -48,7 +48,7 @@ import java.util.Map;
 
 import app.audio.CreateJContactInfoCallback;
 import app.audio.DeleteJContactInfoCallback;
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.SnailPhoneManager3;
 import app.audio.UpdateContactInfoListener;
@@ -85,7 +85,7 @@ public class BaseInfoActivity extends BaseActivity
     protected Animation mAniShow;
     public static final int RESULT_CALL_TRANSFER = 1;
 
-    protected EngineHost mSPManager;
+    protected SnailPhoneManager mSPManager;
     protected SnailPhoneManager3 mCfgHandler;
     protected OrgDBAccessor mOrgDBAccessor;
     protected PersonDBAccessor mPersonDBAccessor;
@@ -213,7 +213,7 @@ public class BaseInfoActivity extends BaseActivity
                 aData.add(aItem);
             }
         }
-        mProfileInfoAdapter = new ProfileInfoAdapter(this, mPerson, aData);
+        mProfileInfoAdapter = new ProfileInfoAdapter(this, mPerson, (ArrayList) aData);
         mLvContent.setAdapter(mProfileInfoAdapter);
         mProfileInfoAdapter.notifyDataSetChanged();
 
@@ -248,7 +248,7 @@ public class BaseInfoActivity extends BaseActivity
                     }
                 }
             } else if (mPerson.isDevContact()) {
-                if (mCfgHandler.usesDevContacts()) {
+                if (mCfgHandler.isDevContactsUsed()) {
                     if (mPerson.isStoredDevContact()) {
                         // DB에 저장된 Dev Contact
                         mBtnFavorite.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class BaseInfoActivity extends BaseActivity
                 // Result of the add-contact intent from onAddButtonClick. The new device contact
                 // is read from the returned URI into a fresh Person.
                 if (resultCode == RESULT_OK) {
-                    if (mCfgHandler.usesDevContacts()) {
+                    if (mCfgHandler.isDevContactsUsed()) {
                         mPerson = new Person();
                         Uri uri = data.getData();
                         SynapseService synapseSvc = SynapseService.getInstance();
@@ -604,7 +604,7 @@ public class BaseInfoActivity extends BaseActivity
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            mSPManager = EngineHost.getInstance();
+            mSPManager = SnailPhoneManager.getInstance();
             mCfgHandler = mSPManager.config;
             mPersonDBAccessor = synapseSvc.getPersonDBAccessor();
             mOrgDBAccessor = synapseSvc.getOrgDBAccessor();
@@ -695,7 +695,7 @@ public class BaseInfoActivity extends BaseActivity
             @Override
             public void run() {
                 SynapseService synapseSvc = SynapseService.getInstance();
-                EngineHost.getInstance().engineListener.removeListener(BaseInfoActivity.this);
+                SnailPhoneManager.getInstance().engineListener.removeListener(BaseInfoActivity.this);
                 synapseSvc.getPersonDBAccessor().unsubscribe(BaseInfoActivity.this);
                 synapseSvc.getOrgDBAccessor().unsubscribe(BaseInfoActivity.this);
             }
@@ -1302,7 +1302,7 @@ public class BaseInfoActivity extends BaseActivity
         if (mIsSyncNeeded) {
             // The thumbnail button follows the config's person-thumbnail setting while the sync
             // runs. The DB callbacks enable it again afterwards.
-            if (mSPManager.config.parserHolder.isPersonThumbEnabled()) {
+            if (mSPManager.config.parserHolder.isUserPhotoDisplayed()) {
                 mProfileHeader.setThumbnailButtonEnabled(true);
             } else {
                 mProfileHeader.setThumbnailButtonEnabled(false);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -68,14 +67,14 @@ public class JContactEditFooter {
     private boolean checkPhoneNumbers() {
         String input;
 
-        input = a_2.g(mEtLegf);
+        input = mEtLegf.getText().toString().trim();
         if (input.length() > 0 && !SynapseUtils.checkNumber(input)) {
             mEtLegf.requestFocus();
             Toast.makeText(mActivity, "숫자만 입력하시기 바랍니다.", Toast.LENGTH_LONG).show();
             return false;
         }
 
-        input = a_2.g(mEtLegm);
+        input = mEtLegm.getText().toString().trim();
         if (input.length() > 0 && !SynapseUtils.checkNumber(input)) {
             mEtLegm.requestFocus();
             Toast.makeText(mActivity, "숫자만 입력하시기 바랍니다.".concat(input), Toast.LENGTH_LONG).show();
@@ -158,7 +157,7 @@ public class JContactEditFooter {
                     ).setNegativeButton(mActivity.getString(R.string.button_cancel), null).show();
 
                     // Tint the dialog title and its divider with the app colour
-                    int alertTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                    int alertTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
                     // The title and divider ids are looked up after show(), so the views exist. A
                     // zero id or a null view leaves that part untinted.
                     if (alertTitleId != 0) {
@@ -167,7 +166,7 @@ public class JContactEditFooter {
                             textView.setTextColor(dlg.getContext().getResources().getColor(R.color.mainAppColor));
                     }
 
-                    int titleDividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                    int titleDividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
                     if (titleDividerId != 0) {
                         View view = dlg.findViewById(titleDividerId);
                         if(view!=null)
@@ -187,13 +186,13 @@ public class JContactEditFooter {
         String emailAddr;
         boolean rv = true;
 
-        name = a_2.g(mEtName);
+        name = mEtName.getText().toString().trim();
         if (name.length() == 0) {
             mEtName.requestFocus();
             Toast.makeText(mActivity, mActivity.getString(R.string.toast_must_input_name),Toast.LENGTH_LONG).show();
             return false;
         }
-        emailAddr = a_2.g(mEtEmailAddr);
+        emailAddr = mEtEmailAddr.getText().toString().trim();
         if (emailAddr.length() == 0) {
             mEtEmailAddr.requestFocus();
             Toast.makeText(mActivity, mActivity.getString(R.string.toast_must_input_emailaddr), Toast.LENGTH_LONG).show();
@@ -205,8 +204,8 @@ public class JContactEditFooter {
             mNewPerson.setEmailAddr(emailAddr);
             // The engine receives the signed-in account as the owner plus the new contact's
             // address and name.
-            String myEmailAddr = SnailPhoneManager.getInstance().config.getAccountName();
-            if(mSPManager.uamHelper.manager.engine.uamCreateJContactInfo(myEmailAddr, a_2.g(mEtEmailAddr), type, a_2.g(mEtName)) == SnailPhoneEngine.RetVal.OK){
+            String myEmailAddr = SnailPhoneManager.getInstance().config.getEmailAddr();
+            if(mSPManager.uamHelper.manager.engine.uamCreateJContactInfo(myEmailAddr, mEtEmailAddr.getText().toString().trim(), type, mEtName.getText().toString().trim()) == SnailPhoneEngine.RetVal.OK){
                 rv = true;
             }else{
                 rv =false;
@@ -294,16 +293,16 @@ public class JContactEditFooter {
         SnailPhoneEngine.RetVal v;
         String name, jobTitle, companyName, divName, address, homepage, duty, legf, legm, memo;
 
-        name = a_2.g(mEtName);
-        jobTitle = a_2.g(mEtJobTitle);
-        companyName = a_2.g(mEtCompanyName);
-        divName = a_2.g(mEtDivName);
-        address = a_2.g(mEtAddress);
-        homepage = a_2.g(mEtHomepage);
-        duty = a_2.g(mEtDuty);
-        legf = a_2.g(mEtLegf);
-        legm = a_2.g(mEtLegm);
-        memo = a_2.g(mEtMemo);
+        name = mEtName.getText().toString().trim();
+        jobTitle = mEtJobTitle.getText().toString().trim();
+        companyName = mEtCompanyName.getText().toString().trim();
+        divName = mEtDivName.getText().toString().trim();
+        address = mEtAddress.getText().toString().trim();
+        homepage = mEtHomepage.getText().toString().trim();
+        duty = mEtDuty.getText().toString().trim();
+        legf = mEtLegf.getText().toString().trim();
+        legm = mEtLegm.getText().toString().trim();
+        memo = mEtMemo.getText().toString().trim();
 
         SKVWriter w = new SKVWriter();
         int updateFlags;

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.media.a_2;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -132,7 +131,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
         mIsDeinitialized = true;
         SynapseService.runIfServiceIsReady(new Runnable() {
             public void run() {
-                SnailPhoneManager.getInstance().uamHelper.abort(0);
+                SnailPhoneManager.getInstance().uamHelper.cancelAllRequests(0);
                 SnailPhoneManager.getInstance().engineListener.removeListener(MyInfoActivity.this);
                 SynapseService.getInstance().getOrgDBAccessor().unsubscribe(MyInfoActivity.this);
             }
@@ -185,7 +184,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
         // Profile, photo and number updates received later are written both to mPerson and to
         // mSPManager.config.
         mPerson = new Person(mSPManager.config.getMyPerson());
-        mPerson.setOnlyOneObjectName(mSPManager.config.getOnlyOneObjectName());
+        mPerson.setOnlyOneObjectName(mSPManager.config.getObjName());
 
         // One fade-in is shared by every mode switch. Each switch replaces its listener, which
         // disables the newly shown buttons while it runs and enables them at the end.
@@ -361,7 +360,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             }
         }
 
-        mProfileInfoAdapter = new ProfileInfoAdapter(this, mPerson, infoData);
+        mProfileInfoAdapter = new ProfileInfoAdapter(this, mPerson, (ArrayList) infoData);
 
         mLvContent.setAdapter(mProfileInfoAdapter);
         mProfileInfoAdapter.notifyDataSetChanged();
@@ -408,7 +407,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                 Log.i("MyInfoActivity", "[MyInfo.onGetUserAccountInfoProfileSuccess] Profile " );
                 // The profile goes to config first and then to mPerson with its version, so both
                 // hold the same data before the header is redrawn.
-                mSPManager.config.setProfile(profile);
+                mSPManager.config.refreshMyProfile(profile);
                 mPerson.setVersion(profileVersion);
                 mPerson.setProfile(profile);
                 mProfileHeader.update(mPerson, null);
@@ -452,7 +451,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             if (doUpdate) {
-                mSPManager.config.setPhoto(mPerson.getPhoto().getSmallImage(), mPerson.getPhoto().getLargeImage());
+                mSPManager.config.saveMyPhoto(mPerson.getPhoto().getSmallImage(), mPerson.getPhoto().getLargeImage());
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -487,7 +486,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                 mPerson.setCNumbersVersion( cnumbersVersion);
 
                 mPerson.setCNumbers(cnumbers);
-                mSPManager.config.setCNumbers(cnumbers);
+                mSPManager.config.refreshMyCNumbers(cnumbers);
             }
             mMainService.getPersonDBAccessor().insertPerson(mSPManager.config.getMyPerson());
             mIsSyncNeeded = false;
@@ -602,7 +601,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 
     private synchronized void onEditButtonClick()
     {
-        String useBtnDel = mSPManager.config.settings.getConfigSelector().getString("myinfo", "use_btn_del");
+        String useBtnDel = mSPManager.config.parserHolder.getSpec().getString("myinfo", "use_btn_del");
         if (useBtnDel != null) {
             useBtnDel.equals("0");
         }
@@ -622,7 +621,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     }
                 }).setNegativeButton(getString(R.string.button_cancel), null).show();
 
-        int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+        int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
         if (dlgTitleId != 0) {
             TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -632,7 +631,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             }
         }
 
-        int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+        int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
         if (dividerId != 0) {
             View divider = dlg.findViewById(dividerId);
             if (divider != null) {
@@ -654,10 +653,10 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             public void run() {
                 mMainService.disableRegWorker();
 
-                mSPManager.audioHelper.setRequestTimeout(4000);
+                mSPManager.audioHelper.unregisterBlocking(4000);
 
                 String accountName = SynapseUtils.getDevKey(MyInfoActivity.this);
-                SnailPhoneEngine.RetVal result = mSPManager.uamHelper.client.engine.uamLogout(SnailPhoneEngine.LogoutType.RemovePasswordOnly, accountName);
+                SnailPhoneEngine.RetVal result = mSPManager.uamHelper.manager.engine.uamLogout(SnailPhoneEngine.LogoutType.RemovePasswordOnly, accountName);
 
                 if (result.isFail()) {
                     mMainService.enableRegWorker();
@@ -689,7 +688,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     }
                 }).setNegativeButton(getString(R.string.button_cancel), null).show();
 
-        int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+        int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
         if (dlgTitleId != 0) {
             TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -699,7 +698,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             }
         }
 
-        int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+        int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
         if (dividerId != 0) {
             View divider = dlg.findViewById(dividerId);
             if (divider != null) {
@@ -737,9 +736,9 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             public void run() {
                 mMainService.disableRegWorker();
 
-                mSPManager.audioHelper.setRequestTimeout(4000);
+                mSPManager.audioHelper.unregisterBlocking(4000);
 
-                SnailPhoneEngine.RetVal result = mSPManager.uamHelper.client.engine.uamDeleteUserAccount(password);
+                SnailPhoneEngine.RetVal result = mSPManager.uamHelper.manager.engine.uamDeleteUserAccount(password);
 
                 if (result.isFail()) {
                     mMainService.enableRegWorker();
@@ -1227,9 +1226,9 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 
                     byte[] cnum = mPerson.getCNumbersSKV();
                     if (cnum != null) {
-                        mSPManager.config.setCNumbers(cnum);
+                        mSPManager.config.refreshMyCNumbers(cnum);
                     } else {
-                        mSPManager.config.clearCNumbers();
+                        mSPManager.config.deleteCNumbersFile();
                     }
 
                     MainActivity activity = MainActivity.getInstance();
@@ -1271,7 +1270,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     if (desc.equals("Unauthorized locally")) {
                         AlertDialog dlg = new AlertDialog.Builder(MyInfoActivity.this).setTitle(getString(R.string.alert_title_auth_failed)).setMessage(getString(R.string.alert_msg_auth_failed)).setPositiveButton(getString(R.string.button_ok), null).show();
 
-                        int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                        int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
                         if (dlgTitleId != 0) {
                             TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -1279,7 +1278,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                                 tvDialogTitle.setTextColor(MyInfoActivity.this.getResources().getColor(R.color.mainAppColor));
                         }
 
-                        int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                        int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
                         if (dividerId != 0) {
                             View divider = dlg.findViewById(dividerId);
                             if (divider != null)
@@ -1298,7 +1297,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                 else if (rtype == SnailPhoneEngine.ReasonType.DuplicatePassphrase) {
                     AlertDialog dlg = new AlertDialog.Builder(MyInfoActivity.this).setTitle(getString(R.string.alert_title_alert)).setMessage(getString(R.string.alert_msg_auth_duplicate_passphrase)).setPositiveButton(getString(R.string.button_ok), null).show();
 
-                    int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                    int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
                     if (dlgTitleId != 0) {
                         TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -1306,7 +1305,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                             tvDialogTitle.setTextColor(MyInfoActivity.this.getResources().getColor(R.color.mainAppColor));
                     }
 
-                    int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                    int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
                     if (dividerId != 0) {
                         View divider = dlg.findViewById(dividerId);
                         if (divider != null)
@@ -1327,7 +1326,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSPManager.config.clear();
+                mSPManager.config.resetProfileData();
 
                 if (mPD != null) {
                     mPD.dismiss();
@@ -1343,7 +1342,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                             }
                         }).show();
 
-                int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
                 if (dlgTitleId != 0) {
                     TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -1351,7 +1350,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                         tvDialogTitle.setTextColor(MyInfoActivity.this.getResources().getColor(R.color.mainAppColor));
                 }
 
-                int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
                 if (dividerId != 0) {
                     View divider = dlg.findViewById(dividerId);
                     if (divider != null)
@@ -1383,7 +1382,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     if (desc.equals("Unauthorized locally")) {
                         AlertDialog dlg = new AlertDialog.Builder(MyInfoActivity.this).setTitle(getString(R.string.alert_title_auth_failed)).setMessage(getString(R.string.alert_msg_auth_failed)).setPositiveButton(getString(R.string.button_ok), null).show();
 
-                        int dlgTitleId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                        int dlgTitleId = dlg.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null);
 
                         if (dlgTitleId != 0) {
                             TextView tvDialogTitle = (TextView) dlg.findViewById(dlgTitleId);
@@ -1391,7 +1390,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                                 tvDialogTitle.setTextColor(MyInfoActivity.this.getResources().getColor(R.color.mainAppColor));
                         }
 
-                        int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                        int dividerId = dlg.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null);
                         if (dividerId != 0) {
                             View divider = dlg.findViewById(dividerId);
                             if (divider != null)
@@ -1451,7 +1450,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
     {
         if (mIsSyncNeeded)
         {
-            if (mSPManager.config.settings.isPhotoEditable())
+            if (mSPManager.config.parserHolder.isPhotoEditable())
             {
                 mProfileHeader.setThumbnailButtonEnabled(true);
             }
@@ -1464,7 +1463,7 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 
 		    Log.i("BaseFragmentActivity", "[syncMyAccountInfo] -> mSPManager.getUAMHandler().getUserAccountInfo(); "+ mPerson.getPhoto().getSmallImage());
 
-            SnailPhoneEngine.RetVal result = mSPManager.uamHelper.client.engine.uamGetUserAccountInfo(0, 2097217536L, null, null,
+            SnailPhoneEngine.RetVal result = mSPManager.uamHelper.manager.engine.uamGetUserAccountInfo(0, 2097217536L, null, null,
                                                                                                       mPerson.getVersion(),
                                                                                                       mPerson.getPhoto().getVersion(),
                                                                                                       mPerson.getObjectsVersion(),

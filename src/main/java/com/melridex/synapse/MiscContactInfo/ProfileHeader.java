@@ -638,7 +638,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 				boolean isChatButtonUsed;
 				// Chat is offered only when the configuration enables it and the customizer asks
 				// for it.
-				if(mCfgHandler.parserHolder.isChatEnabled())
+				if(mCfgHandler.parserHolder.isImEnabled())
 				{
 					isChatButtonUsed = customizer.isChatButtonUsed;
 				}
@@ -736,7 +736,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 					}
 				}
 
-				if (!SnailPhoneManager.getInstance().config.parserHolder.isCallEnabled()) {
+				if (!SnailPhoneManager.getInstance().config.parserHolder.isAnyCallEnabled()) {
 					mLlCallButton.setVisibility(View.GONE);
 					if (mLlChatButton.getVisibility() == View.GONE) {
 						mLlButtons.setVisibility(View.GONE);

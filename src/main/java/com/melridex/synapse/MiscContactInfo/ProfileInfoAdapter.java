@@ -148,7 +148,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
             if (tag.equals("objid")) {
                 // The chat button appears only when IM is enabled in the parsed configuration. The
                 // call button on ibtnAction2 is shown either way.
-                if (this.mCfgHandler.parserHolder.isIMEnabled()) {
+                if (this.mCfgHandler.parserHolder.isImEnabled()) {
                     viewHolder.ibtnAction1.setVisibility(0);
                     viewHolder.ibtnAction1.setImageDrawable(SynapseUtils.getDrawableCompat(this.mActivity, R.drawable.list_button_sms));
                     viewHolder.ibtnAction1.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                     }
                 });
             } else if (tag.equals("fext")) {
-                if (this.mCfgHandler.parserHolder.isFextCallEnabled()) {
+                if (this.mCfgHandler.parserHolder.isFextEnabled()) {
                     viewHolder.ibtnAction1.setVisibility(8);
                     viewHolder.ibtnAction2.setVisibility(0);
                     viewHolder.ibtnAction2.setImageDrawable(SynapseUtils.getDrawableCompat(this.mActivity, R.drawable.list_button_call));
@@ -244,7 +244,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                     }
                     // The call button is shown only when SIP calling or the call-method alert is
                     // enabled.
-                    if (this.mCfgHandler.parserHolder.isExtSipCallEnabled() || this.mCfgHandler.parserHolder.isCallMethodAlertEnabled()) {
+                    if (this.mCfgHandler.parserHolder.isLegEnabled() || this.mCfgHandler.parserHolder.isCallMethodAlertEnabled()) {
                         viewHolder.ibtnAction2.setVisibility(0);
                     } else {
                         viewHolder.ibtnAction2.setVisibility(8);
@@ -261,7 +261,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                         // Flags are read at click time rather than bind time. Three outcomes
                         // follow. SIP only: call at once with the person's domain. SIP plus alert:
                         // ask the user which method to use. Otherwise: use the native dialer.
-                        boolean canAddPrefix = ProfileInfoAdapter.this.mCfgHandler.parserHolder.isExtSipCallEnabled();
+                        boolean canAddPrefix = ProfileInfoAdapter.this.mCfgHandler.parserHolder.isLegEnabled();
                         boolean mIsShowCallAlert = ProfileInfoAdapter.this.mCfgHandler.parserHolder.isCallMethodAlertEnabled();
                         if (canAddPrefix && !mIsShowCallAlert) {
                             String strippedPhoneNumber = SynapseUtils.removeSpecialCharactersInPhoneNumber(content);
@@ -329,7 +329,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
         // null or empty, or when the content has no '@'.
         if (tag.equals("emailAddr")) {
             String[] emailAddrArray = content.split("@");
-            String accountDomain = SnailPhoneManager.getInstance().config.parserHolder.getAccountDomain();
+            String accountDomain = SnailPhoneManager.getInstance().config.parserHolder.getEmailDomain();
             if (accountDomain != null && accountDomain.length() > 0 && emailAddrArray.length > 1 && accountDomain.equals(emailAddrArray[1])) {
                 viewHolder.tvTitle.setText(this.mActivity.getResources().getString(R.string.text_id));
                 viewHolder.tvContent.setText(emailAddrArray[0]);

@@ -794,7 +794,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                     SnailPhoneManager3 snailPhoneConfig = SnailPhoneManager.getInstance().config;
                     // The watermark needs a loaded config with parsing enabled and a non-null
                     // session id. Otherwise the photo is used unchanged.
-                    boolean isWatermarkEnabled = (snailPhoneConfig != null && snailPhoneConfig.parserHolder.isEnabled());
+                    boolean isWatermarkEnabled = (snailPhoneConfig != null && snailPhoneConfig.parserHolder.isWatermarkEnabled());
 
                     String snailPhoneDeviceID = SnailPhoneManager.getInstance().getSessionId();
 

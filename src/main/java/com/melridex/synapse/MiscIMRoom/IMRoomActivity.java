@@ -60,10 +60,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import drawer.DrawerEventListener;
 
 import com.melridex.neutron.android.SystemInfo;
 import com.melridex.snailphone.SnailPhoneEngine;
@@ -848,7 +848,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			case R.id.imroom_btnMore:
 				this.hideAllInputMethod();
 				this.updateMemberList();
-				mDrawerLayout.l();
+				mDrawerLayout.openDrawer(GravityCompat.END);
 				break;
 
 			case R.id.immsg_right_btnResend:
@@ -1171,7 +1171,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				break;
 
 			case R.id.imroom_more_view_btnClose:
-				mDrawerLayout.c(false);
+				mDrawerLayout.closeDrawers();
 				break;
 
 			case R.id.imroom_content_preview_btnClose:
@@ -1649,7 +1649,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 		this.findViewById(R.id.imroom_input_attach_btnContact).setOnClickListener(this);
 		this.findViewById(R.id.imroom_input_attach_btnFile).setOnClickListener(this);
 
-		if(!SnailPhoneManager.getInstance().config.features.isContactSharingEnabled()) {
+		if(!SnailPhoneManager.getInstance().config.parserHolder.isContactSharingEnabled()) {
 			findViewById(R.id.imroom_input_attach_btnContact).setVisibility(View.GONE);
 		}
 	}
@@ -1682,7 +1682,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 		// Locked closed so it cannot be swiped open; it is unlocked while open so it can be swiped
 		// shut.
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		mDrawerLayout.setDrawerListener(new DrawerEventListener()
+		mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener()
 		{
 			@Override
 			public void onDrawerClosed(View drawerView)
@@ -1872,7 +1872,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				String defaultTitle = new String();
 
 				for (int i = 0; i < numOfMember; i++) {
-					PersonItem member = mIMRoom.getMember(i);
+					Person member = mIMRoom.getMember(i);
 					PersonItem person = mPersonDBAccessor.getCachedPersonRef(member);
 
 					if (i > 0) {
@@ -2144,7 +2144,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				int maxSize = 0;
 				// Setting 0 caps photos at 640 px and setting 1 at 1280 px; any other value sends
 				// the original alone.
-				int photoSizeType = SnailPhoneManager.getInstance().config.getSettings().getInt8("chatting", "att_photo_size.i8");
+				int photoSizeType = SnailPhoneManager.getInstance().config.getAppSettingsParser().getInt8("chatting", "att_photo_size.i8");
 				if (photoSizeType == 0)
 					maxSize = 640;
 				else if (photoSizeType == 1)
@@ -2571,7 +2571,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			{
 				if (resultCode == 1)
 				{
-					mDrawerLayout.c(false);
+					mDrawerLayout.closeDrawers();
 					final ArrayList<PersonItem> personItems = (ArrayList<PersonItem>) data.getSerializableExtra("com.melridex.synapse.PersonItemArray");
 
 					// In a created room the picked people are invited through a join message.

@@ -117,7 +117,7 @@ public class MemberListAdapter extends ArrayAdapter<PersonItem>
             if (photoBitmap != null)
             {
                 SnailPhoneManager3 spmng = SnailPhoneManager.getInstance().config;
-                boolean showWatermark = (spmng != null && spmng.parserHolder.isWatermarkOn());
+                boolean showWatermark = (spmng != null && spmng.parserHolder.isWatermarkEnabled());
                 String watermarkText = SnailPhoneManager.getInstance().getSessionId();
                 
                 Bitmap input = photoBitmap;

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
 
 import com.melridex.synapse.BaseActivity;
 import com.melridex.synapse.Databases.Contact.DivisionItem;
@@ -408,10 +407,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
     mContactsFragment.setHiddenContactType(hiddenContactType);
     mContactsFragment.onCreateTopBarForContactSelectActivity(title);
     mContactsFragment.setBaseInfoCustomizer(infoCustomizer);
-    y_2 fragmentManager = (y_2) getSupportFragmentManager();
-    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-    fragmentTransaction.c(R.id.contactsel_flFragmentContainer, mContactsFragment, null);
-    fragmentTransaction.f(false);
+    getSupportFragmentManager().beginTransaction().add(R.id.contactsel_flFragmentContainer, mContactsFragment, null).commit();
 
 
     // Any mode not listed here closes the activity.

@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.support.v4.media.a_2;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -438,7 +437,7 @@ public class ContactsFragment
 
 		case R.id.frag_contacts_rbtContactsTypePersonal:
 			if ( mViewMode == ContactSelectActivity.ViewMode.NORMAL &&
-				 mCfgHandler.parserHolder.isPersonalContactsPickerUsed() )
+				 mCfgHandler.parserHolder.isDevContactsIntent() )
 			{
 				// The personal contacts are picked from the system picker,
 				// and the previous radio button is restored.
@@ -627,7 +626,7 @@ public class ContactsFragment
 
 					// Chat is offered only when the config supports it and the customizer enables
 					// it.
-					if (mCfgHandler.parserHolder.isChatSupported())
+					if (mCfgHandler.parserHolder.isImEnabled())
 					{
 						isChatButtonUsed = mBaseInfoCustomizer.isChatButtonUsed;
 					}
@@ -721,7 +720,7 @@ public class ContactsFragment
 									}
 								}) .show();
 						// The dialog title and divider take the app color.
-						int titleId = a_2.c( dialog, "android:id/alertTitle", null, null );
+						int titleId = dialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null );
 						// A zero id skips the recoloring.
 						if (titleId != 0)
 						{
@@ -732,7 +731,7 @@ public class ContactsFragment
 							}
 						}
 
-						int divierId = a_2.c( dialog, "android:id/titleDivider", null, null );
+						int divierId = dialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 						if (divierId != 0)
 						{
 							View titleDivider = dialog.findViewById( divierId );
@@ -799,8 +798,7 @@ public class ContactsFragment
 								})
 							.show();
 						// The dialog title and divider take the app color.
-						int titleId = a_2.c( dialog,
-											 "android:id/alertTitle", null, null );
+						int titleId = dialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null );
 						if (titleId != 0)
 						{
 							TextView textView = (TextView)dialog.findViewById( titleId );
@@ -811,8 +809,7 @@ public class ContactsFragment
 							}
 						}
 
-						int divierId = a_2.c( dialog,
-											  "android:id/titleDivider", null, null );
+						int divierId = dialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 						if (divierId != 0)
 						{
 							View titleDivider = dialog.findViewById( divierId );
@@ -874,8 +871,7 @@ public class ContactsFragment
 								})
 							.show();
 						// The dialog title and divider take the app color.
-						int titleId = a_2.c( dialog,
-											 "android:id/alertTitle", null, null );
+						int titleId = dialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null );
 						if (titleId != 0)
 						{
 							TextView textView = (TextView)dialog.findViewById( titleId );
@@ -886,8 +882,7 @@ public class ContactsFragment
 							}
 						}
 
-						int divierId = a_2.c( dialog,
-											  "android:id/titleDivider", null, null );
+						int divierId = dialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 						if (divierId != 0)
 						{
 							View titleDivider = dialog.findViewById( divierId );
@@ -960,7 +955,7 @@ public class ContactsFragment
 			resetFilter();
 			break;
 		case R.id.frag_contacts_btnSendSearch:
-			String searchData = a_2.g( mEtSearch );
+			String searchData = mEtSearch.getText().toString().trim();
 			// An empty keyword sends nothing, and the filter is reset either way.
 			if ( searchData.length() > 0 )
 			{
@@ -1264,9 +1259,9 @@ public class ContactsFragment
 		
 		// mRgContactsType SHALL be defined after org option codes.
 		mIsBizContactsSupported =
-			mCfgHandler.parserHolder.isBizContactsSupported() & mIsBizContactsSupported;
+			mCfgHandler.parserHolder.isBizContactsEnabled() & mIsBizContactsSupported;
 		mIsDevContactsSupported =
-			mCfgHandler.parserHolder.isDevContactsSupported() & mIsDevContactsSupported;
+			mCfgHandler.parserHolder.isDevContactsEnabled() & mIsDevContactsSupported;
 		
 		mIsJointContactsSupported =
 			mCfgHandler.parserHolder.isJointContactsSupported() & mIsJointContactsSupported;
@@ -1274,7 +1269,7 @@ public class ContactsFragment
 		mIsJointContactsSupported = false;
 		
 		mIsFavContactsSupported =
-			mCfgHandler.parserHolder.isFavContactsSupported() & mIsFavContactsSupported;
+			mCfgHandler.parserHolder.isFavoritesEnabled() & mIsFavContactsSupported;
 		
 		// The type buttons are shown only for Org together with Personal, or when Favorites is
 		// offered; otherwise the whole group is hidden. For example, Org with Favorites shows the
@@ -1665,9 +1660,9 @@ public class ContactsFragment
 		final int reasonID,
 		Object arg )
 	{
-		a_2.w( new StringBuilder(">>>>>>>>>>>>>>[ContactsFragment.onPersonDBEvent] pos = ").append(reqID)
-				.append(" reqOwnerID = ").append(ownerID).append(" mPersonReqOwnerID = "),
-			mPersonReqOwnerID, LOGTAG );
+		Log.i( LOGTAG, new StringBuilder(">>>>>>>>>>>>>>[ContactsFragment.onPersonDBEvent] pos = ").append(reqID)
+				.append(" reqOwnerID = ").append(ownerID).append(" mPersonReqOwnerID = ")
+			.append(mPersonReqOwnerID).toString() );
 		
 		// Find the list view by the request owner ID.
 		ListView targetLv = null;
@@ -1856,19 +1851,19 @@ public class ContactsFragment
 	private void setTvTitle4DndCallfwd(){
 		if (mTvTitle != null){			
 			SnailPhoneManager3 cfg = mCfgHandler;
-			String to = cfg.getCallForwardTarget(cfg.getCallForwardMode()); //Call Forward status
+			String to = cfg.getFwdNumber(cfg.getObjName()); //Call Forward status
     	  		String text = mTvTitle.getText().toString();
           	if(to != null && to.length() > 0){	        		    			
 				mTvTitle.setText(getString(R.string.alert_title_call_forward) +"\u2706"+to);
 				mTvTitle.setBackgroundColor(Color.WHITE);	
 				mTvTitle.setTextColor(Color.RED);
 			}
-          	else if(mCfgHandler.isDoNotDisturbMode()){
+          	else if(mCfgHandler.isTaficWeekFlagSet()){
 				mTvTitle.setText("\u2706"+getString(R.string.text_settings_call_donotdisturb_mode)); //DND status
 				mTvTitle.setBackgroundColor(Color.WHITE);
 				mTvTitle.setTextColor(Color.RED);
 			}
-			else if(!mCfgHandler.isCallTrafficEnabled()){
+			else if(!mCfgHandler.isInTaficTime()){
 				mTvTitle.setText("\u2706"+getString(R.string.text_settings_call_tafic) + "(X)"); //Traffic status
 				mTvTitle.setBackgroundColor(Color.WHITE);
 				mTvTitle.setTextColor(Color.RED);
@@ -2387,7 +2382,7 @@ public class ContactsFragment
 			{
 				if (
 					ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode) &&
-					mCfgHandler.usesDevContacts()
+					mCfgHandler.isDevContactsUsed()
 				)
 				{
 					mBtnNew.setVisibility(View.INVISIBLE);
@@ -2769,7 +2764,7 @@ public class ContactsFragment
 					switch ( mTempContactsType )
 					{
 					case Personal:
-						if (!mCfgHandler.parserHolder.isDevContactsSupported())
+						if (!mCfgHandler.parserHolder.isDevContactsEnabled())
 						{
 							mRbtContactsTypePersonal.setSelected(false);
 						}
@@ -3288,7 +3283,7 @@ public class ContactsFragment
 					{
 						// The setting is checked at each change, not only when the observer is
 						// registered.
-						if (mCfgHandler.usesDevContacts())
+						if (mCfgHandler.isDevContactsUsed())
 						{
 							boolean doesPersonalItemsChanged = false;
 							
@@ -3377,7 +3372,7 @@ public class ContactsFragment
 	private void checkNoItemsForPersonal()
 	{
 		// No sync starts when Personal is unsupported or the system picker is used.
-		if ( !mCfgHandler.parserHolder.isDevContactsSupported() || mCfgHandler.parserHolder.isPersonalContactsPickerUsed() )
+		if ( !mCfgHandler.parserHolder.isDevContactsEnabled() || mCfgHandler.parserHolder.isDevContactsIntent() )
 		{
 			return;
 		}
@@ -3529,8 +3524,8 @@ public class ContactsFragment
 		// The dialog needs Personal supported without the picker, at least one device contact, and
 		// no device contacts in the main DB yet.
 		if (
-			!mCfgHandler.parserHolder.isDevContactsSupported() ||
-			mCfgHandler.parserHolder.isPersonalContactsPickerUsed() ||
+			!mCfgHandler.parserHolder.isDevContactsEnabled() ||
+			mCfgHandler.parserHolder.isDevContactsIntent() ||
 			mDevContactsDBHelper.getAllContactsCount() <= 0 ||
 			mMainDBHelper.getAllSimpleDevContactItems().size() != 0 )
 		{
@@ -3573,8 +3568,7 @@ public class ContactsFragment
 		mImportDevContactsAlertDialog.show();
 		
 		// The dialog title and divider take the app color.
-		int id = a_2.c( mImportDevContactsAlertDialog,
-						   "android:id/alertTitle", null, null );
+		int id = mImportDevContactsAlertDialog.getContext().getResources().getIdentifier( "android:id/alertTitle", null, null );
 		// A zero id skips the recoloring, and the dialog keeps its default colors.
 		if (id != 0)
 		{
@@ -3586,8 +3580,7 @@ public class ContactsFragment
 			}
 		}
 
-		int divierId = a_2.c( mImportDevContactsAlertDialog,
-								   "android:id/titleDivider", null, null );
+		int divierId = mImportDevContactsAlertDialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 		if (divierId != 0)
 		{
 			View titleDivider = mImportDevContactsAlertDialog.findViewById( divierId );
@@ -3685,8 +3678,8 @@ public class ContactsFragment
 		if (
 			!SynapseUtils.isFlavorname_eMC() ||
 			mViewMode != ContactSelectActivity.ViewMode.NORMAL ||
-			mCfgHandler.parserHolder.isDevContactsSupported() ||
-			!mCfgHandler.parserHolder.isPersonalContactsPickerUsed() )
+			mCfgHandler.parserHolder.isDevContactsEnabled() ||
+			!mCfgHandler.parserHolder.isDevContactsIntent() )
 		{
 			mBtnPersonalContacts.setVisibility(View.GONE);
 			return;

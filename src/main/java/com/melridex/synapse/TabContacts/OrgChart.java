@@ -2035,13 +2035,13 @@ public class OrgChart implements ContactListAdapter,
 			mUpdateType = arg0[0];
 			SnailPhoneManager3 config = mSPManager.config;
 			if(mUpdateType == 0 || mUpdateType == 1){
-				if (config.parserHolder.isFavoriteEnabled()) {
+				if (config.parserHolder.isFavoritesEnabled()) {
 					mDivItems = mOrgDBAccessor.getFavDivItems();
 				}
 			}
 			
 			if(mUpdateType == 0 || mUpdateType == 2){
-				if (config.parserHolder.isFavoriteEnabled()) {
+				if (config.parserHolder.isFavoritesEnabled()) {
 					mPersonItems = SynapseService.getInstance().getMainDBHelper().getAllFavSimplePersonItems();
 				}
 				if (config.parserHolder.isDevContactFavoriteEnabled()) {

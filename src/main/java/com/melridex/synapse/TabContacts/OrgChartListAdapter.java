@@ -27,7 +27,7 @@ import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressVi
 
 import java.util.ArrayList;
 
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneManager3;
 
 /**
@@ -161,9 +161,9 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 		mUnknownThumbnailBitmap = ImageUtils.createRoundedCornerBitmap(mUnknownThumbnailBitmap, ImageUtils.dpToPx(context.getResources(), 24.0F), mUnknownThumbnailBitmap.getWidth() / 10);
 		mTeamThumbnailBitmap = ImageUtils.createRoundedCornerBitmap(mTeamThumbnailBitmap, ImageUtils.dpToPx(context.getResources(), 24.0F), mTeamThumbnailBitmap.getWidth() / 10);
 
-		SnailPhoneManager3 config = EngineHost.getInstance().config;
+		SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
         boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
-	    String sessionID = EngineHost.getInstance().getSessionId();
+	    String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
 		if (isWatermarkEnabled && sessionID != null)
 		{
@@ -303,7 +303,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
             if (item.getEmailAddr() == null || item.getDomain() == null || item.getEmailAddr().length() <= 0 || item.getDomain().length() <= 0)
                 isSynapsePerson = false;
             else
-                isSynapsePerson = !EngineHost.getInstance().config.isExternalSipDomain(item.getDomain());
+                isSynapsePerson = !SnailPhoneManager.getInstance().config.isExternalSipDomain(item.getDomain());
         }
 
         return isSynapsePerson;
@@ -377,7 +377,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 					String[] tokens = divItem.getName().split(" \\| ");
 					myDivisionViewHolder.tvDivName.setText(tokens[0]);
 
-					SnailPhoneManager3 config = EngineHost.getInstance().config;
+					SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
 					String myInfo = config.getMyPerson().getName() + ", " + config.getObjName();
 
 					myDivisionViewHolder.tvMyInfo.setText(myInfo);
@@ -421,9 +421,9 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
 				divisionViewHolder.tvDivName.setText(divItem.getName());
 
-				SnailPhoneManager3 config = EngineHost.getInstance().config;
+				SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
 				boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
-				String sessionID = EngineHost.getInstance().getSessionId();
+				String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
 				if (isWatermarkEnabled && sessionID != null)
 					divisionViewHolder.tvWatermark.setText(sessionID);
@@ -459,7 +459,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
                 // This runs after the view-mode check, so a favorites-disabled config hides the
                 // button in every mode.
-                if (! EngineHost.getInstance().config.parserHolder.isFavoriteEnabled())
+                if (! SnailPhoneManager.getInstance().config.parserHolder.isFavoritesEnabled())
                     ((DivisionViewHolder) holder).ibtnFavorite.setVisibility(View.GONE);
 
 				break;
@@ -532,9 +532,9 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
                 if (thumbnailBitmap != null)
                 {
-                    SnailPhoneManager3 config = EngineHost.getInstance().config;
+                    SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
                     boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
-                    String sessionID = EngineHost.getInstance().getSessionId();
+                    String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
                     if (isWatermarkEnabled && sessionID != null)
                     {
@@ -578,9 +578,9 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 					personViewHolder.tvRank.setVisibility(View.GONE);
 				}
 
-				SnailPhoneManager3 config = EngineHost.getInstance().config;
+				SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
 				boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
-				String sessionID = EngineHost.getInstance().getSessionId();
+				String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
                 if (isWatermarkEnabled && sessionID != null)
                     personViewHolder.tvWatermark.setText(sessionID);
@@ -654,12 +654,12 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
 					// The status icon is hidden when status is disabled or the first object name
 					// is not a valid phone number. This overrides the progress branch above.
-					if (! EngineHost.getInstance().config.parserHolder.isStatusEnabled() || SynapseUtils.checkUnvalidPhoneNumber(personItem.getObjectName(0)))
+					if (! SnailPhoneManager.getInstance().config.parserHolder.isStatusEnabled() || SynapseUtils.checkUnvalidPhoneNumber(personItem.getObjectName(0)))
 						personViewHolder.ibtnStatus.setVisibility(View.INVISIBLE);
 
 					// The phone icon and number show only when calls are enabled and the first
 					// object name is a valid number.
-					if (EngineHost.getInstance().config.parserHolder.isPhoneCallEnabled() && !SynapseUtils.checkUnvalidPhoneNumber(personItem.getObjectName(0)))
+					if (SnailPhoneManager.getInstance().config.parserHolder.isAnyCallEnabled() && !SynapseUtils.checkUnvalidPhoneNumber(personItem.getObjectName(0)))
 					{
 						personViewHolder.ivPhoneIcon.setVisibility(View.VISIBLE);
 						personViewHolder.tvObjectName.setVisibility(View.VISIBLE);

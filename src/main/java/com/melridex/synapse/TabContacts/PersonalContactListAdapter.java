@@ -37,7 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import audio.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneManager3;
 
 /**
@@ -420,11 +420,11 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
                     if (thumbnailBitmap != null) {
                         boolean watermarkEnabled = false;
 
-                        if ( ((engine = EngineHost.getInstance().config) != null) && engine.parserHolder.isWatermarkEnabled() ) {
+                        if ( ((engine = SnailPhoneManager.getInstance().config) != null) && engine.parserHolder.isWatermarkEnabled() ) {
                             watermarkEnabled = true;
                         }
 
-                        String accountId = EngineHost.getInstance().getSessionId();
+                        String accountId = SnailPhoneManager.getInstance().getSessionId();
                         // The session ID is drawn onto the thumbnail only when the engine config
                         // has watermarking on and a session ID exists.
                         Bitmap targetBitmap = watermarkEnabled && (accountId != null) ? ImageUtils.drawWatermarkTextToBitmap(thumbnailBitmap, accountId) : thumbnailBitmap;
@@ -468,13 +468,12 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
                             viewHolder.ibtnStatus.setTag(item);
                             viewHolder.ibtnStatus.setOnClickListener(mOnClickListener);
                             viewHolder.ibtnStatus.setVisibility(View.VISIBLE);
-                            name = item.getStatusID();
-                            int id = SynapseUtils.getStatusDrawableID(name);
+                            int id = SynapseUtils.getStatusDrawableID(item.getStatusID());
                             Bitmap bitmap = ImageUtils.decodeResource(getContext().getResources(), id);
                             viewHolder.ibtnStatus.setImageBitmap(bitmap);
 
                             // Case of unvalid telNum (Not Synapse person)
-                            if (!EngineHost.getInstance().config.parserHolder.isStatusSupported() || SynapseUtils.checkUnvalidPhoneNumber(item.getObjectName(0)))
+                            if (!SnailPhoneManager.getInstance().config.parserHolder.isStatusEnabled() || SynapseUtils.checkUnvalidPhoneNumber(item.getObjectName(0)))
                                 viewHolder.ibtnStatus.setVisibility(View.INVISIBLE);
                         }
 
@@ -700,7 +699,7 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
         if (mIsSynapsePersonItem) {
             if (item.getEmailAddr() != null && item.getDomain() != null) {
                 if (item.getEmailAddr().length() > 0 && item.getDomain().length() > 0) {
-                    return  !(EngineHost.getInstance().config.isExternalSipDomain(item.getDomain()));
+                    return  !(SnailPhoneManager.getInstance().config.isExternalSipDomain(item.getDomain()));
                 }
             }
 
@@ -1365,6 +1364,14 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
 
     public String[] getSectionTitleStrings() {
         return mSectionTitleStrings;
+    }
+
+    public PersonItem getPersonItemByDevContactID(long devContactID) {
+        return mMapDevContactIDToItem.get(devContactID);
+    }
+
+    public PersonItem getPersonItemByLocalDBID(int localDBID) {
+        return mMapLocalDBIDToItem.get(localDBID);
     }
 
     /**

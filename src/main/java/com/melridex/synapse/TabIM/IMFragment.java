@@ -42,8 +42,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
-import snailphone.SnailPhoneConfig;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager3;
 
 public class IMFragment extends BaseFragment
     implements AdapterView.OnItemClickListener, View.OnClickListener,
@@ -75,7 +75,7 @@ public class IMFragment extends BaseFragment
 
     // SnailPhone related
     private SnailPhoneManager mSPManager;
-    private SnailPhoneConfig mCfgHandler;
+    private SnailPhoneManager3 mCfgHandler;
 
     // DB related
     private PersonDBAccessor mPersonDBAccessor;

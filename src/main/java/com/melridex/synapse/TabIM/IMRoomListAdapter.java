@@ -27,7 +27,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import java.util.ArrayList;
 import java.util.Date;
 
-import engine.EngineHost;
+import app.audio.SnailPhoneManager;
 
 /**
  * Custom array adapter for list of IM rooms
@@ -247,12 +247,12 @@ public class IMRoomListAdapter extends ArrayAdapter<IMRoom> {
 		if (thumbImageBitmap != null) {
 			// Check if watermark is necessary
 			boolean isWMNecessary = false;
-			if ((EngineHost.getInstance().config != null) && EngineHost.getInstance().config.parserHolder.isWatermarkEnabled()) {
+			if ((SnailPhoneManager.getInstance().config != null) && SnailPhoneManager.getInstance().config.parserHolder.isWatermarkEnabled()) {
 				isWMNecessary = true;
 			}
 			
 			// Watermark text
-			String user_id = EngineHost.getInstance().getSessionId();
+			String user_id = SnailPhoneManager.getInstance().getSessionId();
 			
 			// Check watermark necessity
 			if (isWMNecessary && (user_id != null)) {
@@ -274,12 +274,12 @@ public class IMRoomListAdapter extends ArrayAdapter<IMRoom> {
 		
 		// Check if watermark is necessary
 		boolean isWMNecessary = false;
-		if ((EngineHost.getInstance().config != null) && EngineHost.getInstance().config.parserHolder.isWatermarkEnabled()) {
+		if ((SnailPhoneManager.getInstance().config != null) && SnailPhoneManager.getInstance().config.parserHolder.isWatermarkEnabled()) {
 			isWMNecessary = true;
 		}
 		
 		// Watermark text
-		String user_id = EngineHost.getInstance().getSessionId();
+		String user_id = SnailPhoneManager.getInstance().getSessionId();
 		
 		// Check watermark necessity
 		if (isWMNecessary && (user_id != null)) {

@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.media.a_2;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -44,14 +43,14 @@ import com.melridex.synapse.Utilities.widget.DigitsEditText;
 
 import java.util.ArrayList;
 
-import util.CallMethodMapper;
+import app.util.CallMethodMapper;
 
 import app.audio.AccountInfo;
 import app.audio.AudioRouteManager;
-import manager.CallConfig;
-import manager.ConfigHandler;
 import app.audio.FinishAecCalibrationTask;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager2;
+import app.audio.SnailPhoneManager3;
 import app.audio.StartAecCalibrationTask;
 
 /**
@@ -67,7 +66,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
     private Resources mRes;
     private SynapseService mMainService;
     private SnailPhoneManager mSPManager;
-    private ConfigHandler mCfgHandler;
+    private SnailPhoneManager3 mCfgHandler;
     private PersonDBAccessor mPersonDBAccessor;
 
     private TextView mTvTitle;
@@ -158,7 +157,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                         Person person = null;
                         // Device contacts are searched only when the config enables them. A
                         // negative contact id means no match.
-                        if (mCfgHandler.usesDevContacts()) {
+                        if (mCfgHandler.isDevContactsUsed()) {
                             DevContactsDBHelper devContactsDBHelper = mMainService.getDevContactsDBHelper();
                             long contactID = devContactsDBHelper.searchFirstContactIDByPhoneNumber(digits, true);
                             if (contactID >= 0) {
@@ -220,13 +219,13 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 mTvTitle.setTextColor(0xffff0000);
             }
             else
-            {   if( mCfgHandler.isDndMode() )   // 방해금지
+            {   if( mCfgHandler.isTaficWeekFlagSet() )   // 방해금지
                 {
                     mTvTitle.setText("✆"+getString(R.string.text_settings_call_donotdisturb_mode));     // 모바일 방해금지모드
                     mTvTitle.setBackgroundColor(0xffffffff);
                     mTvTitle.setTextColor(0xffff0000);
                 }
-                else if( !mCfgHandler.isTaficEnabled() )
+                else if( !mCfgHandler.isInTaficTime() )
                 {
                     mTvTitle.setText("✆"+getString(R.string.text_settings_call_tafic)+"(X)");
                     mTvTitle.setBackgroundColor(0xffffffff);
@@ -280,14 +279,14 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                                     }
                                 }
                             }).show();
-            int textViewId = a_2.c(dlg, "android:id/alertTitle", null, null);
+            int textViewId = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
             if (textViewId != 0) {
                 TextView tv = (TextView) dlg.findViewById(textViewId);
                 if (tv != null) {
                     tv.setTextColor(getResources().getColor(R.color.mainAppColor));
                 }
             }
-            int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+            int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             if (dividerId != 0) {
                 View divider = dlg.findViewById(dividerId);
                 if (divider != null) {
@@ -355,14 +354,14 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                                     }
                                 }
                             }).show();
-            int textViewId = a_2.c(dlg, "android:id/alertTitle", null, null);
+            int textViewId = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
             if (textViewId != 0) {
                 TextView tv = (TextView) dlg.findViewById(textViewId);
                 if (tv != null) {
                     tv.setTextColor(getResources().getColor(R.color.mainAppColor));
                 }
             }
-            int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+            int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             if (dividerId != 0) {
                 View divider = dlg.findViewById(dividerId);
                 if (divider != null) {
@@ -670,7 +669,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 Recent recentCall = recentsFragment.getLatestOutgoingRecent();
                 if (recentCall != null) {
                     String username = recentCall.getUsername();
-                    CallConfig mgr = mCfgHandler.parserHolder;
+                    SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
                     // This compares the raw mode value, not the CallMethodMapper ordinal. When it
                     // is 1, the prefix is put back by session type: 1 landline, 2 FMC, 0 VoIP, and
                     // any other type gets no prefix.
@@ -718,7 +717,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 callSession.context.handler.post(new FinishAecCalibrationTask(callSession));
             }
         } else {
-            CallConfig mgr = mCfgHandler.parserHolder;
+            SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
             boolean enableVoip = mgr.isVoipEnabled();
             boolean enableFext = mgr.isFextEnabled();
             boolean enableLeg = mgr.isLegEnabled();
@@ -820,14 +819,14 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                                         }).show();
                         // A zero id skips the styling, so the dialog still works without the
                         // accent colour.
-                        int textViewId = a_2.c(dlg, "android:id/alertTitle", null, null);
+                        int textViewId = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                         if( textViewId != 0 ) {
                             TextView tv = (TextView) dlg.findViewById(textViewId);
                             if (tv != null) {
                                 tv.setTextColor(dlg.getContext().getResources().getColor(R.color.mainAppColor));
                             }
                         }
-                        int dividerId = a_2.c(dlg, "android:id/titleDivider", null, null);
+                        int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                         if( dividerId != 0 ){
                             View divider = dlg.findViewById(dividerId);
                             if( divider != null){
@@ -955,7 +954,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                     if (mIsHyphenInserted)
                         username = SynapseUtils.PhoneNumber.insertHyphen(username);
 
-                    CallConfig mgr = mCfgHandler.parserHolder;
+                    SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
                     if (mgr.getOcmstMode() == 1) {
                         switch (recentCall.getSessionType()) {
                             case 1:
@@ -987,7 +986,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                     String dummyCallMessage = "smt" + finalDigits;
                     // The request is sent first. The dial below runs 500 ms later on this thread's
                     // looper.
-                    mSPManager.uamHelper.sendRequest(dummyCallMessage);
+                    mSPManager.uamHelper.updateCallForwardNumber(dummyCallMessage);
                     Handler networkCallHandler = new Handler();
                     networkCallHandler.postDelayed(new Runnable() {
                         @Override
@@ -1189,7 +1188,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         String digits = mDetDigits.getDigits();
         digits = SynapseUtils.removeSpecialCharactersInPhoneNumber(digits);
         Message msg = new Message();
-        CallConfig mgr = mCfgHandler.parserHolder;
+        SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
         boolean enableVoip = mgr.isVoipEnabled();
         boolean enableFext = mgr.isFextEnabled();
         boolean enableLeg = mgr.isLegEnabled();

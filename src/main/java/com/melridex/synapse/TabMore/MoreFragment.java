@@ -45,8 +45,8 @@ import java.util.Date;
 
 import app.audio.GetAllStreamDataCallback;
 import app.audio.LogoutCallback;
-import manager.ParserHolder;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager2;
 import app.audio.SnailPhoneManager3;
 
 /**
@@ -243,7 +243,7 @@ public class MoreFragment extends BaseFragment
 							// The registration worker stays disabled during logout. Every failure
 							// path, here and in onLogoutFailure, re-enables it.
 							mMainService.disableRegWorker();
-							mSPManager.audioHelper.release(4000);
+							mSPManager.audioHelper.unregisterBlocking(4000);
 							
 							String uuid = SynapseUtils.getDevKey(mActivity);
 							// An immediate failure gets no callback, so the state is rolled back
@@ -617,7 +617,7 @@ public class MoreFragment extends BaseFragment
 			MY_INFO_BUTTON_ID = -1;
 		}
 		
-		ParserHolder parserHolder = mCfgHandler.parserHolder;
+		SnailPhoneManager2 parserHolder = mCfgHandler.parserHolder;
 		String webUrl;
 		synchronized (parserHolder) {
 			webUrl = parserHolder.getSpec().getString("web", "url");
@@ -869,7 +869,7 @@ public class MoreFragment extends BaseFragment
 				mTvTitle.setText(getString(R.string.alert_title_call_forward) + "\u2706" + fwdNumber);
 				mTvTitle.setBackgroundColor(Color.WHITE);
 				mTvTitle.setTextColor(Color.RED);
-			} else if (mCfgHandler.isDoNotDisturb()) {
+			} else if (mCfgHandler.isTaficWeekFlagSet()) {
 				// 방해금지 모드를 설정한 경우
 				mTvTitle.setText("\u2706" + getString(R.string.text_settings_call_donotdisturb_mode));
 				mTvTitle.setBackgroundColor(Color.WHITE);

@@ -236,7 +236,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentItem>
 		// Try to get a person info from the device contacts
 		if (last.getSessionType() == 1
 				&& person == null
-				&& mSPManager.config.usesDevContacts()
+				&& mSPManager.config.isDevContactsUsed()
 				&& (last.getEmail() == null || last.getEmail().length() <= 3))
 		{
 			long contactID = last.getContactID();

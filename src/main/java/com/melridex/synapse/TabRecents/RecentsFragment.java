@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v4.media.a_2;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +39,7 @@ import com.melridex.synapse.Utilities.widget.CustomFastScrollView;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-import engine.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.MissedCallsCallback;
 import app.audio.SnailPhoneManager3;
 
@@ -59,7 +58,7 @@ public class RecentsFragment extends BaseFragment
 	public static final String LOGTAG = "RecentsFragment";
 
 	// Engine
-	private EngineHost mSPManager;
+	private SnailPhoneManager mSPManager;
 	private SnailPhoneManager3 mCfgHandler;
 
 	// Activity
@@ -151,14 +150,14 @@ public class RecentsFragment extends BaseFragment
 		
 		mActivity = activity;
 		
-		mSPManager = EngineHost.getInstance();
+		mSPManager = SnailPhoneManager.getInstance();
 		mCfgHandler = mSPManager.config;
 		
 		SynapseService service = SynapseService.getInstance();
 		mMainDBHelper = service.getMainDBHelper();
 		mPersonDBAccessor = service.getPersonDBAccessor();
 		
-		mSPManager.callbackRegistry.register(this);
+		mSPManager.engineListener.addListener(this);
 		mPersonDBAccessor.subscribe(this);
 		
 		// One shared fade-in serves the buttons, the edit icon, layouts and empty labels, so it is
@@ -209,7 +208,7 @@ public class RecentsFragment extends BaseFragment
 		SynapseService.runIfServiceIsReady(new Runnable() {
 	        @Override
 	        public void run() {
-	    	    mSPManager.callbackRegistry.unregister(RecentsFragment.this);
+	    	    mSPManager.engineListener.removeListener(RecentsFragment.this);
 	    	    mPersonDBAccessor.unsubscribe(RecentsFragment.this);
 	        }
 		});
@@ -354,13 +353,13 @@ public class RecentsFragment extends BaseFragment
 					.setNegativeButton(view.getResources().getString(R.string.button_cancel), null)
 					.show();
 			
-			int dlgTitleId = a_2.c(alertDialog, "android:id/alertTitle", null, null);
+			int dlgTitleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 			if (dlgTitleId != 0) {
 			    TextView dlgTitle = (TextView) alertDialog.findViewById(dlgTitleId);
 			    if (dlgTitle != null) dlgTitle.setTextColor(getResources().getColor(R.color.mainAppColor));
 			}
 			
-			int dividerId = a_2.c(alertDialog, "android:id/titleDivider", null, null);
+			int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			if (dividerId != 0) {
 			    View divider = alertDialog.findViewById(dividerId);
 			    if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
@@ -392,13 +391,13 @@ public class RecentsFragment extends BaseFragment
 						.setNegativeButton(view.getResources().getString(R.string.button_cancel), null)
 						.show();
 				
-				int dlgTitleId = a_2.c(alertDialog2, "android:id/alertTitle", null, null);
+				int dlgTitleId = alertDialog2.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 				if (dlgTitleId != 0) {
 				    TextView dlgTitle = (TextView) alertDialog2.findViewById(dlgTitleId);
 				    if (dlgTitle != null) dlgTitle.setTextColor(getResources().getColor(R.color.mainAppColor));
 				}
 				
-				int dividerId = a_2.c(alertDialog2, "android:id/titleDivider", null, null);
+				int dividerId = alertDialog2.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				if (dividerId != 0) {
 				    View divider = alertDialog2.findViewById(dividerId);
 				    if (divider != null) divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
@@ -681,7 +680,7 @@ public class RecentsFragment extends BaseFragment
 						name = person.getName();
 						Log.i(LOGTAG, "[RecentsFragment onGetMissedCallsSuccess] from email >>>> contactID from CacheDBID: " 
 								+ contactID + "  objName: " + objName + " name: " + name + " email:" + email);
-					} else if (sessionType == 1 && mSPManager.config.usesDevContacts()) {
+					} else if (sessionType == 1 && mSPManager.config.isDevContactsUsed()) {
 						DevContactsDBHelper devDBHelper = 
 								SynapseService.getInstance().getDevContactsDBHelper();
 						contactID = devDBHelper.searchFirstContactIDByPhoneNumber(objName, true);
@@ -752,7 +751,7 @@ public class RecentsFragment extends BaseFragment
 						Log.i(LOGTAG, "<<<<<<<<<<<<  [RecentsFragment runOnUiThread] onGetMissedCallsSuccess + confirmMissedCalls >>>>>>>>>>>>>>>>>");
 						// 8589934592 is 0x200000000, the bit that onConfirmMissedCallsSuccess
 						// checks before it marks the DB rows confirmed.
-						mSPManager.core.client.engine.uamConfirmMissedCalls(8589934592L);
+						mSPManager.engine.uamConfirmMissedCalls(8589934592L);
 					}
 				}
 			}
@@ -763,9 +762,9 @@ public class RecentsFragment extends BaseFragment
 	public void onGetMissedCallsFailure(long tid, SnailPhoneEngine.ErrorType et, SnailPhoneEngine.ReasonType rt,
 			String d) {
 		if ((tid & 0x100000000L) == 0x100000000L) {
-			a_2.x(new StringBuilder("[RecentsFragment onGetMissedCallsFailure] tid=").append(tid)
+			Log.i(LOGTAG, new StringBuilder("[RecentsFragment onGetMissedCallsFailure] tid=").append(tid)
 					.append(" / et=").append(et.toString()).append(" / rt=").append(rt.toString())
-					.append(" / d="), d, LOGTAG);
+					.append(" / d=").append(d).toString());
 		}
 	}
 
@@ -773,9 +772,9 @@ public class RecentsFragment extends BaseFragment
 	@Override
 	public void onConfirmMissedCallsSuccess(long tid) {
 		if ((tid & 0x200000000L) == 0x200000000L) {
-			a_2.u("[RecentsFragment onConfirmMissedCallsSuccess] >>>> 1, num: ", mMainDBHelper.getNumOfUnconfirmedMissedRecents(), LOGTAG);
+			Log.i(LOGTAG, "[RecentsFragment onConfirmMissedCallsSuccess] >>>> 1, num: " + mMainDBHelper.getNumOfUnconfirmedMissedRecents());
 			mMainDBHelper.confirmAllUnconfirmedMissedRecents();
-			a_2.u("[RecentsFragment onConfirmMissedCallsSuccess] >>>> 2, num: ", mMainDBHelper.getNumOfUnconfirmedMissedRecents(), LOGTAG);
+			Log.i(LOGTAG, "[RecentsFragment onConfirmMissedCallsSuccess] >>>> 2, num: " + mMainDBHelper.getNumOfUnconfirmedMissedRecents());
 		}
 	}
 
@@ -783,9 +782,9 @@ public class RecentsFragment extends BaseFragment
 	public void onConfirmMissedCallsFailure(long tid, SnailPhoneEngine.ErrorType et,
 			SnailPhoneEngine.ReasonType rt, String d) {
 		if ((tid & 0x200000000L) == 0x200000000L) {
-			a_2.x(new StringBuilder("[RecentsFragment onConfirmMissedCallsFailure] tid=").append(tid)
+			Log.i(LOGTAG, new StringBuilder("[RecentsFragment onConfirmMissedCallsFailure] tid=").append(tid)
 					.append(" / et=").append(et.toString()).append(" / rt=").append(rt.toString())
-					.append(" / d="), d, LOGTAG);
+					.append(" / d=").append(d).toString());
 		}
 	}
 
@@ -927,10 +926,10 @@ public class RecentsFragment extends BaseFragment
 	public void requestReceivingMissedCalls() {
 		Log.i(LOGTAG, "=================== [RecentsFragment requestReceivingMissedCalls] ==================");
 		if (mActivity.getCurrentTab() == MainActivity.TAB_ID_RECENTS) {
-			mSPManager.core.client.engine.uamGetMissedCalls(4294967302L);
+			mSPManager.engine.uamGetMissedCalls(4294967302L);
 		}
 		else {
-			mSPManager.core.client.engine.uamGetMissedCalls(4294967297L);
+			mSPManager.engine.uamGetMissedCalls(4294967297L);
 		}
 	}
 	
@@ -1093,7 +1092,7 @@ public class RecentsFragment extends BaseFragment
 	 */
 	private void clearBadgeCount() {
 		if (mBadgeNum > 0) {
-			mSPManager.core.client.engine.uamConfirmMissedCalls(8589934592L);
+			mSPManager.engine.uamConfirmMissedCalls(8589934592L);
 		}
 		
 		mActivity.updateTabBadgeNum(MainActivity.TAB_ID_RECENTS, 0);
@@ -1585,7 +1584,7 @@ public class RecentsFragment extends BaseFragment
 				return person;
 			}
 			
-			if ((recent.getEmail() == null || recent.getEmail().length() <= 3) && mSPManager.config.usesDevContacts()) {
+			if ((recent.getEmail() == null || recent.getEmail().length() <= 3) && mSPManager.config.isDevContactsUsed()) {
 				DevContactsDBHelper devDBHelper = SynapseService.getInstance().getDevContactsDBHelper();
 				long contactID = devDBHelper.searchFirstContactIDByPhoneNumber(recent.getUsername(), true);
 				if (contactID >= 0) {
@@ -1792,7 +1791,7 @@ public class RecentsFragment extends BaseFragment
             	mTvTitle.setText(getString(R.string.alert_title_call_forward) + "\u2706" + callFwdNum);
                 mTvTitle.setBackgroundColor(Color.WHITE);
                 mTvTitle.setTextColor(Color.RED);
-            } else if (mCfgHandler.isDoNotDisturbMode()) {
+            } else if (mCfgHandler.isTaficWeekFlagSet()) {
             	mTvTitle.setText("\u2706" + getString(R.string.text_settings_call_donotdisturb_mode));
                 mTvTitle.setBackgroundColor(Color.WHITE);
                 mTvTitle.setTextColor(Color.RED);

@@ -179,7 +179,7 @@ public class IMRoomListActivity extends BaseActivity
 			finish();
 			break;
 		case R.id.imroom_more_view_btnClose:
-			mDrawerLayout.c(false);
+			mDrawerLayout.closeDrawers();
 			break;
 		case R.id.imroom_content_ibtnScrollDown:
 		// The scroll-down button and the new-message label do the same thing: they hide both views
@@ -191,7 +191,7 @@ public class IMRoomListActivity extends BaseActivity
 			break;
 		}
 		case R.id.imroom_btnMore:
-			mDrawerLayout.l();
+			mDrawerLayout.openDrawer(android.view.Gravity.RIGHT);
 			break;
 		// The guard is set before the contact picker is launched and only cleared in onResume, so
 		// a second tap before the picker opens is ignored. Returning from the picker re-enables
@@ -205,7 +205,7 @@ public class IMRoomListActivity extends BaseActivity
             // The user's own item goes in as excluded with the "checked" flag set, so it shows as
             // already selected and cannot be picked or unpicked.
             ArrayList<PersonItem> excludedPersonItems = new ArrayList<PersonItem> ();
-            excludedPersonItems.add(SnailPhoneManager.getInstance().config.getMyPersonItem());
+            excludedPersonItems.add(SnailPhoneManager.getInstance().config.getMyPerson());
 
 			// Request code 120 must match the first branch of onActivityResult.
 			startActivityForResult (
@@ -647,7 +647,7 @@ public class IMRoomListActivity extends BaseActivity
 				return;
 			}
 
-			mDrawerLayout.c(false);
+			mDrawerLayout.closeDrawers();
 			
 			Log.i(LOGTAG, "[IMRoomListActivity.onActivityResult] ContactSelectActivity.RESULT_SELECTED_PERSON_ITEMS");
 

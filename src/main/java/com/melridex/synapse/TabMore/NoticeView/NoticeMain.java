@@ -56,10 +56,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.audio.StringPair;
-import engine.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneManager3;
 
 public class NoticeMain implements
@@ -155,7 +155,7 @@ public class NoticeMain implements
         mBtnSendSearch = mLlNoticeListMain.findViewById(R.id.notice_main_btnSendSearch);
         mBtnSendVoiceSearch = mLlNoticeListMain.findViewById(R.id.notice_main_btnSendVoiceSearch);
 
-        mCfgHandler = EngineHost.getInstance().config;
+        mCfgHandler = SnailPhoneManager.getInstance().config;
         mNoticeBoards = mCfgHandler.getNotiBoards();
         ArrayList<CharSequence> notiBoardNames = new ArrayList<CharSequence>();
         notiBoardNames.add(mActivity.getString(R.string.subtab_title_recents_all));
@@ -181,12 +181,12 @@ public class NoticeMain implements
             //특정 기관 코드에서 검색이 허용되지 않으면 검색 버튼 감추기
             mBtnSearch.setVisibility(View.GONE);
         }else if (mBtnSearch.getVisibility() != View.GONE) {
-            if (mCfgHandler.parserHolder.isNoticeSearchOn()) {
+            if (mCfgHandler.parserHolder.isNoticeSearchEnabled()) {
                 //공지사항 검색 버튼 위젯 변경
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.RECTANGLE);
                 shape.setCornerRadius(24);
-                shape.setStroke(5, PermissionChecker.getColor(mActivity, R.color.mainToneUp2));
+                shape.setStroke(5, ContextCompat.getColor(mActivity, R.color.mainToneUp2));
                 mBtnSearch.setBackground(shape);
             } else {
                 mBtnSearch.setBackground(null);
@@ -194,7 +194,7 @@ public class NoticeMain implements
         }
 
         mLlNoticeSearchBox = mLlNoticeListMain.findViewById(R.id.notice_main_llSearchbox);
-        if (mCfgHandler.parserHolder.isNoticeSearchOn() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
+        if (mCfgHandler.parserHolder.isNoticeSearchEnabled() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
             mLlNoticeSearchBox.setVisibility(View.VISIBLE);
         } else {
             mLlNoticeSearchBox.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class NoticeMain implements
         showBackButton(false);
 
         //현재 사용자가 공지사항을 작성할 수 있는지 확인
-        String needToUseNewBtn = mCfgHandler.parserHolder.getAppSettingsParser().getString("notice", "use_btn_write");
+        String needToUseNewBtn = mCfgHandler.getAppSettingsParser().getString("notice", "use_btn_write");
         if (needToUseNewBtn != null && needToUseNewBtn.equals("1")) {
             mBtnNew.setVisibility(View.VISIBLE);
         } else {
@@ -572,7 +572,7 @@ public class NoticeMain implements
         mRgBoardType = (RadioGroup) mLlNoticeListMain.findViewById(R.id.notice_main_rgBoardType);
         mRgBoardType.setVisibility(View.GONE);
 
-        if ( mCfgHandler.parserHolder.isNoticeSearchOn() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
+        if ( mCfgHandler.parserHolder.isNoticeSearchEnabled() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
             return;
         } else if (mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
             //상단바 버튼으로 게시판 선택창 보여주기
@@ -730,7 +730,7 @@ public class NoticeMain implements
             mAniShow.cancel();
             mWvContent.setAnimation(null);
             mWvContent.setVisibility(View.INVISIBLE);
-            if( mRgBoardType != null && (!mCfgHandler.parserHolder.isNoticeSearchOn() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT)) {
+            if( mRgBoardType != null && (!mCfgHandler.parserHolder.isNoticeSearchEnabled() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT)) {
                 mRgBoardType.setVisibility(View.VISIBLE);
             }
 
@@ -785,7 +785,7 @@ public class NoticeMain implements
 
             showBackButton(false);
 
-            if (mCfgHandler.parserHolder.isNoticeSearchOn() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
+            if (mCfgHandler.parserHolder.isNoticeSearchEnabled() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT) {
                 mLlNoticeSearchBox.setVisibility(View.VISIBLE);
             }
         }
@@ -933,7 +933,7 @@ public class NoticeMain implements
             case R.id.notice_topbar_btnSearch://공지검색 버튼 On/Off
             {
                 if (mBtnSearch.getVisibility() != View.GONE) {
-                    if (mCfgHandler.parserHolder.isNoticeSearchOn()) {
+                    if (mCfgHandler.parserHolder.isNoticeSearchEnabled()) {
                         mBtnSearch.setBackground(null);
                         mCfgHandler.getAppSettingsWriter().setBoolean("notice", "notice_search.b", false);
                         mLlNoticeSearchBox.setVisibility(View.GONE);
@@ -941,7 +941,7 @@ public class NoticeMain implements
                         GradientDrawable shape = new GradientDrawable();
                         shape.setShape(GradientDrawable.RECTANGLE);
                         shape.setCornerRadius(24);
-                        shape.setStroke(5, PermissionChecker.getColor(mActivity, R.color.mainToneUp2));
+                        shape.setStroke(5, ContextCompat.getColor(mActivity, R.color.mainToneUp2));
                         mBtnSearch.setBackground(shape);
                         mCfgHandler.getAppSettingsWriter().setBoolean("notice", "notice_search.b", true);
 

@@ -104,7 +104,7 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 			}
 		}
 		else if (item.getType().equals(Record.TYPE_LEGACY_VOICE) 
-				&& SnailPhoneManager.getInstance().config.usesDevContacts()) {
+				&& SnailPhoneManager.getInstance().config.isDevContactsUsed()) {
 			if (contactID >= 0) {
 				person = SynapseService.getInstance().getDevContactsDBHelper().getSimplePerson(contactID);
 			}

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -188,7 +187,7 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
                 .show();
 
         // Change divider color and alert title color
-        int dividerId = a_2.c(recordAlertDialog,
+        int dividerId = recordAlertDialog.getContext().getResources().getIdentifier(
                 "android:id/titleDivider", null, null);
         if(dividerId != 0) {
             View divider = recordAlertDialog.findViewById(dividerId);
@@ -196,7 +195,7 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
                 divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
             }
         }
-        int alertTitleId = a_2.c(recordAlertDialog,
+        int alertTitleId = recordAlertDialog.getContext().getResources().getIdentifier(
                 "android:id/alertTitle", null, null);
         if(alertTitleId != 0) {
             TextView alertTitle = recordAlertDialog.findViewById(alertTitleId);
@@ -227,7 +226,7 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
                 .setNegativeButton(getResources().getString(R.string.button_cancel),null)
                 .show();
         // Change divider color and alert title color
-        int dividerId = a_2.c(recordAlertDialog,
+        int dividerId = recordAlertDialog.getContext().getResources().getIdentifier(
                 "android:id/titleDivider", null, null);
         if(dividerId != 0) {
             View divider = recordAlertDialog.findViewById(dividerId);
@@ -236,7 +235,7 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
             }
 
         }
-        int alertTitleId = a_2.c(recordAlertDialog,
+        int alertTitleId = recordAlertDialog.getContext().getResources().getIdentifier(
                 "android:id/alertTitle", null, null);
         if(alertTitleId != 0) {
             TextView alertTitle = recordAlertDialog.findViewById(alertTitleId);
@@ -356,8 +355,8 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
                     Log.i("BaseActivity", "[recodePlay.path]  = " + mMainService.getRecordsPathName() + "/" + record.getFilePathName());
                     if(f_recordFile.exists()) {
                         if(SystemInfo.Version.sdkAboveOrEqual(24)){
-                            Uri uriForFile = FileProvider.getUriForFile(RecordsActivity.this, f_recordFile,
-                                    getApplicationContext().getPackageName() + ".provider");
+                            Uri uriForFile = FileProvider.getUriForFile(RecordsActivity.this,
+                                    getApplicationContext().getPackageName() + ".provider", f_recordFile);
                             recodePlay.setDataAndType(uriForFile, "audio/*");
                             recodePlay.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }else{
@@ -431,8 +430,8 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
                 String RecordingPath = mMainService.getRecordsPathName();
                 File file = new File(RecordingPath+"/"+temp.getFilePathName());
                 if (SystemInfo.Version.sdkAboveOrEqual(24)) {
-                    Uri uriForFile = FileProvider.getUriForFile(RecordsActivity.this, file,
-                            getApplicationContext().getPackageName() + ".provider");
+                    Uri uriForFile = FileProvider.getUriForFile(RecordsActivity.this,
+                            getApplicationContext().getPackageName() + ".provider", file);
                     imageUris.add(uriForFile);
                 } else {
                     imageUris.add(Uri.fromFile(file));

@@ -53,14 +53,14 @@ class CallForwardDisableListener implements DialogInterface.OnClickListener
 
 		if(value.length() > 0) 
 		{
-			if(value.equals(outer.mCfgHandler.getUserObject().getObjectName(0))){ //내선번호와 같으면 허용범위 밖
+			if(value.equals(outer.mCfgHandler.getMyPerson().getObjectName(0))){ //내선번호와 같으면 허용범위 밖
 				// Code 0 marks an extension match. The checkbox is unchecked so forwarding is not
 				// shown as on with a refused number.
 				outer.runOnUiThread(new DelayedSettingsTask15(this, 0));
 				outer.mCbCallForwardMode.setChecked(false);
 				Log.i("BaseFragmentActivity", value+" : 사용자의 앱전화 내선번호로는 착신전환 설정할 수 없습니다.");
 			}
-			else if(value.equals(outer.mCfgHandler.getUserObject().getCNumberStringWithType("legf")) || value.equals( outer.mCfgHandler.getUserObject().getCNumberStringWithType("fext"))){ //사무실번호와 같으면 허용범위 밖
+			else if(value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("legf")) || value.equals( outer.mCfgHandler.getMyPerson().getCNumberStringWithType("fext"))){ //사무실번호와 같으면 허용범위 밖
 				// Code 1 marks an office match. A match on either the "legf" or the "fext" number
 				// is enough to refuse.
 				outer.runOnUiThread(new DelayedSettingsTask15(this, 1));
@@ -75,17 +75,17 @@ class CallForwardDisableListener implements DialogInterface.OnClickListener
 				outer.mSPManager.uamHelper.updateCallForwardNumber(value);
 				outer.mTvCallForwardNumber.setText(value);
 				// The config edit is only persisted by the commitConfig call that follows.
-				outer.mCfgHandler.editConfig().setString("call", "call_fwd_number", value );
-				outer.mCfgHandler.commitConfig();
+				outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", value );
+				outer.mCfgHandler.saveAppSettingsFile();
 			}
 		}
 		else {
 			outer.mPD = ProgressDialog.show(outer, "", 
 			  outer.getString(R.string.progress_processing), true, false);
-			outer.mCfgHandler.editConfig().setString("call", "call_fwd_number", "" );
+			outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", "" );
 			outer.mSPManager.uamHelper.updateCallForwardNumber("");
 			outer.mCbCallForwardMode.setChecked(false);
-			outer.mCfgHandler.commitConfig();
+			outer.mCfgHandler.saveAppSettingsFile();
 		}
 		
 		//키보드 숨김

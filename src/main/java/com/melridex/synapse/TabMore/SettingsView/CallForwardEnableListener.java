@@ -45,13 +45,13 @@ class CallForwardEnableListener implements DialogInterface.OnClickListener {
 		String value = input.getText().toString();
 
 		if (value.length() > 0) {
-			if (value.equals(outer.mCfgHandler.getUserObject().getObjectName(0))) { // 내선번호와 같으면 허용범위 밖
+			if (value.equals(outer.mCfgHandler.getMyPerson().getObjectName(0))) { // 내선번호와 같으면 허용범위 밖
 				// Code 0 marks an extension match and 1 an office match, the same codes as in the
 				// disable listener.
 				outer.runOnUiThread(new DelayedSettingsTask3(this, 0));
 				Log.i("BaseFragmentActivity",
 						value + " : 사용자의 앱전화 내선번호로는 착신전환 설정할 수 없습니다.");
-			} else if (value.equals(outer.mCfgHandler.getUserObject().getCNumberStringWithType("legf")) || value.equals(outer.mCfgHandler.getUserObject().getCNumberStringWithType("fext"))) { // 사무실번호와 같으면
+			} else if (value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("legf")) || value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("fext"))) { // 사무실번호와 같으면
 																														// 허용범위
 																														// 밖
 				outer.runOnUiThread(new DelayedSettingsTask3(this, 1));
@@ -61,14 +61,14 @@ class CallForwardEnableListener implements DialogInterface.OnClickListener {
 				outer.mTvCallForwardNumber.setText(value);
 				outer.mSPManager.uamHelper.updateCallForwardNumber(value);
 				outer.mCbCallForwardMode.setChecked(true);
-				outer.mCfgHandler.editConfig().setString("call", "call_fwd_number", value);
+				outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", value);
 			}
 		} else {
 			// Empty input means forwarding is off. The checkbox is unchecked and "" is sent as the
 			// forward number.
 			outer.mCbCallForwardMode.setChecked(false);
 			outer.mSPManager.uamHelper.updateCallForwardNumber("");
-			outer.mCfgHandler.editConfig().setString("call", "call_fwd_number", "");
+			outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", "");
 		}
 
 		// 키보드 숨김

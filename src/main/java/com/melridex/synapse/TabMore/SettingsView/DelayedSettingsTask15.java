@@ -11,19 +11,19 @@ public final class DelayedSettingsTask15
     {
         switch(mode) {
         default:
-            SettingsActivity$15.showOfficeNumberWarning(owner);
+            CallForwardDisableListener.showOfficeNumberWarning(owner);
             return;
 
         case 0:
-            SettingsActivity$15.showInternalNumberWarning(owner);
+            CallForwardDisableListener.showInternalNumberWarning(owner);
             break;
         }
     }
 
     public final int mode;
-    public final SettingsActivity$15 owner;
+    public final CallForwardDisableListener owner;
 
-    public DelayedSettingsTask15(SettingsActivity$15 owner, int i)
+    public DelayedSettingsTask15(CallForwardDisableListener owner, int i)
     {
         mode = i;
         this.owner = owner;

@@ -11,19 +11,19 @@ public final class DelayedSettingsTask3
     {
         switch(mode) {
         default:
-            SettingsActivity$3.showOfficeNumberWarning(owner);
+            CallForwardEnableListener.showOfficeNumberWarning(owner);
             return;
 
         case 0:
-            SettingsActivity$3.showInternalNumberWarning(owner);
+            CallForwardEnableListener.showInternalNumberWarning(owner);
             break;
         }
     }
 
     public final int mode;
-    public final SettingsActivity$3 owner;
+    public final CallForwardEnableListener owner;
 
-    public DelayedSettingsTask3(SettingsActivity$3 owner, int i)
+    public DelayedSettingsTask3(CallForwardEnableListener owner, int i)
     {
         mode = i;
         this.owner = owner;

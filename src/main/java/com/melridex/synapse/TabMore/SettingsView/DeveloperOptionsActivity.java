@@ -10,7 +10,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.media.a_2;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,8 +22,8 @@ import com.melridex.synapse.SynapseService;
 import java.util.Timer;
 
 import app.audio.CaptureSettings;
-import core.ConfigHandler;
-import core.EngineHost;
+import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager3;
 
 /**
  * Developer settings screen. Each preference is applied to the engine or its config by its own
@@ -81,8 +81,8 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 	public static final String KEY_RESET                   ="pref_reset_key";
     public static final String KEY_DEVICE_TUNNING_RESET     ="pref_device_tunning_reset_key";
 	
-	private ConfigHandler mCfgHandler;
-	private EngineHost mSPManager;
+	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneManager mSPManager;
 	
 	/**
 	 * Writes the reset defaults into the default SharedPreferences that back the widgets. Numeric
@@ -368,7 +368,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 			ampLevel = "-1";
 		}
 		int level = Integer.parseInt(ampLevel);
-		EngineHost context = mSPManager.callSession.context;
+		SnailPhoneManager context = mSPManager.callSession.context;
 		// -1 falls back to the device-specific level
 		if (level == -1) {
 			level = context.deviceParams.txDrcAmpLevel;
@@ -472,12 +472,12 @@ public class DeveloperOptionsActivity extends PreferenceActivity
     private void setJavaAudioCapturerStreamType(int streamType)
     {
         if (streamType >= 0) {
-            EngineHost context = mSPManager.callSession.context;
+            SnailPhoneManager context = mSPManager.callSession.context;
             SnailPhoneEngine.ConfigType type = SnailPhoneEngine.ConfigType.Main;
             context.config.setConfigInt32(type, "audio", "capturer_stream_type.i32", streamType);
             context.config.setConfigInt32(type, "audio", "remote_rbtone_capturer_stream_type.i32", streamType);
             context.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioSetCapturerStreamType, streamType, 0, null);
-            a_2.u("setAudioCapturerStream >> Changed: ", streamType, "SnailPhoneManager");
+            Log.i("SnailPhoneManager", "setAudioCapturerStream >> Changed: " + streamType);
         }
         // This runs for every value, including negative ones. Adaptive NS is off only for
         // VOICE_COMMUNICATION and on for every other source, in line with what
@@ -497,7 +497,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		
 		// Both fields must be set before any listener or helper runs; they are dereferenced
 		// without null checks.
-		mSPManager   = EngineHost.getInstance();
+		mSPManager   = SnailPhoneManager.getInstance();
 		mCfgHandler = mSPManager.config;
 		// Every key passed to findPreference below must be declared in R.xml.dev_options, because
 		// the listener calls are chained on the result with no null check.
@@ -537,8 +537,8 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 				mCfgHandler.setConfigInt32(SnailPhoneEngine.ConfigType.Server, "sipserver", "transport_type.i32", Integer.parseInt((String)newValue));
                 com.melridex.synapse.SynapseService.getInstance().disableRegWorker();
 
-				mSPManager.audioHelper.setTimeout(4000);
-				EngineHost host = mSPManager;
+				mSPManager.audioHelper.unregisterBlocking(4000);
+				SnailPhoneManager host = mSPManager;
 				Timer timer = host.iterationTimer;
 				// The timer is cancelled and cleared before spalReset. startIterationTimer creates
 				// a new one only after a successful reset.
@@ -549,7 +549,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
                 SnailPhoneEngine.RetVal resetProc;
                 SnailPhoneEngine engine;
                 // A missing engine is treated like a failed reset.
-                if ((engine = mSPManager.audioHelper.engineHolder.engine) == null)
+                if ((engine = mSPManager.audioHelper.host.engine) == null)
                     resetProc = SnailPhoneEngine.RetVal.FailInvalidObject;
                 else
                     resetProc = engine.spalReset();
@@ -1088,7 +1088,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 						})
 						.show();
 			    // Set alert dialog title & divider color
-				int resID = a_2.c(dlg, "android:id/alertTitle", null, null);
+				int resID = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 				// findViewById only finds the title view after show() has built the dialog, so
 				// this styling must stay after show(). A resID of 0 or a missing view skips the
 				// styling.
@@ -1098,7 +1098,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 						tv.setTextColor(cMainColor);
 					}
 			    }
-				resID = a_2.c(dlg, "android:id/titleDivider", null, null);
+				resID = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			    if (resID != 0){
 		            final View v = dlg.findViewById(resID);
 		            if (v != null) {
@@ -1144,14 +1144,14 @@ public class DeveloperOptionsActivity extends PreferenceActivity
                         })
                         .show();
                 // Set alert dialog title & divider color
-                int resID = a_2.c(dlg, "android:id/alertTitle", null, null);
+                int resID = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                 if (resID != 0){
                     final TextView tv = (TextView)dlg.findViewById(resID);
                     if (tv != null) {
                         tv.setTextColor(cMainColor);
                     }
                 }
-                resID = a_2.c(dlg, "android:id/titleDivider", null, null);
+                resID = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                 if (resID != 0){
                     final View v = dlg.findViewById(resID);
                     if (v != null) {
@@ -1173,8 +1173,8 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		SynapseService.runIfServiceIsReady(new Runnable() {
             @Override
             public void run() {
-                EngineHost.getInstance().config.saveConfig(SnailPhoneEngine.ConfigType.Main);
-                EngineHost.getInstance().config.saveConfig(SnailPhoneEngine.ConfigType.Server);
+                SnailPhoneManager.getInstance().config.saveConfig(SnailPhoneEngine.ConfigType.Main);
+                SnailPhoneManager.getInstance().config.saveConfig(SnailPhoneEngine.ConfigType.Server);
             }
         });
         }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import theme.NightModeConfig;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.melridex.neutron.android.SKVParser;
 import com.melridex.neutron.android.SKVWriter;
@@ -56,7 +56,7 @@ import java.util.Locale;
 import app.audio.CallForwardCallback;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.HandoverPolicy;
-import manager.IpPbxSpec;
+import app.audio.SnailPhoneManager2;
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneManager3;
 import app.audio.UserAccountTAFICListener;
@@ -943,7 +943,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         mSPManager = SnailPhoneManager.getInstance();
         mCfgHandler = mSPManager.config;
         // Registered here, and removed in onDestroy or deinitialize.
-        mSPManager.engineListener.add(this);
+        mSPManager.engineListener.addListener(this);
 
         mBtnBack = (ImageButton) findViewById(R.id.settings_btnBack);
         mLlSectionGeneric = (LinearLayout)findViewById(R.id.settings_section_generic);
@@ -1080,7 +1080,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         SynapseService.runIfServiceIsReady(new Runnable() {
             @Override
             public void run() {
-                SnailPhoneManager.getInstance().engineListener.remove(SettingsActivity.this);
+                SnailPhoneManager.getInstance().engineListener.removeListener(SettingsActivity.this);
             }
         });
     }
@@ -1091,7 +1091,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
      */
     private synchronized void deinitialize() {
         if (!mIsDeinitialized) {
-            mSPManager.engineListener.remove(this);
+            mSPManager.engineListener.removeListener(this);
             mIsDeinitialized = true;
         }
     }
@@ -1425,7 +1425,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
             case 2:
             case -1:
             case 0:
-                NightModeConfig.defaultNightMode = mode;
+                AppCompatDelegate.setDefaultNightMode(mode);
                 break;
             default:
                 Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
@@ -1532,7 +1532,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
     }
 
     private void loadCallNetMode() {
-        IpPbxSpec pbxSpec = mCfgHandler.parserHolder;
+        SnailPhoneManager2 pbxSpec = mCfgHandler.parserHolder;
         ImageView tvCallNetModeAnchor = (ImageView) findViewById(R.id.settings_call_ivCallNetModeAnchor);
 
         HandoverPolicy handoverPolicy;
@@ -2078,6 +2078,14 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         msg.show();
     }
 
+    static void invokeCallForwardFailureToast(SettingsActivity activity) {
+        activity.showCallForwardFailureToast();
+    }
+
+    static void invokeCallForwardSuccessToast(SettingsActivity activity) {
+        activity.showCallForwardSuccessToast();
+    }
+
     /**
      * Applies the server spec and flavor rules to which rows are visible. Runs from onCreate and
      * again on the UI thread after stream 0 arrives.
@@ -2109,7 +2117,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
             mRlShowPrivacyPolicy.setVisibility(View.VISIBLE);
         }
 
-        boolean isVoipOrFext = mCfgHandler.parserHolder.getVoipOrFext();
+        boolean isVoipOrFext = mCfgHandler.parserHolder.isVoipOrFextOrLeg();
         int displayContactsViewType = 2;
         // The whole call section is hidden when the spec allows neither VoIP/fext nor safe number.
         if(!isVoipOrFext && !mCfgHandler.parserHolder.isSafeNumberEnabled()) {
@@ -2133,7 +2141,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                 findViewById(R.id.settings_call_rlCallForwardMode).setVisibility(View.GONE);
             }
 
-            IpPbxSpec pbxSpec = mCfgHandler.parserHolder;
+            SnailPhoneManager2 pbxSpec = mCfgHandler.parserHolder;
             boolean isUserCallFwdEnabled;
             // The call spec is read while holding the IpPbxSpec lock. A missing ena_u_callfwd key
             // counts as "1".
@@ -2146,7 +2154,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
             }
 
             RelativeLayout rlCallMobileTransfer = (RelativeLayout) findViewById(R.id.settings_call_rlCallMobileTransfer);
-            if(mCfgHandler.parserHolder.isMobileTransferEnabled()) {
+            if(mCfgHandler.parserHolder.isMtransferEnabled()) {
                 rlCallMobileTransfer.setVisibility(View.VISIBLE);
                 if(mCfgHandler.getMyPerson().getCNumberStringWithType("legm") != null && mSPManager.config.findB2buaServer() != null) {
                     rlCallMobileTransfer.setEnabled(true);
@@ -2171,7 +2179,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                 // Without VoIP or fext, the mode is forced to index 2 and the row is disabled, so
                 // the user cannot change it. The value goes to the writer without a
                 // saveAppSettingsFile call here.
-                if(!mCfgHandler.parserHolder.getVoipOrFext()) {
+                if(!mCfgHandler.parserHolder.isVoipOrFextOrLeg()) {
                     Log.i("BaseFragmentActivity", "default_decline_voice_msg [" + Integer.valueOf(2) + "] = " + getString(R.string.text_settings_call_safe_number_call_mode_2));
                     mTvSafeCallingNumberMode.setText(getString(R.string.text_settings_call_safe_number_call_mode_2));
                     mCfgHandler.getAppSettingsWriter().setInt32("call", "safe_call_mode_idx.i32", 2);
@@ -2182,14 +2190,14 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                 rlSafeNumberCallMode.setVisibility(View.GONE);
             }
 
-            if (!mCfgHandler.parserHolder.isExtraIncomingCallAlarmEnabled()) {
+            if (!mCfgHandler.parserHolder.isEicallAlarmEnabled()) {
                 findViewById(R.id.settings_call_rlExtraIncomingCallAlram).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.settings_call_rlExtraIncomingCallAlram).setVisibility(View.VISIBLE);
             }
 
             RelativeLayout rlLegacyIncomingCallInfoPopup = (RelativeLayout) findViewById(R.id.settings_misc_rlLegacyIncomingCallInfoPopup);
-            if (!mCfgHandler.parserHolder.isLegacyIncomingCallInfoPopupEnabled()) {
+            if (!mCfgHandler.parserHolder.isLiCallInfoPopupEnabled()) {
                 rlLegacyIncomingCallInfoPopup.setVisibility(View.GONE);
             } else {
                 rlLegacyIncomingCallInfoPopup.setVisibility(View.VISIBLE);
@@ -2197,7 +2205,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
             }
 
             RelativeLayout rlPushedIMInfoPopup = (RelativeLayout) findViewById(R.id.settings_misc_rlPushedIMInfoPopup);
-            if (!mCfgHandler.parserHolder.isPushedImInfoPopupEnabled()) {
+            if (!mCfgHandler.parserHolder.isImInfoPopupEnabled()) {
                 rlPushedIMInfoPopup.setVisibility(View.GONE);
             }
             else

@@ -52,8 +52,8 @@ public class SettingsAttPhotoSizeActivity extends BaseActivity implements View.O
 			size_selected = 2;
 		}
 		
-		mSPManager.config.editConfig().setInt8("chatting", "att_photo_size.i8", size_selected);
-		mSPManager.config.commitConfig();
+		mSPManager.config.getAppSettingsWriter().setInt8("chatting", "att_photo_size.i8", size_selected);
+		mSPManager.config.saveAppSettingsFile();
 
 	}
 	
@@ -97,7 +97,7 @@ public class SettingsAttPhotoSizeActivity extends BaseActivity implements View.O
 		iv_img_original.setVisibility(ImageView.INVISIBLE);
 		
 		//선택된것만 보이도록
-		int size_selected = mSPManager.config.readConfig().getInt8("chatting", "att_photo_size.i8");
+		int size_selected = mSPManager.config.getAppSettingsParser().getInt8("chatting", "att_photo_size.i8");
 		
 		// A stored value outside 0..2 leaves all three checkmarks hidden.
 		switch(size_selected){

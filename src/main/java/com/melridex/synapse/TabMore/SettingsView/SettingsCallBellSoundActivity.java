@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -73,18 +72,18 @@ public class SettingsCallBellSoundActivity extends BaseActivity implements View.
 		mRlBellSound = new RelativeLayout[MAX_COUNT];
 		mIvBellSound = new ImageView[MAX_COUNT];
 		for (int idx = 0; idx < MAX_COUNT; idx++) {
-			int resID = getResources().getIdentifier(a_2.h("settings_call_bell_sound_rlSound", idx), "id", getPackageName());
+			int resID = getResources().getIdentifier("settings_call_bell_sound_rlSound" + idx, "id", getPackageName());
 			mRlBellSound[idx] = (RelativeLayout) findViewById(resID);
 			mRlBellSound[idx].setOnClickListener(this);
 			// The tag holds the row index; onClick reads it back into mCurrentIdx.
 			mRlBellSound[idx].setTag( new Integer(idx));
 			mRlBellSound[idx].setVisibility(View.VISIBLE);
 
-			resID = getResources().getIdentifier(a_2.h("settings_call_bell_sound_ivSound", idx), "id", getPackageName());
+			resID = getResources().getIdentifier("settings_call_bell_sound_ivSound" + idx, "id", getPackageName());
 			mIvBellSound[idx] = (ImageView) findViewById(resID);
 			mIvBellSound[idx].setVisibility(ImageView.INVISIBLE);
 
-			resID = getResources().getIdentifier(a_2.h("settings_call_bell_sound_tvTitle", idx), "id", getPackageName());
+			resID = getResources().getIdentifier("settings_call_bell_sound_tvTitle" + idx, "id", getPackageName());
 			TextView tvTitle = (TextView) findViewById(resID);
 			// Title suffixes are "(System)" for 0, "(음악)" for 1–7 and "(단순)" for 8–10. For
 			// example, idx 9 gives the title text + " 9 (단순)".
@@ -115,7 +114,7 @@ public class SettingsCallBellSoundActivity extends BaseActivity implements View.
 			}
 		});
 
-		String appBellSound = mSPManager.config.readConfig().getString("call", "bell_sound", "2");
+		String appBellSound = mSPManager.config.getAppSettingsParser().getString("call", "bell_sound", "2");
 		// "2" is the default when nothing is stored. A non-numeric string makes Integer.valueOf
 		// throw, and a value ≥ MAX_COUNT indexes past the arrays.
 		mCurrentIdx = Integer.valueOf(appBellSound);
@@ -170,11 +169,11 @@ public class SettingsCallBellSoundActivity extends BaseActivity implements View.
 
 	private void saveAppSettings(int curIdx) {
 		// Stored as a decimal string; for example, idx 5 is stored as "5".
-		mSPManager.config.editConfig().setString("call", "bell_sound", ""+curIdx);
-		mSPManager.config.commitConfig();
+		mSPManager.config.getAppSettingsWriter().setString("call", "bell_sound", ""+curIdx);
+		mSPManager.config.saveAppSettingsFile();
 
-		String strSound = a_2.h("bell", curIdx);
-		mSPManager.uamHelper.manager.uam.uamUpdateObjectRingTone(strSound);
+		String strSound = "bell" + curIdx;
+		mSPManager.uamHelper.manager.engine.uamUpdateObjectRingTone(strSound);
 	}
 
     /**
@@ -193,7 +192,7 @@ public class SettingsCallBellSoundActivity extends BaseActivity implements View.
 			})
 		.setNegativeButton(getString(R.string.button_cancel), null).show();
 
-        int alertTitleID = a_2.c(alertDialog, "android:id/alertTitle", null, null);
+        int alertTitleID = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         if (alertTitleID != 0) {
 	        TextView tvTemp = (TextView)alertDialog.findViewById(alertTitleID);
 	        if (tvTemp != null) {
@@ -201,7 +200,7 @@ public class SettingsCallBellSoundActivity extends BaseActivity implements View.
 	        }
         }
 
-        int dividerID = a_2.c(alertDialog, "android:id/titleDivider", null, null);
+        int dividerID = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if (dividerID != 0) {
 	        View vtitleDividerTemp = alertDialog.findViewById(dividerID);
 	        if (vtitleDividerTemp != null) {

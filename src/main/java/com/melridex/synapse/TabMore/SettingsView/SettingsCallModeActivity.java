@@ -15,7 +15,7 @@ import com.melridex.synapse.BaseActivity;
 import com.melridex.synapse.R;
 import com.melridex.synapse.SynapseService;
 
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager3;
@@ -26,7 +26,7 @@ import app.audio.SnailPhoneManager3;
  * It also listens for stream data so it can close itself after an app-spec update.
  */
 public class SettingsCallModeActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, GetAllStreamDataCallback {
-	private EngineHost mSPManager;
+	private SnailPhoneManager mSPManager;
     private SnailPhoneManager3 mCfgHandler;
     private ImageButton bn_back;
     private CheckBox mCbUserSetting;
@@ -72,11 +72,11 @@ public class SettingsCallModeActivity extends BaseActivity implements View.OnCli
             return ;
         }
 
-        mSPManager = EngineHost.getInstance();
+        mSPManager = SnailPhoneManager.getInstance();
         mCfgHandler = mSPManager.config;
         // Added before the views are set up. onDestroy removes it only if the service is ready at
         // that time.
-        mSPManager.listeners.addListener(this);
+        mSPManager.engineListener.addListener(this);
 
         mCbUserSetting = (CheckBox)findViewById(R.id.cb_call_mode_userSetting);
         mLlSection1 = (LinearLayout)findViewById(R.id.ll_call_mode_section1);
@@ -151,7 +151,7 @@ public class SettingsCallModeActivity extends BaseActivity implements View.OnCli
         SynapseService.runIfServiceIsReady(new Runnable() {
             @Override
             public void run() {
-                EngineHost.getInstance().listeners.removeListener(SettingsCallModeActivity.this);
+                SnailPhoneManager.getInstance().engineListener.removeListener(SettingsCallModeActivity.this);
             }
         });
     }
@@ -180,7 +180,7 @@ public class SettingsCallModeActivity extends BaseActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if( !mCfgHandler.parserHolder.isReady() ){
+                        if( !mCfgHandler.parserHolder.isUserNmEnabled() ){
                             SettingsCallModeActivity.this.finish();
                         }
                     }
@@ -196,6 +196,11 @@ public class SettingsCallModeActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onGetAllStreamDataOrg(long reqId, int streamId, byte[] streamData) {
+
+    }
+
+    @Override
+    public void onGetAllStreamDataJGroupTable(long reqId, int streamId, byte[] streamData) {
 
     }
 

@@ -11,14 +11,14 @@ import com.melridex.synapse.BaseActivity;
 import com.melridex.synapse.R;
 import com.melridex.synapse.SynapseService;
 
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 
 /**
  * Chooses the default contacts tab. It is stored as "org", "per" or "fav" under
  * contacts/def_view_type.
  */
 public class SettingsContactsMainScreenActivity extends BaseActivity implements View.OnClickListener {
-	private EngineHost mSPManager;
+	private SnailPhoneManager mSPManager;
     private ImageButton bn_back;
 
     private ImageView iv_main_screen_org;
@@ -68,7 +68,7 @@ public class SettingsContactsMainScreenActivity extends BaseActivity implements 
             return ;
         }
 
-        mSPManager = EngineHost.getInstance();
+        mSPManager = SnailPhoneManager.getInstance();
 
         iv_main_screen_org = (ImageView)findViewById(R.id.iv_contacts_main_screen_org);
         iv_main_screen_personal = (ImageView)findViewById(R.id.iv_contacts_main_screen_personal);
@@ -95,9 +95,9 @@ public class SettingsContactsMainScreenActivity extends BaseActivity implements 
         iv_main_screen_personal.setVisibility(View.INVISIBLE);
         iv_main_screen_favorites.setVisibility(View.INVISIBLE);
 
-        boolean hasOrgContacts = mSPManager.config.parserHolder.hasOrgContacts();
-        boolean hasPersonalContacts = mSPManager.config.parserHolder.hasPersonalContacts();
-        boolean hasFavoritesContacts = mSPManager.config.parserHolder.hasFavoriteContacts();
+        boolean hasOrgContacts = mSPManager.config.parserHolder.isBizContactsEnabled();
+        boolean hasPersonalContacts = mSPManager.config.parserHolder.isDevContactsEnabled();
+        boolean hasFavoritesContacts = mSPManager.config.parserHolder.isFavoritesEnabled();
         // Rows for empty contact sources are hidden (GONE), so they cannot be picked.
         if ( !hasOrgContacts ){
             rl_main_screen_org.setVisibility(View.GONE);

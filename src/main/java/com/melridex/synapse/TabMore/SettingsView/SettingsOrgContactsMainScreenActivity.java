@@ -11,14 +11,14 @@ import com.melridex.synapse.BaseActivity;
 import com.melridex.synapse.R;
 import com.melridex.synapse.SynapseService;
 
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 
 /**
  * Chooses the default org contacts view, stored under contacts/def_org_view_type. "root" means the
  * all-contacts row and "my" means the user's own division.
  */
 public class SettingsOrgContactsMainScreenActivity extends BaseActivity implements View.OnClickListener {
-	private EngineHost mSPManager;
+	private SnailPhoneManager mSPManager;
     private ImageButton bn_back;
 
     private ImageView iv_main_screen_root;
@@ -48,7 +48,7 @@ public class SettingsOrgContactsMainScreenActivity extends BaseActivity implemen
             return ;
         }
 
-        mSPManager = EngineHost.getInstance();
+        mSPManager = SnailPhoneManager.getInstance();
 
         // The "root" icon belongs to the all-contacts row; the stored value "root" maps to it.
         iv_main_screen_root = (ImageView)findViewById(R.id.iv_org_contacts_main_screen_all);

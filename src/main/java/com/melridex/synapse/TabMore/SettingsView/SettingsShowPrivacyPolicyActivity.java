@@ -19,7 +19,7 @@ import com.melridex.synapse.R;
 import com.melridex.synapse.SynapseService;
 import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressView;
 
-import app.audio.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.PrivInfoCallback;
 
 /**
@@ -30,7 +30,7 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
     private WebView mWebView;
     private CircularProgressView mProgressView;
     private ImageButton mBtnBack;
-    private EngineHost mSPManager;
+    private SnailPhoneManager mSPManager;
     private String mUrl;
 
     /**
@@ -105,10 +105,10 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
             return ;
         }
 
-        mSPManager = EngineHost.getInstance();
+        mSPManager = SnailPhoneManager.getInstance();
         // Must be registered before the request below, or the reply's callback would not reach
         // this screen.
-        mSPManager.listeners.addListener(this);
+        mSPManager.engineListener.addListener(this);
 
         mBtnBack = (ImageButton) findViewById(R.id.settings_show_privacypolicy_btnBack);
         mWebView = (WebView)findViewById(R.id.settings_show_privacypolicy_webView);
@@ -145,7 +145,7 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
         if( html!= null ) {
             loadContent(html);
         }else {
-            mSPManager.connection.client.engine.uamGetPrivInfoCont(0, 0L);
+            mSPManager.engine.uamGetPrivInfoCont(0, 0L);
         }
     }
 
@@ -155,7 +155,7 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
         SynapseService.runIfServiceIsReady(new Runnable(){
             @Override
             public void run() {
-                EngineHost.getInstance().listeners.removeListener(SettingsShowPrivacyPolicyActivity.this);
+                SnailPhoneManager.getInstance().engineListener.removeListener(SettingsShowPrivacyPolicyActivity.this);
             }
         });
     }

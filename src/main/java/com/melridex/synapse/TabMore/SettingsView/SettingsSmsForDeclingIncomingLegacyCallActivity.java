@@ -21,7 +21,7 @@ import com.melridex.synapse.BaseActivity;
 import com.melridex.synapse.R;
 import com.melridex.synapse.SynapseService;
 
-import manager.PhoneManager;
+import app.audio.SnailPhoneManager;
 
 /**
  * Settings screen for choosing the SMS sent when an incoming legacy call is declined: no message,
@@ -60,7 +60,7 @@ public class SettingsSmsForDeclingIncomingLegacyCallActivity extends BaseActivit
 			"sms_custom_text_3"
 	};
 	
-	private PhoneManager mSPManager;
+	private SnailPhoneManager mSPManager;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class SettingsSmsForDeclingIncomingLegacyCallActivity extends BaseActivit
 			return;
 		}
 
-		mSPManager = PhoneManager.getInstance();
+		mSPManager = SnailPhoneManager.getInstance();
 		mHandler = new Handler();
 		
 		mRlSelItems = new RelativeLayout[SEL_ITEM_COUNT];
@@ -212,7 +212,7 @@ public class SettingsSmsForDeclingIncomingLegacyCallActivity extends BaseActivit
 	 * one makes Integer.valueOf throw. The result indexes mIvSelItems, so it has to be 0..7.
 	 */
 	private int loadTextType() {
-		String textType = mSPManager.config.getReader().getString("call", "sms_for_decling_incoming_legacy_call");
+		String textType = mSPManager.config.getAppSettingsParser().getString("call", "sms_for_decling_incoming_legacy_call");
 		
 		return (textType == null) ? (TEXT_TYPE_1) : (Integer.valueOf(textType));
 	}
@@ -251,11 +251,11 @@ public class SettingsSmsForDeclingIncomingLegacyCallActivity extends BaseActivit
 	}
 	
 	private void savaTextType(int textType) {
-		mSPManager.config.getWriter().setString("call", 
+		mSPManager.config.getAppSettingsWriter().setString("call", 
 										"sms_for_decling_incoming_legacy_call",
 										String.valueOf(textType));
 		// setString only stages the value. save() writes it.
-		mSPManager.config.save();
+		mSPManager.config.saveAppSettingsFile();
 	}
 	
 	private void setupTextUI() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -120,7 +119,7 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
 
         if (nextDayIsRequired) {
             if (!szPrevText.endsWith(szNextDay)) {
-                String szFinalText = a_2.j(szPrevText, szNextDay);
+                String szFinalText = szPrevText + szNextDay;
                 mTvFinishTime.setText(szFinalText);
             }
         }
@@ -175,7 +174,7 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
 
             // The outcome arrives in onUpdateUserAccountTAFICSuccess or
             // onUpdateUserAccountTAFICFailure, and both post their work with runOnUiThread.
-            mSPManager.uamHelper.host.engine.uamUpdateUserAccountTAFIC(mNewWeeks, mFinalTimes);
+            mSPManager.uamHelper.manager.engine.uamUpdateUserAccountTAFIC(mNewWeeks, mFinalTimes);
         }
     }
 
@@ -669,7 +668,7 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
 
                 // Recolouring of the title and divider is skipped when a lookup gives 0 or no view
                 // is found.
-                int textViewID = a_2.c(alertDialog, "android:id/alertTitle", null, null);
+                int textViewID = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                 if (0 != textViewID) {
                     TextView tv = (TextView) alertDialog.findViewById(textViewID);
                     if (null != tv) {
@@ -677,7 +676,7 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
                     }
                 }
 
-                int dividerId = a_2.c(alertDialog, "android:id/titleDivider", null, null);
+                int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 
                 if (0 != dividerId) {
                     View divider = alertDialog.findViewById(dividerId);

@@ -25,8 +25,8 @@ import com.melridex.synapse.SynapseService;
 import com.melridex.synapse.Utilities.SynapseUtils;
 import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressView;
 
-import audio.SnailPhoneConfig;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager3;
 
 @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 public class WebActivity extends BaseActivity implements View.OnClickListener {
@@ -44,7 +44,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 		mPrgressView.setVisibility( View.VISIBLE );
 		// Notice pages get the organisation, account and a signed timestamp appended
 		if ( mHomeUrl.contains( "/notice" ) && !mHomeUrl.contains( "notice/" ) ) {
-			SnailPhoneConfig engine = SnailPhoneManager.getInstance().config;
+			SnailPhoneManager3 engine = SnailPhoneManager.getInstance().config;
 			engine.getMyPerson();
 			mHomeUrl += "/" + engine.getOrgCode();
 			mHomeUrl += "," + engine.getObjName();
@@ -133,7 +133,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
 		mPrgressView = (CircularProgressView) findViewById( R.id.web_progressView );
 
-		SKVParser ini = SnailPhoneManager.getInstance().config.parserHolder.getParser();
+		SKVParser ini = SnailPhoneManager.getInstance().config.parserHolder.getSpec();
 		mTvTitle = (TextView) findViewById( R.id.web_tvTitle );
 
 		Intent intent = getIntent();

@@ -204,7 +204,7 @@ public class PhotoSelector
 		File subFolder = new File(outputFilePath);
 		if (SystemInfo.Version.sdkAboveOrEqual(24))
 		{
-			MediaPickerDefinition.outputFileUri = FileProvider.b(mActivity, subFolder, mActivity.getApplicationContext().getPackageName() + ".provider");
+			MediaPickerDefinition.outputFileUri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", subFolder);
 		}
 		else
 		{

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.a_2;
 import android.text.TextUtils;
 import android.util.LruCache;
 import android.util.TypedValue;
@@ -490,7 +489,7 @@ public class ActivityOfMediaList extends BaseActivity {
 				
 				// Read for every file. 0 caps the longer side at 640, 1 at 1280, and any other
 				// value keeps the original.
-				int photoSizeSetting = SnailPhoneManager.getInstance().config.getPreferences().getInt8("chatting", "att_photo_size.i8");
+				int photoSizeSetting = SnailPhoneManager.getInstance().config.getAppSettingsParser().getInt8("chatting", "att_photo_size.i8");
 				int attSize;
 
 				
@@ -548,7 +547,7 @@ public class ActivityOfMediaList extends BaseActivity {
 					.setPositiveButton(getString(R.string.button_ok), null)
 					.show();
 					
-					int resId = a_2.c(alertDialog, "android:id/alertTitle", null, null);
+					int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 					if (resId != 0)
 					{
 						TextView title = (TextView)alertDialog.findViewById(resId);
@@ -556,7 +555,7 @@ public class ActivityOfMediaList extends BaseActivity {
 							title.setTextColor(getResources().getColor(R.color.mainAppColor));
 					}
 					
-					int dividerId = a_2.c(alertDialog, "android:id/titleDivider", null, null);
+					int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 					if(dividerId != 0)
 					{
 					    View divider = alertDialog.findViewById(dividerId);
@@ -583,7 +582,7 @@ public class ActivityOfMediaList extends BaseActivity {
 				.setPositiveButton(getString(R.string.button_ok), null)
 				.show();
 				
-				int resId = a_2.c(alertDialog, "android:id/alertTitle", null, null);
+				int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 				if (resId != 0)
 				{
 					TextView title = (TextView)alertDialog.findViewById(resId);
@@ -591,7 +590,7 @@ public class ActivityOfMediaList extends BaseActivity {
 						title.setTextColor(getResources().getColor(R.color.mainAppColor));
 				}
 				
-				int dividerId = a_2.c(alertDialog, "android:id/titleDivider", null, null);
+				int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 				if(dividerId != 0)
 				{
 				    View divider = alertDialog.findViewById(dividerId);

@@ -73,11 +73,11 @@ public class MediaPickerLauncher {
 			File f = new File(strFilePath);
 			
 			
-			// On Android 7.0 and later the URI comes from FileProvider.b with authority
+			// On Android 7.0 and later the URI comes from FileProvider.getUriForFile with authority
 			// "<package>.provider". Older versions use a plain file URI.
 			if (SystemInfo.Version.sdkAboveOrEqual(Build.VERSION_CODES.N)) //Build.VERSION_CODES.N
 			{
-				MediaPickerDefinition.outputFileUri = FileProvider.b(mActivity, f, mActivity.getApplicationContext().getPackageName()+".provider");
+				MediaPickerDefinition.outputFileUri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName()+".provider", f);
 			}
 			else
 			{

@@ -1,0 +1,292 @@
+package stub;
+
+import com.melridex.snailphone.SnailPhoneEngine;
+import com.melridex.snailphone.SnailPhoneEngine.Listener;
+import com.melridex.snailphone.SnailPhoneEngineImpl;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+
+/**
+ * Stand-in for the native VoIP/messaging engine (libsnailphone) behind SnailPhoneEngineImpl, and
+ * for the servers it talks to. The real SnailPhoneFactory, SnailPhoneFactoryImpl and
+ * SnailPhoneEngineImpl run; only their native methods get these bodies.
+ *
+ * How it works:
+ * - create() loads one config store per ConfigType (Main, Server, User) from the three paths the
+ *   app hands over; configSave() writes a store back. The files use SkvDoc's text form.
+ * - The "servers" answer from what the app sends, from the config stores and from the data file
+ *   stubs/engine_data.skv (organisation, divisions, ranks, accounts with passwords and profiles).
+ * - A request queues its answer with post(); iterateProc() hands the queued callbacks to the
+ *   listener given to init(), on the thread that calls iterateProc (the manager's 100 ms timer),
+ *   as the engine does. Raw codes sit where EngineListenerDispatcher converts them.
+ * - A native with no body here answers 0: RetVal OK, false or null.
+ *
+ * To add a path: add an @Implementation method with the native's signature (the "native private"
+ * list at the end of SnailPhoneEngineImpl), read what the app sends, answer from data and the
+ * config stores, and post() the callback the real engine would send.
+ */
+@Implements(SnailPhoneEngineImpl.class)
+public class ShadowSnailPhoneEngineImpl {
+    static final int OK = SnailPhoneEngine.RetVal.OK.value();
+    static final int FAIL_NO_AUTH_INFO = SnailPhoneEngine.RetVal.FailNoAuthInfo.value();
+    static final int FAIL = SnailPhoneEngine.RetVal.Fail.value();
+
+    /** The data file of the stand-in's servers; the system property "engine.data" may name another. */
+    static final String DATA_FILE = System.getProperty("engine.data", "stubs/engine_data.skv");
+
+    @RealObject
+    SnailPhoneEngineImpl engine;
+
+    private volatile Listener listener;
+    private final Queue<Consumer<Listener>> pending = new ConcurrentLinkedQueue<>();
+    private final String[] confPaths = new String[3];
+    private final SkvDoc[] config = new SkvDoc[3];
+    private SkvDoc data;
+    private boolean netAddrsSetUp;
+    /** The account logged in during this run, or null. */
+    private String loggedInUser;
+
+    /** Queues a callback for the next iterateProc. */
+    void post(Consumer<Listener> callback) {
+        pending.add(callback);
+    }
+
+    SkvDoc config(SnailPhoneEngine.ConfigType type) {
+        return config[type.id()];
+    }
+
+    // ---- creation, init and iteration
+
+    @Implementation
+    protected long create(String mainConfPath, String serverConfPath, String userConfPath) {
+        confPaths[0] = mainConfPath;
+        confPaths[1] = serverConfPath;
+        confPaths[2] = userConfPath;
+        for (int i = 0; i < 3; i++) {
+            config[i] = load(confPaths[i]);
+        }
+        data = load(DATA_FILE);
+        return 1;
+    }
+
+    private static SkvDoc load(String path) {
+        try {
+            SkvDoc doc = SkvDoc.parse(Files.readAllBytes(new File(path).toPath()));
+            return doc != null ? doc : new SkvDoc();
+        } catch (IOException e) {
+            return new SkvDoc();
+        }
+    }
+
+    @Implementation
+    protected void destroy(long nobj) {
+        pending.clear();
+        listener = null;
+    }
+
+    @Implementation
+    protected int init(long nobj, Listener listener) {
+        this.listener = listener;
+        return OK;
+    }
+
+    @Implementation
+    protected int iterateProc(long nobj) {
+        Consumer<Listener> callback;
+        while (listener != null && (callback = pending.poll()) != null) {
+            callback.accept(listener);
+        }
+        return OK;
+    }
+
+    // ---- config stores
+
+    @Implementation
+    protected String configGetString(long nobj, int type, String section, String item) {
+        return config[type].getString(section, item, null);
+    }
+
+    @Implementation
+    protected boolean configGetBoolean(long nobj, int type, String section, String item) {
+        return config[type].getBoolean(section, item, false);
+    }
+
+    @Implementation
+    protected int configGetInt32(long nobj, int type, String section, String item) {
+        return config[type].getInt(section, item, "i32", 0);
+    }
+
+    @Implementation
+    protected int configGetUInt16(long nobj, int type, String section, String item) {
+        return config[type].getInt(section, item, "u16", 0);
+    }
+
+    @Implementation
+    protected int configGetUInt32(long nobj, int type, String section, String item) {
+        return config[type].getInt(section, item, "u32", 0);
+    }
+
+    @Implementation
+    protected int configSetString(long nobj, int type, String section, String item, String value) {
+        config[type].set(section, item, "s", value);
+        return OK;
+    }
+
+    @Implementation
+    protected int configSetBoolean(long nobj, int type, String section, String item, boolean value) {
+        config[type].set(section, item, "b", value);
+        return OK;
+    }
+
+    @Implementation
+    protected int configSetInt32(long nobj, int type, String section, String item, int value) {
+        config[type].set(section, item, "i32", value);
+        return OK;
+    }
+
+    @Implementation
+    protected int configSetUInt16(long nobj, int type, String section, String item, int value) {
+        config[type].set(section, item, "u16", value);
+        return OK;
+    }
+
+    @Implementation
+    protected int configSetUInt32(long nobj, int type, String section, String item, int value) {
+        config[type].set(section, item, "u32", value);
+        return OK;
+    }
+
+    @Implementation
+    protected int configSave(long nobj, int type) {
+        try {
+            Files.write(new File(confPaths[type]).toPath(), config[type].toBytes());
+            return OK;
+        } catch (IOException e) {
+            return FAIL;
+        }
+    }
+
+    // ---- network addresses and saved authentication
+
+    /** The UAM server's address comes from the server config (set from the org at sign-in). */
+    @Implementation
+    protected int setupNetAddrs(long nobj) {
+        SkvDoc server = config(SnailPhoneEngine.ConfigType.Server);
+        netAddrsSetUp = server.getString("uamserver", "ip_addr", null) != null
+                || server.getString("uamserver", "domain", null) != null;
+        if (netAddrsSetUp) {
+            post(l -> l.setupNetAddrsSuccess(engine));
+        } else {
+            post(l -> l.setupNetAddrsFailure(engine));
+        }
+        return OK;
+    }
+
+    @Implementation
+    protected int checkNetAddrsSetupStatus(long nobj, int timeoutInMS) {
+        boolean result = netAddrsSetUp;
+        post(l -> l.setupNetAddrsChecked(engine, result));
+        return OK;
+    }
+
+    /**
+     * The saved user credentials are authinfo/email_addr and the stand-in's own
+     * authinfo/user_passwd; the saved object is authinfo/obj_name. No object is logged in at start.
+     */
+    @Implementation
+    protected int loadSavedAuthInfo(long nobj) {
+        config(SnailPhoneEngine.ConfigType.User).set("authinfo", "obj_status", "s", "off");
+        return isUserAuthInfoNeeded(nobj) ? FAIL_NO_AUTH_INFO : OK;
+    }
+
+    @Implementation
+    protected boolean isUserAuthInfoNeeded(long nobj) {
+        SkvDoc user = config(SnailPhoneEngine.ConfigType.User);
+        return user.getString("authinfo", "email_addr", null) == null
+                || user.getString("authinfo", "user_passwd", null) == null;
+    }
+
+    @Implementation
+    protected boolean isObjectAuthInfoNeeded(long nobj) {
+        return isUserAuthInfoNeeded(nobj)
+                || config(SnailPhoneEngine.ConfigType.User).getString("authinfo", "obj_name", null) == null;
+    }
+
+    // ---- UAM: login
+
+    /**
+     * Logs in the account email/password, or the saved one when email is null. A wrong password
+     * answers Unauthorized, an unknown account NotFound, and an account of another organisation
+     * than the server config's uamserver/org_code UnknownOrgCode.
+     */
+    @Implementation
+    protected int uamLoginUserAccount(long nobj, String authCode, String email, String password, boolean forceSW) {
+        SkvDoc user = config(SnailPhoneEngine.ConfigType.User);
+        SkvDoc server = config(SnailPhoneEngine.ConfigType.Server);
+        if (email == null) {
+            email = user.getString("authinfo", "email_addr", null);
+            password = user.getString("authinfo", "user_passwd", null);
+            if (email == null || password == null) {
+                return FAIL_NO_AUTH_INFO;
+            }
+        }
+        String account = "user." + email;
+        String orgCode = data.getString("org", "code", null);
+        String serverOrg = server.getString("uamserver", "org_code", null);
+        if (data.getString(account, "passwd", null) == null) {
+            postLoginFailure(404, SnailPhoneEngine.ReasonType.NotFound, "Not found");
+        } else if (!data.getString(account, "passwd", null).equals(password)) {
+            postLoginFailure(401, SnailPhoneEngine.ReasonType.Unauthorized, "Unauthorized");
+        } else if (serverOrg != null && !serverOrg.equals(orgCode)) {
+            postLoginFailure(404, SnailPhoneEngine.ReasonType.UnknownOrgCode, "Unknown org code");
+        } else {
+            loggedInUser = email;
+            user.set("authinfo", "email_addr", "s", email);
+            user.set("authinfo", "user_passwd", "s", password);
+            user.set("authinfo", "org_code", "s", orgCode);
+            server.set("uamserver", "org_code", "s", orgCode);
+            server.set("sipserver", "realm", "s", data.getString("org", "sip_realm", null));
+            server.set("sipserver", "domain", "s", data.getString("org", "sip_domain", null));
+            server.set("sipserver", "port.ui16", "u16", data.getInt("org", "sip_port", "u16", 5060));
+            server.set("sipserver", "sncc", "s", data.getString("org", "sncc", null));
+            configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
+            configSave(nobj, SnailPhoneEngine.ConfigType.Server.id());
+            post(l -> l.loginUserAccountSuccess(engine));
+        }
+        return OK;
+    }
+
+    private void postLoginFailure(int code, SnailPhoneEngine.ReasonType reason, String details) {
+        post(l -> l.loginUserAccountFailure(engine, 0, code, SnailPhoneEngine.ErrorType.Protocol.value(),
+                reason.value(), details, null));
+    }
+
+    /** Logs in this device's object of the logged-in account; its name is kept in authinfo/obj_name. */
+    @Implementation
+    protected int uamLoginObjectAccount(long nobj, long requestId, boolean isServer, String objectId,
+                                        String challenge, String response, String algorithm, String nonce,
+                                        String cnonce, String opaque, String qop, boolean forceSW) {
+        if (loggedInUser == null) {
+            post(l -> l.loginObjectAccountFailure(engine, requestId, 401, SnailPhoneEngine.ErrorType.Protocol.value(),
+                    SnailPhoneEngine.ReasonType.Unauthorized.value(), null, null, null, null, 0, "Unauthorized"));
+            return OK;
+        }
+        SkvDoc user = config(SnailPhoneEngine.ConfigType.User);
+        if (user.getString("authinfo", "obj_name", null) == null) {
+            user.set("authinfo", "obj_name", "s", data.getString("user." + loggedInUser, "obj_name", null));
+        }
+        user.set("authinfo", "obj_status", "s", "on");
+        configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
+        post(l -> l.loginObjectAccountSuccess(engine, requestId));
+        return OK;
+    }
+}
