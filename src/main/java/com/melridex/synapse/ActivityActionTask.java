@@ -11,14 +11,14 @@ public final class ActivityActionTask implements Runnable {
 		this.activity = activity;
 	}
 	public final void run() {
-		// Only selector 0 runs SynapseApp.e; any other value, including negatives, runs
-		// SynapseApp.d.
+		// Only selector 0 starts MyInfoActivity; any other value, including negatives, starts
+		// SignUpActivity.
 		switch (this.selector) {
 			case 0:
-				SynapseApp.e(this.activity);
+				SynapseApp.startMyInfoActivityNow(this.activity);
 				break;
 			default:
-				SynapseApp.d(this.activity);
+				SynapseApp.startSignUpActivityNow(this.activity);
 		}
 	}
 }

@@ -131,15 +131,16 @@ public class BaseActivity extends FragmentActivity
 
 		mApp.setCurActivity(this);
 
-		if(SnailPhoneManager.getInstance().config.settings.getSecurityMode().equals("1")) {
+		if(SnailPhoneManager.getInstance().config.parserHolder.getAppLockType().equals("1")) {
 			if(mIsPasscodeCheckUsed) {
-				String passcode = SnailPhoneManager.getInstance().config.getSharedPreferences().getString("security", "passcode");
+				String passcode = SnailPhoneManager.getInstance().config.getAppSettingsParser().getString("security", "passcode");
 
 				if(passcode != null && passcode.length() > 0 && 
 						SynapseService.getInstance().getPasscodeContext().isPasscodeNeeded()) {					
 						// Moves the pager off other tabs before the passcode screen and remembers
-						// the tab. A tab ID of -1 means that tab does not exist.
-						if(MainActivity.getInstance().getCurrentTab() != MainActivity.TAB_ID_KEYPAD && MainActivity.getInstance().getCurrentTab() != MainActivity.TAB_ID_MORE) {
+						// the tab. A tab ID of -1 means that tab does not exist. Without a tab host
+						// (for example a popup shown over another app) nothing is moved.
+						if(MainActivity.getInstance() != null && MainActivity.getInstance().getCurrentTab() != MainActivity.TAB_ID_KEYPAD && MainActivity.getInstance().getCurrentTab() != MainActivity.TAB_ID_MORE) {
 							savedCurTabID = MainActivity.getInstance().getCurrentTab();
 
 							if(MainActivity.TAB_ID_KEYPAD != -1)
@@ -153,16 +154,16 @@ public class BaseActivity extends FragmentActivity
 				else {
 					// savedCurTabID is not reset here, so every later start without a passcode
 					// reselects it.
-					if(savedCurTabID != -1)
+					if(savedCurTabID != -1 && MainActivity.getInstance() != null)
 						MainActivity.getInstance().onPagerTabSelected(savedCurTabID);
 				}
 			}
 		}
 		else
-			if(SnailPhoneManager.getInstance().config.settings.getSecurityMode().equals("2")) {
+			if(SnailPhoneManager.getInstance().config.parserHolder.getAppLockType().equals("2")) {
 		}
 
-		if(!SnailPhoneManager.getInstance().config.settings.isScreenCaptureAllowed()) {
+		if(!SnailPhoneManager.getInstance().config.parserHolder.isScreenCaptureEnabled()) {
 			SynapseUtils.preventScreenCapture(this);
 		}
 	}

@@ -56,7 +56,7 @@ public class BaseFragmentActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 
 		// Applied before any content is shown, and again on every start.
-		if(!SnailPhoneManager.getInstance().config.settings.isScreenCaptureAllowed()) {
+		if(!SnailPhoneManager.getInstance().config.parserHolder.isScreenCaptureEnabled()) {
 			SynapseUtils.preventScreenCapture(this);
 		}
 
@@ -116,9 +116,9 @@ public class BaseFragmentActivity extends FragmentActivity
 			mApp.setCurActivatedActivity(this);
 		}		
 		mApp.setCurActivity(this);
-		if(SnailPhoneManager.getInstance().config.settings.getSecurityMode().equals("1")) {
+		if(SnailPhoneManager.getInstance().config.parserHolder.getAppLockType().equals("1")) {
 			if(mIsPasscodeCheckUsed) {
-				String passcode = SnailPhoneManager.getInstance().config.getSharedPreferences().getString("security", "passcode");
+				String passcode = SnailPhoneManager.getInstance().config.getAppSettingsParser().getString("security", "passcode");
 
 				// The passcode screen opens only in security mode "1", with a stored non-empty
 				// passcode, and when the passcode context reports it is needed.
@@ -127,10 +127,10 @@ public class BaseFragmentActivity extends FragmentActivity
 					SynapseApp.startPasscodeActivity(this);
 			}}
 		else
-			if(SnailPhoneManager.getInstance().config.settings.getSecurityMode().equals("2")) {
+			if(SnailPhoneManager.getInstance().config.parserHolder.getAppLockType().equals("2")) {
 		}
 
-		if(!SnailPhoneManager.getInstance().config.settings.isScreenCaptureAllowed()) {
+		if(!SnailPhoneManager.getInstance().config.parserHolder.isScreenCaptureEnabled()) {
 			SynapseUtils.preventScreenCapture(this);
 		}
 	}

@@ -3,8 +3,9 @@ package com.melridex.synapse;
 import app.audio.LoginObjectListener;
 
 /**
- * Selector 0 casts target to MainActivity.Launcher, and any other value casts it to
- * SynapseService. A mismatched target throws ClassCastException in run.
+ * Selector 0 runs the licence initialisation of the current MainActivity, and any other value
+ * the service's deferred destroy step, casting target to SynapseService. A mismatched target
+ * throws ClassCastException in run.
  */
 public final class DispatchRunnable implements Runnable
 {
@@ -23,7 +24,7 @@ public final class DispatchRunnable implements Runnable
 		switch(selector)
 		{
 		case 0x0000:
-			MainActivity.Launcher.runVGuard3Initialize((MainActivity.Launcher) target);
+			MainActivity.getInstance().VGuard3Initialize();
 			break;
 			
 		default:

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.audio.LoginObjectListener;
@@ -647,8 +647,10 @@ public class MainActivity
 			e.printStackTrace();
 		} catch (LicenseErrorException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "라이선스 오류가 발생하였습니다. 앱을 종료 합니다.", Toast.LENGTH_SHORT).show();
-			finish();
+			runOnUiThread(() -> {
+				Toast.makeText(this, "라이선스 오류가 발생하였습니다. 앱을 종료 합니다.", Toast.LENGTH_SHORT).show();
+				finish();
+			});
 		}
     }
 
@@ -807,7 +809,7 @@ public class MainActivity
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Log.i(LOGTAG, "[MainActivity onNewIntent] -> processNotifPendingIntent");
-		if (intent != null) {
+		if (intent != null && mIsInitialized) {
 			processNotifPendingIntent(intent);
 		}
 	}
@@ -918,7 +920,7 @@ public class MainActivity
 
 
 
-	public class MainFragmentPagerAdapter extends b0_2 {
+	public class MainFragmentPagerAdapter extends FragmentPagerAdapter {
 		public MainFragmentPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -1671,10 +1673,12 @@ public class MainActivity
 		switch (requestCode) {
 	        // This 100 is an activity request code and is separate from
 	        // PERMISSIONS_REQUEST_INDISPENSABLE, which only reaches onRequestPermissionsResult.
-	        // Any result other than RESULT_OK ends the app.
+	        // Any result other than RESULT_OK ends the app; RESULT_OK (signed in) brings up the tabs.
 	        case 100: {
 	        	if (resultCode != RESULT_OK) {
 	        		((SynapseApp)getApplicationContext()).terminate();
+	        	} else {
+	        		initialize();
 	        	}
 	            break;
 	        }
@@ -1716,7 +1720,7 @@ public class MainActivity
 			}
 
 			case 141:
-	            if (mCfgHandler.usesDevContacts()) {
+	            if (mCfgHandler.isDevContactsUsed()) {
 	            	ContactsFragment f = getContactsFragment();
 	            	if (f != null) {
 	    	            DevContactsDBHelper devDBHelper = mMainService.getDevContactsDBHelper();
@@ -1902,6 +1906,7 @@ public class MainActivity
 
 		private void onServiceStarted() {
 			mMainService = SynapseService.getInstance();
+			mSPManager = SnailPhoneManager.getInstance();
         	mCfgHandler = SnailPhoneManager.getInstance().config;
 
 
@@ -1914,12 +1919,13 @@ public class MainActivity
 		       if (SystemInfo.Version.sdkAboveOrEqual(android.os.Build.VERSION_CODES.M)) {
         	        if (requestIndispensiblePermissions() == true) {
             				Log.i(LOGTAG, "[MainActivity onServiceStarted] " + "requestIndispensiblePermissions() : TRUE");
+            				return;
             	    } else {
             				Log.i(LOGTAG, "[MainActivity onServiceStarted] " + "requestIndispensiblePermissions() : FALSE");
             	    }
         	  }
-        	  // With overlay granted, onReady runs right after the indispensable request is
-        	  // issued, whatever that call returns.
+        	  // With overlay granted, onReady runs now unless a permission request is pending; its
+        	  // result continues the chain.
         	  onReady();
 		}
     	}
@@ -2301,9 +2307,9 @@ public class MainActivity
         	} else {
         		// An "off" object status needs a fresh login, and initialize then comes from
         		// onLoginObjectAccountSuccess. Any other status starts directly.
-        		if (mSPManager.config.getConfigString(SnailPhoneEngine.ConfigType.User,
+        		if ("off".equals(mSPManager.config.getConfigString(SnailPhoneEngine.ConfigType.User,
         				                              "authinfo",
-        				                              "obj_status").equals("off")) {
+        				                              "obj_status"))) {
         			loginAutomatically();
         		} else {
         			initialize();
@@ -2341,7 +2347,7 @@ public class MainActivity
    	    Log.i(LOGTAG, "[MainActivity requestReadContactsPermission] >>>>>>>>>>>>>>>>>>>>>>>>>>.");
 
         // Asks only when device contacts are in use. true means a request is pending.
-        if (mCfgHandler.usesDevContacts()) {
+        if (mCfgHandler.isDevContactsUsed()) {
 		    if(checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED){
 		    	requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS },
                                    PERMISSIONS_REQUEST_READ_CONTACTS);

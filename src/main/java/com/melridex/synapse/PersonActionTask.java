@@ -15,14 +15,14 @@ public final class PersonActionTask implements Runnable {
 		this.person = person;
 	}
 	public final void run() {
-		// Selector 0 runs SynapseApp.f; every other value, including negatives, falls through to
-		// SynapseApp.b.
+		// Selector 0 starts NewContactActivity; every other value, including negatives, falls
+		// through to PhotoViewActivity.
 		switch (this.selector) {
 			case 0:
-				SynapseApp.f(this.activity, this.person);
+				SynapseApp.startNewContactActivityNow(this.activity, this.person);
 				break;
 			default:
-				SynapseApp.b(this.activity, this.person);
+				SynapseApp.startPhotoViewActivityNow(this.activity, this.person);
 		}
 	}
 }

@@ -284,23 +284,23 @@ public class SynapseApp extends BaseApplication {
         }
     }
 
-    private static void startMyInfoActivityNow(FragmentActivity parentActivity) {
+    static void startMyInfoActivityNow(FragmentActivity parentActivity) {
         // Request code 104 identifies this result in the parent's onActivityResult. Codes 101,
         // 102, 103, 106, 100 and 150 do the same for the other screens.
         parentActivity.startActivityForResult(new Intent().setClass(parentActivity, MyInfoActivity.class), 104);
     }
 
-    private static void startNewContactActivityNow(FragmentActivity parentActivity,
+    static void startNewContactActivityNow(FragmentActivity parentActivity,
                                                    Person person) {
         parentActivity.startActivityForResult(new Intent().setClass(parentActivity, NewContactActivity.class).putExtra("com.melridex.synapse.Person", person), 102);
     }
 
-    private static void startPhotoViewActivityNow(FragmentActivity parentActivity,
+    static void startPhotoViewActivityNow(FragmentActivity parentActivity,
                                                   Person person) {
         parentActivity.startActivityForResult(new Intent().setClass(parentActivity, PhotoViewActivity.class).putExtra("com.melridex.synapse.Person", person), 106);
     }
 
-    private static void startSignUpActivityNow(FragmentActivity parentActivity) {
+    static void startSignUpActivityNow(FragmentActivity parentActivity) {
         parentActivity.startActivityForResult(new Intent().setClass(parentActivity, SignUpActivity.class), 101);
     }
 
@@ -328,7 +328,7 @@ public class SynapseApp extends BaseApplication {
             SynapseApp mainApp = (SynapseApp) mainService.getApplicationContext();
             FragmentActivity curActivity = mainApp.getCurActivity();
             if (curActivity == null) {
-                mainService.startActivity(new Intent().setClass(mainService, AlertPrivacyPolicyActivity.class).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Type", s).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content_idx", integer).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content", s1));
+                mainService.startActivity(new Intent().setClass(mainService, AlertPrivacyPolicyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Type", s).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content_idx", integer).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content", s1));
             } else {
                 curActivity.startActivity(new Intent().setClass(curActivity, AlertPrivacyPolicyActivity.class).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Type", s).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content_idx", integer).putExtra("com.melridex.synapse.AlertPrivacyPolicy.Content", s1));
             }
@@ -866,9 +866,9 @@ public class SynapseApp extends BaseApplication {
         SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
 
         // Without FCM, every activity removal turns the registration worker back on.
-        if (!config.parserHolder.isFCMUsed()) {
+        if (!config.parserHolder.isGcmEnabled()) {
             Log.w(LOGTAG, ">>>>>>>> [SynapseService removeActivityRef] orgCode:" + config.getOrgCode()+ " mCfgHandler.getMyAppSpecWrapper().isFCMUsed = False  >>>>>> mainService.runRegWorker()");
-            SynapseService.getInstance().enableRegWorker();
+            SynapseService.runIfServiceIsReady(() -> SynapseService.getInstance().enableRegWorker());
         }
     }
 

@@ -800,13 +800,13 @@ public class SynapseService extends Service
      */
     public void startOutgoingCallViewForSynapse(Activity activity, Person person, String digits) {
         if (!checkCallAvailable(activity)) return;
-        String domain = person.getDomain();
+        Person target = new Person(person);
+        String domain = target.getDomain();
         if (domain == null || domain.length() == 0) {
-            domain = mCfgHandler.getSipRealm() != null ? mCfgHandler.getSipRealm() : mCfgHandler.getSipDomain();
-            person.setDomain(domain);
+            target.setDomain(mCfgHandler.getSipRealm() != null ? mCfgHandler.getSipRealm() : mCfgHandler.getSipDomain());
         }
-        int port = person.getPort() > 0 ? person.getPort() : mCfgHandler.getSipServerPort();
-        startOutgoingCall(activity, person, digits, "", CallContext.CallType.Synapse, port, mCfgHandler.getSipTransportType());
+        int port = target.getPort() > 0 ? target.getPort() : mCfgHandler.getSipServerPort();
+        startOutgoingCall(activity, target, digits, "", CallContext.CallType.Synapse, port, mCfgHandler.getSipTransportType());
     }
 
     public void startOutgoingCallViewForExtSIPServer(Activity activity, String number, String type, String domain, String accountId) {
@@ -1099,7 +1099,6 @@ public class SynapseService extends Service
 
     @Override
     public synchronized void onCallContextTerminated(CallContext callContext) {
-        mSPManager.engineListener.removeListener(callContext);
         if (mCallContext == callContext) {
             mCallContext = null;
         }

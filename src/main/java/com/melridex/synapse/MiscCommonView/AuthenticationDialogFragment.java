@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -78,7 +77,7 @@ public class AuthenticationDialogFragment extends DialogFragment
 		AlertDialog dialog = builder.create();
 		
 		// 경고창 제목 색상 변경
-		final int alertTitleId = a_2.c(dialog, "android:id/alertTitle", null, null);
+		final int alertTitleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 		// A result of 0 leaves the default title colour; the same holds for the divider below.
 		if (alertTitleId != 0)
 		{
@@ -90,7 +89,7 @@ public class AuthenticationDialogFragment extends DialogFragment
 		}
 		
 		// 경고창 제목 밑줄 색상 변경
-		final int titleDividerId = a_2.c(dialog, "android:id/titleDivider", null, null);
+		final int titleDividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		if (titleDividerId != 0)
 		{
 			final View vTitleDivider = dialog.findViewById(titleDividerId);

@@ -363,6 +363,14 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 			unregisterReceiver(mScreenOnOffReceiver);
 			mScreenOnOffReceiver = null;
 		}
+
+		// The overlay belongs to the window manager, not to this activity, so it is removed here
+		// when the timer or screen-off closes the popup.
+		if (mPopupView != null && mPopupView.isAttachedToWindow())
+		{
+			windowManager.removeView(mPopupView);
+		}
+		mPopupView = null;
 		
 		// Pairs with the wake lock acquired in onCreate.
 		SynapseService.runIfServiceIsReady(new Runnable() {

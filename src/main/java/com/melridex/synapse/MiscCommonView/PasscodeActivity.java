@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -159,7 +158,7 @@ public class PasscodeActivity extends BaseActivity implements
 														
 														sysService.disableRegWorker();
 														
-														mSPManager.audioHelper.shutdown(4000);
+														mSPManager.audioHelper.unregisterBlocking(4000);
 														
 														if(mSPManager.uamHelper.manager.engine.uamLogout(SnailPhoneEngine.LogoutType.RemovePasswordOnly, SynapseUtils.getDevKey(PasscodeActivity.this)).isFail()) {
 															
@@ -470,8 +469,8 @@ public class PasscodeActivity extends BaseActivity implements
 		switch (this.mMode) {
 		case MODE_ENABLE:
 
-			String inputPw = a_2.g(mEtPasscode);
-			String inputPwConfirm = a_2.g(mEtPasscodeConfirm);
+			String inputPw = mEtPasscode.getText().toString();
+			String inputPwConfirm = mEtPasscodeConfirm.getText().toString();
 			
 			// Text passcodes need at least MAX_PASSCODE_LEN characters, and no upper limit is
 			// checked. Both fields are checked before they are compared.
@@ -515,7 +514,7 @@ public class PasscodeActivity extends BaseActivity implements
 
 		case MODE_DISABLE:
 
-			inputPw = a_2.g(mEtPasscode);
+			inputPw = mEtPasscode.getText().toString();
 			String savedPasscodeDigest = loadPasscode();
 			if (SynapseUtils.getSHA512DigestString(inputPw).equals(savedPasscodeDigest)) {
 
@@ -537,7 +536,7 @@ public class PasscodeActivity extends BaseActivity implements
 
 		case MODE_NORMAL:
 
-			inputPw = a_2.g(mEtPasscode);
+			inputPw = mEtPasscode.getText().toString();
 
 			// Input shorter than six characters is rejected before comparison, so it never uses up
 			// a try.

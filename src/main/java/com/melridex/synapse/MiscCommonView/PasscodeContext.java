@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import core.PhoneManager;
+import app.audio.SnailPhoneManager;
 
 /**
  * Tracks wrong-passcode attempts and the lockout countdown. The countdown is kept in the
@@ -83,14 +83,14 @@ public class PasscodeContext
     	 */
     	public RemainTryCount()
     	{
-    		if(PhoneManager.getInstance().config.passcodeSettings.getMaxTryCount() == 0)
+    		if(SnailPhoneManager.getInstance().config.parserHolder.getAppLockTryCount() == 0)
     		{
     			mNeedLock = false;
     		}
     		else
     		{
     			mNeedLock = true;
-    			mMaxTryCount = PhoneManager.getInstance().config.passcodeSettings.getMaxTryCount();
+    			mMaxTryCount = SnailPhoneManager.getInstance().config.parserHolder.getAppLockTryCount();
     		}
 
         	mCount = getRemainTryCountFromPrefs();
@@ -144,7 +144,7 @@ public class PasscodeContext
     	public void reset()
     	{
     		// Reads the setting again so that a changed maximum takes effect on reset.
-    		mMaxTryCount = PhoneManager.getInstance().config.passcodeSettings.getMaxTryCount();
+    		mMaxTryCount = SnailPhoneManager.getInstance().config.parserHolder.getAppLockTryCount();
     		mCount = mMaxTryCount;
 
     		setRemainTryCountFromPrefs(mCount);

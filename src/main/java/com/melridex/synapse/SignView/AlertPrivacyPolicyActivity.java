@@ -27,7 +27,7 @@ import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressVi
 
 import java.util.Date;
 
-import engine.EngineHost;
+import app.audio.SnailPhoneManager;
 import app.audio.UserAccountInfoUpdateListener;
 
 public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAccountInfoUpdateListener {
@@ -105,7 +105,7 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
                         int timestamp = (int) (new Date().getTime() / 1000);
                         SKVWriter writer = new SKVWriter();
                         writer.setUInt32("up", "pits.ui32", timestamp);
-                        SnailPhoneEngine.RetVal ret = EngineHost.getInstance().uamHelper.updateUserAccountInfo(null, null, writer.getDoc(), null, null, 2);
+                        SnailPhoneEngine.RetVal ret = SnailPhoneManager.getInstance().uamHelper.updateUserAccountInfo(null, null, writer.getDoc(), null, null, 2);
                         // Freed only after updateUserAccountInfo has consumed getDoc().
                         writer.destroy();
                         // The screen closes only on OK. On failure it shows a toast and stays open
@@ -125,7 +125,7 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
             }
         });
 
-        EngineHost.getInstance().engineListener.addListener(this);
+        SnailPhoneManager.getInstance().engineListener.addListener(this);
 
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -147,7 +147,7 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
         // An explicit intent extra takes precedence over the content stored in config.
         String content = getIntent().getStringExtra("com.melridex.synapse.AlertPrivacyPolicy.Content");
         if (content == null) {
-            SKVParser parser = EngineHost.getInstance().config.getParser();
+            SKVParser parser = SnailPhoneManager.getInstance().config.getProfileParser();
             if ( "noti".equals(alert_type)) {
                 content = parser.getString("up", "noti");
             } else {
@@ -163,7 +163,7 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
 
     @Override
     public void onDestroy() {
-        EngineHost.getInstance().engineListener.removeListener(this);
+        SnailPhoneManager.getInstance().engineListener.removeListener(this);
         super.onDestroy();
     }
 
@@ -183,10 +183,10 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
      */
     @Override
     public void onUpdateUserAccountInfoSuccess() {
-        SKVParser parser = EngineHost.getInstance().config.getParser();
+        SKVParser parser = SnailPhoneManager.getInstance().config.getProfileParser();
         SKVWriter writer = new SKVWriter(parser.getSKV());
         writer.setString("up", "picont", null);
-        EngineHost.getInstance().config.saveConfig(writer.getDoc());
+        SnailPhoneManager.getInstance().config.refreshMyProfile(writer.getDoc());
         writer.destroy();
     }
 

@@ -7,12 +7,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import manager.ConfigHandler;
 import app.audio.CreateObjectAccountCallback;
 import app.audio.CreateUserAccountCallback;
 import app.audio.ListenerMarker;
 import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager3;
 import app.audio.UserAccountInfoUpdateListener;
 import app.audio.UserLoginListener;
 
@@ -47,22 +47,22 @@ import java.util.concurrent.Executors;
  * from construction until success or a confirmed failure dialog.
  */
 public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginListener, ListenerMarker,
-        UserAccountInfoUpdateListener, CreateObjectAccountCallback, LoginObjectListener {
+        UserAccountInfoUpdateListener, CreateObjectAccountCallback, LoginObjectListener, FcmTokenTask.Callback {
     public static final String LOGTAG = "AnonymousSignUp";
     private static final String ANONYMOUS_PREFIX = "_A_N_O_N";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private Activity mActivity;
     private SnailPhoneManager mSPManager;
-    private ConfigHandler mCfgHandler;
+    private SnailPhoneManager3 mCfgHandler;
 
     private String mOrgCode, mName, mEmail, mPw, mObjName;
 
     public AnonymousSignUp(Activity context) {
         mActivity = context;
         mSPManager = SnailPhoneManager.getInstance();
-        mCfgHandler = mSPManager.configHandler;
-        mSPManager.listenerRegistry.addMarker(this);
+        mCfgHandler = mSPManager.config;
+        mSPManager.engineListener.addListener(this);
     }
 
     /**
@@ -118,7 +118,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         // A request that fails before reaching the server goes through the same handler as a
         // server failure. ReasonType.Unknown lands in the final else branch there, so the user
         // sees "Unexpected error".
-        RetVal rval = mSPManager.uamRequests.manager.engine.uamCreateUserAccount(mOrgCode, mEmail, mPw, mName);
+        RetVal rval = mSPManager.engine.uamCreateUserAccount(mOrgCode, mEmail, mPw, mName);
         if (rval.isFail()) {
             onCreateUserAccountFailure(ErrorType.Failure, ReasonType.Unknown, "Unexpected error");
         }
@@ -127,7 +127,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
     private void createObjectAccount() {
         // The return value is ignored, so a request that fails before sending raises no callback
         // here.
-        mSPManager.uamRequests.manager.engine.uamCreateObjectAccount(mObjName);
+        mSPManager.engine.uamCreateObjectAccount(mObjName);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         SynapseService.getInstance().getOrgDBAccessor().clearOrgInfoCache(true);
         SynapseService.getInstance().getOrgDBAccessor().clearCNLCache();
         SynapseService.getInstance().setDBOwner(mOrgCode, mEmail);
-        RetVal rval = mSPManager.uamRequests.loginUserAccount(mEmail, mPw);
+        RetVal rval = mSPManager.uamHelper.loginUserAccount(mEmail, mPw);
         if (rval != RetVal.OK) {
             onLoginUserAccountFailure(-1, -1, ErrorType.Failure, ReasonType.Unknown, "Unexpected error", null);
         }
@@ -157,7 +157,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         // With FCM disabled, this skips straight to the profile step. With FCM enabled, flow
         // continues only through the token task's callback. A user-recoverable error (-2) shows
         // the system dialog and stops here.
-        if (mCfgHandler.settings.isFcmEnabled()) {
+        if (mCfgHandler.parserHolder.isGcmEnabled()) {
             // 0: available, -2: user recoverable (error dialog shown), -1: not supported
             int retVal;
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity);
@@ -176,7 +176,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
             if (retVal == 0) {
                 final FcmTokenTask fcmTask = new FcmTokenTask();
                 fcmTask.manager = mSPManager;
-                fcmTask.callback = mSPManager;
+                fcmTask.callback = this;
                 // Each successful login creates a new single-thread executor and hands it to the
                 // task as well.
                 Executor executor = Executors.newSingleThreadExecutor();
@@ -243,6 +243,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
      * "cs". Sign-up continues to object account creation whether the update fails now, succeeds
      * later or fails later, so the keywords never block it.
      */
+    @Override
     public void onSetupFCMSuccess() {
         Log.i(LOGTAG, LOGTAG + " >> onSetupFCMSuccess !!!");
 
@@ -257,7 +258,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         String key = "cs";
         String value = initialKeywords;
         profile_data.setString(sec, key, value);
-        RetVal r = mSPManager.uamRequests.updateUserAccountInfo(null, null, profile_data.getDoc(), null, null, 2);
+        RetVal r = mSPManager.uamHelper.updateUserAccountInfo(null, null, profile_data.getDoc(), null, null, 2);
         // The writer is released once the request has been issued.
         profile_data.destroy();
         if (r.isFail()) {
@@ -265,6 +266,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         }
     }
 
+    @Override
     public void onSetupFCMFailure(String reason) {
         Log.i(LOGTAG, LOGTAG + " >> onSetupFCMFailure !!!");
         mActivity.runOnUiThread(new Runnable() {
@@ -292,7 +294,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         Log.i(LOGTAG, LOGTAG + " >> onCreateObjectAccountSuccess !!!");
         // Default settings for the object name exist before the object login is requested.
         mCfgHandler.createDefaultSettings(mObjName);
-        RetVal rval = mSPManager.uamRequests.loginObjectAccount(
+        RetVal rval = mSPManager.uamHelper.loginObjectAccount(
                 3L, false, null, null, null, mObjName, SynapseUtils.getDevKey(mActivity));
         if (rval.isFail()) {
             onLoginUserAccountFailure(-1, -1, ErrorType.Failure, ReasonType.Unknown, "Unexpected error", null);
@@ -312,7 +314,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
                 public void run() {
                     // The marker is removed before initialize(), so this instance gets no further
                     // callbacks once MainActivity takes over.
-                    mSPManager.listenerRegistry.removeMarker(AnonymousSignUp.this);
+                    mSPManager.engineListener.removeListener(AnonymousSignUp.this);
                     ((MainActivity)mActivity).initialize();
                 }
             });
@@ -381,7 +383,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming any failure dialog unregisters this instance and terminates
                         // the app, so every failure path ends the session.
-                        mSPManager.listenerRegistry.removeMarker(AnonymousSignUp.this);
+                        mSPManager.engineListener.removeListener(AnonymousSignUp.this);
                         ((SynapseApp)mActivity.getApplicationContext()).terminate();
                     }
                 })
@@ -438,7 +440,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
             // A realm change rewrites domain and port, clears ip_addr, and rebuilds the network
             // addresses before createUserAccount, so the request goes to the new server. The
             // server config is saved in both cases.
-            if (!mCfgHandler.getConfigString(ConfigType.Server, "uamserver", "realm").equals(uamRealmFromCfg)) {
+            if (!uamRealmFromCfg.equals(mCfgHandler.getConfigString(ConfigType.Server, "uamserver", "realm"))) {
                 mCfgHandler.setConfigString(ConfigType.Server, "uamserver", "realm", uamRealmFromCfg);
                 mCfgHandler.setConfigString(ConfigType.Server, "uamserver", "domain", parsedOrgInfo.getUAMAddr());
                 mCfgHandler.setConfigUInt16(ConfigType.Server, "uamserver", "port.ui16", parsedOrgInfo.getUAMPort());

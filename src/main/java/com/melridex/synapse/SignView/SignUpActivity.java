@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,12 +36,12 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import engine.ConfigHandler;
 import app.audio.CreateObjectAccountCallback;
 import app.audio.CreateUserAccountCallback;
 import app.audio.ListenerMarker;
 import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
+import app.audio.SnailPhoneManager3;
 import app.audio.UserAccountInfoUpdateListener;
 import app.audio.UserLoginListener;
 
@@ -65,7 +64,7 @@ public class SignUpActivity extends BaseActivity implements
 
 	private ProgressDialog mPD;
 	private SnailPhoneManager mSPManager;
-	private ConfigHandler mCfgHandler;
+	private SnailPhoneManager3 mCfgHandler;
 
 
 	private ImageButton mIbtnThumbnail;
@@ -179,7 +178,7 @@ public class SignUpActivity extends BaseActivity implements
 		mPD = ProgressDialog.show(SignUpActivity.this, "", getString(R.string.progress_creating_ua), true, false);
 		// A request that fails at once goes through the same failure callback as a server-side
 		// failure. The dialog is dismissed there.
-		if (mSPManager.uamRequests.spManager.engine.uamCreateUserAccount(null, mEmailAddr, mPassword, mName).isFail()) {
+		if (mSPManager.engine.uamCreateUserAccount(null, mEmailAddr, mPassword, mName).isFail()) {
 			onCreateUserAccountFailure(SnailPhoneEngine.ErrorType.Failure, SnailPhoneEngine.ReasonType.Unknown, "Unexpected error");
 		}
 	}
@@ -216,8 +215,8 @@ public class SignUpActivity extends BaseActivity implements
             // Every later check depends on this order: the full name, then the org code, then the
             // email, then the password. The first empty or invalid field gets focus, and the click
             // stops there.
-            mName = a_2.g(etFullName);
-            mOrgCode = a_2.g(etOrgCode);
+            mName = etFullName.getText().toString();
+            mOrgCode = etOrgCode.getText().toString();
 			mEmailAddr = etEmailAddr.getText().toString();
 			mPassword = etPassword.getText().toString();
 			String confirmation = etConfirmation.getText().toString();
@@ -298,7 +297,7 @@ public class SignUpActivity extends BaseActivity implements
 			}
 			// The progress dialog appears only when the request is accepted. Otherwise the form
 			// stays editable.
-			if (mSPManager.uamRequests.spManager.engine.uamCreateObjectAccount(mObjName) == SnailPhoneEngine.RetVal.OK) {
+			if (mSPManager.engine.uamCreateObjectAccount(mObjName) == SnailPhoneEngine.RetVal.OK) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(mEtObjName.getWindowToken(), 0);
 				mPD = ProgressDialog.show(SignUpActivity.this, "", getString(R.string.progress_creating_oa), true, false);
@@ -314,7 +313,7 @@ public class SignUpActivity extends BaseActivity implements
 
         // An auto-login flag of "2" selects the base setup that skips the active-state notifier
         // and the sign-in password check. Any other value skips the passcode check instead.
-        if (SnailPhoneManager.getInstance().configHandler.appSettings.getAutoLoginFlag().equals("2"))
+        if (SnailPhoneManager.getInstance().config.parserHolder.getAppLockType().equals("2"))
         {
             super.onCreateWithoutActiveStateNotifierAndSignInPasswordCheck(savedInstanceState);
         }
@@ -333,7 +332,7 @@ public class SignUpActivity extends BaseActivity implements
 		}
 
 		mSPManager = SnailPhoneManager.getInstance();
-		mCfgHandler = mSPManager.configHandler;
+		mCfgHandler = mSPManager.config;
 
 		// The engine reports create, login and update results through this listener. onDestroy
 		// removes it once the service is ready.
@@ -399,7 +398,7 @@ public class SignUpActivity extends BaseActivity implements
 		mAniShow = new AlphaAnimation(0.0f, 1.0f);
 		mAniShow.setDuration(300);
 
-        if (mCfgHandler.appSettings.isFcmEnabled()) {
+        if (mCfgHandler.parserHolder.isGcmEnabled()) {
             final AtomicReference<String> fcmToken = new AtomicReference<>(mCfgHandler.getGcmRegId());
             // Only the token length is logged here, never the token itself.
             Log.i(LOGTAG, "[SignUpActivity onCreate] >>>>>>>>>>>>>>>>>>> Current FCM Token length: " + (fcmToken.get() == null ? 0 : fcmToken.get().length()));
@@ -458,7 +457,7 @@ public class SignUpActivity extends BaseActivity implements
 		mCfgHandler.createDefaultSettings(objName);
 
 		// 3 is the object account type created here
-		if (mSPManager.uamRequests.loginObjectAccount(3L, false, null, null, null, objName, SynapseUtils.getDevKey(this)).isFail()) {
+		if (mSPManager.uamHelper.loginObjectAccount(3L, false, null, null, null, objName, SynapseUtils.getDevKey(this)).isFail()) {
 			onLoginUserAccountFailure(-1, -1, SnailPhoneEngine.ErrorType.Failure, SnailPhoneEngine.ReasonType.Unknown, "Unexpected error", null);
 		}
 		else {
@@ -490,7 +489,7 @@ public class SignUpActivity extends BaseActivity implements
 		SynapseService.getInstance().getOrgDBAccessor().clearOrgInfoCache(true);
 		SynapseService.getInstance().getOrgDBAccessor().clearCNLCache();
 		SynapseService.getInstance().setDBOwner(mOrgCode,mEmailAddr);
-		if (mSPManager.uamRequests.loginUserAccount(mEmailAddr, mPassword) == SnailPhoneEngine.RetVal.OK) {
+		if (mSPManager.uamHelper.loginUserAccount(mEmailAddr, mPassword) == SnailPhoneEngine.RetVal.OK) {
             runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -615,7 +614,7 @@ public class SignUpActivity extends BaseActivity implements
 	public void onLoginUserAccountSuccess() {
 		// With FCM enabled, a missing token stops the flow here with an alert. The profile update
 		// and the object stage are never reached.
-		if (mCfgHandler.appSettings.isFcmEnabled()) {
+		if (mCfgHandler.parserHolder.isGcmEnabled()) {
 			String gcmRegId = mCfgHandler.getGcmRegId();
 			if (gcmRegId == null || gcmRegId.length() == 0) {
 				showAlertDialog(getString(R.string.alert_msg_gcm_failure));
@@ -686,7 +685,7 @@ public class SignUpActivity extends BaseActivity implements
 		} else {
 			new_mask = 2;
 		}
-		SnailPhoneEngine.RetVal ret = mSPManager.uamRequests.updateUserAccountInfo(
+		SnailPhoneEngine.RetVal ret = mSPManager.uamHelper.updateUserAccountInfo(
 				null,
 				null,
 				writer.getDoc(),

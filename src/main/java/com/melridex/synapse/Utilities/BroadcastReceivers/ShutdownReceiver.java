@@ -38,12 +38,12 @@ public class ShutdownReceiver extends BroadcastReceiver implements LogoutCallbac
             // away.
             if (!mSPManager.hasAuthInfoNeeded())
             {
-                mSPManager.engineListener.register(this);
+                mSPManager.engineListener.addListener(this);
 
                 SynapseService service = SynapseService.getInstance();
                 service.disableRegWorker();
 
-                mSPManager.audioHelper.setTimeout(4000);
+                mSPManager.audioHelper.unregisterBlocking(4000);
 
                 // Reset before logout starts; volatile makes the callback thread's write visible
                 // to the wait loop below.
@@ -71,7 +71,7 @@ public class ShutdownReceiver extends BroadcastReceiver implements LogoutCallbac
         mIsLogoutDone = true;
 
         // Unregistered after either outcome so this receiver gets no further logout events.
-        mSPManager.engineListener.unregister(this);
+        mSPManager.engineListener.removeListener(this);
     }
 
     @Override
@@ -80,6 +80,6 @@ public class ShutdownReceiver extends BroadcastReceiver implements LogoutCallbac
         Log.i(LOGTAG, "+ logout failure.");
         mIsLogoutDone = true;
 
-        mSPManager.engineListener.unregister(this);
+        mSPManager.engineListener.removeListener(this);
     }
 }

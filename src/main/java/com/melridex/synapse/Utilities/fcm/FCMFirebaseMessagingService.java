@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager2;
+import app.audio.SnailPhoneManager3;
 
 public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 	public static final String LOGTAG = "FCMMessagingService";
@@ -58,8 +58,15 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 	@Override    
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Log.i(LOGTAG, "[FCMFirebaseMessagingService:onMessageReceived] start !!!!!");
-		if (SynapseService.isReady() == false)
+		if (SynapseService.isReady() == false) {
 			SynapseService.start(getApplicationContext(), false, true);
+			// The service builds the engine and the databases in its onCreate on the main
+			// thread; this handler runs on a worker thread and waits for them (up to 10 s).
+			for (int i = 0; i < 1000 && !SynapseService.isReady(); i++) {
+				try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+			}
+			if (!SynapseService.isReady()) return;
+		}
 
 		// 메시지를 처리하는 동안 화면을 깨우고 3초 동안 WakeLock 을 유지한다.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -174,7 +181,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 		super.onNewToken(s);
 		
 		// Update on config
-		SnailPhoneManager2 SPMgr = SnailPhoneManager.getInstance().config;
+		SnailPhoneManager3 SPMgr = SnailPhoneManager.getInstance().config;
 		SPMgr.setGcmRegId(s);
 		SPMgr.saveConfig(SnailPhoneEngine.ConfigType.Main);
 		

@@ -7,16 +7,23 @@ import android.widget.ImageView;
 
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads pictures into image views off the UI thread. The app decides how a path becomes a bitmap.
  */
 public abstract class ImageLoadManager {
-	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+	private final ThreadPoolExecutor mExecutor =
+			new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Map<ImageView, String> mWanted = new WeakHashMap<ImageView, String>();
+
+	public ImageLoadManager() {
+		// The loading thread ends when idle, so a closed folder list leaves none behind.
+		mExecutor.allowCoreThreadTimeOut(true);
+	}
 
 	public abstract Bitmap loadBitmap(String path);
 
