@@ -193,6 +193,12 @@ public final class SnailPhoneManager2 {
         return string == null ? true : string.equals("1");
     }
 
+    /** Whether a contact's object ids are listed on its detail screen; off unless the spec sets "1". */
+    public synchronized boolean isObjectIdShown() {
+        String string = getSpec().getString("contacts", "disp_objid");
+        return string != null && string.equals("1");
+    }
+
     public synchronized void checkFlavor() {
         SynapseUtils.isFlavorNameSmartbiz();
     }

@@ -71,7 +71,7 @@ public class ProgressScanActivity extends AppCompatActivity {
         simpleAdapter.setLists(new ArrayList<>());
     }
     
-    private void startScan(View view){
+    void startScan(View view){
         //현재 진행상황 초기화
         init();
         System.out.println(TAG + "Start Clicked");
@@ -86,17 +86,17 @@ public class ProgressScanActivity extends AppCompatActivity {
      * Pause, resume and cancel act only on the VGuard singleton and touch no activity state, so
      * they can be static.
      */
-    private static void pauseScan(View view){
+    static void pauseScan(View view){
         System.out.println(TAG + "Pause Clicked");
         VGuard.getInstance().setUIProgressMalwareScanStatus(VGuard.ScanStatus.PAUSE);
     }
 
-    private static void resumeScan(View view){
+    static void resumeScan(View view){
         System.out.println(TAG + "Resume Clicked");
         VGuard.getInstance().setUIProgressMalwareScanStatus(VGuard.ScanStatus.RESUME);
     }
 
-    private static void cancelScan(View view){
+    static void cancelScan(View view){
         System.out.println(TAG + "Cancel Clicked");
         VGuard.getInstance().setUIProgressMalwareScanStatus(VGuard.ScanStatus.CANCEL);
     }

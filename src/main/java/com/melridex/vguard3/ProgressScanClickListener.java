@@ -16,13 +16,13 @@ public final class ProgressScanClickListener implements View.OnClickListener{
         // handler.
         switch (this.index){
             case 0:
-                ProgressScanActivity.onPauseClicked(view);
+                ProgressScanActivity.pauseScan(view);
                 break;
             case 1:
-                ProgressScanActivity.onResumeClicked(view);
+                ProgressScanActivity.resumeScan(view);
                 break;
             default:
-                ProgressScanActivity.onCancelClicked(view);
+                ProgressScanActivity.cancelScan(view);
                 break;
         }
     }

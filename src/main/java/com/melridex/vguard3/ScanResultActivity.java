@@ -197,7 +197,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     // 클릭된 항목을 Delete
-    private void invokeDeleteMalware(DetectInfo info, int requestCode)
+    void invokeDeleteMalware(DetectInfo info, int requestCode)
     {
         deleteMalware(info, requestCode);
     }

@@ -53,7 +53,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
             itemView.setOnClickListener(view -> handleItemClick(view));
         }
 
-        private void handleItemClick(View view)
+        void handleItemClick(View view)
         {
             // NO_POSITION is returned while the row is being removed or rebound, and such taps are
             // ignored.

@@ -18,7 +18,7 @@ public final class ScanResultCallbacks implements VG3TaskSingleAppScan.ThreadCom
 
     @Override
     public final void onItemClick(DetectInfo info, int position){
-        ScanResultActivity.invokeDeleteMalware((ScanResultActivity)context, info, position);
+        ((ScanResultActivity)context).invokeDeleteMalware(info, position);
     }
 
     @Override

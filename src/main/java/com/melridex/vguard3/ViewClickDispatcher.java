@@ -21,10 +21,10 @@ public final class ViewClickDispatcher implements View.OnClickListener{
         // ScanResultAdapter.ViewHolder, so a mismatched target throws ClassCastException.
         switch (type){
             case 0:
-                ProgressScanActivity.onStartClicked((ProgressScanActivity)target, view);
+                ((ProgressScanActivity)target).startScan(view);
                 break;
             default:
-                ScanResultAdapter.ViewHolder.handleItemClick((ScanResultAdapter.ViewHolder)target, view);
+                ((ScanResultAdapter.ViewHolder)target).handleItemClick(view);
                 break;
         }
     }

@@ -14,7 +14,7 @@ class AsyncLogSender {
         // Each call creates its own executor, so separate submissions are not ordered against each
         // other.
         ExecutorService sq = Executors.newSingleThreadExecutor();
-        sq.execute(new MalwareListDispatchTask(mno, model, key, maliciousList));
+        sq.execute(new DispatchTask2(mno, model, key, maliciousList));
     }
 
     private static void sendMalwareDetectList(String mno, String model, String key, List<DetectInfo> maliciousList) {

@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class AuthApiClient {
     private final String logPrefix = "[VG3-SDK][AuthAPI] ";
-    private final String authUrl = VgConstants.authBaseUrl() + VgConstants.authPath();
+    private final String authUrl = VgConstants.decodeZ() + VgConstants.decodeE();
 
     public String requestAuth(String appKey, String key) {
         StringBuilder sb = new StringBuilder();

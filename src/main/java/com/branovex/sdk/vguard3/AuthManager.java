@@ -44,8 +44,8 @@ class AuthManager {
     private final int CODE_BAD_KEY_LENGTH = 18;
     private final int CODE_VALID_KEY = 19;
     private final int CODE_NULL_KEY = 20;
-    private final String recordFileName = VgResources.getRecordFileName();
-    private final String keyName = VgResources.getKeyAssetName();
+    private final String recordFileName = VgResources.decodeH();
+    private final String keyName = VgResources.decodeI();
     private String authKey = null;
 
     public AuthManager() {

@@ -21,19 +21,19 @@ public final class DispatchRunnable implements Runnable {
         // ClassCastException when run.
         switch (opcode) {
             case 0:
-                EngineController.notifyCanceled((EngineController) target);
+                EngineController.dispatchCanceled((EngineController) target);
                 return;
             case 1:
-                EngineController.notifyScanFinished((EngineController) target);
+                EngineController.dispatchScanFinished((EngineController) target);
                 return;
             case 2:
-                EngineController.notifyPaused((EngineController) target);
+                EngineController.dispatchPaused((EngineController) target);
                 return;
             case 3:
-                EngineController.notifyFinished((EngineController) target);
+                EngineController.dispatchFinished((EngineController) target);
                 return;
             case 4:
-                EngineController.notifyResumed((EngineController) target);
+                EngineController.dispatchResumed((EngineController) target);
                 return;
             default:
                 PatternUpdateCallback.runInitialize((PatternUpdateCallback) target);

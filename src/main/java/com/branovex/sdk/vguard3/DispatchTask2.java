@@ -33,7 +33,7 @@ public final class DispatchTask2 implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                EngineController.notifyDetected((EngineController) payload, firstArg, secondArg, thirdArg);
+                EngineController.dispatchDetected((EngineController) payload, firstArg, secondArg, thirdArg);
                 return;
             }
             // Any mode other than 0 sends the detect list.

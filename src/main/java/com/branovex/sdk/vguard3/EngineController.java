@@ -177,7 +177,7 @@ class EngineController {
     public void onUIScanDetected(String path, String vcode, String engine) {
         addDetectItem(path, vcode, engine);
         if(listener != null)
-            handler.post(new DetectDispatchRunnable(this, path, vcode, engine));
+            handler.post(new DispatchTask2(this, path, vcode, engine));
     }
 
     /**

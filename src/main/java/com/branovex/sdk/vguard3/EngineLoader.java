@@ -94,9 +94,9 @@ class EngineLoader {
         int engineLevel = abi.contains("arm") ? 0 : 2;
         engineLevel     = (abi.contains("64")) ? ++engineLevel : engineLevel;
 
-        return (engineLevel < 1) ? VgResources.armEngineName(false) :
-                (engineLevel < 2) ? VgResources.armEngineName(true) :
-                        (engineLevel < 3) ? VgResources.x86EngineName(false) : VgResources.x86EngineName(true);
+        return (engineLevel < 1) ? VgResources.decodeVariantA(false) :
+                (engineLevel < 2) ? VgResources.decodeVariantA(true) :
+                        (engineLevel < 3) ? VgResources.decodeVariantB(false) : VgResources.decodeVariantB(true);
     }
 
     private String getAbi(Context context) {

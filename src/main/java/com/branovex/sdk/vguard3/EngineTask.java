@@ -17,11 +17,11 @@ public final class EngineTask implements Runnable {
         // with the same value.
         switch (mode) {
             case 0: {
-                EngineController.notifyError(engine, value);
+                EngineController.dispatchError(engine, value);
                 return;
             }
             default: {
-                EngineController.notifyStarted(engine, value);
+                EngineController.dispatchStarted(engine, value);
                 return;
             }
         }

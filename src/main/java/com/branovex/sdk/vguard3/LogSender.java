@@ -13,7 +13,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Sends report calls to VgConstants.getServerUrl(). Every value passes through XCrypt.encrypt(...,
+ * Sends report calls to VgConstants.decodeB(). Every value passes through XCrypt.encrypt(...,
  * 2) first, and network failures are logged, never thrown.
  */
 class LogSender {
@@ -21,7 +21,7 @@ class LogSender {
     private final String baseUrl;
 
     public LogSender() {
-        this.baseUrl = VgConstants.getServerUrl();
+        this.baseUrl = VgConstants.decodeB();
     }
 
     /**
@@ -42,7 +42,7 @@ class LogSender {
         HttpsURLConnection httpAgent = null;
         try {
             try {
-                String url = this.baseUrl + VgConstants.getUpdateResultPath() + urlParamBuilder.toString();
+                String url = this.baseUrl + VgConstants.decodeG() + urlParamBuilder.toString();
                 URL requestUrl = new URL(url);
                 httpAgent = (HttpsURLConnection) requestUrl.openConnection();
                 // Connect and read each time out after 2000 ms.
@@ -92,7 +92,7 @@ class LogSender {
         HttpsURLConnection httpAgent = null;
         try {
             try {
-                String url = this.baseUrl + VgConstants.getRootDetectResultPath() + urlParamBuilder.toString();
+                String url = this.baseUrl + VgConstants.decodeH() + urlParamBuilder.toString();
                 URL requestUrl = new URL(url);
                 httpAgent = (HttpsURLConnection) requestUrl.openConnection();
                 httpAgent.setConnectTimeout(2000);
@@ -142,7 +142,7 @@ class LogSender {
         HttpsURLConnection httpAgent = null;
         try {
             try {
-                String url = this.baseUrl + VgConstants.getMalwareListPath();
+                String url = this.baseUrl + VgConstants.decodeI();
                 URL requestUrl = new URL(url);
                 httpAgent = (HttpsURLConnection) requestUrl.openConnection();
                 httpAgent.setConnectTimeout(2000);

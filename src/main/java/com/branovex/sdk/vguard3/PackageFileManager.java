@@ -18,7 +18,7 @@ class PackageFileManager {
     /**
      * Name of the hash list that writeFile stores in the engine directory.
      */
-    private final String fileName    = VgResources.hashListFileName();
+    private final String fileName    = VgResources.decodeG();
 
 
     /*

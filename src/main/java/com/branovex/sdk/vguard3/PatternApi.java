@@ -26,14 +26,14 @@ class PatternApi {
     /**
      * 서버 URL
      */
-    private final String serverUrl = new StringBuilder().append(VgConstants.serverBaseUrl()).append(VgConstants.patternApiPath()).toString();
+    private final String serverUrl = new StringBuilder().append(VgConstants.decodeA()).append(VgConstants.decodeF()).toString();
 
     /**
      * 서버 접속 가능 여부 확인
      */
     public boolean isServerReachable() {
-        String serverIP = VgConstants.serverHost();
-        int serverPort = VgConstants.serverPort();
+        String serverIP = VgConstants.decodeC();
+        int serverPort = VgConstants.decodeIntD();
         boolean isConnectable = true;
 
         // An unresolved host makes connect throw, so the method returns false instead of failing.

@@ -114,4 +114,12 @@ class PatternUpdateCallback {
         }
     }
 
+    // Entry points of the dispatch runnables (DispatchRunnable, DispatchTask).
+    static void runInitialize(PatternUpdateCallback callback) {
+        callback.callInitialize();
+    }
+
+    static void runUpdating(PatternUpdateCallback callback, int progress) {
+        callback.callUpdating(progress);
+    }
 }

@@ -61,7 +61,7 @@ class RootCheckRunner {
             ExecutorService service = Executors.newSingleThreadExecutor();
             Intent rtcIntent = new Intent();
             rtcIntent.setClass(context.getApplicationContext(), RTCheckService.class);
-            androidx.lifecycle.t_2.l(context.getApplicationContext(), rtcIntent, serviceConnection, service);
+            context.getApplicationContext().bindService(rtcIntent, Context.BIND_AUTO_CREATE, service, serviceConnection);
             try {
                 latch.await();
             } catch (InterruptedException e) {
@@ -101,7 +101,7 @@ class RootCheckRunner {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             System.out.println(LOG_PREFIX + "Connected");
-            IRTCheckService rtcService = IRTCheckService.stub.asInterface(binder);
+            IRTCheckService rtcService = IRTCheckService.Stub.asInterface(binder);
 
             try {
                 // On RemoteException scanResult keeps its previous value. The finally block still

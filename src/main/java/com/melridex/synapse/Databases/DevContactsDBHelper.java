@@ -221,7 +221,7 @@ public class DevContactsDBHelper {
                 // Maps provider phone types to this app's short codes. Cell and main both count as
                 // mobile, the three fax kinds share "fax" and both pager kinds share "page". Every
                 // other type becomes "gene", titled with the system label.
-                if (type == Phone.TYPE_CELL ||
+                if (type == Phone.TYPE_MOBILE ||
                     type == Phone.TYPE_MAIN) {
                     cNumberObj.type = "mobi";
                     cNumberObj.title = mContext.getString(R.string.text_mobile);
@@ -925,9 +925,7 @@ public class DevContactsDBHelper {
             }
 
             Uri displayPhotoUri = ContentUris.withAppendedId(
-                    Uri.withAppendedPath(
-                            ContactsContract.AUTHORITY_URI,
-                            DisplayPhoto.CONTENT_DIRECTORY),
+                    DisplayPhoto.CONTENT_URI,
                             fileId);
 
             // The caller owns the returned stream and must close it.
@@ -1259,7 +1257,7 @@ public class DevContactsDBHelper {
 
                 // Same type mapping as in fillPersonItem. Keep both in step.
                 PersonItem.CNumber cNumberObj = new PersonItem.CNumber();
-                if (type == Phone.TYPE_CELL ||
+                if (type == Phone.TYPE_MOBILE ||
                     type == Phone.TYPE_MAIN) {
                     cNumberObj.type = "mobi";
                     cNumberObj.title = mContext.getString(R.string.text_mobile);
@@ -1411,7 +1409,7 @@ public class DevContactsDBHelper {
 
                 PersonItem.CNumber cNumberObj = new PersonItem.CNumber();
                 // Same type mapping as in fillPersonItem and setNewPerson.
-                if (type == Phone.TYPE_CELL ||
+                if (type == Phone.TYPE_MOBILE ||
                     type == Phone.TYPE_MAIN) {
                     cNumberObj.type = "mobi";
                     cNumberObj.title = mContext.getString(R.string.text_mobile);

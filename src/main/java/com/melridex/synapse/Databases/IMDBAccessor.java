@@ -42,8 +42,8 @@ import java.util.Date;
 import java.util.List;
 
 import app.audio.DownloadStreamCallback;
-import manager.EngineConfig;
-import manager.EngineHost;
+import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneManager;
 import app.audio.EngineMessageSender;
 import app.audio.MessageReceiveListener;
 import app.audio.MessageSendListener;
@@ -69,7 +69,7 @@ public class IMDBAccessor implements MessageSendListener,
 
 
     private Context mContext;
-    private EngineHost mSPManager;
+    private SnailPhoneManager mSPManager;
     private EngineMessageSender mIMHandler;
     private SessionHolder mFMHandler;
 
@@ -88,7 +88,7 @@ public class IMDBAccessor implements MessageSendListener,
 
         mContext = context;
 
-        mSPManager = EngineHost.getInstance();
+        mSPManager = SnailPhoneManager.getInstance();
         mIMHandler = mSPManager.authHelper;
         mFMHandler = mSPManager.callHelper;
 
@@ -301,9 +301,10 @@ public class IMDBAccessor implements MessageSendListener,
                 }
 
             } else {
-                // For "m" the room row must already exist. An equal timestamp still replaces the
-                // summary, so the later of two messages in the same second wins.
+                // For "m" a missing room row is created as for an invite. An equal timestamp still
+                // replaces the summary, so the later of two messages in the same second wins.
                 IMRoom existingIMRoom = mIMDBHelper.getRoom(msg.rid);
+                if (existingIMRoom == null) { mIMDBHelper.createIMRoom(receivedIMRoom); return; }
                 logText = "existingIMRoom-text: " + existingIMRoom.getLatestMsgText();
                 Log.i(LOGTAG, "[IMDBAccessor updateIMRoom] " + logText);
                 long timeDiff = receivedIMRoom.getLatestMsgTime().getTime() - existingIMRoom.getLatestMsgTime().getTime();
@@ -441,7 +442,7 @@ public class IMDBAccessor implements MessageSendListener,
         mInterimMsgPool.remove(tid);
         deleteInterimMsg(interimMsg, false);
 
-        EngineConfig spConfig = mSPManager.config;
+        SnailPhoneManager3 spConfig = mSPManager.config;
         String myobject = spConfig.getEmailAddr();
         String mt = interimMsg.mt;
         SKVParser skvParser = new SKVParser(interimMsg.msgSKVDoc);
@@ -856,7 +857,7 @@ public class IMDBAccessor implements MessageSendListener,
                         mIMDBHelper.createIMRoom(imroom);
                     }
 
-                    EngineConfig spConfig = EngineHost.getInstance().config;
+                    SnailPhoneManager3 spConfig = SnailPhoneManager.getInstance().config;
                     String myobject = spConfig.getEmailAddr();
                     String frd = null;
                     String fr = null;
@@ -3059,7 +3060,7 @@ public class IMDBAccessor implements MessageSendListener,
             return;
         }
 
-        Uri uri = FileProvider.b(this.mContext.getApplicationContext(), file, "com.example.emc.provider");
+        Uri uri = FileProvider.getUriForFile(this.mContext.getApplicationContext(), "com.melridex.synapse.provider", file);
         intent.setData(uri);
         String mineType = null;
         if (ext.equalsIgnoreCase("mp3") ||

@@ -458,7 +458,7 @@ public class IMDBHelper extends SQLiteOpenHelper {
             new String[]{mOwner, room.getRoomID()});
         if (c.moveToFirst()) {
           do {
-            String msgInBox = c.getString(0);
+            String msgInBox = CryptoHandler.decryptString(c.getString(0));
             String at = c.getString(1);
             // ts is stored in whole seconds, so it is scaled to milliseconds for Date. For
             // example, 1234 becomes 1,234,000 ms.
@@ -797,11 +797,11 @@ public class IMDBHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Requires a rooms row for rid, because getRoom returns null without one.
+   * Without a rooms row for rid (getRoom returns null), the members are counted from msg_box.
    */
   public synchronized int getUserNum(String rid) {
     IMRoom room = getRoom(rid);
-    return room.getNumOfMembers();
+    return room != null ? room.getNumOfMembers() : getUserNum_bak(rid);
   }
 
   /**
@@ -1713,9 +1713,9 @@ public class IMDBHelper extends SQLiteOpenHelper {
         msg.cf = c.getInt(12);
         msg.rd = c.getInt(13);
         /* Read count can't exceed the number of room members */
-        int roomNumUsers = getRoom(msg.rid).getNumOfMembers();
+        int roomNumUsers = getUserNum(msg.rid);
         // rd is capped at the current member count. This calls getRoom for every row, which
-        // requires a rooms row for rid and re-runs the member queries once per message.
+        // re-runs the member queries once per message.
         if (roomNumUsers < msg.rd) {
           msg.rd = roomNumUsers;
         }
@@ -1773,7 +1773,7 @@ public class IMDBHelper extends SQLiteOpenHelper {
       msg.cf = c.getInt(12);
       msg.rd = c.getInt(13);
       /* Read count can't exceed the number of room members */
-      int roomNumUsers = getRoom(msg.rid).getNumOfMembers();
+      int roomNumUsers = getUserNum(msg.rid);
       if (roomNumUsers < msg.rd) {
         msg.rd = roomNumUsers;
       }
@@ -1821,7 +1821,7 @@ public class IMDBHelper extends SQLiteOpenHelper {
       msg.idx = c.getInt(3);
       msg.ts = c.getInt(4);
       msg.mt = c.getString(5);
-      msg.txt = c.getString(6);
+      msg.txt = CryptoHandler.decryptString(c.getString(6));
       msg.at = c.getString(7);
       msg.apr = c.getString(8);
       msg.attPreviewLocalURIString = c.getString(9);
@@ -1830,7 +1830,7 @@ public class IMDBHelper extends SQLiteOpenHelper {
       msg.cf = c.getInt(12);
       msg.rd = c.getInt(13);
       /* Read count can't exceed the number of room members */
-      int roomNumUsers = getRoom(msg.rid).getNumOfMembers();
+      int roomNumUsers = getUserNum(msg.rid);
       if (roomNumUsers < msg.rd) {
         msg.rd = roomNumUsers;
       }

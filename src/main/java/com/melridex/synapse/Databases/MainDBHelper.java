@@ -294,7 +294,7 @@ public class MainDBHelper extends SQLiteOpenHelper {
 		// The realm is read once for every block below. String.valueOf turns a null realm into the
 		// text "null", which would then be written as the domain and compared against.
 		SnailPhoneManager spm = SnailPhoneManager.getInstance();
-		final String realm = spm.config.getValue(SnailPhoneEngine.ConfigType.Server, "uamserver", "realm");
+		final String realm = spm.config.getConfigString(SnailPhoneEngine.ConfigType.Server, "uamserver", "realm");
 
 		// The blocks below add up and run in ascending order: upgrading from 30 runs the 30
 		// through 37 blocks. Each ADD COLUMN fails if the column already exists, so a block's
@@ -576,8 +576,8 @@ public class MainDBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db_write = getWritableDatabase();
 	    	
 			// 刪除最舊的歷史紀錄，保留最新 save_limit 則歷史紀錄
-			String sql_write = "DELETE FROM "+TABLE_RECENTS+" WHERE "+GLOBAL_KEY_OWNER+"=? AND _id NOT IN (SELECT _id FROM "+TABLE_RECENTS+" ORDER BY "+RECENTS_KEY_START_TS+" DESC LIMIT "+save_limit+")";  	
-			db_write.execSQL(sql_write, new Object[] {String.valueOf(mOwner)});
+			String sql_write = "DELETE FROM "+TABLE_RECENTS+" WHERE "+GLOBAL_KEY_OWNER+"=? AND _id NOT IN (SELECT _id FROM "+TABLE_RECENTS+" WHERE "+GLOBAL_KEY_OWNER+"=? ORDER BY "+RECENTS_KEY_START_TS+" DESC LIMIT "+save_limit+")";  	
+			db_write.execSQL(sql_write, new Object[] {String.valueOf(mOwner), String.valueOf(mOwner)});
 			
 			return true;
 		}
@@ -1139,7 +1139,7 @@ public class MainDBHelper extends SQLiteOpenHelper {
 						cnumbers,
 						cursor.getString(22), isfavorite);
     		
-			if( domain.equals("domain.jcontact") ) {
+			if( "domain.jcontact".equals(domain) ) {
 				p.setCompanyName(cursor.getString(13));
 				p.setHomepage(cursor.getString(14));
 				p.setAddress(cursor.getString(15));
@@ -1300,7 +1300,7 @@ public class MainDBHelper extends SQLiteOpenHelper {
 						cnumbers,
 						cursor.getString(22), isfavorite);
 			
-			if( domain.equals("domain.jcontact") ) {
+			if( "domain.jcontact".equals(domain) ) {
 				p.setCompanyName(cursor.getString(13));
 				p.setHomepage(cursor.getString(14));
 				p.setAddress(cursor.getString(15));
@@ -1725,7 +1725,6 @@ public class MainDBHelper extends SQLiteOpenHelper {
 				cid = Long.parseLong(cursor.getString(0));
 				p.setDevContactID(cid);
 				p.setName(cursor.getString(1));
-				p.getPhoto().setSmallImage(cursor.getBlob(2));
 				p.setGroup(cursor.getString(2));
 				favorite = (cursor.getInt(3) == 1);
 				p.setFavorite(favorite);

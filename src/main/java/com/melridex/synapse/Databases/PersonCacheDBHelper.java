@@ -399,7 +399,7 @@ public class PersonCacheDBHelper extends SQLiteOpenHelper {
 		+ " WHERE " + GLOBAL_KEY_OWNER + "=?"
 		+ " AND " + CNUMBERS_KEY_CNUMBER + "=?";		
 
-		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(mOwner), cnumber });
+		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(mOwner), String.valueOf(CryptoHandler.encryptString(cnumber)) });
 		if(cursor.moveToFirst() == true)
 			usrid = cursor.getString(0);
 

@@ -995,8 +995,8 @@ public class PersonDBAccessor
             mIsUpdated = true;
 
             String key = makeKey(mTempPerson[qid].getEmailAddr(), mTempPerson[qid].getDomain());
-            Person p = mPersonPool.get(key);
             updatePersonDB(qid, key);
+            Person p = mPersonPool.get(key);
             // The merged person takes the contact's local id, group and favorite flag before it is
             // written back to the contacts row.
             if (mIsUpdated == true) {
@@ -1198,14 +1198,13 @@ public class PersonDBAccessor
         }
 
         String key = makeKey(mTempPerson[qid].getEmailAddr(), mTempPerson[qid].getDomain());
-        Person p = mPersonPool.get(key);
-
         updatePersonDB(qid, key);
+        Person p = mPersonPool.get(key);
         Log.i(LOGTAG, "[PersonDBAccessor.onGetUserAccountInfoPhotoSuccess] key = " +key+" : updatePersonDB  --> broadcastEvent ");
 
         // update owner photo
-        if(mTempPerson[qid].identityEquals(SnailPhoneManager.getInstance().config.getOwner())) {
-            SnailPhoneManager.getInstance().config.updateOwnerPhoto(
+        if(mTempPerson[qid].identityEquals(SnailPhoneManager.getInstance().config.getMyPerson())) {
+            SnailPhoneManager.getInstance().config.saveMyPhoto(
                     mTempPerson[qid].getPhoto().getSmallImage(),
                     mTempPerson[qid].getPhoto().getLargeImage());
         }

@@ -105,7 +105,7 @@ public class Person extends PersonItem implements Serializable {
 			}
 		}
 		
-		if (SnailPhoneManager.getInstance().config.display.isObjectIdShown()) {
+		if (SnailPhoneManager.getInstance().config.parserHolder.isObjectIdShown()) {
 			if (null != mObjectArray && mObjectArray.size() > 0) {
 				// Object ids are joined with ", ", so ["a", "b"] becomes "a, b".
 				StringBuilder builder = new StringBuilder();

@@ -2289,49 +2289,6 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         }
     }
 
-    private void showSendLogByEmailAlertDialog() {
-        AlertDialog ad = new AlertDialog.Builder(this).setTitle("로그 이메일 전송").setMessage("로그를 이메일로 보내겠습니까?")
-                .setPositiveButton("이메일 전송", new DialogInterface.OnClickListener() {
-
-                    @SuppressLint("NewApi")
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                        // Dumps logcat into emc_log_<yyyyMMdd_HHmmss>.txt under the parent of the
-                        // first external files directory, then attaches that path to an email. Any
-                        // exception only dismisses the dialog.
-                        SynapseService app = SynapseService.getInstance();
-                        String location = app.getApplication().getExternalFilesDirs(null)[0].getParent();
-                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                        String date = format.format(new Date());
-                        date = "emc_log_" + date;
-                        try {
-                            Runtime.getRuntime().exec("logcat -d -v time -f " + location + "/" + date + ".txt ");
-                            String content = "Android " + Build.VERSION.RELEASE + ", " + SynapseUtils.getAppVersionString(SettingsActivity.this) + ", " + Build.MODEL + ", " + mCfgHandler.getObjName();
-                            SynapseUtils.sendEmail(SettingsActivity.this, "[emc] 로그를 전송합니다.", content, location + "/" + date + ".txt");
-                        } catch (Exception e) {
-                            dialog.dismiss();
-                        }
-                    }
-                }).setNegativeButton(getString(R.string.button_cancel), null).show();
-
-        int identifier = ad.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        if (identifier != 0) {
-            View ad_titleView = ad.findViewById(identifier);
-            if (ad_titleView != null) {
-                ((TextView) ad_titleView).setTextColor(getResources().getColor(R.color.mainAppColor));
-            }
-        }
-
-        int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        if (dividerId != 0) {
-            View divider = (View) ad.findViewById(dividerId);
-            if (divider != null) {
-                divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
-            }
-        }
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

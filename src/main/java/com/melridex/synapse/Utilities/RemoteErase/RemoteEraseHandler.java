@@ -1,7 +1,6 @@
 package com.melridex.synapse.Utilities.RemoteErase;
 
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.util.Log;
 
 import com.melridex.snailphone.SnailPhoneEngine;
@@ -95,7 +94,7 @@ public class RemoteEraseHandler implements IMDBAccessor.SendMsgListener, IMDBAcc
 						flag = Integer.parseInt(content);							
 					}
 					
-					a_2.u("flag: ", flag, LOGTAG);
+					Log.i(LOGTAG, "flag: " + flag);
 					
 					if (flag == FLAG_RE_REQUEST)
 					{

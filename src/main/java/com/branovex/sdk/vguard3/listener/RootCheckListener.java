@@ -1,0 +1,6 @@
+package com.branovex.sdk.vguard3.listener;
+
+/** Result of an asynchronous root check. */
+public interface RootCheckListener {
+    void onRootScanResult(boolean isDetected, int code);
+}
