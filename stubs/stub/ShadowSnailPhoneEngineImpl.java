@@ -64,6 +64,11 @@ public class ShadowSnailPhoneEngineImpl {
         return config[type.id()];
     }
 
+    /** The folder of the config files, where the engine keeps the logged-in account's documents. */
+    File configFolder() {
+        return new File(confPaths[SnailPhoneEngine.ConfigType.User.id()]).getParentFile();
+    }
+
     // ---- creation, init and iteration
 
     @Implementation
@@ -101,6 +106,7 @@ public class ShadowSnailPhoneEngineImpl {
 
     @Implementation
     protected int iterateProc(long nobj) {
+        if (sip != null) sip.tick();
         Consumer<Listener> callback;
         while (listener != null && (callback = pending.poll()) != null) {
             callback.accept(listener);
@@ -258,6 +264,8 @@ public class ShadowSnailPhoneEngineImpl {
             server.set("sipserver", "domain", "s", data.getString("org", "sip_domain", null));
             server.set("sipserver", "port.ui16", "u16", data.getInt("org", "sip_port", "u16", 5060));
             server.set("sipserver", "sncc", "s", data.getString("org", "sncc", null));
+            AccountServer.saveMyDocuments(this, data, email, false);
+            settingsServer().applyServerInfo(); // more-jobs: the org's notice boards and B2BUA server into the server config
             configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
             configSave(nobj, SnailPhoneEngine.ConfigType.Server.id());
             post(l -> l.loginUserAccountSuccess(engine));
@@ -285,8 +293,346 @@ public class ShadowSnailPhoneEngineImpl {
             user.set("authinfo", "obj_name", "s", data.getString("user." + loggedInUser, "obj_name", null));
         }
         user.set("authinfo", "obj_status", "s", "on");
+        AccountServer.saveMyDocuments(this, data, loggedInUser, true);
         configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
         post(l -> l.loginObjectAccountSuccess(engine, requestId));
+        settingsServer().announceSingleMessages(loggedInUser); // more-jobs: notices waiting for the device
         return OK;
+    }
+    // ---- start: sign-up, the user account and then its object account (stub.AccountServer)
+
+    @Implementation
+    protected int uamCreateUserAccount(long nobj, String orgCode, String email, String password, String name) {
+        return AccountServer.createUserAccount(this, data, orgCode, email, password, name);
+    }
+
+    @Implementation
+    protected int uamCreateObjectAccount(long nobj, String objName) {
+        return AccountServer.createObjectAccount(this, data, loggedInUser, objName);
+    }
+
+    // ---- calls-jobs: calls, the media call session and missed calls (stub.SipServer)
+
+    private SipServer sip;
+
+    /** The SIP server, the far ends' phones and the media engine's call session of this engine. */
+    public synchronized SipServer sipServer() {
+        if (sip == null) sip = new SipServer(this, data);
+        return sip;
+    }
+
+    @Implementation
+    protected int spalPrepareInvite(long nobj, String callerId, String calleeId, int bitWiseVideoClient, String jsonString) {
+        // The app hands over the target, its domain, port and transport in these four slots.
+        return sipServer().prepareInvite(callerId, calleeId, bitWiseVideoClient, jsonString);
+    }
+
+    @Implementation
+    protected int spalGetRetValForPrepareInvite(long nobj) {
+        return sipServer().retValForPrepareInvite();
+    }
+
+    @Implementation
+    protected int spalRemoveInvitePrepared(long nobj, int sid) {
+        return sipServer().removeInvitePrepared(sid);
+    }
+
+    @Implementation
+    protected int spalInvite(long nobj, int sid, int referCallingSid, boolean showVideo) {
+        return sipServer().invite(sid, referCallingSid, showVideo);
+    }
+
+    @Implementation
+    protected int spalAcceptCall(long nobj, int sid) {
+        return sipServer().acceptCall(sid);
+    }
+
+    @Implementation
+    protected int spalCloseCall(long nobj, int sid) {
+        return sipServer().closeCall(sid);
+    }
+
+    @Implementation
+    protected int spalUpdateCall(long nobj, int sid, int type) {
+        return sipServer().updateCall(sid, type);
+    }
+
+    @Implementation
+    protected int spalReferCall(long nobj, int sid, String calleeId, String callerId, int bitWiseVideoClient, String jsonString) {
+        // Target, domain, port and transport, as for spalPrepareInvite.
+        return sipServer().referCall(sid, calleeId, callerId, bitWiseVideoClient, jsonString);
+    }
+
+    @Implementation
+    protected int spalSendDTMF(long nobj, int sid, int keyCode, int duration) {
+        return sipServer().sendDtmf(sid, keyCode, duration);
+    }
+
+    @Implementation
+    protected int spalGetCallState(long nobj, int sid) {
+        return sipServer().callState(sid);
+    }
+
+    @Implementation
+    protected int spalGetNumOfCalls(long nobj) {
+        return sipServer().numOfCalls();
+    }
+
+    @Implementation
+    protected int spalGetNumOfActiveCalls(long nobj) {
+        return sipServer().numOfActiveCalls();
+    }
+
+    @Implementation
+    protected int spalAddHeaderWithValueToMsg(long nobj, long requestId, String headerName, String headerValue) {
+        return sipServer().addHeader(requestId, headerName, headerValue);
+    }
+
+    @Implementation
+    protected String spalGetValueWithHeaderFromMsg(long nobj, long requestId, String headerName) {
+        return sipServer().header(requestId, headerName);
+    }
+
+    @Implementation
+    protected int meControl(long nobj, int controlId, int arg0, int arg1, String arg2) {
+        return sipServer().meControl(controlId, arg0, arg1, arg2);
+    }
+
+    @Implementation
+    protected int uamGetMissedCalls(long nobj, long lastCseq) {
+        return sipServer().getMissedCalls(lastCseq);
+    }
+
+    @Implementation
+    protected int uamConfirmMissedCalls(long nobj, long requestId) {
+        return sipServer().confirmMissedCalls(requestId);
+    }
+
+    @Implementation
+    protected int uamUpdateObjectDeclineMsgIdx(long nobj, int idx) {
+        return sipServer().updateDeclineMsgIdx(idx);
+    }
+    // ---- contacts-jobs: org chart, search, presence, shared-group contacts, own account update (stub.OrgServer)
+
+    private OrgServer org;
+
+    synchronized OrgServer orgServer() {
+        if (org == null) org = new OrgServer(this, data, () -> loggedInUser);
+        return org;
+    }
+
+    /** Answers not yet given to requests of this kind become Aborted failures (see OrgServer). */
+    @Implementation
+    protected int uamCancelAll(long nobj, int what, boolean force) {
+        return orgServer().cancelAll(what);
+    }
+
+    @Implementation
+    protected int uamGetOrgChildNodeList(long nobj, long requestId, int did, int version) {
+        return orgServer().getOrgChildNodeList(false, requestId, did, version);
+    }
+
+    @Implementation
+    protected int uamGetOrgJGroupChildNodeList(long nobj, long requestId, int did, int version) {
+        return orgServer().getOrgChildNodeList(true, requestId, did, version);
+    }
+
+    @Implementation
+    protected int uamGetOrgDivisionAndRankTable(long nobj, int divVersion, int rankVersion) {
+        return orgServer().getOrgDivisionAndRankTable(divVersion, rankVersion);
+    }
+
+    @Implementation
+    protected int uamGetOrgJGroupTable(long nobj, int version) {
+        return orgServer().getOrgJGroupTable(version);
+    }
+
+    @Implementation
+    protected int uamSearch(long nobj, int kind, long requestId, int type, String keyword, int maxCount) {
+        return orgServer().search(requestId, type, keyword);
+    }
+
+    @Implementation
+    protected int uamGetUserAccountStatus(long nobj, int kind, long requestId, String id, String domain) {
+        return orgServer().getUserAccountStatus(requestId, id, domain);
+    }
+
+    @Implementation
+    protected int uamGetJContactInfo(long nobj, int qid, long requestId, String email, int profileVersion,
+                                     int photoVersion, int cnumbersVersion, int flags) {
+        return orgServer().getJContactInfo(qid, requestId, email, profileVersion, photoVersion, cnumbersVersion, flags);
+    }
+
+    @Implementation
+    protected int uamCreateJContactInfo(long nobj, String owner, String email, int groupDid, String name) {
+        return orgServer().createJContactInfo(owner, email, groupDid, name);
+    }
+
+    @Implementation
+    protected int uamUpdateJContactInfo(long nobj, String email, byte[] profile, byte[] thumb, byte[] photo,
+                                        byte[] cnumbers, int flags) {
+        return orgServer().updateJContactInfo(email, profile, thumb, photo, cnumbers, flags);
+    }
+
+    @Implementation
+    protected int uamDeleteJContactInfo(long nobj, String email) {
+        return orgServer().deleteJContactInfo(email);
+    }
+
+    @Implementation
+    protected int uamUpdateUserAccountInfo(long nobj, String currentPassword, String newPassword, byte[] profile,
+                                           byte[] thumb, byte[] photo, byte[] unused, int flags) {
+        return orgServer().updateUserAccountInfo(currentPassword, newPassword, profile, thumb, photo, flags);
+    }
+
+    // ---- chat-jobs: chat rooms and attachments (stub.ChatServer); "smsg" rooms (stub.SettingsServer)
+
+    private ChatServer chat;
+    private SettingsServer settings;
+
+    /** The chat (IM) and file (FM) servers of this engine. */
+    public synchronized ChatServer chatServer() {
+        if (chat == null) chat = new ChatServer(this, data, () -> loggedInUser);
+        return chat;
+    }
+
+    /** The settings server, which also keeps the single messages (notices, remote control). */
+    public synchronized SettingsServer settingsServer() {
+        if (settings == null) settings = new SettingsServer(this, data);
+        return settings;
+    }
+
+    @Implementation
+    protected int imSendMsg(long nobj, long requestId, byte[] json) {
+        SkvDoc msg = SkvDoc.parse(json);
+        if (msg != null && msg.getString("msg", "rid", "").startsWith("smsg")) {
+            return settingsServer().sendSingleMessage(loggedInUser, requestId, msg);
+        }
+        return chatServer().sendMsg(loggedInUser, requestId, json);
+    }
+
+    @Implementation
+    protected int imGetMsgs(long nobj, long lastId) {
+        return chatServer().getMsgs(loggedInUser, lastId, settingsServer());
+    }
+
+    @Implementation
+    protected int getMyRoomsNParticipants(long nobj, long requestId) {
+        return chatServer().getMyRooms(loggedInUser, requestId);
+    }
+
+    @Implementation
+    protected int imGetAvailFileServerURI(long nobj, long requestId) {
+        return chatServer().getFileServerUri(requestId);
+    }
+
+    @Implementation
+    protected int imCancelAll(long nobj, boolean addToIMQ) {
+        chatServer().cancel(ChatServer.IM);
+        return OK;
+    }
+
+    @Implementation
+    protected int fmUploadStream(long nobj, long requestId, String fileName, long size, int quality) {
+        return chatServer().upload(requestId, fileName, size);
+    }
+
+    @Implementation
+    protected int fmDownloadStream(long nobj, long requestId, String url, long size) {
+        return chatServer().download(requestId, url);
+    }
+
+    @Implementation
+    protected int fmCancelAllUpStreams(long nobj, boolean addToFMQ) {
+        chatServer().cancel(ChatServer.FM_UP);
+        return OK;
+    }
+
+    @Implementation
+    protected int fmCancelAllDownStreams(long nobj, boolean addToFMQ) {
+        chatServer().cancel(ChatServer.FM_DOWN);
+        return OK;
+    }
+
+    // ---- more-jobs: logout and saved auth info, account settings, objects stream, privacy text (stub.SettingsServer)
+
+    @Implementation
+    protected int uamLogout(long nobj, int type, String simIMEI) {
+        int result = settingsServer().logout(loggedInUser, type);
+        loggedInUser = null;
+        return result;
+    }
+
+    @Implementation
+    protected int removeAuthInfo(long nobj, boolean deep) {
+        return settingsServer().removeAuthInfo(deep);
+    }
+
+    @Implementation
+    protected int uamUpdateUserAccountTAFIC(long nobj, int weeks, int times) {
+        return settingsServer().updateTafic(loggedInUser, weeks, times);
+    }
+
+    @Implementation
+    protected int uamUpdateObjectCallForwardNumber(long nobj, String targetNumber) {
+        return settingsServer().updateCallForward(loggedInUser, targetNumber);
+    }
+
+    @Implementation
+    protected int uamUpdateObjectRingTone(long nobj, String tone) {
+        return settingsServer().updateRingTone(loggedInUser, tone);
+    }
+
+    /** The objects document when the key's vers/ol is older than the server's, then the end mark. */
+    @Implementation
+    protected int uamGetAllStreamData(long nobj, int type, long requestId, byte[] key) {
+        if (loggedInUser == null) {
+            return FAIL_NO_AUTH_INFO;
+        }
+        settingsServer().sendObjectsStream(loggedInUser, requestId, key);
+        post(l -> l.getAllStreamDataSuccess(engine, requestId, false));
+        return OK;
+    }
+
+    @Implementation
+    protected int uamGetPrivInfoCont(long nobj, int flags, long requestId) {
+        return settingsServer().getPrivacyPolicy(requestId);
+    }
+
+    // ---- background-jobs: SIP registration and the person look-up (stub.RegistrarServer)
+
+    private RegistrarServer registrar;
+
+    synchronized RegistrarServer registrar() {
+        if (registrar == null) registrar = new RegistrarServer(this);
+        return registrar;
+    }
+
+    @Implementation
+    protected int spalRegister(long nobj) {
+        return registrar().register();
+    }
+
+    @Implementation
+    protected int spalUnregister(long nobj) {
+        return registrar().unregister();
+    }
+
+    @Implementation
+    protected int spalGetRegisterState(long nobj) {
+        return registrar().registerState().value();
+    }
+
+    @Implementation
+    protected int spalResetTransport(long nobj) {
+        return registrar().resetTransport();
+    }
+
+    @Implementation
+    protected int uamGetUserAccountInfo(long nobj, int qid, long requestId, String id, String domain, int profileVersion,
+                                        int photoVersion, int objectsVersion, int cnumbersVersion, int flags) {
+        // The app hands over the person id, its domain, the versions it holds and the parts it asks for.
+        return registrar().getUserAccountInfo(data, loggedInUser, qid, requestId, id, profileVersion, photoVersion,
+                objectsVersion, cnumbersVersion, flags);
     }
 }

@@ -930,6 +930,10 @@ public final class SnailPhoneManager3 {
      */
     public synchronized Person getMyPerson() {
         if (this.cachedPerson == null) {
+            // loading a parser clears cachedPerson: the three are loaded before it is built
+            getProfileParser();
+            getObjectsParser();
+            getCNumbersParser();
             this.cachedPerson = new Person();
             this.cachedPerson.setEmailAddr(getEmailAddr());
             if (getSipRealm() == null) {

@@ -134,7 +134,7 @@ public class SnailPhoneManagerTest {
         LoginListener listener = login("hong@emc1.example", "hong1234");
         assertEquals(1, listener.objectRequest);
         assertFalse(manager.hasAuthInfoNeeded());
-        assertEquals("홍길동", manager.getSessionId());
+        assertEquals("1001", manager.getSessionId());
         assertEquals("on", manager.config.getConfigString(ConfigType.User, "authinfo", "obj_status"));
 
         manager.shutdown();

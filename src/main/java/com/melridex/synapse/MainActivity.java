@@ -858,6 +858,13 @@ public class MainActivity
 						int numOfNMsg = mIMDBAccessor.getNumOfUnconfirmedImMsg(null);
 						Log.i(LOGTAG, "[MainActivity onLatestMsgsPrepared] rid = " + rid + " ==> updateImBadgeNum() ");
 						updateImBadgeNum(numOfNMsg);
+
+						// The IM tab's room list is read again, so rooms and messages that just
+						// arrived show in it.
+						IMFragment imFragment = getIMFragment();
+						if (imFragment != null && imFragment.getView() != null) {
+							imFragment.loadIMRooms(false);
+						}
 					}
 
 					// The target is opened at most once and cleared afterwards. Without a notice

@@ -727,11 +727,12 @@ public class SynapseApp extends BaseApplication {
             Intent intent = new Intent().setClass(parentActivity, SignInActivity.class);
             // A finishing or destroyed parent cannot take a result. The launch then goes through
             // MainActivity's application context with NEW_TASK, so no result with code 100
-            // returns, and MainActivity must exist.
+            // returns. With MainActivity already gone (e.g. finished on a licence error) nothing starts.
             if (parentActivity.isFinishing() || parentActivity.isDestroyed()) {
                 Log.w(LOGTAG, "[startSignInActivity] parentActivity is null or destroyed. Using NEW_TASK flag.");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 com.melridex.synapse.MainActivity mainActivity = com.melridex.synapse.MainActivity.getInstance();
+                if (mainActivity == null) return;
                 mainActivity.getApplicationContext().startActivity(intent);
                 return;
             }

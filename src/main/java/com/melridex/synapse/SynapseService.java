@@ -1,6 +1,7 @@
 package com.melridex.synapse;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -54,6 +56,7 @@ import com.melridex.synapse.MiscCallView.CallActivity;
 import com.melridex.synapse.MiscCallView.CallContext;
 import com.melridex.synapse.MiscCommonView.IMPopupActivity;
 import com.melridex.synapse.MiscCommonView.PasscodeContext;
+import com.melridex.synapse.MiscCommonView.RegWorkerActivity;
 import com.melridex.synapse.TabRecents.Recent;
 import com.melridex.synapse.TabRecents.RecentsFragment;
 import com.melridex.synapse.Utilities.RemoteErase.RemoteEraseHandler;
@@ -140,6 +143,7 @@ public class SynapseService extends Service
     private PhoneStateListener mPhoneStateListener;
     private int mPhoneState = TelephonyManager.CALL_STATE_IDLE;
     private boolean mIsPhoneStateListened = false;
+    private String mRingingNumber = null;
 
     private CallContext mCallContext = null;
     /**
@@ -170,6 +174,7 @@ public class SynapseService extends Service
         String objID;
         CallContext.CallType callType;
         String prefix;
+        boolean b2bua;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -594,6 +599,25 @@ public class SynapseService extends Service
     public void disableRegWorker() {
         mIsRegWorkerEnabled = false;
         mHandler.removeCallbacks(mUnregisterTask);
+        scheduleRegRenewal(false);
+    }
+
+    /**
+     * While the worker is on, the registration (REFRESH_REGISTERTERING_EXPRIRES seconds) is renewed
+     * at half its time by RegWorkerActivity, from an alarm that wakes the device: the engine's
+     * iterate timer does not run while it sleeps.
+     */
+    private void scheduleRegRenewal(boolean schedule) {
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        PendingIntent renewal = PendingIntent.getActivity(this, 0,
+                new Intent(this, RegWorkerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (schedule) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + REFRESH_REGISTERTERING_EXPRIRES * 500L, renewal);
+        } else {
+            alarmManager.cancel(renewal);
+        }
     }
 
     /**
@@ -713,9 +737,16 @@ public class SynapseService extends Service
             }
         }
 
+        // Only the ringing state reliably carries the number: it is kept until the call ends, for
+        // the card after a missed or ended incoming call.
+        if (state == TelephonyManager.CALL_STATE_RINGING) mRingingNumber = phoneNumber;
+        phoneNumber = mRingingNumber;
+        if (state == TelephonyManager.CALL_STATE_IDLE) mRingingNumber = null;
         if (phoneNumber == null || phoneNumber.length() == 0) return;
         if (!mCfgHandler.parserHolder.isLiCallInfoPopupEnabled() || !mCfgHandler.parserHolder.isLiCallInfoPopupDefault()) return;
-        int mode = mCfgHandler.getAppSettingsParser().getInt32("contacts", "li_call_info_popup_mode.i32");
+        // Unset, the mode is the one the settings screen starts from: upon the call and missed.
+        int mode = mCfgHandler.getAppSettingsParser().getInt32("contacts", "li_call_info_popup_mode.i32",
+                SynapseValues.LEGACY_INCOMING_CALL_INFO_MODE_UPON_INCOMIG_CALL | SynapseValues.LEGACY_INCOMING_CALL_INFO_MODE_MISSED_CALL);
         boolean show;
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             show = (mode & SynapseValues.LEGACY_INCOMING_CALL_INFO_MODE_UPON_INCOMIG_CALL) != 0;
@@ -730,6 +761,9 @@ public class SynapseService extends Service
             // The answer reaches PersonDBAccessor, which opens the caller card.
             mPersonDBAccessor.requestPersonByCID(SynapseValues.PERSON_REQUEST_OWNER_ID_FOR_LEGACYCALLERINFO, 0, 0,
                     SynapseUtils.removeSpecialCharactersInPhoneNumber(phoneNumber), mCfgHandler.getMyPerson().getDomain(), false);
+        } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+            // The call ended with no card asked for after it: the one shown while it rang closes.
+            stopService(new Intent(this, LegacyCallerInfoService.class));
         }
     }
 
@@ -1007,6 +1041,7 @@ public class SynapseService extends Service
         callContext.setToPort(invite.person.getPort());
         callContext.setSID(invite.sid);
         callContext.setIncomingCall(true);
+        callContext.setB2buaCallSupported(invite.b2bua);
         mCallContext = callContext;
         if (!callContext.ready()) {
             mCallContext = null;
@@ -1022,6 +1057,8 @@ public class SynapseService extends Service
         Log.i(LOGTAG, "[onCallInvited] from " + fromUri);
         if (mSPManager.hasAuthInfoNeeded()) return RetVal.Fail;
         final IncomingInvite invite = parseInvite(sid, fromUri);
+        // a B2BUA marks its invite as it marks its answer to ours (CallActivity.onCallConnected)
+        invite.b2bua = mSPManager.engine.spalGetValueWithHeaderFromMsg(rid, "X-FS-Support") != null;
 
         CallContext callContext = mCallContext;
         if (callContext != null && !callContext.isTerminated()) {
@@ -1183,6 +1220,7 @@ public class SynapseService extends Service
     @Override
     public void onRegisterSuccess(SID sid) {
         Log.i(LOGTAG, "[onRegisterSuccess]");
+        if (mIsRegWorkerEnabled) scheduleRegRenewal(true);
     }
 
     @Override
@@ -1193,6 +1231,7 @@ public class SynapseService extends Service
     @Override
     public void onUnregisterSuccess(SID sid) {
         Log.i(LOGTAG, "[onUnregisterSuccess]");
+        scheduleRegRenewal(false);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branovex.sdk.vguard3.VGuard;
@@ -23,6 +25,7 @@ import com.branovex.sdk.vguard3.exception.InvalidFileException;
 import com.branovex.sdk.vguard3.exception.InvalidParamException;
 import com.branovex.sdk.vguard3.exception.LicenseErrorException;
 import com.branovex.sdk.vguard3.listener.ScanStateListener;
+import com.melridex.synapse.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,17 +109,25 @@ public class ProgressScanActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStackController.addActivity(this);
+        setContentView(R.layout.vg3_progress_scan);
+        btnStart = findViewById(R.id.btnStart);
+        btnPause = findViewById(R.id.btnPause);
+        btnResume = findViewById(R.id.btnResume);
+        btnCancel = findViewById(R.id.btnCancel);
+        RecyclerView list = findViewById(R.id.vg3_progress_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(simpleAdapter);
 
         init();
 
         if(getIntent() != null){
             String optString = getIntent().getStringExtra("opt");
-            // Starts from null so that a name valueOf rejects with IllegalArgumentException leaves
-            // null, and the check below falls back to NORMAL_APP_SCAN.
+            // Starts from null so that a missing extra or a name valueOf rejects leaves null, and
+            // the check below falls back to NORMAL_APP_SCAN.
             scanOpt = null;
             try {
                 scanOpt = VGuard.MalwareScanOpt.valueOf(optString);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
             }
             if(scanOpt ==null){
                 scanOpt = VGuard.MalwareScanOpt.NORMAL_APP_SCAN;
@@ -250,6 +261,9 @@ public class ProgressScanActivity extends AppCompatActivity {
 
             public ViewHolder(View view){
                 super(view);
+                path = view.findViewById(R.id.path);
+                pkg = view.findViewById(R.id.pkg);
+                detectName = view.findViewById(R.id.detectName);
             }
 
             public void bind(DetectInfo item){
@@ -266,7 +280,7 @@ public class ProgressScanActivity extends AppCompatActivity {
 
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return null;
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.vg3_progress_scan_item, parent, false));
         }
 
         @Override

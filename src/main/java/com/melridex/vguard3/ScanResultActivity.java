@@ -8,8 +8,11 @@ import android.os.Bundle;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.branovex.sdk.vguard3.data.DetectInfo;
+import com.melridex.synapse.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,6 +166,10 @@ public class ScanResultActivity extends AppCompatActivity {
 
         mAdapter = new ScanResultAdapter(getApplicationContext());
         mAdapter.setOnItemClickListener((info, position) -> invokeDeleteMalware(info, position));
+        setContentView(R.layout.vg3_scan_result);
+        RecyclerView list = findViewById(R.id.vg3_result_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(mAdapter);
         showDetectedMalwareList(getIntent());
     }
 

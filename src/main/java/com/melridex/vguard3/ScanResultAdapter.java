@@ -3,6 +3,7 @@ package com.melridex.vguard3;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branovex.sdk.vguard3.data.DetectInfo;
+import com.melridex.synapse.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,10 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
         public ViewHolder(View itemView)
         {
             super(itemView);
+            appIcon = itemView.findViewById(R.id.appIcon);
+            appName = itemView.findViewById(R.id.appName);
+            appPath = itemView.findViewById(R.id.appPath);
+            appDetectedName = itemView.findViewById(R.id.appDetectedName);
             itemView.setOnClickListener(view -> handleItemClick(view));
         }
 
@@ -103,7 +109,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Vi
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return null;
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.vg3_scan_result_item, parent, false));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -2585,9 +2586,9 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
                 mMainService.updateCallNotif(notifContext);
 
                 if (mCallRunningDelayed) {
-                    // new Handler() binds to the calling thread's Looper, so this must run on a
-                    // Looper thread or Android throws. The refresher starts 800 ms later.
-                    new Handler().postDelayed(new Runnable() {
+                    // Engine callbacks come on the iterate timer's thread, which has no Looper,
+                    // so the delay runs on the main Looper. The refresher starts 800 ms later.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startCallRunningTimeRefresher();

@@ -215,9 +215,6 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreateWithoutActiveStateNotifier(savedInstanceState);
-		
-		// The wake lock acquired here is released in onDestroy through the service.
-		SynapseService.getInstance().acquireWakeLockFull();
 
 		// 화면 잠금 상태에서도 액티비티가 화면에 표현 가능
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | 
@@ -239,6 +236,9 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 			finish();
 			return;
 		}
+
+		// Taken once the service is known to be alive; released in onDestroy through the service.
+		SynapseService.getInstance().acquireWakeLockFull();
 
 		mHander = new Handler();
 

@@ -16,9 +16,6 @@ public class RegWorkerActivity extends BaseActivity
     {
         super.onCreateWithoutActiveStateNotifier(savedInstanceState);
 
-        // take a full wake lock to turn on screen
-        SynapseService.getInstance().acquireWakeLockFull();
-
         // Lets the window appear over the lock screen, turn the display on and keep it on while
         // shown.
         getWindow().addFlags
@@ -31,14 +28,16 @@ public class RegWorkerActivity extends BaseActivity
 
         setContentView(R.layout.reg_worker_activity);
         
-        // The full wake lock is already held at this point. finish() still leads to onDestroy,
-        // which releases it.
         if (SynapseService.doCheckDead(this))
         {
         	setResult(RESULT_CANCELED);
         	finish();
         	return;
         }
+
+        // take a full wake lock to turn on screen (only once the service is known to be alive);
+        // onDestroy releases it
+        SynapseService.getInstance().acquireWakeLockFull();
             
         Log.i("BaseActivity", "[RegWorkerActivity onCreate]" + "  >>>>>  SynapseService.getInstance().runRegWorker starts!!!");
         SynapseService.getInstance().runRegWorker(false, true, false);

@@ -301,6 +301,11 @@ public class SignInActivity extends BaseActivity implements
         service.enableAutoLoginNeededAtBootup(false);
         mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "save_app_version", SynapseUtils.getAppVersionString(this));
         mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "save_os_version", Build.VERSION.RELEASE);
+        // The engine has saved this account's profile, objects and numbers; they are read in as
+        // sign-up does before the person is built from them.
+        mCfgHandler.refreshMyProfile(null);
+        mCfgHandler.refreshMyObjects(null);
+        mCfgHandler.refreshMyCNumbers(null);
         service.getPersonDBAccessor().insertPerson(mCfgHandler.getMyPerson());
         runOnUiThread(new Runnable() {
             @Override

@@ -267,7 +267,7 @@ public class SignUpActivity extends BaseActivity implements
                 // The server address is rewritten only when the realm changes. The domain, port
                 // and cleared ip_addr are applied together, then setupNetAddrs reloads them. The
                 // save below runs either way, so the org_code is always persisted.
-                if (config_realm.equals(realm) == false)
+                if (realm.equals(config_realm) == false)
                 {
                     mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.Server, "uamserver", "realm", realm);
                     mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.Server, "uamserver", "domain", targetOrgInfo.getUAMAddr());
@@ -732,9 +732,9 @@ public class SignUpActivity extends BaseActivity implements
 		runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// The photo is saved locally only after the server accepted the update. A
+					// A chosen photo is saved locally only after the server accepted the update. A
 					// failed save still moves on to the object stage.
-					if (mCfgHandler.saveMyPhoto(mPhotoSelector.getThumbnailByteArray(), mPhotoSelector.getPhotoByteArray()) == false) {
+					if (mPhotoSelector.getThumbnailByteArray() != null && mCfgHandler.saveMyPhoto(mPhotoSelector.getThumbnailByteArray(), mPhotoSelector.getPhotoByteArray()) == false) {
 						showAlertDialog(getString(R.string.toast_save_photo_failed));
 					}
 					if (mPD != null) {

@@ -303,6 +303,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                                     Log.i("BaseFragmentActivity", "default_decline_voice_msg [" + which + "] = " + decline_msgs[which]);
                                     mTvDefaultMsgForDecliningIncomingCall.setText(decline_msgs[which]);
                                     mCfgHandler.getAppSettingsWriter().setInt32("call", "decline_msg_idx.i32", which);
+                                    mCfgHandler.saveAppSettingsFile();
                                     mSPManager.uamHelper.manager.engine.uamUpdateObjectDeclineMsgIdx(which);
                                     dialog.cancel();
                                 }
@@ -1188,6 +1189,8 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
 
     @Override
     public void onGetAllStreamDataObjects(long streamId, int total, byte[] data) {
+        // The objects document asked for after a call-forward update: loadCallForward reads it.
+        mCfgHandler.refreshMyObjects(data);
     }
 
     @Override

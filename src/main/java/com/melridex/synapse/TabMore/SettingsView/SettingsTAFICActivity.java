@@ -238,42 +238,41 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
 
     @Override
     public boolean onCheckedChanged(CheckableButton checkableButton, boolean isChecked) {
-        // Sets or clears one day bit. Each clear mask is 0x7f without that day's bit (0x3f for
-        // Monday), so clearing also drops anything above the seven day bits.
+        // Sets or clears one day bit; the other bits, do-not-disturb (0x80) among them, stay.
         switch (checkableButton.getId()) {
             case R.id.settings_tafic_btnMon: {
                 if (isChecked) mNewWeeks |= 0x40;
-                else mNewWeeks &= 0x3f;
+                else mNewWeeks &= ~0x40;
             }break;
 
             case R.id.settings_tafic_btnTue: {
                 if (isChecked) mNewWeeks |= 0x20;
-                else mNewWeeks &= 0x5f;
+                else mNewWeeks &= ~0x20;
             }break;
 
             case R.id.settings_tafic_btnWed: {
                 if (isChecked) mNewWeeks |= 0x10;
-                else mNewWeeks &= 0x6f;
+                else mNewWeeks &= ~0x10;
             }break;
 
             case R.id.settings_tafic_btnThu: {
                 if (isChecked) mNewWeeks |= 0x08;
-                else mNewWeeks &= 0x77;
+                else mNewWeeks &= ~0x08;
             }break;
 
             case R.id.settings_tafic_btnFri: {
                 if (isChecked) mNewWeeks |= 0x04;
-                else mNewWeeks &= 0x7b;
+                else mNewWeeks &= ~0x04;
             }break;
 
             case R.id.settings_tafic_btnSat: {
                 if (isChecked) mNewWeeks |= 0x02;
-                else mNewWeeks &= 0x7d;
+                else mNewWeeks &= ~0x02;
             }break;
 
             case R.id.settings_tafic_btnSun: {
                 if (isChecked) mNewWeeks |= 0x01;
-                else mNewWeeks &= 0x7e;
+                else mNewWeeks &= ~0x01;
             }break;
 
             default:

@@ -1,0 +1,117 @@
+package com.melridex.synapse.MiscCallView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.R;
+import com.melridex.synapse.TabRecents.Recent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.audio.SnailPhoneManager;
+import com.melridex.snailphone.SnailPhoneEngine;
+import com.melridex.snailphone.SnailPhoneEngine.CallState;
+import stub.SipServer;
+
+/** kim (1002) calls hong: the call screen rings; accept, decline, decline with a message. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest extends CallTestBase {
+    private int sid;
+
+    private CallActivity ringing() {
+        sid = sip().callFrom("kim@emc1.example");
+        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        assertTrue(h.waitFor(() -> call.findViewById(R.id.call_llIncCallControls).getVisibility() == View.VISIBLE, 2000));
+        assertTrue(waitForState(call, "1002", 2000));
+        return call;
+    }
+
+    private SnailPhoneEngine engine() {
+        return SnailPhoneManager.getInstance().engine;
+    }
+
+    private SipServer.Call farEnd() {
+        return sip().calls().get(sid - 1);
+    }
+
+    @Test
+    public void anAcceptedCallTalksUntilTheCallerHangsUp() {
+        CallActivity call = ringing();
+        call.findViewById(R.id.call_btnAccept).performClick();
+        assertTrue(waitForTalking(call));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_llCallControls).getVisibility());
+
+        sip().hangUp(sid);
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        Recent row = recentsOf("1002").get(0);
+        assertTrue(row.isIncoming());
+        assertEquals(Recent.DESC_TYPE_NORMAL, row.getDescType());
+    }
+
+    @Test
+    public void aCallerWhoGivesUpLeavesAMissedCallAndANotification() {
+        CallActivity call = ringing();
+        sip().hangUp(sid);
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        Recent row = recentsOf("1002").get(0);
+        assertTrue(row.isIncoming());
+        assertEquals(Recent.DESC_TYPE_MISSED, row.getDescType());
+        NotificationManager notifications = (NotificationManager) h.service.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean shown = false;
+        for (StatusBarNotification n : notifications.getActiveNotifications()) {
+            shown |= h.service.getString(R.string.text_notif_missed_call).equals(n.getNotification().extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void aDeclinedCallEndsAtTheCallerAndIsKeptAsDeclined() {
+        CallActivity call = ringing();
+        call.findViewById(R.id.call_btnDecline).performClick();
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertTrue(h.waitFor(() -> engine().spalGetNumOfCalls() == 0, 2000));
+        assertEquals(Recent.DESC_TYPE_DECLINED, recentsOf("1002").get(0).getDescType());
+    }
+
+    @Test
+    public void declineWithAMessageTheCallerHears() throws Exception {
+        changeSpec("s ocmst=mn|s ocmst=mn\ns failure_res_moh=1");
+        CallActivity call = ringing();
+        View button = call.findViewById(R.id.call_btnDecline_msg);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        AlertDialog choices = (AlertDialog) AppHarness.shownDialog();
+        choices.getListView().performItemClick(null, 3, 3);
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertEquals(3, farEnd().declineMessage());
+    }
+
+    @Test
+    public void aSecondCallerWhileTalkingIsTurnedAwayOrTakenByEndingTheFirst() {
+        CallActivity call = talkToKim();
+        int first = sip().callFrom("choi@emc1.example");
+        assertTrue(h.waitFor(() -> AppHarness.shownDialog() != null && h.visibleTexts().toString().contains("1211"), 3000));
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(h.waitFor(() -> engine().spalGetCallState(new SnailPhoneEngine.SID(first)).value() == CallState.Terminated.value(), 2000));
+        assertTrue(sip().calls().get(0).transferredTo() == null && !call.isFinishing());
+
+        sip().callFrom("choi@emc1.example");
+        assertTrue(h.waitFor(() -> AppHarness.shownDialog() != null && h.visibleTexts().toString().contains("1211"), 3000));
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertEquals(Recent.DESC_TYPE_NORMAL, recentsOf("1002").get(0).getDescType());
+        CallActivity next = h.waitForActivity(CallActivity.class, 3000);
+        assertTrue(waitForState(next, "1211", 3000));
+    }
+}

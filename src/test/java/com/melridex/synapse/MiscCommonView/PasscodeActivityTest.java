@@ -1,0 +1,88 @@
+package com.melridex.synapse.MiscCommonView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.MainActivity;
+import com.melridex.synapse.R;
+import com.melridex.synapse.SynapseApp;
+import com.melridex.synapse.SynapseService;
+import com.melridex.synapse.TabMore.SettingsView.SettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.audio.SnailPhoneManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasscodeActivityTest {
+    private AppHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs();
+        h.closeSignInPopup();
+        // The org's spec asks for the app lock (launcher/app_lock_type 1), handed to the app's own
+        // spec loader as the server's spec would be.
+        File base = new File(h.app.getFilesDir(), "cfg/app_spec.skv");
+        String spec = new String(Files.readAllBytes(base.toPath()), "UTF-8")
+                .replace("[launcher]\n", "[launcher]\ns app_lock_type=1\n");
+        SnailPhoneManager.getInstance().config.parserHolder.reloadSpec(spec.getBytes("UTF-8"));
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** Types a passcode into the lock screen and presses 확인. */
+    private void enter(PasscodeActivity p, String code) {
+        AppHarness.setText(p, R.id.passcode_etPasscode, code);
+        p.findViewById(R.id.passcode_btnConfirm).performClick();
+        h.step();
+    }
+
+    @Test
+    public void passcodeSetInSettingsIsAskedOnReturnAndOnlyTheRightOneUnlocks() {
+        SynapseApp.startSettingsActivity(h.main);
+        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 2000);
+        settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
+        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 2000);
+        AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
+        AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
+        enable.findViewById(R.id.passcode_btnConfirm).performClick();
+        assertTrue(h.waitFor(() -> h.topActivity() == settings, 2000));
+        assertTrue(((CheckBox) settings.findViewById(R.id.settings_misc_cbUsePasscode)).isChecked());
+        settings.finish();
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
+
+        // leaving the app and coming back asks for the passcode
+        h.leaveAndReturn();
+        PasscodeActivity lock = h.waitForActivity(PasscodeActivity.class, 3000);
+        assertNotNull(lock);
+
+        enter(lock, "000000");
+        assertTrue(h.topActivity() == lock);
+        TextView guide = lock.findViewById(R.id.passcode_tvGuide);
+        assertEquals(lock.getString(R.string.text_settings_passcode_did_not_match) + "\n(남은 시도 횟수 : 9)",
+                guide.getText().toString());
+
+        enter(lock, "135790");
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
+        assertFalse(SynapseService.getInstance().getPasscodeContext().isPasscodeNeeded());
+    }
+}

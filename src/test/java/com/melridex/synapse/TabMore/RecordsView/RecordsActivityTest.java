@@ -1,0 +1,91 @@
+package com.melridex.synapse.TabMore.RecordsView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.MainActivity;
+import com.melridex.synapse.MiscCallView.CallActivity;
+import com.melridex.synapse.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.audio.SnailPhoneManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordsActivityTest {
+    private final AppHarness h = new AppHarness();
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** A call to kim (1002) from the keypad, recorded for a second while it talks, then ended. */
+    private void recordACallToKim() {
+        h.selectTab(MainActivity.TAB_ID_KEYPAD);
+        for (int id : new int[]{R.id.Digit1, R.id.Digit0, R.id.Digit0, R.id.Digit2}) h.main.findViewById(id).performClick();
+        h.main.findViewById(R.id.keypad_call_button).performClick();
+        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        assertTrue(h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 6000));
+        call.findViewById(R.id.call_cbtnRecord).performClick();
+        h.idle(1000);
+        call.findViewById(R.id.call_cbtnRecord).performClick();
+        call.findViewById(R.id.call_btnEndCall).performClick();
+        assertTrue(h.waitFor(call::isDestroyed, 4000));
+    }
+
+    @Test
+    public void aRecordedCallIsListedPlayedAndDeleted() throws Exception {
+        h.startService();
+        // the org's spec allows call recording
+        SnailPhoneManager m = SnailPhoneManager.getInstance();
+        String spec = new String(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()), StandardCharsets.UTF_8)
+                .replace("s rec=0", "s rec=1");
+        m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
+        h.signInToTabs();
+        h.closeSignInPopup();
+        recordACallToKim();
+
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_records)).performClick();
+        RecordsActivity r = h.waitForActivity(RecordsActivity.class, 3000);
+        ListView list = r.findViewById(R.id.records_lvRecords);
+        assertEquals(1, list.getAdapter().getCount());
+        Record record = h.service.getMainDBHelper().getAllRecords().get(0);
+        File file = new File(h.service.getRecordsPathName(), record.getFilePathName());
+        assertTrue(file.exists());
+
+        // play: the phone's player gets the file through the app's provider
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        h.step();
+        Intent play = h.startedIntents.get(h.startedIntents.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertTrue(play.getData().toString().startsWith("content://com.melridex.synapse.provider/"));
+
+        // delete it in the remove mode
+        r.findViewById(R.id.records_btnRemove).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.record_item_btnDelete).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step();
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(file.exists());
+        assertTrue(h.service.getMainDBHelper().getAllRecords().isEmpty());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.records_tvNoItems).getVisibility());
+    }
+}

@@ -1,0 +1,131 @@
+package com.melridex.synapse.TabRecents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.Databases.MainDBHelper;
+import com.melridex.synapse.MainActivity;
+import com.melridex.synapse.MiscContactInfo.RecentInfoActivity;
+import com.melridex.synapse.R;
+import com.melridex.synapse.Utilities.SynapseUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentsFragmentTest {
+    private AppHarness h;
+    private MainDBHelper db;
+    private RecentsFragment recents;
+
+    @Before
+    public void setUp() {
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs();
+        db = h.service.getMainDBHelper();
+        recents = h.main.getRecentsFragment();
+        // the tabs fetched the missed call the server kept for hong (from lee, object 1201)
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 1, 3000));
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    /** An outgoing call as the service writes it when a call ends. */
+    private void addOutgoing(String objName) {
+        h.main.runOnUiThread(() -> recents.insertRecent(new Recent(-1, objName, "", "emc1.example", 5060, null,
+                Recent.SESSION_TYPE_VOICE_SYNAPSE, -1, false, Recent.DESC_TYPE_NORMAL, true,
+                SynapseUtils.getCurrentTimestampInSec(), 42)));
+        h.step();
+    }
+
+    private ListView list(int id) {
+        return h.main.findViewById(id);
+    }
+
+    private void pressPositive() {
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step();
+    }
+
+    @Test
+    public void missedCallsFromTheServerAreListedAndConfirmed() {
+        Recent missed = db.getMissedRecents().get(0);
+        assertEquals("1201", missed.getUsername());
+        assertTrue(missed.isIncoming());
+        assertEquals(Recent.DESC_TYPE_MISSED, missed.getDescType());
+        assertEquals(1, db.getNumOfUnconfirmedMissedRecents());
+
+        // opening the tab confirms them on the server
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 3000));
+        // asked again, the server has none left
+        recents.requestReceivingMissedCalls();
+        h.idle(500);
+        assertEquals(1, db.getAllRecents().size());
+    }
+
+    @Test
+    public void listsShowAllIncomingAndOutgoingCalls() {
+        addOutgoing("1002");
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        assertEquals(2, list(R.id.frag_recents_lvAll).getAdapter().getCount());
+
+        h.main.findViewById(R.id.frag_recents_rbtRecentsCategoryIncoming).performClick();
+        h.step();
+        assertEquals(View.VISIBLE, h.main.findViewById(R.id.frag_recents_rlAllIncoming).getVisibility());
+        ListView incoming = list(R.id.frag_recents_lvAllIncoming);
+        assertEquals(1, incoming.getAdapter().getCount());
+        assertEquals("1201", ((RecentItem) incoming.getAdapter().getItem(0)).getLast().getUsername());
+
+        h.main.findViewById(R.id.frag_recents_rbtRecentsCategoryOutgoing).performClick();
+        h.step();
+        ListView outgoing = list(R.id.frag_recents_lvAllOutgoing);
+        assertEquals(1, outgoing.getAdapter().getCount());
+        assertEquals("1002", ((RecentItem) outgoing.getAdapter().getItem(0)).getLast().getUsername());
+    }
+
+    @Test
+    public void aRowOpensItsDetail() {
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        ListView all = list(R.id.frag_recents_lvAll);
+        h.waitFor(() -> all.getChildCount() > 0, 1000);
+        all.performItemClick(all.getChildAt(0), 0, 0);
+        RecentInfoActivity detail = h.waitForActivity(RecentInfoActivity.class, 2000);
+        assertTrue(detail != null);
+    }
+
+    @Test
+    public void deleteOneRowThenClearAll() {
+        addOutgoing("1002");
+        addOutgoing("1201");
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        ListView all = list(R.id.frag_recents_lvAll);
+        assertEquals(3, all.getAdapter().getCount());
+
+        h.main.findViewById(R.id.actbar_recents_btnEdit).performClick();
+        h.idle(400);
+        h.waitFor(() -> all.getChildCount() == 3, 1000);
+        all.getChildAt(0).findViewById(R.id.recent_item_ibtnDelete).performClick();
+        pressPositive();
+        assertEquals(2, all.getAdapter().getCount());
+        assertEquals(2, db.getAllRecents().size());
+
+        h.main.findViewById(R.id.actbar_recents_btnClear).performClick();
+        pressPositive();
+        assertEquals(0, all.getAdapter().getCount());
+        assertEquals(0, db.getAllRecents().size());
+    }
+}
