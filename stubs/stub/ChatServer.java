@@ -257,6 +257,19 @@ public final class ChatServer {
         return receive(from, doc)[0];
     }
 
+    /**
+     * Member "from" sends a contact card to room rid: at "c", the card's SKV text (as the app
+     * writes it) in txt. Returns the message's index.
+     */
+    public int sendContactCard(String from, String rid, String card) {
+        SkvDoc doc = new SkvDoc();
+        doc.set("msg", "rid", "s", rid);
+        doc.set("msg", "mt", "s", "m");
+        doc.set("msg", "at", "s", "c");
+        doc.set("msg", "txt", "s", card);
+        return receive(from, doc)[0];
+    }
+
     /** Member reads every message of room rid so far (a read receipt for all that he has not read). */
     public void read(String member, String rid) {
         int start, end;

@@ -14,9 +14,10 @@ import java.io.FileNotFoundException;
 
 /**
  * Stand-in for the device's media store (the "media" provider), which Robolectric does not have:
- * the photos and videos of external storage, one table each, with the columns the app reads
- * and writes. A row is added by insert(), as the camera, the media scanner or the app's export
- * do; its folder (bucket) comes from the file's parent folder when not given. Register it with
+ * the photos, videos and downloads of external storage, one table each, with the columns the app
+ * reads and writes. A row is added by insert(), as the camera, the media scanner or the app's
+ * export do; its folder (bucket), file name (_display_name) and size come from the file when not
+ * given. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -25,18 +26,19 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        for (String table : new String[] {"images", "video"}) {
+        for (String table : new String[] {"images", "video", "downloads"}) {
             db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                     + " title TEXT, mime_type TEXT, bucket_id INTEGER, bucket_display_name TEXT,"
-                    + " isprivate INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER)");
+                    + " isprivate INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER,"
+                    + " _display_name TEXT, _size INTEGER)");
         }
         return true;
     }
 
-    /** "images" or "video" from .../external/images/media[/id]. */
+    /** "images", "video" or "downloads" from .../external/images/media[/id] or .../external/downloads[/id]. */
     private static String table(Uri uri) {
         String kind = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "";
-        if (kind.equals("images") || kind.equals("video")) {
+        if (kind.equals("images") || kind.equals("video") || kind.equals("downloads")) {
             return kind;
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
@@ -44,7 +46,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** The row id when the URI names one row, else -1. */
     private static long rowId(Uri uri) {
-        return uri.getPathSegments().size() > 3 ? ContentUris.parseId(uri) : -1;
+        int base = table(uri).equals("downloads") ? 2 : 3;
+        return uri.getPathSegments().size() > base ? ContentUris.parseId(uri) : -1;
     }
 
     private static String where(Uri uri, String selection) {
@@ -74,6 +77,10 @@ public class MediaStoreProvider extends ContentProvider {
             row.put("bucket_id", folder.getAbsolutePath().toLowerCase().hashCode());
             row.put("bucket_display_name", folder.getName());
         }
+        if (data != null && !row.containsKey(MediaStore.MediaColumns.DISPLAY_NAME)) {
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(data).getName());
+            row.put(MediaStore.MediaColumns.SIZE, new File(data).length());
+        }
         if (!row.containsKey(MediaStore.MediaColumns.DATE_MODIFIED)) {
             row.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         }
@@ -94,7 +101,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return table(uri).equals("images") ? "image/*" : "video/*";
+        String table = table(uri);
+        return table.equals("images") ? "image/*" : table.equals("video") ? "video/*" : "application/octet-stream";
     }
 
     /** A row's file, opened for reading. */

@@ -18,7 +18,9 @@ import java.util.WeakHashMap;
  * ("smsg" rooms) of the IM server, as the engine stand-in (ShadowSnailPhoneEngineImpl) reaches
  * them: logout and the saved authentication, do-not-disturb and allowed times (TAFIC), call
  * forward, ring tone, the "objects" stream, the privacy-policy text, the notice boards, the
- * notices, and the remote-control requests (remote erase) with their answers.
+ * notices, and the remote-control requests (remote erase) with their answers. While the
+ * administrator has it down (setReachable(false)), do-not-disturb/allowed-times and call-forward
+ * updates fail with NoResponse, as the engine reports a server that does not answer.
  *
  * What an account has set lives in the data file: the allowed times in its "user.&lt;email&gt;"
  * section (profile items tw, tt, which the login's profile carries), the object's settings in
@@ -43,6 +45,8 @@ public final class SettingsServer {
     /** Per account: what it answered in "smsg-rc-res". */
     private final Map<String, StringBuilder> controlAnswers = new HashMap<>();
     private int nextIdx = 100000;
+    /** False while the administrator has the account server down: settings updates get no answer. */
+    private volatile boolean reachable = true;
 
     private static final Map<SnailPhoneEngine, SettingsServer> SERVERS = new WeakHashMap<>();
 
@@ -116,6 +120,11 @@ public final class SettingsServer {
 
     // ---- account settings
 
+    /** The administrator takes the account server down (false) or brings it back (true). */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     /**
      * uamUpdateUserAccountTAFIC: weeks is the day mask (Mon 0x40 ... Sun 0x01) with bit 7 the
      * do-not-disturb switch; times packs start hour, start minute, end hour, end minute (0 = all
@@ -124,6 +133,11 @@ public final class SettingsServer {
     int updateTafic(String user, int weeks, int times) {
         if (user == null) {
             return FAIL_NO_AUTH_INFO;
+        }
+        if (!reachable) {
+            shadow.post(l -> l.updateUserAccountTAFICFailure(shadow.engine, ErrorType.NoResponse.value(),
+                    ReasonType.NetworkFailure.value(), "No response"));
+            return OK;
         }
         int sh = times >>> 24, sm = (times >> 16) & 0xFF, eh = (times >> 8) & 0xFF, em = times & 0xFF;
         if ((weeks & ~0xFF) != 0 || sh > 23 || eh > 23 || sm > 59 || em > 59) {
@@ -146,6 +160,11 @@ public final class SettingsServer {
         if (user == null) {
             shadow.post(l -> l.updateObjectCallForwardNumberFailure(shadow.engine, ErrorType.Protocol.value(),
                     ReasonType.Unauthorized.value(), "Not logged in"));
+            return OK;
+        }
+        if (!reachable) {
+            shadow.post(l -> l.updateObjectCallForwardNumberFailure(shadow.engine, ErrorType.NoResponse.value(),
+                    ReasonType.NetworkFailure.value(), "No response"));
             return OK;
         }
         String acc = account(user);

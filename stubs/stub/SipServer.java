@@ -26,7 +26,7 @@ import java.util.Map;
  * stub.ShadowSnailPhoneEngineImpl:
  * - the SIP proxy (the server config's "sipserver", a B2BUA when the data says so): prepares and
  *   sends invites, routes them to the org's users by object name or number, to the PSTN gateway
- *   by prefix, answers hold/unhold updates, blind transfers (REFER) and hang-ups, and delivers
+ *   by prefix (a B2BUA first takes off the prefix of the external server it stands for), answers hold/unhold updates, blind transfers (REFER) and hang-ups, and delivers
  *   the calls other users place to this device while it is registered;
  * - the far ends: each user's phone rings, then answers, is busy, declines, rings out or is
  *   logged off, as its "phone.<email>" section says; it hears DTMF, mute, music on hold and the
@@ -221,6 +221,14 @@ public final class SipServer {
         return calls.get(sid);
     }
 
+    /**
+     * A B2BUA takes the prefix of an external SIP server it stands for ("L" or "F" and two digits,
+     * SnailPhoneManager3.getExternalSipServer) off a target and routes the rest.
+     */
+    private String routed(String target) {
+        return isB2bua() && target.matches("[LF][0-9]{2}.+") ? target.substring(3) : target;
+    }
+
     private static boolean isOver(Call call) {
         return call.ending || call.state == CallState.Terminating || call.state == CallState.Terminated;
     }
@@ -236,7 +244,7 @@ public final class SipServer {
             prepareRetVal = ShadowSnailPhoneEngineImpl.FAIL;
             return SnailPhoneEngine.SID.Invalid.value();
         }
-        String account = isOwnDomain(domain) ? findUser(target) : null;
+        String account = isOwnDomain(domain) ? findUser(routed(target)) : null;
         Call call = new Call(nextSid++, false, account, target, domain, port, newMessage());
         call.state = CallState.InvitePrepared;
         calls.put(call.sid, call);
@@ -278,7 +286,7 @@ public final class SipServer {
         boolean toMyself = call.peerId.equals(myObjName())
                 || (call.account != null && call.account.equals("user." + myEmail()));
         boolean reachable = call.account != null
-                || (gateway != null && !gateway.isEmpty() && call.peerId.startsWith(gateway))
+                || (gateway != null && !gateway.isEmpty() && routed(call.peerId).startsWith(gateway))
                 || !isOwnDomain(call.peerDomain);
         synchronized (this) {
             if (toMyself) {

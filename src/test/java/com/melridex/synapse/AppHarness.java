@@ -73,6 +73,8 @@ public class AppHarness {
 
     /** -Dharness.log=FILE appends the app's log (android.util.Log) to FILE. */
     public AppHarness() {
+        // FileProvider keeps the folders of the first test's data folder; each test has its own.
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // The phone's own content providers that the app reads (contacts, media store).
         Robolectric.setupContentProvider(stub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(stub.MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);

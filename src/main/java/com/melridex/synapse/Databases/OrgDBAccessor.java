@@ -194,9 +194,9 @@ public class OrgDBAccessor
 				String name = parser.getString(did, "name");
 				int numOfChildNodes = parser.getUInt32(did, "num_cn.ui32");
 				int pdid = parser.getUInt32(did, "pid.ui32");
-				// Depth is taken from the parent's entry in the table currently held in mDivTable,
-				// not from divTable being built. A parent missing there gives depth 0.
-				DivisionItem parent = this.mDivTable.divisions.get(pdid);
+				// Depth is taken from the parent's entry already read into divTable. A parent not
+				// read yet gives depth 0.
+				DivisionItem parent = divTable.divisions.get(pdid);
 		    	int depth = 0;
 		    	if (parent != null) {
 		    		depth = parent.getDepth() + 1;

@@ -888,8 +888,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 		// Transient focus is requested for the duration of the call and is abandoned in onDestroy.
 		mAudioController.audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT );
 
-		// The views must be bound before startUserInteraction, because engine callbacks may start
-		// arriving once this activity is registered as listener.
+		// The views and the recorder must be set before startUserInteraction, because engine
+		// callbacks (onCallTerminating stops the recorder) may start arriving once this activity is
+		// registered as listener.
+		mRecorder = new Recorder();
 		initUI();
 
 		// Registers this activity as call, media and Bluetooth listener. If that fails, an already
@@ -1147,10 +1149,6 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 				showPhoto( photoBytes , true );
 			}
 		}
-
-		// Created late, but callbacks such as onCallTerminating use it. Anything that can deliver
-		// those earlier must not run before this line.
-		mRecorder = new Recorder();
 
 		// Published only after setup is complete. Dialog code and the extra-call path check
 		// getInstance() before acting.

@@ -1207,9 +1207,10 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                     mMediaDataSource = new ArrayList<IMMsg>();
                 }
 
-                // The sent message is encrypted and added to the media list without checking its
-                // type.
-                imMsg.setEncrypted(CryptoHandler.encryptImage(imMsg.getAttPreviewLocalURIString()));
+                // A sent photo or video has its preview encrypted; every sent attachment is added
+                // to the media list.
+                if(imMsg.getType() == IMMsg.Type.CONTENT_IMAGE || imMsg.getType() == IMMsg.Type.CONTENT_VIDEO)
+                    imMsg.setEncrypted(CryptoHandler.encryptImage(imMsg.getAttPreviewLocalURIString()));
                 mMediaDataSource.add(imMsg);
             }
         }

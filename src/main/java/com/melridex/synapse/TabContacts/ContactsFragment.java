@@ -1583,6 +1583,7 @@ public class ContactsFragment
 						mContactListAdapterRef = mGroupListAdapter;
 						mCfsvNames.setVisibility(View.INVISIBLE);
 						mCfsvGroups.setVisibility(View.VISIBLE);
+						mLvGroups.setVisibility(View.VISIBLE);
 					}
 				}
 			}

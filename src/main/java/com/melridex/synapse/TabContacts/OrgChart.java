@@ -453,13 +453,16 @@ public class OrgChart implements ContactListAdapter,
 	}
 	
 	/**
-	 * Runs once per instance, and only in normal view.
+	 * Runs once per instance, and only in normal view. A root already on the stack (from the
+	 * cache) is refreshed in place.
 	 */
 	public void requestChildNodeList() {
 		if (!mRootDivisionsRequestedOnCreated) {
 			mRootDivisionsRequestedOnCreated = true;
 			
-			if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode))
+			if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode) && !mDivisionStack.empty())
+				requestCurChildNodeList(mDivisionStack.get(0).getDivItem());
+			else if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode))
 				requestChildNodeList(0, mOrgReqOwnerID, 0, 0, 0, 0);
 		}
 	}
@@ -2161,10 +2164,12 @@ public class OrgChart implements ContactListAdapter,
 		Log.i(LOGTAG, ">>>>>>>>>>  [OrgChart hideLoadingOrgProgressMark] !!!!!!!!!!!!!");
 		if (mNSPD != null)
 			mNSPD.dismiss();
+		mNSPD = null;
 	}
 	
 	private void hideSearchProgressMark() {
 		if (mNSPD != null)
 			mNSPD.dismiss();
+		mNSPD = null;
 	}
 }

@@ -1211,7 +1211,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                     msg.obj = digits.substring(patternLandline.length());
                 } else if (mgr.matchesPatternL2(1, digits) && enableLeg) {
                     msg.arg1 = 4;
-                    msg.obj = digits.substring(patternLandline.length());
+                    msg.obj = digits.substring(patternLandline2.length());
                 } else if (mgr.matchesPatternV(1, digits) && enableVoip) {
                     msg.arg1 = 1;
                     msg.obj = digits.substring(patternVoip.length());

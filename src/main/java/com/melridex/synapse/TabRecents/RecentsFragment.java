@@ -1356,8 +1356,9 @@ public class RecentsFragment extends BaseFragment
 	}
 	
 	/**
-	 * This runs only when deleteOldRecents reports a trim. It removes the bottom entry from the
-	 * in-memory lists so they mirror the DB. Only the current category's adapter is notified.
+	 * This runs only when deleteOldRecents reports a trim. It removes the oldest entry (the first
+	 * of the bottom item) from the in-memory lists so they mirror the DB. Only the current
+	 * category's adapter is notified.
 	 */
 	private void deleteLastRecetWhenOverMaxiumRecents() {
 		if (mMainDBHelper.deleteOldRecents(MAX_ROWS_OF_RECENTS)) {
@@ -1375,21 +1376,21 @@ public class RecentsFragment extends BaseFragment
 			if (bottomRecentItemForAll.getLast().isIncoming()) {
 				RecentItem bottomRecentItemForIncoming = mAllItemsForIncoming.getLast();
 				if (bottomRecentItemForIncoming.size() > 1) {
-					bottomRecentItemForIncoming.remove(bottomRecentItemForIncoming.size() - 1);
+					bottomRecentItemForIncoming.remove(0);
 				} else {
 					mAllItemsForIncoming.remove(bottomRecentItemForIncoming);
 				}
 			} else {
 				RecentItem bottomRecentItemForOutgoing = mAllItemsForOutgoing.getLast();
 				if (bottomRecentItemForOutgoing.size() > 1) {
-					bottomRecentItemForOutgoing.remove(bottomRecentItemForOutgoing.size() - 1);
+					bottomRecentItemForOutgoing.remove(0);
 				} else {
 					mAllItemsForOutgoing.remove(bottomRecentItemForOutgoing);
 				}
 			}
 			
-			if (bottomRecentItemForAll.size() > 2) {
-				bottomRecentItemForAll.remove(bottomRecentItemForAll.size() - 1);
+			if (bottomRecentItemForAll.size() > 1) {
+				bottomRecentItemForAll.remove(0);
 			} else {
 				mAllItemsForAll.remove(bottomRecentItemForAll);
 			}

@@ -3,15 +3,22 @@ package com.melridex.synapse.MiscIMRoom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,6 +26,8 @@ import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.melridex.synapse.AppHarness;
 import com.melridex.synapse.Databases.IMData.IMRoom;
@@ -28,7 +37,9 @@ import com.melridex.synapse.Utilities.mediapicker.ActivityOfFolderList;
 import com.melridex.synapse.Utilities.mediapicker.ActivityOfMediaList;
 import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.R;
+import com.melridex.synapse.MiscContactInfo.ContactInfoActivity;
 import com.melridex.synapse.TabContacts.ContactSelectActivity;
+import com.melridex.synapse.TabContacts.PersonalContactsTest;
 import com.melridex.synapse.TabIM.IMFragmentTest;
 
 import org.junit.After;
@@ -38,7 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -111,16 +123,21 @@ public class IMRoomActivityTest {
         assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).matches(".*\\|저도요\\|[^|]*"), 3000));
     }
 
+    /** A photo of one color as a camera saves it. */
+    private static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /** A photo in a folder of the phone (e.g. "DCIM/Camera"), listed in the media store. */
     private byte[] photoIn(String folderPath, String name, int color) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), folderPath);
         folder.mkdirs();
         File jpg = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Files.write(jpg.toPath(), jpeg(320, 240, color));
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, jpg.getAbsolutePath());
         row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -174,6 +191,158 @@ public class IMRoomActivityTest {
             String local = h.service.getIMDBAccessor().getMediaMsgs(imRoom).get(0).getAttLocalURIString();
             return local != null && Arrays.equals(photo, CryptoHandler.decryptImage(local));
         }, 5000));
+    }
+
+    /** A file in the phone's Download folder, listed in the media store's downloads. */
+    private Uri downloadedFile(String name, byte[] bytes) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return h.app.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row);
+    }
+
+    private Intent lastStarted(String action) {
+        for (int i = h.startedIntents.size() - 1; i >= 0; i--) {
+            if (action.equals(h.startedIntents.get(i).getAction())) return h.startedIntents.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void fileFromTheFilePickerIsUploadedAndAReceivedFileIsDownloadedOnTap() throws Exception {
+        byte[] report = new byte[10000];
+        new java.util.Random(7).nextBytes(report);
+        Uri picked = downloadedFile("report.pdf", report);
+        IMRoomActivity room = openRoom();
+        room.findViewById(R.id.imroom_input_bar_ibtnAttach).performClick();
+        room.findViewById(R.id.imroom_input_attach_btnFile).performClick();
+        h.step();
+        // The user picks the file in the system's file picker.
+        Intent chooser = lastStarted(Intent.ACTION_CHOOSER);
+        shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // Uploaded whole; the message names it.
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 5000));
+        String[] sent = server.lastMessage(RID);
+        assertEquals("f", sent[2]);
+        assertEquals("report.pdf", sent[1]);
+        assertArrayEquals(report, server.file(sent[3]));
+
+        // kim sends a file; hong taps it, it is downloaded and handed to the phone's text viewer.
+        byte[] minutes = "회의록: 다음 주 월요일 10시".getBytes(StandardCharsets.UTF_8);
+        server.sendAttachment(KIM, RID, "f", "minutes.txt", minutes, null);
+        ListView list = room.findViewById(R.id.imroom_content_lvMessages);
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("minutes.txt"), 3000));
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/*");
+        shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        h.idle(300);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_llFile).performClick();
+        assertTrue(h.waitFor(() -> lastStarted(Intent.ACTION_VIEW) != null, 5000));
+        Uri opened = lastStarted(Intent.ACTION_VIEW).getData();
+        try (InputStream in = h.app.getContentResolver().openInputStream(opened)) {
+            assertArrayEquals(minutes, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void contactCardIsSentAndAReceivedCardOpensTheContact() {
+        PersonalContactsTest.addDeviceContact(h, "박지성", "010-3000-0001");
+        IMRoomActivity room = openRoom();
+        room.findViewById(R.id.imroom_input_bar_ibtnAttach).performClick();
+        room.findViewById(R.id.imroom_input_attach_btnContact).performClick();
+        Activity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        ListView names = picker.findViewById(R.id.frag_contacts_lvNames);
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(names).toString().contains("박지성"), 3000));
+        IMFragmentTest.tapRow(names, "박지성");
+        picker.findViewById(R.id.contactsel_btnSelectDone).performClick();
+
+        // The card goes out with the name and the number.
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 3000));
+        String[] sent = server.lastMessage(RID);
+        assertEquals("c", sent[2]);
+        assertTrue(sent[1].contains("박지성") && sent[1].contains("010-3000-0001"));
+
+        // kim passes the card on; hong taps it and sees the contact.
+        server.sendContactCard(KIM, RID, sent[1]);
+        ListView list = room.findViewById(R.id.imroom_content_lvMessages);
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("박지성"), 3000));
+        h.idle(300);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_llContact).performClick();
+        assertTrue(h.waitForActivity(ContactInfoActivity.class, 3000) != null);
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains("박지성") && h.visibleTexts().toString().contains("010-3000-0001"), 3000));
+    }
+
+    private static int imageSpans(View row, int textId) {
+        CharSequence text = ((TextView) row.findViewById(textId)).getText();
+        return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length : 0;
+    }
+
+    @Test
+    public void emoticonsFromTheIconPanelGoInTheTextAndShowAsImages() {
+        IMRoomActivity room = openRoom();
+        EditText input = room.findViewById(R.id.imroom_input_bar_etMessage);
+        input.setText("점심 ");
+        input.setSelection(input.length());
+        room.findViewById(R.id.imroom_input_bar_ibtnIcon).performClick();
+        room.findViewById(R.id.imroom_input_icon_btnEmoticon).performClick();
+        ViewPager pager = room.findViewById(R.id.imroom_input_icon_vpEmoticon);
+        assertTrue(h.waitFor(() -> pager.getChildCount() > 0, 3000));
+        GridView grid = pager.getChildAt(0).findViewById(R.id.imroom_input_icon_grid);
+        assertTrue(h.waitFor(() -> grid.getChildCount() > 1, 3000));
+        // The first two emoticons of the first page, tapped in turn, go in at the cursor.
+        grid.getChildAt(0).findViewById(R.id.imroom_input_icon_item_img_view).performClick();
+        grid.getChildAt(1).findViewById(R.id.imroom_input_icon_item_img_view).performClick();
+        assertEquals(2, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        room.findViewById(R.id.imroom_input_bar_btnSend).performClick();
+
+        // They travel as their codes and show as images in hong's row.
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 3000));
+        assertEquals("점심 (emo1)(emo2)", server.lastMessage(RID)[1]);
+        ListView list = room.findViewById(R.id.imroom_content_lvMessages);
+        h.idle(300);
+        assertEquals(2, imageSpans(list.getChildAt(list.getChildCount() - 1), R.id.immsg_right_tvMsgText));
+
+        // kim's emoticon shows as an image too.
+        server.sendText(KIM, RID, "(emo3) 맛있었어요");
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|"), 3000));
+        h.idle(300);
+        assertEquals(1, imageSpans(list.getChildAt(list.getChildCount() - 1), R.id.immsg_left_tvMsgText));
+    }
+
+    @Test
+    public void receivedPhotoOpensInThePhotoViewerAndIsSavedToTheAlbum() throws Exception {
+        byte[] photo = jpeg(320, 240, Color.RED);
+        server.sendAttachment(KIM, RID, "i", null, jpeg(640, 480, Color.GREEN), jpeg(64, 48, Color.GREEN));
+        server.sendAttachment(KIM, RID, "i", null, photo, jpeg(64, 48, Color.RED));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).endsWith("|2"), 3000)); // two unread
+        IMRoomActivity room = openRoom();
+        ListView list = room.findViewById(R.id.imroom_content_lvMessages);
+        h.idle(500);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_rlPreview).performClick();
+
+        // The viewer pages through the room's photos, newest first; the tapped one is downloaded and shown.
+        MediaPageViewer viewer = h.waitForActivity(MediaPageViewer.class, 3000);
+        View save = viewer.findViewById(R.id.mediapageview_btnSave);
+        assertTrue(h.waitFor(() -> save.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(h.visibleTexts().contains("1 / 2"));
+        android.widget.ImageView shown = viewer.findViewById(R.id.vp_media).findViewWithTag(0).findViewById(R.id.mediapageviewer_tivPhoto);
+        assertTrue(h.waitFor(() -> shown.getDrawable() != null, 3000));
+
+        // Saved to the album: a plain copy, listed in the media store.
+        save.performClick();
+        assertTrue(h.waitFor(() -> "사진을 앨범에 저장했습니다.".equals(AppHarness.lastToast()), 3000));
+        try (android.database.Cursor c = h.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertArrayEquals(photo, Files.readAllBytes(new File(c.getString(0)).toPath()));
+        }
     }
 
     @Test

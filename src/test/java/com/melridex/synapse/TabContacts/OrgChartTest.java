@@ -1,6 +1,7 @@
 package com.melridex.synapse.TabContacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -87,7 +88,10 @@ public class OrgChartTest {
         h.main.findViewById(category).performClick();
         ((EditText) h.main.findViewById(R.id.frag_contacts_etSearch)).setText(keyword);
         h.main.findViewById(R.id.frag_contacts_btnSendSearch).performClick();
+        // every search shows the progress dialog until the server answers
+        assertTrue(h.visibleTexts().contains(h.main.getString(R.string.progress_processing)));
         h.idle(500);
+        assertNull(AppHarness.shownDialog());
     }
 
     @Test public void browseDrillBackAndBreadcrumb() {
@@ -141,5 +145,34 @@ public class OrgChartTest {
         ListView fav = h.main.findViewById(R.id.frag_contacts_lvFavorites);
         h.waitFor(() -> rows(fav).size() == 2, 3000);
         assertEquals(Arrays.asList("박민수/사원/1202", "연구개발팀"), rows(fav));
+    }
+
+    /** After an org change (the user's own duty) the org tables are cached; the next start shows the root from them. */
+    @Test public void laterStartAfterAnOrgChangeShowsTheRoot() {
+        h.runsViewAnimations = true;
+        tap(h, org, "경영지원팀");
+        tap(h, org, "홍길동");
+        com.melridex.synapse.MiscContactInfo.MyInfoActivity my =
+                h.waitForActivity(com.melridex.synapse.MiscContactInfo.MyInfoActivity.class, 3000);
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnEdit).isShown(), 3000));
+        my.findViewById(R.id.my_info_btnEdit).performClick();
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 1000));
+        AppHarness.setText(my, R.id.my_info_edit_footer_etDuty, "인사 총괄");
+        my.findViewById(R.id.my_info_btnDone).performClick();
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnBack).isEnabled() && AppHarness.shownDialog() == null, 3000));
+        my.findViewById(R.id.my_info_btnBack).performClick();
+        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 3000));
+        // back to the top: its refresh sees the new org version and fetches the tables
+        h.main.findViewById(R.id.actbar_contacts_btnBack).performClick();
+        waitForRows("경영지원팀/홍길동, 1001", "이엠씨");
+        h.close();
+
+        h = new AppHarness();
+        h.startService();
+        h.loginSavedToTabs();
+        h.selectTab(MainActivity.TAB_ID_CONTACTS);
+        org = h.main.findViewById(R.id.frag_contacts_lvOrgChart);
+        h.idle(1000);
+        waitForRows("경영지원팀/홍길동, 1001", "이엠씨");
     }
 }

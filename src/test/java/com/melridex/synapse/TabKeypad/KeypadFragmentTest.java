@@ -88,6 +88,17 @@ public class KeypadFragmentTest extends CallTestBase {
         assertEquals(1, sip().calls().size());
     }
 
+    @Test
+    public void theSecondLandlinePrefixIsCutAndTheNumberGoesOutThroughTheOutboundServer() throws Exception {
+        // the org's B2BUA also takes outgoing landline calls (its prefix L00); the landline-2 prefix
+        // is shorter than the landline one, so its first digit alone is a whole typed number
+        SnailPhoneManager.getInstance().config.setConfigBoolean(ConfigType.Server, "external_sipserver_0", "enable_outbound.b", true);
+        changeSpec("s ocmst=mn|s ocmst=pf", "s use_leg=0|s use_leg=1", "[contacts]|[ocmspf]\ns l=00\ns l2=8\n[contacts]");
+        CallActivity call = dial("80212345678");
+        assertTrue(waitForTalking(call));
+        assertEquals("L000212345678", sip().calls().get(0).peer());
+    }
+
     /** The fields of a service code's dialog, filled in order, then OK. */
     private void answer(String code, String... values) {
         h.main.findViewById(R.id.keypad_del_button).performLongClick();

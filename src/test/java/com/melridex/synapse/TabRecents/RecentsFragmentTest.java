@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melridex.synapse.AppHarness;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentsFragmentTest {
@@ -105,6 +108,48 @@ public class RecentsFragmentTest {
         all.performItemClick(all.getChildAt(0), 0, 0);
         RecentInfoActivity detail = h.waitForActivity(RecentInfoActivity.class, 2000);
         assertTrue(detail != null);
+    }
+
+    private static Recent call(String objName, boolean incoming, int descType, int ts) {
+        return new Recent(-1, objName, "", "emc1.example", 5060, null, Recent.SESSION_TYPE_VOICE_SYNAPSE, -1,
+                incoming, descType, true, ts, 0);
+    }
+
+    @Test
+    public void whenTheRecentsAreFullTheOldestCallLeavesTheListAsItLeavesTheStore() {
+        // lee's seeded missed call and a second one are the bottom row, 397 calls to kim follow
+        int ts = db.getAllRecents().get(0).getStartTsInSec();
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 3000));
+        h.main.runOnUiThread(() -> {
+            recents.insertRecent(call("1201", true, Recent.DESC_TYPE_MISSED, ts + 1));
+            for (int i = 0; i < 397; i++) recents.insertRecent(call("1002", false, Recent.DESC_TYPE_NORMAL, ts + 2 + i));
+        });
+        h.step();
+        // the next start: the server has a missed call from lee again (400 rows), then a call to
+        // kim makes one too many and the seeded call is dropped
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.loginSavedToTabs();
+        db = h.service.getMainDBHelper();
+        recents = h.main.getRecentsFragment();
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 400, 3000));
+        addOutgoing("1002");
+        List<Recent> stored = db.getAllRecents();
+        assertEquals(400, stored.size());
+
+        for (int id : new int[]{R.id.frag_recents_lvAll, R.id.frag_recents_lvAllIncoming}) {
+            ListAdapter rows = list(id).getAdapter();
+            int listed = 0;
+            for (int i = 0; i < rows.getCount(); i++) listed += ((RecentItem) rows.getItem(i)).size();
+            int inStore = 0;
+            for (Recent r : stored) if (id == R.id.frag_recents_lvAll || r.isIncoming()) inStore++;
+            assertEquals(inStore, listed);
+            RecentItem bottom = (RecentItem) rows.getItem(rows.getCount() - 1);
+            assertEquals(stored.get(0).getID(), bottom.get(0).getID());   // lee's second missed call
+        }
     }
 
     @Test

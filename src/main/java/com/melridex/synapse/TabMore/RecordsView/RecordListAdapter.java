@@ -137,11 +137,11 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 			
 			boolean isShowWatermark = false;
 			SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
-			if (config != null && config.parserHolder.isDevContactsEnabled()) {
+			if (config != null && config.parserHolder.isWatermarkEnabled()) {
 				isShowWatermark = true;
 			}
 			String sessionId = SnailPhoneManager.getInstance().getSessionId();
-			// The photo watermark needs both device contacts enabled and a session id.
+			// The photo watermark needs both the spec's watermark flag and a session id.
 			if (isShowWatermark && sessionId != null) {
 				personPhoto = ImageUtils.drawWatermarkTextToBitmap(personPhoto, sessionId);
 			}
@@ -156,7 +156,7 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 			// must contain it.
 			boolean isShowWatermark = false;
 			SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
-			if (config != null && config.parserHolder.isDevContactsEnabled()) {
+			if (config != null && config.parserHolder.isWatermarkEnabled()) {
 				isShowWatermark = true;
 			}
 			

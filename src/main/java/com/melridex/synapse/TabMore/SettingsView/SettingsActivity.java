@@ -236,6 +236,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                                     mTvSafeCallingNumberMode.setText(safe_number_call_modes[safe_number_call_mode_idx[0]]);
                                     // set safe_number_call_mode_idx
                                     mCfgHandler.getAppSettingsWriter().setInt32("call", "safe_call_mode_idx.i32", safe_number_call_mode_idx[0]);
+                                    mCfgHandler.saveAppSettingsFile();
                                 }
                             }).setNegativeButton(getString(R.string.button_cancel), null).show();
 
@@ -548,8 +549,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                             Log.i("BaseFragmentActivity", "[_rlLegacyIncomingCallInfoPopup] OK legacy_incomding_call_info_mode =  " + legacy_incoming_call_info_popup_mode + " : " + selectedList.size());
                             mCfgHandler.getAppSettingsWriter().setInt32("contacts", "li_call_info_popup_mode.i32", legacy_incoming_call_info_popup_mode);
                             // An empty selection turns the popup off: the box is disabled and the
-                            // enable flag is stored as false. Nothing in this handler calls
-                            // saveAppSettingsFile.
+                            // enable flag is stored as false.
                             if(legacy_incoming_call_info_popup_mode == 0)
                             {
                                 mCbLegacyIncomingCallInfoPopup.setEnabled(false);
@@ -559,6 +559,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                             {
                                 mCbLegacyIncomingCallInfoPopup.setEnabled(true);
                             }
+                            mCfgHandler.saveAppSettingsFile();
 
                             // Refreshes the summary text and the box from the values just written.
                             loadLegacyIncomingCallInfoMode();
@@ -638,6 +639,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                             {
                                 mCbPushedIMInfoPopup.setEnabled(true);
                             }
+                            mCfgHandler.saveAppSettingsFile();
                             loadPushedIMInfoMode();
                         }
                     }).setNegativeButton(R.string.button_cancel, null).show();
@@ -1303,8 +1305,11 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                         .setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Revert the check state after the failed update.
+                                // Revert the check state after the failed update, with the
+                                // listener detached as in loadTAFIC, so no new request is sent.
+                                mCbDoNotDisturbMode.setOnCheckedChangeListener(null);
                                 mCbDoNotDisturbMode.setChecked(!mCbDoNotDisturbMode.isChecked());
+                                mCbDoNotDisturbMode.setOnCheckedChangeListener(SettingsActivity.this);
                             }
                         }).create();
                 ad.show();
@@ -1386,12 +1391,12 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         }
 
         Log.i("BaseFragmentActivity", "onUpdateObjectCallForwardNumberFailure >>>>>>>>>> " + " ");
-        runOnUiThread(() -> showCallForwardFailureToast());
-
-        // On failure the number is cleared and the box unchecked. If the box was checked,
-        // unchecking also runs the clearing branch of onCheckedChanged.
-        mSPManager.uamHelper.updateCallForwardNumber("");
-        mCbCallForwardMode.setChecked(false);
+        runOnUiThread(() -> {
+            showCallForwardFailureToast();
+            // On failure the box is unchecked. If it was checked, unchecking runs the clearing
+            // branch of onCheckedChanged, which sends the empty number once.
+            mCbCallForwardMode.setChecked(false);
+        });
     }
 
     @Override

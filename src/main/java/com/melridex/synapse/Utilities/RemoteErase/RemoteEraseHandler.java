@@ -243,8 +243,6 @@ public class RemoteEraseHandler implements IMDBAccessor.SendMsgListener, IMDBAcc
 		
 		public void processRemoteErase(final String rid)
 		{
-			final MainActivity activity = MainActivity.getInstance();
-			
 			mHandler.postDelayed(new Runnable()
 			{
 				@Override
@@ -257,7 +255,7 @@ public class RemoteEraseHandler implements IMDBAccessor.SendMsgListener, IMDBAcc
 					
 					mMainService.removeAllMyPersonalData();
 					
-					((SynapseApp) activity.getApplicationContext()).terminate();
+					((SynapseApp) mMainService.getApplicationContext()).terminate();
 				}
 			}, 100);
 		}

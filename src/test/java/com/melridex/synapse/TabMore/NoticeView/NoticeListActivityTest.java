@@ -116,4 +116,16 @@ public class NoticeListActivityTest {
         assertFalse(titles().contains("사내 보안 점검 안내"));
         assertEquals(3, titles().size());
     }
+
+    @Test
+    public void searchShowsTheNoticesWhoseTitleHasTheWords() {
+        n.findViewById(R.id.notice_topbar_btnSearch).performClick();
+        assertEquals(View.VISIBLE, n.findViewById(R.id.notice_main_llSearchbox).getVisibility());
+        AppHarness.setText(n, R.id.notice_main_etSearch, "회의");
+        n.findViewById(R.id.notice_main_btnSendSearch).performClick();
+        assertEquals(List.of("경영지원팀 회의실 변경"), titles());
+        // emptying the field shows them all again
+        AppHarness.setText(n, R.id.notice_main_etSearch, "");
+        assertEquals(4, titles().size());
+    }
 }

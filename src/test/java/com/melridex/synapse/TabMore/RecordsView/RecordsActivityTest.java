@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melridex.synapse.AppHarness;
 import com.melridex.synapse.MainActivity;
@@ -49,8 +50,8 @@ public class RecordsActivityTest {
         assertTrue(h.waitFor(call::isDestroyed, 4000));
     }
 
-    @Test
-    public void aRecordedCallIsListedPlayedAndDeleted() throws Exception {
+    /** Signed in with an org spec that allows recording, one call recorded, then More → Records. */
+    private RecordsActivity recordACallAndOpenRecords() throws Exception {
         h.startService();
         // the org's spec allows call recording
         SnailPhoneManager m = SnailPhoneManager.getInstance();
@@ -63,9 +64,16 @@ public class RecordsActivityTest {
 
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_records)).performClick();
-        RecordsActivity r = h.waitForActivity(RecordsActivity.class, 3000);
+        return h.waitForActivity(RecordsActivity.class, 3000);
+    }
+
+    @Test
+    public void aRecordedCallIsListedPlayedAndDeleted() throws Exception {
+        RecordsActivity r = recordACallAndOpenRecords();
         ListView list = r.findViewById(R.id.records_lvRecords);
         assertEquals(1, list.getAdapter().getCount());
+        // the org's spec has no watermark: the row carries none
+        assertEquals("", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.record_item_tvWatermark)).getText().toString());
         Record record = h.service.getMainDBHelper().getAllRecords().get(0);
         File file = new File(h.service.getRecordsPathName(), record.getFilePathName());
         assertTrue(file.exists());
@@ -87,5 +95,18 @@ public class RecordsActivityTest {
         assertFalse(file.exists());
         assertTrue(h.service.getMainDBHelper().getAllRecords().isEmpty());
         assertEquals(View.VISIBLE, r.findViewById(R.id.records_tvNoItems).getVisibility());
+    }
+
+    @Test
+    public void removeAllDeletesEveryRecording() throws Exception {
+        RecordsActivity r = recordACallAndOpenRecords();
+        File file = new File(h.service.getRecordsPathName(), h.service.getMainDBHelper().getAllRecords().get(0).getFilePathName());
+        r.findViewById(R.id.records_btnRemove).performClick();
+        r.findViewById(R.id.records_btnRemoveAll).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step();
+        assertEquals(0, ((ListView) r.findViewById(R.id.records_lvRecords)).getAdapter().getCount());
+        assertFalse(file.exists());
+        assertTrue(h.service.getMainDBHelper().getAllRecords().isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -12,7 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,11 +30,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager;
+import stub.SettingsServer;
 import stub.SkvDoc;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,25 +171,85 @@ public class SettingsActivityTest {
         back(s);
         s = openSettings();
         assertFalse(checked(s, R.id.settings_call_cbCallForwardMode));
-    }
-
-    /** The organisation's app spec as the server updates it, with one more call item. */
-    private static void specSets(String item, String value) throws Exception {
-        SnailPhoneManager m = SnailPhoneManager.getInstance();
-        SkvDoc spec = SkvDoc.parse(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()));
-        spec.set("call", item, "s", value);
-        m.config.parserHolder.reloadSpec(spec.toBytes());
+        // the refusal left the app talking to the server: another number is taken
+        typeForwardNumber(s, "01098765432");
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 성공했습니다.".equals(AppHarness.lastToast()), 3000));
     }
 
     @Test
-    public void declineMessageIsChosenAndKeptOverARestart() throws Exception {
-        specSets("failure_res_moh", "1");
+    public void updatesTheServerDoesNotAnswerAreUndoneWithoutRetrying() {
+        SettingsActivity s = openSettings();
+        SettingsServer server = SettingsServer.of(SnailPhoneManager.getInstance().engine);
+        server.setReachable(false);
+        // do-not-disturb: the failure is shown once; its OK puts the box back
+        s.findViewById(R.id.settings_call_cbDoNotDisturbMode).performClick();
+        String failed = h.app.getString(R.string.alert_msg_update_failed);
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains(failed), 3000));
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.idle(1000);
+        assertFalse(checked(s, R.id.settings_call_cbDoNotDisturbMode));
+        assertFalse(h.visibleTexts().contains(failed));
+        assertFalse(SnailPhoneManager.getInstance().config.isTaficWeekFlagSet());
+
+        // call forward: refused, the row unchecked; the clearing that follows is not sent again and again
+        int toasts = ShadowToast.shownToastCount();
+        typeForwardNumber(s, "01098765432");
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 실패했습니다.".equals(AppHarness.lastToast()), 3000));
+        h.idle(1500);
+        assertFalse(checked(s, R.id.settings_call_cbCallForwardMode));
+        assertTrue(ShadowToast.shownToastCount() - toasts <= 2);
+    }
+
+    /** The organisation's app spec as the server updates it, with more items (section, item, value, ...). */
+    private static void specSets(String... items) throws Exception {
+        SnailPhoneManager m = SnailPhoneManager.getInstance();
+        SkvDoc spec = SkvDoc.parse(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()));
+        for (int i = 0; i < items.length; i += 3) spec.set(items[i], items[i + 1], "s", items[i + 2]);
+        m.config.parserHolder.reloadSpec(spec.toBytes());
+    }
+
+    /** A tap on a row of a shown multi-choice dialog; its rows are drawn first, with the stored ticks. */
+    private static void tapItem(AlertDialog d, int position) {
+        ListView list = d.getListView();
+        for (int i = 0; i < list.getCount(); i++) list.getAdapter().getView(i, null, list);
+        list.performItemClick(null, position, position);
+    }
+
+    private static String text(SettingsActivity s, int id) {
+        return ((TextView) s.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dialogChoicesAreKeptOverARestart() throws Exception {
+        specSets("call", "failure_res_moh", "1", "call", "use_safe_number", "1", "contacts", "li_call_info_popup", "1");
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_rlDefaultVoiceMessageForDecliningIncomingCall).performClick();
         AlertDialog choose = (AlertDialog) AppHarness.shownDialog();
         choose.getListView().performItemClick(null, 3, 3);
         String third = h.app.getString(R.string.text_settings_call_voice_msg_for_decling_incoming_call_3);
-        assertEquals(third, ((TextView) s.findViewById(R.id.settings_call_tvDefaultVoiceMessageForDecliningIncomingCall)).getText().toString());
+        assertEquals(third, text(s, R.id.settings_call_tvDefaultVoiceMessageForDecliningIncomingCall));
+        // safe-number call mode: "don't use" instead of "choose at each call"
+        s.findViewById(R.id.settings_call_rlSafeNumberCallMode).performClick();
+        choose = (AlertDialog) AppHarness.shownDialog();
+        choose.getListView().performItemClick(null, 0, 0);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step(); // the dialog posts its button's click
+        // popups for pushed messages: chat only
+        s.findViewById(R.id.settings_misc_rlPushedIMInfoPopup).performClick();
+        choose = (AlertDialog) AppHarness.shownDialog();
+        tapItem(choose, 1);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step(); // the dialog posts its button's click
+        String chatOnly = h.app.getString(R.string.text_settings_chat) + "(O) " + h.app.getString(R.string.text_settings_notice) + "(X)";
+        assertEquals(chatOnly, text(s, R.id.settings_misc_tvPushedIMInfoPopup));
+        // caller-info popup for phone calls: the first condition only (the third unticked)
+        s.findViewById(R.id.settings_misc_rlLegacyIncomingCallInfoPopup).performClick();
+        choose = (AlertDialog) AppHarness.shownDialog();
+        tapItem(choose, 2);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step(); // the dialog posts its button's click
+        String firstOnly = h.app.getString(R.string.text_settings_legacy_incoming_call_info_coditin1);
+        assertEquals(firstOnly, text(s, R.id.settings_misc_tvLegacyIncomingCallInfoPopup));
         back(s);
 
         h.close();
@@ -190,7 +258,10 @@ public class SettingsActivityTest {
         h.loginSavedToTabs();
         h.closeSignInPopup();
         s = openSettings();
-        assertEquals(third, ((TextView) s.findViewById(R.id.settings_call_tvDefaultVoiceMessageForDecliningIncomingCall)).getText().toString());
+        assertEquals(third, text(s, R.id.settings_call_tvDefaultVoiceMessageForDecliningIncomingCall));
+        assertEquals(h.app.getString(R.string.text_settings_call_safe_number_call_mode_0), text(s, R.id.settings_call_tvSafeCallingNumberMode));
+        assertEquals(chatOnly, text(s, R.id.settings_misc_tvPushedIMInfoPopup));
+        assertEquals(firstOnly, text(s, R.id.settings_misc_tvLegacyIncomingCallInfoPopup));
     }
 
     @Test
@@ -205,5 +276,83 @@ public class SettingsActivityTest {
         assertEquals(h.app.getString(R.string.text_settings_call_bell_sound) + " 5",
                 ((TextView) s.findViewById(R.id.settings_call_tvBellSound)).getText().toString());
         assertEquals("5", SnailPhoneManager.getInstance().config.getAppSettingsParser().getString("call", "bell_sound"));
+    }
+    @Test
+    public void callNetworkModeIsChosenForCalls() throws Exception {
+        specSets("call", "ena_u_nm", "1"); // the org lets users choose
+        SettingsActivity s = openSettings();
+        s.findViewById(R.id.settings_call_rlCallNetMode).performClick();
+        SettingsCallModeActivity m = h.waitForActivity(SettingsCallModeActivity.class, 3000);
+        m.findViewById(R.id.cb_call_mode_userSetting).performClick();
+        m.findViewById(R.id.rl_call_mode_lteOnly).performClick();
+        m.findViewById(R.id.settings_call_mode_btnBack).performClick();
+        assertTrue(h.waitFor(m::isDestroyed, 3000));
+
+        assertEquals(h.app.getString(R.string.text_settings_call_net_mode_lte_only), text(s, R.id.settings_call_tvCallNetModeContentForOn));
+        // what a call reads
+        assertTrue(SnailPhoneManager.getInstance().config.isUsrNetModeEnabled());
+        assertEquals(HandoverPolicy.CELLULAR_ONLY, SnailPhoneManager.getInstance().config.getUsrNetMode());
+    }
+
+    @Test
+    public void photoSizeForChatPhotosIsChosen() {
+        SettingsActivity s = openSettings();
+        // The chat section is hidden by the app whatever the spec says; its row's click opens the screen.
+        assertEquals(View.GONE, s.findViewById(R.id.settings_im_rlAttPhotoSize).getVisibility());
+        s.findViewById(R.id.settings_im_rlAttPhotoSize).performClick();
+        SettingsAttPhotoSizeActivity p = h.waitForActivity(SettingsAttPhotoSizeActivity.class, 3000);
+        p.findViewById(R.id.rl_img_original).performClick();
+        assertEquals(View.VISIBLE, p.findViewById(R.id.iv_img_original).getVisibility());
+        assertEquals(View.INVISIBLE, p.findViewById(R.id.iv_img_small).getVisibility());
+        p.findViewById(R.id.settings_image_btnBack).performClick();
+        assertTrue(h.waitFor(p::isDestroyed, 3000));
+
+        assertEquals(h.app.getString(R.string.text_settings_chat_att_photo_original), text(s, R.id.settings_im_tvAttPhotoSize));
+        // what the chat room reads when it sends a photo
+        assertEquals(2, SnailPhoneManager.getInstance().config.getAppSettingsParser().getInt8("chatting", "att_photo_size.i8"));
+    }
+
+    @Test
+    public void privacyPolicyShowsTheOrganisationsText() throws Exception {
+        specSets("sec", "pi_ver", "1");
+        SettingsActivity s = openSettings();
+        s.findViewById(R.id.settings_misc_rlShowPrivacyPolicy).performClick();
+        SettingsShowPrivacyPolicyActivity p = h.waitForActivity(SettingsShowPrivacyPolicyActivity.class, 3000);
+        WebView page = p.findViewById(R.id.settings_show_privacypolicy_webView);
+        assertTrue(h.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("개인정보 처리방침"), 3000));
+    }
+
+    private long cachedPersons() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(h.app.getDatabasePath("person_cache.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.queryNumEntries(db, "person_cache");
+        }
+    }
+
+    @Test
+    public void clearCacheEmptiesThePersonCache() {
+        h.selectTab(MainActivity.TAB_ID_CONTACTS); // the org chart brings people into the cache
+        assertTrue(h.waitFor(() -> cachedPersons() > 0, 5000));
+        SettingsActivity s = openSettings();
+        s.findViewById(R.id.settings_misc_rlClearCache).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step();
+        assertEquals(0, cachedPersons());
+    }
+
+    @Test
+    public void sendLogAsksFirstAndNeedsThePhonesLogcat() {
+        SettingsActivity s = openSettings();
+        s.findViewById(R.id.settings_misc_rlSendLog).performClick();
+        AlertDialog ask = (AlertDialog) AppHarness.shownDialog();
+        assertTrue(h.visibleTexts().contains("로그를 이메일로 보내겠습니까?"));
+        int started = h.startedIntents.size();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.step();
+        // The log is dumped by the phone's logcat program before the e-mail is written; this host
+        // has none, so the app gives up quietly: the question goes, no e-mail is started.
+        assertFalse(ask.isShowing());
+        assertEquals(started, h.startedIntents.size());
+        assertTrue(s == h.topActivity());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melridex.snailphone.SnailPhoneEngine.ConfigType;
 import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.SynapseService;
 import com.melridex.synapse.Utilities.fcm.FCMFirebaseMessagingService;
 
@@ -33,6 +34,11 @@ public class RemoteEraseHandlerTest {
         h.startService();
         h.signInToTabs();
         h.closeSignInPopup();
+        // a while later the app's screen is gone (the user left it and the system reclaimed it);
+        // the service runs on
+        h.idle(2500);
+        h.main.finish();
+        assertTrue(h.waitFor(() -> MainActivity.getInstance() == null, 2000));
         SettingsServer server = SettingsServer.of(SnailPhoneManager.getInstance().engine);
         // the administrator's console asks for the erase; the push that announces it carries idx -1
         server.queueRemoteErase(AppHarness.USER);
