@@ -36,7 +36,6 @@ public class SynapseServiceTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();   // raised by the notices waiting at sign-in
         assertNotNull(h.waitForActivity(MainActivity.class, 1000));
     }
 

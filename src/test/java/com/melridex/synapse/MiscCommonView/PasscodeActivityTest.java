@@ -35,7 +35,6 @@ public class PasscodeActivityTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
         // The org's spec asks for the app lock (launcher/app_lock_type 1), handed to the app's own
         // spec loader as the server's spec would be.
         File base = new File(h.app.getFilesDir(), "cfg/app_spec.skv");

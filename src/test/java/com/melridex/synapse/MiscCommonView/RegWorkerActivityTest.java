@@ -40,7 +40,6 @@ public class RegWorkerActivityTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();   // raised by the notices waiting at sign-in
         assertTrue(h.waitFor(() -> registration() == RegisterState.Registered, 3000));
     }
 

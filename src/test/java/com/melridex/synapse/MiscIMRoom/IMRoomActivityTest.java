@@ -72,7 +72,6 @@ public class IMRoomActivityTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
         server = ChatServer.of(SnailPhoneManager.getInstance().engine);
         h.selectTab(MainActivity.TAB_ID_IM);
         rooms = h.main.findViewById(R.id.im_lvRooms);

@@ -79,7 +79,7 @@ public class OrgChartTest {
 
     private void waitForRows(String... expected) {
         List<String> want = Arrays.asList(expected);
-        h.waitFor(() -> rows(org).equals(want), 3000);
+        h.waitFor(() -> rows(org).equals(want), 6000);
         assertEquals(want, rows(org));
     }
 

@@ -47,7 +47,6 @@ public class IMRoomListActivityTest {
                 .replace("top_menu_flag.ui32=0x00054321", "top_menu_flag.ui32=0x00005321");
         m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
         h.signInToTabs();
-        h.closeSignInPopup();
         h.selectTab(MainActivity.TAB_ID_MORE);
         // the first opening asks the server for the rooms (none on the device yet); they are
         // listed from the next opening on

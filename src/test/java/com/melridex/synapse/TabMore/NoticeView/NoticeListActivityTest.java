@@ -39,10 +39,9 @@ public class NoticeListActivityTest {
         h.startService();
         h.signInToTabs();
         // The notice announced during sign-in only raised a popup (the app was inactive then; it
-        // fetches while active): the user closes it. A new notice to everyone, posted while the
-        // app is active, brings it what waits for hong (경영지원팀): the notices to everyone, to
-        // his division and to the company, and the new one.
-        h.closeSignInPopup();
+        // fetches while active). A new notice to everyone, posted while the app is active, brings
+        // it what waits for hong (경영지원팀): the notices to everyone, to his division and to the
+        // company, and the new one.
         SettingsServer.of(SnailPhoneManager.getInstance().engine).postNotice("kim@emc1.example", "general",
                 "긴급 공지", "<p>오늘 정전이 예정되어 있습니다.</p>", "dv1", "0");
         h.selectTab(MainActivity.TAB_ID_MORE);

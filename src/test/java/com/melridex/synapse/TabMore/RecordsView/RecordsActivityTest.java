@@ -59,7 +59,6 @@ public class RecordsActivityTest {
                 .replace("s rec=0", "s rec=1");
         m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
         h.signInToTabs();
-        h.closeSignInPopup();
         recordACallToKim();
 
         h.selectTab(MainActivity.TAB_ID_MORE);

@@ -49,7 +49,6 @@ public class DeveloperOptionsActivityTest {
     public void longPressOnMyInfoOpensTheHiddenOptionsWhoseChangesReachTheEngineConfig() throws Exception {
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
         h.selectTab(MainActivity.TAB_ID_MORE);
         h.main.findViewById(R.id.more_button1).performLongClick(); // My Info
         DeveloperOptionsActivity d = h.waitForActivity(DeveloperOptionsActivity.class, 3000);

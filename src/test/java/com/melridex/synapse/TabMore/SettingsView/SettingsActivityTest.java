@@ -49,7 +49,6 @@ public class SettingsActivityTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
     }
 
     @After

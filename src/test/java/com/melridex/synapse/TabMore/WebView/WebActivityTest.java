@@ -42,7 +42,6 @@ public class WebActivityTest {
                 .replace("[web]\ns enabled=0\n", "[web]\ns enabled=1\ns url=https://emc1.example:4001/notice\n");
         m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
         h.signInToTabs();
-        h.closeSignInPopup();
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_web)).performClick();
         WebActivity w = h.waitForActivity(WebActivity.class, 3000);

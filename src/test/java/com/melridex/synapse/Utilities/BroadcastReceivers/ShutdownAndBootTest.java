@@ -40,7 +40,6 @@ public class ShutdownAndBootTest {
     public void shutdownLogsOutKeepingTheAccountAndBootLogsBackIn() {
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
 
         h.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         assertTrue(h.waitFor(() -> !SynapseService.isReady(), 8000));

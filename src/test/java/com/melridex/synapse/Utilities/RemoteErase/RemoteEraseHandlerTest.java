@@ -33,7 +33,6 @@ public class RemoteEraseHandlerTest {
     public void remoteEraseFromAPushAnswersTheServerAndWipesTheAccount() {
         h.startService();
         h.signInToTabs();
-        h.closeSignInPopup();
         // a while later the app's screen is gone (the user left it and the system reclaimed it);
         // the service runs on
         h.idle(2500);
