@@ -8,6 +8,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,13 +67,14 @@ public final class ChatServer {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<String, List<String[]>> queues = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final int[] generation = new int[3];
+    private final Answers answers;
 
     /** user: the account logged in on the engine, or null. */
     ChatServer(ShadowSnailPhoneEngineImpl engine, SkvDoc data, Supplier<String> user) {
         this.engine = engine;
         this.data = data;
         this.user = user;
+        this.answers = new Answers(engine, 3);
         this.domain = data.getString("org", "sip_realm", null);
         for (String section : data.sectionNames()) {
             if (section.startsWith("room.")) {
@@ -96,20 +98,11 @@ public final class ChatServer {
 
     /** Queues an answer for the engine's iteration; it is dropped if its kind is cancelled first. */
     private void answer(int kind, Consumer<Listener> callback) {
-        int gen = generation[kind];
-        engine.post(l -> {
-            boolean live;
-            synchronized (this) {
-                live = generation[kind] == gen;
-            }
-            if (live) {
-                callback.accept(l);
-            }
-        });
+        answers.post(kind, null, Collections.singletonList(callback));
     }
 
-    synchronized void cancel(int kind) {
-        generation[kind]++;
+    void cancel(int kind) {
+        answers.cancel(kind);
     }
 
     // ---- what the app's engine sends (user = the logged-in account)

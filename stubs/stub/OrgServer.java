@@ -7,6 +7,7 @@ import com.melridex.snailphone.SnailPhoneEngine.Listener;
 import com.melridex.snailphone.SnailPhoneEngine.ReasonType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -45,7 +46,7 @@ final class OrgServer {
     private final ShadowSnailPhoneEngineImpl shadow;
     private final SkvDoc data;
     private final Supplier<String> user;
-    private final int[] generation = new int[8];
+    private final Answers answers;
     private int orgVersion;
     private int jgroupVersion;
 
@@ -54,6 +55,7 @@ final class OrgServer {
         this.shadow = shadow;
         this.data = data;
         this.user = user;
+        this.answers = new Answers(shadow, 8);
         orgVersion = data.getInt("orgchart", "version", "u32", 1);
         jgroupVersion = orgVersion;
     }
@@ -62,35 +64,15 @@ final class OrgServer {
 
     /** Queues the parts of one answer; if its kind is cancelled first, the abort is given instead. */
     private void answer(int kind, Consumer<Listener> aborted, List<Consumer<Listener>> parts) {
-        final int gen;
-        synchronized (this) {
-            gen = generation[kind];
-        }
-        shadow.post(l -> {
-            boolean live;
-            synchronized (this) {
-                live = generation[kind] == gen;
-            }
-            if (live) {
-                for (Consumer<Listener> part : parts) part.accept(l);
-            } else if (aborted != null) {
-                aborted.accept(l);
-            }
-        });
+        answers.post(kind, aborted, parts);
     }
 
     private void answer(int kind, Consumer<Listener> aborted, Consumer<Listener> part) {
-        List<Consumer<Listener>> parts = new ArrayList<>();
-        parts.add(part);
-        answer(kind, aborted, parts);
+        answer(kind, aborted, Collections.singletonList(part));
     }
 
     int cancelAll(int kind) {
-        if (kind >= 0 && kind < generation.length) {
-            synchronized (this) {
-                generation[kind]++;
-            }
-        }
+        answers.cancel(kind);
         return OK;
     }
 

@@ -460,10 +460,12 @@ public class OrgChart implements ContactListAdapter,
 		if (!mRootDivisionsRequestedOnCreated) {
 			mRootDivisionsRequestedOnCreated = true;
 			
-			if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode) && !mDivisionStack.empty())
-				requestCurChildNodeList(mDivisionStack.get(0).getDivItem());
-			else if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode))
-				requestChildNodeList(0, mOrgReqOwnerID, 0, 0, 0, 0);
+			if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode)) {
+				if (!mDivisionStack.empty())
+					requestCurChildNodeList(mDivisionStack.get(0).getDivItem());
+				else
+					requestChildNodeList(0, mOrgReqOwnerID, 0, 0, 0, 0);
+			}
 		}
 	}
 	

@@ -43,7 +43,6 @@ public class OrgChartTest {
         h.selectTab(MainActivity.TAB_ID_CONTACTS);
         ListView lv = h.main.findViewById(R.id.frag_contacts_lvOrgChart);
         assertTrue(h.waitFor(() -> rows(lv).contains("이엠씨"), 5000));
-        h.closeSignInPopup();
         return lv;
     }
 
