@@ -6,12 +6,13 @@ import com.melridex.snailphone.SnailPhoneEngine.ErrorType;
 import com.melridex.snailphone.SnailPhoneEngine.LogoutType;
 import com.melridex.snailphone.SnailPhoneEngine.ReasonType;
 
+import org.robolectric.shadow.api.Shadow;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Stand-in for the user-account settings part of the UAM server and for the single-message box
@@ -48,21 +49,14 @@ public final class SettingsServer {
     /** False while the administrator has the account server down: settings updates get no answer. */
     private volatile boolean reachable = true;
 
-    private static final Map<SnailPhoneEngine, SettingsServer> SERVERS = new WeakHashMap<>();
-
     SettingsServer(ShadowSnailPhoneEngineImpl shadow, SkvDoc data) {
         this.shadow = shadow;
         this.data = data;
-        synchronized (SERVERS) {
-            SERVERS.put(shadow.engine, this);
-        }
     }
 
     /** The settings server of the engine the app runs on (the administrator's side reaches it so). */
     public static SettingsServer of(SnailPhoneEngine engine) {
-        synchronized (SERVERS) {
-            return SERVERS.get(engine);
-        }
+        return ((ShadowSnailPhoneEngineImpl) Shadow.extract(engine)).settingsServer();
     }
 
     private static String account(String user) {
