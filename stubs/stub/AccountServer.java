@@ -13,7 +13,9 @@ import java.nio.file.Files;
  * its config files, my_profile.skv (section "up"), my_objects.skv (one section per object, item
  * "status") and my_cnumbers.skv (sections "0", "1", … with type, title, cnumber), with their
  * versions in the user config's metadata. Built from the data file's "user.&lt;email&gt;" and
- * "cnumbers.&lt;email&gt;" sections. At sign-up it creates the user account (a new "user.&lt;email&gt;"
+ * "cnumbers.&lt;email&gt;" sections, each item with its SKV type; the profile carries the privacy
+ * policy (picont) while the account's consent (pits.ui32) is older than the policy's date
+ * (privacy/date). At sign-up it creates the user account (a new "user.&lt;email&gt;"
  * section of the org of the server config) and then its object account (item obj_name).
  */
 final class AccountServer {
@@ -28,7 +30,13 @@ final class AccountServer {
         profile.set("up", "e", "s", email);
         for (String item : data.itemNames(account)) {
             if (item.equals("passwd") || item.equals("obj_name") || item.equals("version") || item.equals("photo")) continue;
-            profile.set("up", item, "s", data.getString(account, item, null));
+            data.copy(account, item, profile, "up");
+        }
+        // The privacy policy to consent to, until the account's consent (pits) is as new as the policy's date.
+        String policy = data.getString("privacy", "content", null);
+        long consent = data.getInt(account, "pits.ui32", "u32", 0) & 0xFFFFFFFFL;
+        if (policy != null && consent < (data.getInt("privacy", "date", "u32", 0) & 0xFFFFFFFFL)) {
+            profile.set("up", "picont", "s", policy);
         }
         SkvDoc objects = new SkvDoc();
         String objName = data.getString(account, "obj_name", null);

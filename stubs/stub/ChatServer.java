@@ -27,7 +27,8 @@ import java.util.function.Supplier;
  * told of it at once by an "otherTextReceived" notif; imGetMsgs hands over and empties his queue.
  * Uploaded files are stored under their URI, so a download returns the same bytes.
  * Rooms that exist before the run come from the data file: sections "room.&lt;rid&gt;" with
- * "members" (addresses, the creator first).
+ * "members" (addresses, the creator first). Rooms, queues and files live for the test, across
+ * the app's restarts.
  *
  * Requests are answered on the engine's iteration, in order; imCancelAll and fmCancelAll*Streams
  * drop the answers not yet given, as if the request never reached the server. The members other
@@ -64,9 +65,10 @@ public final class ChatServer {
     private final SkvDoc data;
     private final Supplier<String> user;
     private final String domain;
-    private final Map<String, Room> rooms = new LinkedHashMap<>();
-    private final Map<String, List<String[]>> queues = new HashMap<>();
-    private final Map<String, byte[]> files = new HashMap<>();
+    // Kept for the test, across the app's restarts (ShadowSnailPhoneEngineImpl.kept).
+    private final Map<String, Room> rooms = ShadowSnailPhoneEngineImpl.kept("chat.rooms", LinkedHashMap::new);
+    private final Map<String, List<String[]>> queues = ShadowSnailPhoneEngineImpl.kept("chat.queues", HashMap::new);
+    private final Map<String, byte[]> files = ShadowSnailPhoneEngineImpl.kept("chat.files", HashMap::new);
     private final Answers answers;
 
     /** user: the account logged in on the engine, or null. */
@@ -76,8 +78,10 @@ public final class ChatServer {
         this.user = user;
         this.answers = new Answers(engine, 3);
         this.domain = data.getString("org", "sip_realm", null);
+        // The data file's rooms, once per test.
+        boolean[] seeded = ShadowSnailPhoneEngineImpl.kept("chat.seeded", () -> new boolean[1]);
         for (String section : data.sectionNames()) {
-            if (section.startsWith("room.")) {
+            if (section.startsWith("room.") && !seeded[0]) {
                 String[] members = data.getString(section, "members", "").split(",");
                 Room room = new Room(section.substring(5));
                 rooms.put(room.rid, room);
@@ -85,6 +89,7 @@ public final class ChatServer {
                 addEvent(room, "u", members[0], Arrays.asList(members), null);
             }
         }
+        seeded[0] = true;
     }
 
     /** The chat server of the engine the app runs on. */

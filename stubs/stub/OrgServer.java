@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -19,15 +20,14 @@ import java.util.function.Supplier;
  * - the org chart: child-node lists of a division (uamGetOrgChildNodeList; did 0 is the root,
  *   which lists the divisions with no parent), the division and rank tables, the search by name,
  *   initial consonants, e-mail, object name, number, division or duty (uamSearch);
- * - presence (uamGetUserAccountStatus): "on" for the account logged in on this engine while its
- *   object is, else the data file's [presence] item of the person, else "off";
+ * - presence (uamGetUserAccountStatus): RegistrarServer.presence, as the person look-up gives it;
  * - the shared groups ("jgroups") and their contacts: group table and lists, contact info,
  *   create / update / delete (uamCreateJContactInfo, uamUpdateJContactInfo,
  *   uamDeleteJContactInfo);
  * - the logged-in account's own update (uamUpdateUserAccountInfo): profile items, photo, password.
  * Data: the "div.*", "rank.*", "user.*", "cnumbers.*" sections of the data file, and its
- * "jgroup.*" (name, parent), "jcontact.&lt;e-mail&gt;" (group, profile items, "cnumber.&lt;type&gt;",
- * photo) and "presence" sections. Changes live in the engine's data for the run, so the person
+ * "jgroup.*" (name, parent) and "jcontact.&lt;e-mail&gt;" (group, profile items, "cnumber.&lt;type&gt;",
+ * photo) sections. Changes live in the engine's data for the run, so the person
  * look-up (RegistrarServer) sees them. Lists and tables carry one version each for the org and
  * the jgroups, raised by every change; the engine keeps the table versions it handed over in the
  * user config's metadata, as the app reads them back.
@@ -47,8 +47,9 @@ final class OrgServer {
     private final SkvDoc data;
     private final Supplier<String> user;
     private final Answers answers;
-    private int orgVersion;
-    private int jgroupVersion;
+    /** The org chart's and the jgroups' versions, kept for the test (across the app's restarts). */
+    private final AtomicInteger orgVersion;
+    private final AtomicInteger jgroupVersion;
 
     /** user: the account logged in on the engine, or null. */
     OrgServer(ShadowSnailPhoneEngineImpl shadow, SkvDoc data, Supplier<String> user) {
@@ -56,8 +57,8 @@ final class OrgServer {
         this.data = data;
         this.user = user;
         this.answers = new Answers(shadow, 8);
-        orgVersion = data.getInt("orgchart", "version", "u32", 1);
-        jgroupVersion = orgVersion;
+        orgVersion = ShadowSnailPhoneEngineImpl.kept("org.version", () -> new AtomicInteger(data.getInt("orgchart", "version", "u32", 1)));
+        jgroupVersion = ShadowSnailPhoneEngineImpl.kept("jgroup.version", () -> new AtomicInteger(orgVersion.get()));
     }
 
     // ---- answers and cancelling
@@ -114,7 +115,10 @@ final class OrgServer {
     /** Divisions ("div") or jgroups ("jgroup") whose parent is did; 0 lists the top ones. */
     private List<Integer> childGroups(String kind, int did) {
         List<Integer> ids = new ArrayList<>();
+        // spec: the top divisions are those of the logged-in account's organisation
+        String org = did == 0 && kind.equals("div") && user.get() != null ? SpecServer.orgSection(data, user.get()) : null;
         for (String s : sections(kind + ".")) {
+            if (org != null && !org.equals(SpecServer.orgOfDivision(data, s.substring(4)))) continue;
             if (number(data.getString(s, "parent", "")) == did) ids.add(number(s.substring(kind.length() + 1)));
         }
         return ids;
@@ -192,7 +196,7 @@ final class OrgServer {
         String kind = jgroup ? "jgroup" : "div";
         boolean known = exists(kind, did);
         String me = user.get();
-        int current = jgroup ? jgroupVersion : orgVersion;
+        int current = jgroup ? jgroupVersion.get() : orgVersion.get();
         byte[] list = known && me != null && version != current ? childNodeList(kind, did) : null;
         Consumer<Listener> abort = l -> failList(l, jgroup, tid, did, ReasonType.Aborted, "Aborted");
         if (me == null) {
@@ -222,7 +226,7 @@ final class OrgServer {
             answer(KIND_ORG, abort, l -> l.getOrgDivisionAndRankTableFailure(shadow.engine, err(), ReasonType.Unauthorized.value(), "Unauthorized"));
             return OK;
         }
-        int version = orgVersion;
+        int version = orgVersion.get();
         byte[] divisions = divVersion != version ? groupTable("div") : null;
         SkvDoc ranks = new SkvDoc();
         for (String s : sections("rank.")) ranks.set(s.substring(5), "name", "s", data.getString(s, "name", ""));
@@ -241,7 +245,7 @@ final class OrgServer {
             answer(KIND_ORG, abort, l -> l.getOrgJGroupTableFailure(shadow.engine, err(), ReasonType.Unauthorized.value(), "Unauthorized"));
             return OK;
         }
-        int version = jgroupVersion;
+        int version = jgroupVersion.get();
         byte[] table = tableVersion != version ? groupTable("jgroup") : null;
         answer(KIND_ORG, abort, l -> {
             keepVersion("jgroup_tbl_version.ui32", version);
@@ -323,9 +327,7 @@ final class OrgServer {
             return OK;
         }
         String email = section.substring(5);
-        boolean online = email.equals(user.get())
-                && "on".equals(shadow.config(ConfigType.User).getString("authinfo", "obj_status", null));
-        String status = online ? "on" : data.getString("presence", email, "off");
+        String status = RegistrarServer.presence(shadow, data, user.get(), email);
         answer(KIND_STATUS, abort, l -> l.getUserAccountStatusSuccess(shadow.engine, tid, id, domain, status));
         return OK;
     }
@@ -398,7 +400,7 @@ final class OrgServer {
         data.set(section, "owner", "s", owner);
         data.set(section, "n", "s", name);
         data.set(section, "version", "u32", 1);
-        jgroupVersion++;
+        jgroupVersion.incrementAndGet();
         answer(KIND_ACCOUNT, null, l -> l.createJContactInfoSuccess(shadow.engine));
         return OK;
     }
@@ -442,7 +444,7 @@ final class OrgServer {
             data.set(section, "photo", "x", photo);
         }
         data.set(section, "version", "u32", data.getInt(section, "version", "u32", 1) + 1);
-        jgroupVersion++;
+        jgroupVersion.incrementAndGet();
         answer(KIND_ACCOUNT, null, l -> l.updateJContactInfoSuccess(shadow.engine));
         return OK;
     }
@@ -458,7 +460,7 @@ final class OrgServer {
             answer(KIND_ACCOUNT, null, l -> l.deleteJContactInfoFailure(shadow.engine, err(), r.value(), r.toString()));
             return OK;
         }
-        jgroupVersion++;
+        jgroupVersion.incrementAndGet();
         answer(KIND_ACCOUNT, null, l -> l.deleteJContactInfoSuccess(shadow.engine));
         return OK;
     }
@@ -468,7 +470,8 @@ final class OrgServer {
     /**
      * currentPassword and newPassword are both set for a password change; the engine checks the
      * current one against the saved credentials first ("Unauthorized locally"). flags: 1 | 2 the
-     * profile items in the document, 4 the thumbnail, 8 the photo.
+     * profile items in the document (kept with their SKV types; an empty string removes one),
+     * 4 the thumbnail, 8 the photo.
      */
     int updateUserAccountInfo(String currentPassword, String newPassword, byte[] profile, byte[] thumb, byte[] photo, int flags) {
         String me = user.get();
@@ -495,8 +498,9 @@ final class OrgServer {
         SkvDoc up = SkvDoc.parse(profile);
         if ((flags & 0x03) != 0 && up != null) {
             for (String item : up.itemNames("up")) {
-                String value = up.getString("up", item, null);
-                if (!item.equals("e")) data.set(account, item, "s", value == null || value.isEmpty() ? null : value);
+                if (item.equals("e")) continue;
+                if ("".equals(up.getString("up", item, null))) data.set(account, item, "s", null);
+                else up.copy("up", item, data, account);
             }
         }
         if ((flags & 0x0c) != 0) {
@@ -504,7 +508,7 @@ final class OrgServer {
             data.set(account, "photo", "x", photo != null ? photo : thumb);
         }
         data.set(account, "version", "u32", data.getInt(account, "version", "u32", 1) + 1);
-        orgVersion++;
+        orgVersion.incrementAndGet();
         answer(KIND_ACCOUNT, abort, l -> l.updateUserAccountInfoSuccess(shadow.engine));
         return OK;
     }

@@ -4,12 +4,16 @@ import android.os.SystemClock;
 
 import com.melridex.snailphone.SnailPhoneEngine;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for two servers behind the native engine, used by stub.ShadowSnailPhoneEngineImpl:
  * - the SIP registrar (the server config's "sipserver"): spalRegister / spalUnregister /
  *   spalGetRegisterState / spalResetTransport. A registration holds for the expiry the app wrote
  *   to the main config (spal/register_expires.i32) and lapses when nobody renews it in time; time
- *   is the device's elapsed-realtime clock.
+ *   is the device's elapsed-realtime clock. The registrar's record of who is registered lives
+ *   for the test (across the app's restarts) and feeds presence().
  * - the UAM server's person look-up, uamGetUserAccountInfo: by e-mail address, by object name
  *   ("!" + name), by phone number (the caller id of a cellular call), or null for the account
  *   logged in. Persons are the "user.*" sections of the data file; their numbers are the
@@ -37,6 +41,34 @@ final class RegistrarServer {
         this.shadow = shadow;
     }
 
+    /** The registrar's record for the test (across the app's restarts): e-mail -> end of its registration (elapsed realtime). */
+    private static Map<String, Long> registrations() {
+        return ShadowSnailPhoneEngineImpl.kept("registrations", HashMap::new);
+    }
+
+    private String myEmail() {
+        return shadow.config(SnailPhoneEngine.ConfigType.User).getString("authinfo", "email_addr", null);
+    }
+
+    /**
+     * Presence of email, the same in the registrar's and the org's answers: the account logged in
+     * on this engine is "on" while its object is; another account while it holds a registration,
+     * or while its phone (the SIP stand-in's far end, "phone.&lt;email&gt;") is not logged off
+     * ("off"), with the status that phone shows (item "status", default "on").
+     */
+    static String presence(ShadowSnailPhoneEngineImpl shadow, SkvDoc data, String loggedInUser, String email) {
+        if (email.equals(loggedInUser)) {
+            return "on".equals(shadow.config(SnailPhoneEngine.ConfigType.User).getString("authinfo", "obj_status", null)) ? "on" : "off";
+        }
+        Map<String, Long> registrations = registrations();
+        synchronized (registrations) {
+            Long until = registrations.get(email);
+            if (until != null && SystemClock.elapsedRealtime() < until) return "on";
+        }
+        return "off".equals(data.getString("phone." + email, "answer", "answer")) ? "off"
+                : data.getString("phone." + email, "status", "on");
+    }
+
     // ---- SIP registrar
 
     /** SIP credentials exist once this device's object account is logged in. */
@@ -59,10 +91,15 @@ final class RegistrarServer {
         final int expires = asked > 0 ? asked : DEFAULT_EXPIRES;
         state = state == SnailPhoneEngine.RegisterState.Registered
                 ? SnailPhoneEngine.RegisterState.Refreshing : SnailPhoneEngine.RegisterState.Registering;
+        final String email = myEmail();
         shadow.post(l -> {
             synchronized (this) {
                 state = SnailPhoneEngine.RegisterState.Registered;
                 expiresAt = SystemClock.elapsedRealtime() + expires * 1000L;
+                Map<String, Long> registrations = registrations();
+                synchronized (registrations) {
+                    registrations.put(email, expiresAt);
+                }
             }
             l.registerSuccess(shadow.engine, expires);
         });
@@ -74,9 +111,14 @@ final class RegistrarServer {
             return SnailPhoneEngine.RetVal.FailInappropriateState.value();
         }
         state = SnailPhoneEngine.RegisterState.Unregistering;
+        final String email = myEmail();
         shadow.post(l -> {
             synchronized (this) {
                 state = SnailPhoneEngine.RegisterState.Unregistered;
+                Map<String, Long> registrations = registrations();
+                synchronized (registrations) {
+                    registrations.remove(email);
+                }
             }
             l.unregisterSuccess(shadow.engine, 0);
         });
@@ -149,7 +191,7 @@ final class RegistrarServer {
             profile.set("up", "e", "s", email);
             for (String item : data.itemNames(account)) {
                 if (item.equals("passwd") || item.equals("obj_name") || item.equals("version") || item.equals("photo")) continue;
-                profile.set("up", item, "s", data.getString(account, item, null));
+                data.copy(account, item, profile, "up");
             }
             byte[] doc = profile.toBytes();
             shadow.post(l -> l.getUserAccountInfoProfileSuccess(shadow.engine, qid, rid, version, doc));
@@ -169,8 +211,7 @@ final class RegistrarServer {
         }
         if ((flags & PART_OBJECTS) != 0 && objectsVersion != version && objName != null) {
             SkvDoc objects = new SkvDoc();
-            boolean online = email.equals(loggedInUser) && isObjectLoggedIn();
-            objects.set(objName, "status", "s", online ? "on" : "off");
+            objects.set(objName, "status", "s", presence(shadow, data, loggedInUser, email));
             byte[] doc = objects.toBytes();
             shadow.post(l -> l.getUserAccountInfoObjectsSuccess(shadow.engine, qid, rid, version, doc));
         }

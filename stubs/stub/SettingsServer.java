@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the user-account settings part of the UAM server and for the single-message box
@@ -27,7 +28,7 @@ import java.util.Set;
  * section (profile items tw, tt, which the login's profile carries), the object's settings in
  * "objects.&lt;email&gt;" (fwd_num, rtone and the document's version). Notices are the
  * "notice.&lt;idx&gt;" sections, boards "noticeboard.&lt;n&gt;", the privacy text "privacy". Which notices each account has been sent and has read is kept
- * while the engine lives, as a server keeps its delivery state.
+ * for the test, across the app's restarts, as a server keeps its delivery state.
  */
 public final class SettingsServer {
     static final int OK = SnailPhoneEngine.RetVal.OK.value();
@@ -39,13 +40,13 @@ public final class SettingsServer {
     private final ShadowSnailPhoneEngineImpl shadow;
     private final SkvDoc data;
     /** Per account: the indexes of the single messages sent to it, and those it has read. */
-    private final Map<String, Set<Integer>> delivered = new HashMap<>();
-    private final Map<String, Set<Integer>> read = new HashMap<>();
+    private final Map<String, Set<Integer>> delivered = ShadowSnailPhoneEngineImpl.kept("smsg.delivered", HashMap::new);
+    private final Map<String, Set<Integer>> read = ShadowSnailPhoneEngineImpl.kept("smsg.read", HashMap::new);
     /** Per account: remote-control requests waiting to be fetched (idx -> content). */
-    private final Map<String, Map<Integer, String>> pendingControl = new HashMap<>();
+    private final Map<String, Map<Integer, String>> pendingControl = ShadowSnailPhoneEngineImpl.kept("smsg.control", HashMap::new);
     /** Per account: what it answered in "smsg-rc-res". */
-    private final Map<String, StringBuilder> controlAnswers = new HashMap<>();
-    private int nextIdx = 100000;
+    private final Map<String, StringBuilder> controlAnswers = ShadowSnailPhoneEngineImpl.kept("smsg.answers", HashMap::new);
+    private final AtomicInteger nextIdx = ShadowSnailPhoneEngineImpl.kept("smsg.next", () -> new AtomicInteger(100000));
     /** False while the administrator has the account server down: settings updates get no answer. */
     private volatile boolean reachable = true;
 
@@ -254,14 +255,14 @@ public final class SettingsServer {
      * The organisation's server information into the server config at login: its notice boards
      * ("noticeboard.&lt;n&gt;" sections, type and name; SnailPhoneManager3.getNotiBoards) and, when its
      * SIP server is a B2BUA (data "sip"/b2bua), that server as external SIP server 0 with the
-     * B2BUA flag (SnailPhoneManager3.findB2buaServer), which is what call forward needs.
+     * B2BUA flag, outbound as the data's "sip"/outbound says (SnailPhoneManager3.findB2buaServer), which is what call forward needs.
      */
     void applyServerInfo() {
         SkvDoc server = shadow.config(ConfigType.Server);
         boolean b2bua = data.getBoolean("sip", "b2bua", false);
         if (b2bua) {
             server.set("external_sipserver_0", "title", "s", data.getString("org", "name", "b2bua"));
-            server.set("external_sipserver_0", "enable_outbound.b", "b", false);
+            server.set("external_sipserver_0", "enable_outbound.b", "b", data.getBoolean("sip", "outbound", false));
             server.set("external_sipserver_0", "enable_inbound.b", "b", true);
             server.set("external_sipserver_0", "enable_b2bua.b", "b", true);
         }
@@ -296,7 +297,7 @@ public final class SettingsServer {
      * "smsg-rc" waits for the next fetch (the push that announces it carries idx -1).
      */
     public synchronized void queueRemoteErase(String user) {
-        pendingControl.computeIfAbsent(user, k -> new HashMap<>()).put(nextIdx++, REMOTE_ERASE_REQUEST);
+        pendingControl.computeIfAbsent(user, k -> new HashMap<>()).put(nextIdx.getAndIncrement(), REMOTE_ERASE_REQUEST);
     }
 
     /** What the device of this account answered to remote-control requests ("" if nothing). */
@@ -424,8 +425,8 @@ public final class SettingsServer {
     private boolean isAddressedTo(String notice, String user) {
         String type = data.getString(notice, "da_t", "dv1");
         int target = Integer.parseInt(data.getString(notice, "da", "0"));
-        if (target == 0) {
-            return true;
+        if (target == 0) { // spec: everyone of the writer's organisation
+            return SpecServer.orgSection(data, data.getString(notice, "writer", "")).equals(SpecServer.orgSection(data, user));
         }
         String div = data.getString(account(user), "di", null);
         if (type.equals("dv1")) {
@@ -464,7 +465,7 @@ public final class SettingsServer {
             read.computeIfAbsent(user, k -> new HashSet<>()).add(idx);
             shadow.post(l -> l.sendMsgSuccess(shadow.engine, tid, idx, ts));
         } else if (mt.equals("m") && rid.equals("smsg-rc-res")) {
-            int idx = nextIdx++;
+            int idx = nextIdx.getAndIncrement();
             controlAnswers.computeIfAbsent(user, k -> new StringBuilder())
                     .append(msg.getString("msg", "cont", "")).append('\n');
             shadow.post(l -> l.sendMsgSuccess(shadow.engine, tid, idx, ts));

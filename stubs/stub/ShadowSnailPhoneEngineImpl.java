@@ -6,14 +6,18 @@ import com.melridex.snailphone.SnailPhoneEngineImpl;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Stand-in for the native VoIP/messaging engine (libsnailphone) behind SnailPhoneEngineImpl, and
@@ -25,6 +29,8 @@ import java.util.function.Consumer;
  *   app hands over; configSave() writes a store back. The files use SkvDoc's text form.
  * - The "servers" answer from what the app sends, from the config stores and from the data file
  *   stubs/engine_data.skv (organisation, divisions, ranks, accounts with passwords and profiles).
+ *   The data file is read once per test (world()); what the servers are told changes that copy
+ *   and lives on across the app's restarts in the test, as servers outlive the app.
  * - A request queues its answer with post(); iterateProc() hands the queued callbacks to the
  *   listener given to init(), on the thread that calls iterateProc (the manager's 100 ms timer),
  *   as the engine does. Raw codes sit where EngineListenerDispatcher converts them.
@@ -79,8 +85,34 @@ public class ShadowSnailPhoneEngineImpl {
         for (int i = 0; i < 3; i++) {
             config[i] = load(confPaths[i]);
         }
-        data = load(DATA_FILE);
+        data = world();
         return 1;
+    }
+
+    // ---- the servers' state: read from the data file once per test and kept across the engines
+    // the app creates in it (its restarts). Robolectric gives each test a new Application, so a
+    // new one starts the servers over from the data file.
+
+    private static Object worldOwner;
+    private static SkvDoc worldData;
+    private static final Map<String, Object> KEPT = new HashMap<>();
+
+    /** The servers' data of this test: the data file as read at its first engine, with every change since. */
+    static synchronized SkvDoc world() {
+        Object app = RuntimeEnvironment.getApplication();
+        if (worldOwner != app) {
+            worldOwner = app;
+            worldData = load(DATA_FILE);
+            KEPT.clear();
+        }
+        return worldData;
+    }
+
+    /** A server's state that is not in the data (rooms, delivery state...), made by initial at first use in this test. */
+    @SuppressWarnings("unchecked")
+    static synchronized <T> T kept(String name, Supplier<T> initial) {
+        world();
+        return (T) KEPT.computeIfAbsent(name, k -> initial.get());
     }
 
     private static SkvDoc load(String path) {
@@ -221,6 +253,13 @@ public class ShadowSnailPhoneEngineImpl {
                 || user.getString("authinfo", "user_passwd", null) == null;
     }
 
+    /** Whether password is the password of this device's account (authinfo/email_addr) on the UAM server. */
+    @Implementation
+    protected boolean checkUserPassword(long nobj, String password) {
+        String email = config(SnailPhoneEngine.ConfigType.User).getString("authinfo", "email_addr", null);
+        return email != null && password != null && password.equals(data.getString("user." + email, "passwd", null));
+    }
+
     @Implementation
     protected boolean isObjectAuthInfoNeeded(long nobj) {
         return isUserAuthInfoNeeded(nobj)
@@ -246,7 +285,8 @@ public class ShadowSnailPhoneEngineImpl {
             }
         }
         String account = "user." + email;
-        String orgCode = data.getString("org", "code", null);
+        String org = SpecServer.orgSection(data, email); // spec: the account's organisation
+        String orgCode = data.getString(org, "code", null);
         String serverOrg = server.getString("uamserver", "org_code", null);
         if (data.getString(account, "passwd", null) == null) {
             postLoginFailure(404, SnailPhoneEngine.ReasonType.NotFound, "Not found");
@@ -260,12 +300,13 @@ public class ShadowSnailPhoneEngineImpl {
             user.set("authinfo", "user_passwd", "s", password);
             user.set("authinfo", "org_code", "s", orgCode);
             server.set("uamserver", "org_code", "s", orgCode);
-            server.set("sipserver", "realm", "s", data.getString("org", "sip_realm", null));
-            server.set("sipserver", "domain", "s", data.getString("org", "sip_domain", null));
-            server.set("sipserver", "port.ui16", "u16", data.getInt("org", "sip_port", "u16", 5060));
-            server.set("sipserver", "sncc", "s", data.getString("org", "sncc", null));
+            server.set("sipserver", "realm", "s", data.getString(org, "sip_realm", null));
+            server.set("sipserver", "domain", "s", data.getString(org, "sip_domain", null));
+            server.set("sipserver", "port.ui16", "u16", data.getInt(org, "sip_port", "u16", 5060));
+            server.set("sipserver", "sncc", "s", data.getString(org, "sncc", null));
             AccountServer.saveMyDocuments(this, data, email, false);
             settingsServer().applyServerInfo(); // more-jobs: the org's notice boards and B2BUA server into the server config
+            SpecServer.deliverAppSpec(this, data, orgCode); // spec: the org's app spec (stream 0)
             configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
             configSave(nobj, SnailPhoneEngine.ConfigType.Server.id());
             post(l -> l.loginUserAccountSuccess(engine));
@@ -278,7 +319,10 @@ public class ShadowSnailPhoneEngineImpl {
                 reason.value(), details, null));
     }
 
-    /** Logs in this device's object of the logged-in account; its name is kept in authinfo/obj_name. */
+    /**
+     * Logs in this device's object of the logged-in account; its name is kept in authinfo/obj_name,
+     * the push token it carries in the data's "objects.&lt;email&gt;" section (push_token).
+     */
     @Implementation
     protected int uamLoginObjectAccount(long nobj, long requestId, boolean isServer, String objectId,
                                         String challenge, String response, String algorithm, String nonce,
@@ -293,6 +337,8 @@ public class ShadowSnailPhoneEngineImpl {
             user.set("authinfo", "obj_name", "s", data.getString("user." + loggedInUser, "obj_name", null));
         }
         user.set("authinfo", "obj_status", "s", "on");
+        // The push token the object login carries (the "opaque" slot; "" for none), kept per account.
+        data.set("objects." + loggedInUser, "push_token", "s", opaque == null || opaque.isEmpty() ? null : opaque);
         AccountServer.saveMyDocuments(this, data, loggedInUser, true);
         configSave(nobj, SnailPhoneEngine.ConfigType.User.id());
         post(l -> l.loginObjectAccountSuccess(engine, requestId));

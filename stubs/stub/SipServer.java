@@ -27,12 +27,17 @@ import java.util.Map;
  * - the SIP proxy (the server config's "sipserver", a B2BUA when the data says so): prepares and
  *   sends invites, routes them to the org's users by object name or number, to the PSTN gateway
  *   by prefix (a B2BUA first takes off the prefix of the external server it stands for), answers hold/unhold updates, blind transfers (REFER) and hang-ups, and delivers
- *   the calls other users place to this device while it is registered;
+ *   the calls other users place to this device while it is registered; for the account called it
+ *   applies the call forward, do-not-disturb and allowed times set through stub.SettingsServer;
+ *   an extension no account has is answered NoTargetUserAccount; a B2BUA also acts on the digits
+ *   "*8<number>#" (attended transfer, added call; "0" joins, "#" drops) and its far ends can move
+ *   a call to another number with a REFER to this device (refer);
  * - the far ends: each user's phone rings, then answers, is busy, declines, rings out or is
  *   logged off, as its "phone.<email>" section says; it hears DTMF, mute, music on hold and the
  *   decline message;
- * - the media engine's call session (meControl): runs and stops the call stream, and records the
- *   call into a WAV file at the path the app gives;
+ * - the media engine's call session (meControl): runs and stops the call stream (stopped while the
+ *   call is held), and records the call into a WAV file at the path the app gives; an invite the
+ *   engine prepared and drops (removeInvitePrepared) fails and ends as a failed call does;
  * - the UAM server's missed calls (calls to this account while it was not registered, and the
  *   "missed.*" sections of the data file) and the object's decline-message index.
  * Callbacks go through the shadow's queue in the order the engine gives them; the far ends act
@@ -61,9 +66,19 @@ public final class SipServer {
         boolean held;
         boolean streamPrepared;
         final StringBuilder digits = new StringBuilder();
+        /** The B2BUA's digit action being typed ("*8..."). */
+        final StringBuilder command = new StringBuilder();
         int declineMessage = -1;
         String transferredTo;
         String musicOnHold;
+        /** A B2BUA's attended transfer or added call (DTMF *8<number>#): the target, and its state. */
+        String consulting;
+        boolean consultAnswered;
+        boolean conference;
+        /** Why the server did not hand this call to the callee (do-not-disturb, allowed times), or null. */
+        String refusal;
+        /** The number the callee's call forward sent the call to, or null. */
+        String forwardedTo;
 
         Call(int sid, boolean incoming, String account, String peerId, String peerDomain, int peerPort, long msg) {
             this.sid = sid;
@@ -88,6 +103,14 @@ public final class SipServer {
         public String transferredTo() { return transferredTo; }
         /** The clip the far end hears instead of this side (music on hold, record notice), or null. */
         public String musicOnHold() { return musicOnHold; }
+        /** The third party this side calls through the B2BUA (attended transfer, added call), once it answered, or null. */
+        public synchronized String consultingWith() { return consultAnswered ? consulting : null; }
+        /** Whether the far end, this side and the added call talk together. */
+        public synchronized boolean isConference() { return conference; }
+        /** Why the server refused to hand the call on ("Do Not Disturb", "...(tafic)"), or null. */
+        public String refusal() { return refusal; }
+        /** Where the callee's call forward sent the call, or null. */
+        public String forwardedTo() { return forwardedTo; }
     }
 
     private final ShadowSnailPhoneEngineImpl shadow;
@@ -105,23 +128,30 @@ public final class SipServer {
 
     /** The call whose stream runs, 0 for none; the capturer's mute and the recording. */
     private int mediaSid;
+    /** The stream of mediaSid is stopped while the call is held. */
+    private boolean mediaPaused;
     private boolean muted;
     private RandomAccessFile recording;
     private long recordingStartMs;
     private int declineMsgIdx;
-    private final List<String[]> missedCalls = new ArrayList<>();
+    /** The UAM server's missed calls, from the data file once per test (kept across the app's restarts). */
+    private final List<String[]> missedCalls;
 
     SipServer(ShadowSnailPhoneEngineImpl shadow, SkvDoc data) {
         this.shadow = shadow;
         this.data = data;
-        long now = System.currentTimeMillis() / 1000;
-        for (String section : data.sectionNames()) {
-            if (section.startsWith("missed.")) {
-                String from = data.getString(section, "from", null);
-                missedCalls.add(new String[]{data.getString(section, "to", null), from,
-                        Long.toString(now - data.getInt(section, "ago", "u32", 0))});
+        missedCalls = ShadowSnailPhoneEngineImpl.kept("missed", () -> {
+            List<String[]> missed = new ArrayList<>();
+            long now = System.currentTimeMillis() / 1000;
+            for (String section : data.sectionNames()) {
+                if (section.startsWith("missed.")) {
+                    String from = data.getString(section, "from", null);
+                    missed.add(new String[]{data.getString(section, "to", null), from,
+                            Long.toString(now - data.getInt(section, "ago", "u32", 0))});
+                }
             }
-        }
+            return missed;
+        });
     }
 
     // ---- time: one tick per iterateProc
@@ -139,7 +169,7 @@ public final class SipServer {
                     i++;
                 }
             }
-            if (mediaSid != 0 && tick % (1000 / TICK_MS) == 0) {
+            if (mediaSid != 0 && !mediaPaused && tick % (1000 / TICK_MS) == 0) {
                 final int sid = mediaSid;
                 shadow.post(l -> l.mediaEngineRxStatistics(shadow.engine, "Call", sid, RX_PACKETS_PER_SECOND, 0, 0));
             }
@@ -197,6 +227,46 @@ public final class SipServer {
     private String answerMode(String account) {
         String section = account != null ? "phone." + account.substring(5) : "phone.pstn";
         return data.getString(section, "answer", "answer");
+    }
+
+    /** An item of the account's settings as SettingsServer keeps it (a string, or a number in the data file), or -1. */
+    private int setting(String account, String item) {
+        String value = data.getString(account, item, null);
+        if (value == null) return data.getInt(account, item, "u32", -1);
+        try {
+            return (int) Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Why the server does not hand a call on to the account "user.<email>": do-not-disturb (bit 7
+     * of its tw), or a day or a time outside its allowed times (tw: Mon 0x40 ... Sun 0x01; tt:
+     * start hour, start minute, end hour, end minute, an equal start and end being all day, a
+     * start after the end spanning midnight). An account that never set its times takes calls.
+     * Null when the call goes through.
+     */
+    private String refusal(String account) {
+        int weeks = setting(account, "tw");
+        if (weeks < 0) return null;
+        if ((weeks & 0x80) != 0) return "Do Not Disturb";
+        int times = Math.max(setting(account, "tt"), 0);
+        int start = (times >>> 24) * 60 + ((times >> 16) & 0xFF);
+        int end = ((times >> 8) & 0xFF) * 60 + (times & 0xFF);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int day = now.get(java.util.Calendar.DAY_OF_WEEK);
+        int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+        if (minute < end && end < start && --day == 0) day = 7;   // the window began the day before
+        int dayBit = day == java.util.Calendar.SUNDAY ? 1 : 1 << (8 - day);
+        boolean inTime = start == end || (start < end ? start <= minute && minute < end : minute >= start || minute < end);
+        return (weeks & dayBit) == 0 || !inTime ? "Temporarily not available (tafic)" : null;
+    }
+
+    /** The number the account "user.<email>" forwards its calls to ("objects.<email>" fwd_num), or null. */
+    private String forward(String account) {
+        String number = account == null ? null : data.getString("objects." + account.substring(5), "fwd_num", null);
+        return number == null || number.isEmpty() ? null : number;
     }
 
     private boolean isB2bua() {
@@ -257,13 +327,16 @@ public final class SipServer {
         return prepareRetVal;
     }
 
+    /**
+     * The engine drops an invite it prepared and never sent: the call fails (Request Terminated)
+     * and ends with the callbacks of any failed call.
+     */
     synchronized int removeInvitePrepared(int sid) {
         Call call = calls.get(sid);
-        if (call == null || call.state != CallState.InvitePrepared) {
+        if (call == null || call.state != CallState.InvitePrepared || call.ending) {
             return RetVal.FailInappropriateState.value();
         }
-        call.state = CallState.Terminated;
-        call.released = true;
+        fail(call, ErrorType.Failure, ReasonType.RequestTerminated, "Request Terminated");
         return ShadowSnailPhoneEngineImpl.OK;
     }
 
@@ -271,7 +344,7 @@ public final class SipServer {
     int invite(int sid, int relatedSid, boolean video) {
         final Call call = call(sid);
         synchronized (this) {
-            if (call == null || call.state != CallState.InvitePrepared) {
+            if (call == null || call.state != CallState.InvitePrepared || call.ending) {
                 return RetVal.FailInappropriateState.value();
             }
             if (!isRegistered()) {
@@ -281,7 +354,10 @@ public final class SipServer {
         }
         shadow.post(l -> l.callInviting(shadow.engine, call.sid, call.msg, call.peerId, 1));
 
-        String mode = answerMode(call.account);
+        // The callee's server first applies its call forward, then its do-not-disturb and allowed times.
+        String forward = forward(call.account);
+        String refusal = call.account != null && forward == null ? refusal(call.account) : null;
+        String mode = answerMode(forward != null ? null : call.account);
         String gateway = data.getString("sip", "gateway_prefix", null);
         boolean toMyself = call.peerId.equals(myObjName())
                 || (call.account != null && call.account.equals("user." + myEmail()));
@@ -292,10 +368,16 @@ public final class SipServer {
             if (toMyself) {
                 fail(call, ErrorType.Failure, ReasonType.Unknown, "Call Myself");
             } else if (!reachable) {
-                fail(call, ErrorType.Protocol, ReasonType.NotFound, "Not Found");
+                // No account has this extension in the org (a domain the proxy cannot reach is not tried).
+                fail(call, ErrorType.Protocol, ReasonType.NoTargetUserAccount, "No Target User Account");
+            } else if (refusal != null) {
+                call.refusal = refusal;
+                fail(call, ErrorType.Protocol, refusal.startsWith("Do Not") ? ReasonType.DoNotDisturb
+                        : ReasonType.TemporarilyNotAvailable, refusal);
             } else if (mode.equals("off")) {
                 fail(call, ErrorType.Protocol, ReasonType.TemporarilyNotAvailable, "Temporarily not available (logoff)");
             } else {
+                call.forwardedTo = forward;
                 // The far end's phone takes alert_ms to answer the invite: busy, or ringing.
                 proceed(call);
                 after(sipDelay("alert_ms", 300), () -> alert(call, mode));
@@ -404,13 +486,30 @@ public final class SipServer {
 
     /**
      * The far end of account "user.<email>" calls this device's object. Returns the call's sid,
-     * or 0 when this device is not registered: the server then keeps a missed call.
+     * or 0 when this device is not registered: the server then keeps a missed call. A call this
+     * account forwards or refuses (do-not-disturb, allowed times) never reaches the device: its
+     * sid is returned released, with forwardedTo or refusal set.
      */
     public int callFrom(String email) {
         String account = "user." + email;
         String objName = data.getString(account, "obj_name", null);
         String realm = data.getString("org", "sip_realm", null);
         int port = data.getInt("org", "sip_port", "u16", 5060);
+        String me = "user." + myEmail();
+        String forward = forward(me);
+        String refusal = forward == null ? refusal(me) : null;
+        if (forward != null || refusal != null) {
+            // The server forwards the call, or refuses it for the callee, without ringing this device.
+            synchronized (this) {
+                Call call = new Call(nextSid++, true, account, objName, realm, port, newMessage());
+                call.forwardedTo = forward;
+                call.refusal = refusal;
+                call.state = CallState.Terminated;
+                call.released = true;
+                calls.put(call.sid, call);
+                return call.sid;
+            }
+        }
         synchronized (this) {
             if (!isRegistered()) {
                 missedCalls.add(new String[]{myEmail(), email, Long.toString(System.currentTimeMillis() / 1000)});
@@ -464,6 +563,20 @@ public final class SipServer {
         end(call);
     }
 
+    /**
+     * The far end moves a talking call to another number of the org: it sends this device a REFER
+     * (target, the org's realm and SIP port; UDP), and this device calls the target itself.
+     */
+    public void refer(int sid, String target) {
+        synchronized (this) {
+            Call call = calls.get(sid);
+            if (call == null || isOver(call) || call.state != CallState.Connected) return;
+        }
+        String realm = data.getString("org", "sip_realm", null);
+        int port = data.getInt("org", "sip_port", "u16", 5060);
+        shadow.post(l -> l.callReferRequested(shadow.engine, sid, target, realm, port, null));
+    }
+
     // ---- this side ends a call
 
     /**
@@ -485,6 +598,9 @@ public final class SipServer {
         }
         if (call.incoming && call.state == CallState.Invited && isB2bua()) {
             call.declineMessage = declineMsgIdx;
+        }
+        synchronized (call) {
+            if (call.consultAnswered) call.transferredTo = call.consulting;
         }
         call.ending = true;
         call.state = CallState.Terminating;
@@ -515,6 +631,16 @@ public final class SipServer {
         });
         if (hold || unhold) {
             shadow.post(l -> l.callStreamUpdated(shadow.engine, sid, type, false));
+            // The held stream goes inactive: the media engine stops it, and starts it again on unhold.
+            shadow.post(l -> {
+                MediaEngineState state;
+                synchronized (this) {
+                    if (mediaSid != sid || mediaPaused == hold) return;
+                    mediaPaused = hold;
+                    state = hold ? MediaEngineState.Stopped : MediaEngineState.Started;
+                }
+                l.mediaEngineStateChange(shadow.engine, "Call", sid, state);
+            });
         }
         shadow.post(l -> l.callUpdateDone(shadow.engine, sid, type, false));
         return ShadowSnailPhoneEngineImpl.OK;
@@ -587,10 +713,70 @@ public final class SipServer {
         return ShadowSnailPhoneEngineImpl.OK;
     }
 
-    private static void hear(Call call, int code) {
+    private void hear(Call call, int code) {
+        char digit = code == 10 ? '*' : code == 11 ? '#' : (char) ('0' + code);
         synchronized (call) {
-            call.digits.append(code == 10 ? '*' : code == 11 ? '#' : (char) ('0' + code));
+            call.digits.append(digit);
         }
+        if (isB2bua()) b2buaDigit(call, digit);
+    }
+
+    /**
+     * The digit actions a B2BUA advertises with "dtmf-xfer": "*8<number>#" holds the far end and
+     * calls the number for this side (attended transfer, or an added call); while that call is
+     * on, "0" joins the three and "#" drops the added call, back to the far end. When this side
+     * hangs up after the number answered, the far end stays with it (the transfer completes).
+     */
+    private void b2buaDigit(Call call, char digit) {
+        synchronized (call) {
+            if (call.consulting != null) {
+                if (digit == '0') {
+                    call.conference = true;
+                } else if (digit == '#') {
+                    call.consulting = null;
+                    call.consultAnswered = false;
+                    call.conference = false;
+                }
+                return;
+            }
+        }
+        StringBuilder command = call.command;
+        command.append(digit);
+        String typed = command.toString();
+        if (typed.matches("\\*8[0-9]+#")) {
+            command.setLength(0);
+            consult(call, typed.substring(2, typed.length() - 1));
+        } else if (!typed.matches("\\*(8[0-9]*)?")) {
+            command.setLength(0);
+            if (digit == '*') command.append(digit);
+        }
+    }
+
+    /** The B2BUA's call to the number of "*8<number>#": answered after alert and ring, unless that phone does otherwise. */
+    private void consult(Call call, String target) {
+        String account = findUser(routed(target));
+        String gateway = data.getString("sip", "gateway_prefix", null);
+        boolean reachable = (account != null && !account.equals("user." + myEmail()))
+                || (account == null && gateway != null && !gateway.isEmpty() && routed(target).startsWith(gateway));
+        String forward = forward(account);
+        boolean answers = reachable && (forward != null || refusal(account) == null)
+                && answerMode(forward != null ? null : account).equals("answer");
+        synchronized (call) {
+            call.consulting = target;
+            call.consultAnswered = false;
+            call.conference = false;
+        }
+        after(answers ? sipDelay("alert_ms", 300) + sipDelay("ring_ms", 1500) : sipDelay("alert_ms", 300), () -> {
+            synchronized (call) {
+                if (!target.equals(call.consulting)) return;
+                if (answers) {
+                    call.consultAnswered = true;
+                } else {
+                    call.consulting = null;   // back to the far end
+                    call.conference = false;
+                }
+            }
+        });
     }
 
     synchronized int addHeader(long msg, String header, String value) {
@@ -682,6 +868,7 @@ public final class SipServer {
         }
         final int sid = call.sid;
         mediaSid = sid;
+        mediaPaused = false;
         shadow.post(l -> l.mediaEngineStreamInfo(shadow.engine, "Call", sid, 0, SAMPLE_RATE, "PCMU"));
         shadow.post(l -> l.mediaEngineStateChange(shadow.engine, "Call", sid, MediaEngineState.Started));
         return ShadowSnailPhoneEngineImpl.OK;
@@ -690,6 +877,7 @@ public final class SipServer {
     private void stopMedia() {
         final int sid = mediaSid;
         mediaSid = 0;
+        mediaPaused = false;
         if (recording != null) stopRecording();
         shadow.post(l -> l.mediaEngineStateChange(shadow.engine, "Call", sid, MediaEngineState.Stopped));
     }

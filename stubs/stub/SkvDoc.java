@@ -172,6 +172,12 @@ public final class SkvDoc {
         return i != null && i.type.equals("x") ? (byte[]) i.value : null;
     }
 
+    /** Copies an item, with its type, into section toSection of another document; a missing item is removed there. */
+    public void copy(String section, String item, SkvDoc to, String toSection) {
+        Item i = item(section, item);
+        to.set(toSection, item, i == null ? "s" : i.type, i == null ? null : i.value);
+    }
+
     public synchronized List<String> sectionNames() {
         return new ArrayList<>(sections.keySet());
     }

@@ -79,9 +79,10 @@ final class VgEngine {
     }
 
     /**
-     * What a scan with option eu (the MalwareScanOpt ordinal) covers: APP options the given files,
-     * or every installed app when none are given; SD options the files under the given folders;
-     * TOTAL both the installed apps and the folders. paths is a comma-separated list.
+     * What a scan with option eu (the MalwareScanOpt ordinal) covers: APP options the given files
+     * (an installed app's APK path counts as that app), or every installed app when none are given;
+     * SD options the files under the given folders; TOTAL both the installed apps and the folders.
+     * paths is a comma-separated list.
      */
     static List<Target> targets(Context context, int eu, String paths) {
         List<Target> targets = new ArrayList<>();
@@ -94,10 +95,22 @@ final class VgEngine {
         }
         if (!noPaths) {
             for (String path : paths.split(",")) {
-                if (!path.trim().isEmpty()) walk(new File(path.trim()), targets);
+                path = path.trim();
+                if (path.isEmpty()) continue;
+                String app = installedPackageAt(context, path);
+                if (app != null) targets.add(new Target(path, app));
+                else walk(new File(path), targets);
             }
         }
         return targets;
+    }
+
+    /** The installed package whose APK (sourceDir) is at path, else null. */
+    private static String installedPackageAt(Context context, String path) {
+        for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+            if (path.equals(app.sourceDir)) return app.packageName;
+        }
+        return null;
     }
 
     private static void walk(File file, List<Target> targets) {

@@ -572,11 +572,12 @@ public final class EngineListenerDispatcher implements SnailPhoneEngine.Listener
     }
 
     /**
-     * Broadcast to every GetAllStreamDataCallback. The data array instance is shared across
-     * listeners, as in all getAllStreamData callbacks.
+     * The org's spec is put in force first, then broadcast to every GetAllStreamDataCallback. The
+     * data array instance is shared across listeners, as in all getAllStreamData callbacks.
      */
     @Override
     public final void getAllStreamDataAppSpec(SnailPhoneEngine engine, long l, int i, String s, byte data[]) {
+        context.config.parserHolder.reloadSpec(data);
         Iterator iterator = context.engineListener.getListenerList(GetAllStreamDataCallback.class).iterator();
         while (iterator.hasNext()) {
             ((GetAllStreamDataCallback) iterator.next()).onGetAllStreamDataAppSpec(l, i, s, data);

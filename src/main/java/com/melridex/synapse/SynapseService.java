@@ -551,13 +551,15 @@ public class SynapseService extends Service
     }
 
     /**
-     * The app came to the foreground: keep the registration up.
+     * The app came to the foreground: keep the registration up, and fetch the messages announced
+     * while it was inactive (MainActivity.onNotifReceived leaves them to push then).
      */
     public void onActivated() {
         Log.i(LOGTAG, "[onActivated]");
         mHandler.removeCallbacks(mUnregisterTask);
         listenPhoneState();
         enableRegWorker();
+        mIMDBAccessor.requestReceivingLatestMsgs(0L);
     }
 
     /**
@@ -1009,7 +1011,7 @@ public class SynapseService extends Service
         invite.sid = sid;
         invite.prefix = "";
         Person person = null;
-        AccountInfo account = mCfgHandler.findExternalServerByDomain(host);
+        AccountInfo account = mCfgHandler.isExternalSipDomain(host) ? mCfgHandler.findExternalServerByDomain(host) : null;
         if (account != null) {
             String stripped = SynapseUtils.removePrefix(user, account.note);
             if (stripped == null) stripped = SynapseUtils.removePrefix(user, account.photoUrl);
@@ -1123,6 +1125,7 @@ public class SynapseService extends Service
                 @Override
                 public void run() {
                     recentsFragment.insertRecent(recent);
+                    if (missed) recentsFragment.updateBadgeNumberWithDBValue();
                 }
             });
         } else {
@@ -1143,6 +1146,9 @@ public class SynapseService extends Service
         IncomingInvite invite = mPendingInvite;
         if (invite != null && mExtraCallResponse == CallActivity.ADDED_CALL_ALERT_ACCEPTED) {
             mPendingInvite = null;
+            // the ended call's screen, still on top, gives way: the singleTop screen would take the new call's intent
+            CallActivity callActivity = CallActivity.getInstance();
+            if (callActivity != null) callActivity.finish();
             takeIncomingCall(invite);
         }
     }

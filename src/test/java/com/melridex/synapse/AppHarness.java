@@ -57,6 +57,10 @@ public class AppHarness {
     public static final String ORG = "emc1";
     public static final String USER = "hong@emc1.example";
     public static final String PASSWORD = "hong1234";
+    /** The second org of stubs/engine_data.skv, whose app spec turns on what emc1's leaves off, and its account. */
+    public static final String ORG2 = "emc2";
+    public static final String USER2 = "yoon@emc2.example";
+    public static final String PASSWORD2 = "yoon1234";
 
     public final SynapseApp app = (SynapseApp) RuntimeEnvironment.getApplication();
     public SynapseService service;
@@ -75,18 +79,98 @@ public class AppHarness {
     public AppHarness() {
         // FileProvider keeps the folders of the first test's data folder; each test has its own.
         ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-        // The phone's own content providers that the app reads (contacts, media store).
-        Robolectric.setupContentProvider(stub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(stub.MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        startPhone();
+        // The phone's own content providers that the app reads (contacts, media store); they are
+        // the phone's, so a later start of the app in the same test finds what they hold.
+        if (!(org.robolectric.shadows.ShadowContentResolver.getProvider(android.provider.ContactsContract.Contacts.CONTENT_URI) instanceof stub.ContactsProvider)) {
+            Robolectric.setupContentProvider(stub.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        }
+        if (!(org.robolectric.shadows.ShadowContentResolver.getProvider(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof stub.MediaStoreProvider)) {
+            Robolectric.setupContentProvider(stub.MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        }
         // The phone's media player plays any sound the app hands it (a second each).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        String log = System.getProperty("harness.log");
-        if (log != null && ShadowLog.stream == null) {
-            try {
-                ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(log, true), true);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+        // The app's log as logcat -v time shows it (time, level/tag: message).
+        ShadowLog.setTimeSupplier(() -> new java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new java.util.Date()));
+    }
+
+    // ---- the phone: shared storage and log buffer
+
+    /**
+     * The phone's shared storage, one path for the whole run as a phone's /storage/emulated/0 is
+     * (the app keeps paths under it in statics, e.g. the camera folder), emptied for each test.
+     */
+    private static java.nio.file.Path storage;
+    /** The phone's log buffer, which the stand-in stubs/logcat dumps: $LOGCAT_BUFFER (pom.xml's surefire settings). */
+    private static LogBuffer logBuffer;
+
+    /**
+     * A new phone for the first AppHarness of a test (Robolectric resets the storage state to
+     * "removed" after each test): shared storage mounted, emulated, with the public folders in it
+     * (DCIM with the camera's DCIM/Camera, Download, ...); the apps' folders under Android/data/<package>/ (ShadowPhoneStorage,
+     * ShadowPhoneContext); the log buffer started empty.
+     */
+    private static void startPhone() {
+        if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) return;
+        try {
+            if (storage == null) {
+                storage = java.nio.file.Files.createTempDirectory("phone").resolve("storage/emulated/0");
+            } else {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(storage)) {
+                    for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.sorted(java.util.Comparator.reverseOrder())::iterator) {
+                        java.nio.file.Files.delete(f);
+                    }
+                }
             }
+            for (String dir : new String[] {android.os.Environment.DIRECTORY_DCIM, android.os.Environment.DIRECTORY_DOWNLOADS,
+                    android.os.Environment.DIRECTORY_PICTURES, android.os.Environment.DIRECTORY_MOVIES, android.os.Environment.DIRECTORY_MUSIC,
+                    android.os.Environment.DIRECTORY_DOCUMENTS, android.os.Environment.DIRECTORY_ALARMS,
+                    android.os.Environment.DIRECTORY_NOTIFICATIONS, android.os.Environment.DIRECTORY_RINGTONES,
+                    android.os.Environment.DIRECTORY_PODCASTS, android.os.Environment.DIRECTORY_DCIM + "/Camera", "Android/data"}) {
+                java.nio.file.Files.createDirectories(storage.resolve(dir));
+            }
+            if (logBuffer == null) {
+                logBuffer = new LogBuffer();
+                ShadowLog.stream = new java.io.PrintStream(logBuffer, true, "UTF-8");
+            }
+            logBuffer.restart();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageEmulated(true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * What Robolectric's Log receives goes to the phone's log buffer ($LOGCAT_BUFFER, emptied
+     * for each test) and, with -Dharness.log=FILE, is appended to FILE too.
+     */
+    private static final class LogBuffer extends java.io.OutputStream {
+        private final java.io.OutputStream copy;
+        private java.io.OutputStream buffer;
+
+        LogBuffer() throws IOException {
+            String log = System.getProperty("harness.log");
+            copy = log == null ? null : new FileOutputStream(log, true);
+        }
+
+        synchronized void restart() throws IOException {
+            if (buffer != null) buffer.close();
+            String path = System.getenv("LOGCAT_BUFFER");
+            buffer = path == null ? null : new FileOutputStream(path);
+        }
+
+        @Override
+        public synchronized void write(int b) throws IOException {
+            write(new byte[] {(byte) b}, 0, 1);
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) throws IOException {
+            if (buffer != null) buffer.write(b, off, len);
+            if (copy != null) copy.write(b, off, len);
         }
     }
 
@@ -122,7 +206,8 @@ public class AppHarness {
             throw new IllegalStateException(e);
         }
         Running below = top();
-        if (below != null) below.controller.pause();
+        if (below != null && otherApp == null) below.controller.pause();
+        otherApp = null;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         activities.add(new Running(controller, parent, intent, requestCode));
         controller.create();
@@ -276,10 +361,117 @@ public class AppHarness {
                 if (parent != null) shadowOf(parent.controller.get()).receiveResult(s.intent, Activity.RESULT_CANCELED, null);
             } else if (s.intent.getComponent() != null
                     && app.getPackageName().equals(s.intent.getComponent().getPackageName())) {
-                startActivity(s.intent, parent == null ? null : parent.controller.get(), s.requestCode);
+                Running running = runningFor(s.intent);
+                if (running != null) {
+                    deliverNewIntent(running, s.intent);
+                } else {
+                    startActivity(s.intent, parent == null ? null : parent.controller.get(), s.requestCode);
+                }
+            } else if (top() != null && otherApp == null) {
+                // Another app (browser, store, mail chooser, camera...) comes over the app: the
+                // activity on top pauses until the user comes back (returnFromOtherApp).
+                otherApp = new Running(null, parent == null ? null : parent.controller.get(), s.intent, s.requestCode);
+                top().controller.pause();
             }
         }
         for (Running r : activities) set(r.controller.get(), "mStartedActivity", false);
+    }
+
+    /** The other app the user is in (started by the app, see serveActivities), or null. */
+    private Running otherApp;
+
+    /** The intent of the other app the user is in now, or null when the user is in the app. */
+    public Intent otherAppIntent() {
+        return otherApp == null ? null : otherApp.intent;
+    }
+
+    /** The user comes back from the other app (Back): the activity on top resumes. */
+    public void returnFromOtherApp() {
+        returnFromOtherApp(Activity.RESULT_CANCELED, null);
+    }
+
+    /**
+     * The user comes back from the other app, which answers with resultCode and data when it was
+     * started for a result (e.g. the camera with RESULT_OK): the caller gets the result, then the
+     * activity on top resumes.
+     */
+    public void returnFromOtherApp(int resultCode, Intent data) {
+        Running away = otherApp;
+        otherApp = null;
+        if (away.parent != null && away.requestCode >= 0 && !away.parent.isDestroyed()) {
+            shadowOf(away.parent).receiveResult(away.intent, resultCode, data);
+        }
+        if (top() != null) top().controller.resume();
+        step();
+    }
+
+    /**
+     * The running activity an intent of the app goes to instead of a new one, as Android's task
+     * does: one of launch mode singleTask/singleInstance, or named with FLAG_ACTIVITY_CLEAR_TOP
+     * or REORDER_TO_FRONT; the one on top when it is singleTop or the intent has
+     * FLAG_ACTIVITY_SINGLE_TOP. FLAG_ACTIVITY_CLEAR_TOP finishes those above it (and a standard
+     * one itself, without FLAG_ACTIVITY_SINGLE_TOP: it is created anew). Null: a new one is created.
+     */
+    private Running runningFor(Intent intent) {
+        int launchMode;
+        try {
+            launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        int flags = intent.getFlags();
+        Running found = null;
+        for (int i = activities.size() - 1; i >= 0 && found == null; i--) {
+            Running r = activities.get(i);
+            if (r.controller.get().getClass().getName().equals(intent.getComponent().getClassName())
+                    && !r.controller.get().isFinishing()) found = r;
+        }
+        if (found == null) return null;
+        boolean singleTop = launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean task = launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                || launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        if (task || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = activities.size() - 1; activities.get(i) != found; i--) activities.get(i).controller.get().finish();
+            if (!task && !singleTop) {
+                found.controller.get().finish();
+                return null;
+            }
+            return found;
+        }
+        if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) return found;
+        return singleTop && found == top() ? found : null;
+    }
+
+    /**
+     * The intent goes to the running activity's onNewIntent: the activity on top pauses, those
+     * finished above it are destroyed, the activity comes to
+     * the front (restarted if it was stopped), gets the intent and resumes. Their callers get the
+     * result they set (RESULT_CANCELED when none), as at any finish.
+     */
+    private void deliverNewIntent(Running r, Intent intent) {
+        Running oldTop = top();
+        if (otherApp == null) oldTop.controller.pause();
+        otherApp = null;
+        for (int i = activities.size() - 1; activities.get(i) != r; i--) {
+            Running above = activities.get(i);
+            if (!above.controller.get().isFinishing()) continue;
+            activities.remove(i);
+            if (above.parent != null && above.requestCode >= 0 && !above.parent.isDestroyed()) {
+                shadowOf(above.parent).receiveResult(above.intent, shadowOf(above.controller.get()).getResultCode(),
+                        shadowOf(above.controller.get()).getResultIntent());
+            }
+            if (above == oldTop) above.controller.stop();
+            above.controller.destroy();
+        }
+        if (top() != r) {
+            // FLAG_ACTIVITY_REORDER_TO_FRONT: it moves to the front; the one it covers stops
+            activities.remove(r);
+            top().controller.stop();
+            activities.add(r);
+        }
+        if (r != oldTop) r.controller.restart();
+        r.controller.newIntent(intent).resume();
     }
 
     /**
@@ -436,7 +628,12 @@ public class AppHarness {
 
     /** First start behind the check: sign-in screen, sign-in with the account, tabs. */
     public MainActivity signInToTabs(String id, String password) {
-        typeSignIn(openSignIn(), ORG, id, password);
+        return signInToTabs(ORG, id, password);
+    }
+
+    /** The same with an account of another org. */
+    public MainActivity signInToTabs(String org, String id, String password) {
+        typeSignIn(openSignIn(), org, id, password);
         waitFor(() -> main != null && main.isInitialized(), 10000);
         closeSignInPopup();
         return main;
@@ -498,6 +695,7 @@ public class AppHarness {
         }
         activities.clear();
         main = null;
+        otherApp = null;
         idle(2500);
         SnailPhoneManager manager = SnailPhoneManager.getInstance();
         if (SynapseService.stop()) serveServices();
@@ -507,6 +705,8 @@ public class AppHarness {
         }
         idle(2000); // the service's finishAllCreatedActivitiesSafely runs 1.5 s after its end
         activities.clear();
+        // The ended process's content observers end with it; the phone's providers stay.
+        ((List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(org.robolectric.shadows.ShadowContentResolver.class, "contentObservers")).clear();
         app.onCreate();
     }
 

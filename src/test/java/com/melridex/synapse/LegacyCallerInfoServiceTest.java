@@ -11,16 +11,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melridex.neutron.android.SKVWriter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager2;
 
 @RunWith(RobolectricTestRunner.class)
 public class LegacyCallerInfoServiceTest {
@@ -30,12 +25,8 @@ public class LegacyCallerInfoServiceTest {
     public void setUp() {
         h = new AppHarness();
         h.startService();
-        h.signInToTabs();
-        // The org's spec turns the caller card on (the shipped spec leaves it off).
-        SnailPhoneManager2 spec = SnailPhoneManager.getInstance().config.parserHolder;
-        SKVWriter writer = new SKVWriter(spec.getSpec().getSKV());
-        writer.setString("contacts", "li_call_info_popup", "1");
-        spec.reloadSpec(writer.getDoc());
+        // The second org's spec turns the caller card on (the shipped spec leaves it off).
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
     }
 
     @After
@@ -55,11 +46,11 @@ public class LegacyCallerInfoServiceTest {
 
     @Test
     public void ringingCellularCallShowsTheCallersCardUntilTheCallEnds() {
-        phone(TelephonyManager.CALL_STATE_RINGING, "010-1234-1002");
+        phone(TelephonyManager.CALL_STATE_RINGING, "010-2345-2002");
         assertTrue(h.waitFor(() -> card() != null && card().isAttachedToWindow(), 3000));
         View card = card();
-        assertEquals("김영희 사원", ((TextView) card.findViewById(R.id.legacy_caller_name)).getText().toString());
-        assertEquals("경영지원팀", ((TextView) card.findViewById(R.id.legacy_caller_divname)).getText().toString());
+        assertEquals("장민호 사원", ((TextView) card.findViewById(R.id.legacy_caller_name)).getText().toString());
+        assertEquals("영업팀", ((TextView) card.findViewById(R.id.legacy_caller_divname)).getText().toString());
 
         phone(TelephonyManager.CALL_STATE_OFFHOOK, "");
         h.idle(500);

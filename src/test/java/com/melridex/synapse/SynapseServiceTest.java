@@ -10,9 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melridex.synapse.MiscCallView.CallActivity;
+import com.melridex.synapse.TabMore.NoticeView.IMSMsgListAdapter;
+import com.melridex.synapse.TabMore.NoticeView.NoticeListActivity;
+import com.melridex.synapse.TabRecents.Recent;
+import com.melridex.synapse.Utilities.widget.PagerTabIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +74,22 @@ public class SynapseServiceTest {
         return ChatServer.of(SnailPhoneManager.getInstance().engine);
     }
 
+    /** The badge a tab of the main screen shows, or null. */
+    private String tabBadge(int tab) {
+        TextView badge = ((PagerTabIndicator) AppHarness.get(h.main, "mPagerTabIndicator")).getCustomView(tab)
+                .findViewById(R.id.actionbar_tab_tvBadgeNum);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    /** kim calls and gives up before hong answers; the recents hold it next to the server's missed call. */
+    private void missedCallFromKim() {
+        ShadowSnailPhoneEngineImpl engine = Shadow.extract(SnailPhoneManager.getInstance().engine);
+        int sid = engine.sipServer().callFrom(KIM);
+        assertNotNull(h.waitForActivity(CallActivity.class, 3000));
+        engine.sipServer().hangUp(sid);
+        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 2, 4000));
+    }
+
     @Test
     public void serviceAndCallNotificationsFollowTheCall() {
         Notification service = shadowOf(h.service).getLastForegroundNotification();
@@ -105,10 +129,49 @@ public class SynapseServiceTest {
 
     @Test
     public void launcherBadgeCountsTheUnreadItemsOfTheTabs() {
-        // the server's data: one missed call waits for the user
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge") != null && shown("nofich-melridex-badge").number == 1, 3000));
+        // the server's data: one missed call and three notices wait for the user
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge") != null && shown("nofich-melridex-badge").number == 4, 3000));
         chat().sendText(KIM, "room1", "안녕하세요", AppHarness.USER);
-        // the chat's fetch also brings the three notices: 1 missed call + 1 unread chat + 3 notices
+        // 1 missed call + 1 unread chat + 3 notices
         assertTrue(h.waitFor(() -> shown("nofich-melridex-badge").number == 5, 3000));
+    }
+
+    @Test
+    public void aColleaguesCallIsFiledAsAVoipCallOfTheOrg() {
+        missedCallFromKim();
+        Recent row = h.service.getMainDBHelper().getAllRecents().stream().filter(r -> "1002".equals(r.getUsername())).findFirst().get();
+        assertEquals(Recent.SESSION_TYPE_VOICE_SYNAPSE, row.getSessionType());
+        assertEquals("김영희", row.getDispname());
+    }
+
+    @Test
+    public void aMissedCallShowsOnTheRecentsTabBadge() {
+        // the missed call the server kept for hong
+        assertTrue(h.waitFor(() -> "1".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 3000));
+        missedCallFromKim();
+        assertTrue(h.waitFor(() -> "2".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 2000));
+    }
+
+    @Test
+    public void noticesAnnouncedAtSignInAreFetchedOnceTheAppIsActive() {
+        // the three notices waiting for hong (경영지원팀), none read yet
+        assertTrue(h.waitFor(() -> "3".equals(tabBadge(MainActivity.TAB_ID_MORE)), 3000));
+    }
+
+    @Test
+    public void aNoticeNamesTheDivisionItIsFor() {
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
+        NoticeListActivity n = h.waitForActivity(NoticeListActivity.class, 3000);
+        ListView list = n.findViewById(R.id.notice_main_lvNotices);
+        assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 3, 3000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("경영지원팀 회의실 변경".equals(((IMSMsgListAdapter.ViewHolder) row.getTag()).imSMsg.getTitle())) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        String page = shadowOf((WebView) n.findViewById(R.id.notice_main_wvContent)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(h.app.getString(R.string.text_notice_recipients) + "이엠씨 / 경영지원팀<"));
     }
 }

@@ -603,6 +603,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 				{
 					Toast.makeText(CallActivity.this, "통화 전환이 성공했습니다.", Toast.LENGTH_LONG).show();
 					mCallContext.closeCallByRefer(true);
+					onCallTerminating( sid );
 				}
 				else if( code >= 300 )
 				{
@@ -1857,16 +1858,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 						}
 						else {
 							if (USE_DIRECT_CALL_REFER_WITHOUT_QUERY) {
-								String transferMode = mSPManager.config.parserHolder.getCallTransferMode();
-
-								// This applies the same add or transfer rule as the confirm button
-								// below. In transfer mode, config "1" means blind refer, and any
-								// other value means attended transfer.
+								// This applies the same add or transfer rule as the number dialog.
+								// In transfer mode, the checked choice 0 means blind refer, and 1
+								// means attended transfer.
 								if (mAddedCallMode == ADDED_CALL_ALERT_INITIAL) {
 									mCallContext.addCall(targetCidOrUri);
 									mAddedCallMode = ADDED_CALL_ALERT_ACCEPTED;
 								} else {
-									if (transferMode.equals("1")) {
+									if (mCheckedTransferMode == 0) {
 										mCallContext.referCall(targetCidOrUri, targetDomain, targetPort, targetTransport);
 									} else {
 										mCallContext.attXferCall(targetCidOrUri);

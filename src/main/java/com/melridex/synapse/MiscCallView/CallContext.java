@@ -415,17 +415,12 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
             }
 
             // Reached on timeout, on kill() and on a failed invite. The flag makes terminating()
-            // choose the server-connection alert. The prepared invite is dropped, the speakerphone
-            // path turned off and the UI told that the call is ending.
+            // choose the server-connection alert. The prepared invite is dropped, and the engine's
+            // failed-call callbacks run terminating(), which tells the UI; the speakerphone path is
+            // turned off.
             mIsRegCheckFailed = true;
             removePreparedOutgoingCall();
             mAudioController.postSpeakerphone(false);
-
-            synchronized (mListenerLock) {
-                if (mCallListener != null) {
-                    mCallListener.onCallTerminating(mSID);
-                }
-            }
             mIsRunning = false;
         }
     }
@@ -1147,9 +1142,9 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
 
     /**
      * With false this only records 7, disables notifications and resets the speaker; the call
-     * stays up. With true it records 8 and closes the call. For a connected call the 8 survives,
-     * because closeCall overwrites the type only while connecting. The terminating() call after
-     * closeCall does nothing, since closeCall already ran it.
+     * stays up. With true it records 8 and closes the call without ending the screen
+     * (terminating(true)): the screen goes on to the referred target, or ends itself after its
+     * own transfer.
      */
     public void closeCallByRefer(boolean referComplete) {
         mRecentDescType = referComplete == true ? 8 : 7;
@@ -1167,7 +1162,6 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
             return;
         }
 
-        closeCall();
         terminating(referComplete);
 
         RetVal ret = mSPALHandler.closeCall(mSID);
@@ -1702,7 +1696,7 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
     }
 
     /**
-     * For a domain with an account, the prefix comes from accountInfo.note, or from
+     * For an external domain with an account, the prefix comes from accountInfo.note, or from
      * accountInfo.photoUrl when note does not match. Only a match replaces mPrefix and strips the
      * prefix from the ID, and the call becomes ExtSIPLeg. Otherwise the call is Synapse, and the
      * person is looked up by object ID, then by name. A person not found becomes a new Person with
@@ -1710,7 +1704,7 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
      */
     public boolean startOutgoingCallWithReferredTarget(String peerObjID, String peerDomain, int peerPort, String peerTransport) {
         Person person = null;
-        AccountInfo accountInfo = mSPManager.config.findExternalServerByDomain(peerDomain);
+        AccountInfo accountInfo = mSPManager.config.isExternalSipDomain(peerDomain) ? mSPManager.config.findExternalServerByDomain(peerDomain) : null;
         if (accountInfo != null) {
             String selectedPrefix = accountInfo.note;
             String referredObjID = SynapseUtils.removePrefix(peerObjID, selectedPrefix);
@@ -1742,6 +1736,7 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
 
             setCallType(CallContext.CallType.Synapse);
         }
+        resetContext();
         if (person == null) {
             person = new Person("", peerObjID, peerDomain, peerPort); // External User
         } else {

@@ -410,7 +410,10 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                 mSPManager.config.refreshMyProfile(profile);
                 mPerson.setVersion(profileVersion);
                 mPerson.setProfile(profile);
-                mProfileHeader.update(mPerson, null);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mProfileHeader.update(mPerson, null);
+                    } });
             } else {
                 Log.i("MyInfoActivity", "[MyInfo.onGetUserAccountInfoProfileSuccess] No Profile" );
             }

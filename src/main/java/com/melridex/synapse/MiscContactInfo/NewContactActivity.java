@@ -57,9 +57,10 @@ public class NewContactActivity extends BaseActivity implements View.OnClickList
                     // If so, it won't record new person.
                     PersonItem item;
 
-                    // Duplicate check by e-mail address against local contacts; a match keeps the
-                    // screen open so the user can edit.
+                    // Duplicate check by e-mail address against local contacts, and for a phone
+                    // contact by its device ID; a match keeps the screen open so the user can edit.
                     item = binder.getPersonDBAccessor().getPersonItemByEmailAddrFromContacts(p.getEmailAddr());
+                    if (item == null && p.isStoredDevContact()) item = binder.getMainDBHelper().getDevContactItem(p.getDevContactID());
                     if (item != null) {
                         Toast.makeText(this, getString(R.string.toast_already_recorded_email_addr) + " '" + item.getDispName() + "'", Toast.LENGTH_SHORT).show();
                         return;

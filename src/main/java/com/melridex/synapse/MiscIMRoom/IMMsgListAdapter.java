@@ -1207,9 +1207,9 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                     mMediaDataSource = new ArrayList<IMMsg>();
                 }
 
-                // A sent photo or video has its preview encrypted; every sent attachment is added
-                // to the media list.
-                if(imMsg.getType() == IMMsg.Type.CONTENT_IMAGE || imMsg.getType() == IMMsg.Type.CONTENT_VIDEO)
+                // A sent photo or video has its preview (when it has one) encrypted; every sent
+                // attachment is added to the media list.
+                if((imMsg.getType() == IMMsg.Type.CONTENT_IMAGE || imMsg.getType() == IMMsg.Type.CONTENT_VIDEO) && imMsg.getAttPreviewLocalURIString() != null)
                     imMsg.setEncrypted(CryptoHandler.encryptImage(imMsg.getAttPreviewLocalURIString()));
                 mMediaDataSource.add(imMsg);
             }

@@ -254,6 +254,8 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 
 
 	private ArrayList<Person> mInvitedNewMembers;
+	/** The join rows with their kinds (setJoinText). */
+	private final java.util.Map<IMMsg, Integer> mJoinRows = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<IMMsg, Integer>());
 	// 채팅방 멤버 List View
 	private ListView mLvMoreViewMembers;
 	/**
@@ -3111,6 +3113,87 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Sets a join row's text from its members' names as they are now, and keeps the row with its
+	 * kind (-1 first invite, 0 joining, -2 the first message inviting the user, 1 an invite), so
+	 * that the text is set again when a person look-up answers.
+	 */
+	private void setJoinText(IMMsg m, int kind)
+	{
+		mJoinRows.put(m, kind);
+		String msgText;
+		int size = m.getInvitedMembers().size();
+		int index = 0;
+		if (kind == -1)
+		{
+			msgText = m.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1);
+			boolean selfSent = m.getTalker().getEmailAddr().equals(mMyself.getEmailAddr());
+			for(Person p : m.getInvitedMembers()){
+				// Name joining: the second-to-last name takes and_1 and earlier names take
+				// and_4. The last name takes and_2 when the current user sent the invite;
+				// otherwise it takes and_1, because the user's own name follows.
+				if(!m.getTalker().identityEquals(p)) {
+					if(index < size-1) {
+						if(index == size-2) {
+							msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_1);
+						}
+						else {
+							msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_4);
+						}
+					}else{
+						if(selfSent){
+							msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_2);
+						}
+						else {
+							msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_1);
+						}
+					}
+				}
+				index++;
+			}
+			// Adds the current user as the final invitee.
+			if(!selfSent) { // 자신이 초대한 방이 아닐경우
+				msgText = msgText + mMyself.getDispName() + getString(R.string.text_imroom_and_2);
+			}
+			msgText = msgText + getString(R.string.text_imroom_invite_2);
+		}
+		else if (kind == 0)
+		{
+			msgText = new String();
+			for(Person p : m.getInvitedMembers()){
+				if(index < size-1) {
+					msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_4);
+				}
+				else{
+					msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_3);
+				}
+				index++;
+			}
+			msgText = msgText + getString(R.string.text_imroom_in_chatroom);
+		}
+		else if (kind == -2)
+		{
+			msgText = m.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1)+mMyself.getDispName()+getString(R.string.text_imroom_and_2)+ getString(R.string.text_imroom_invite_2);
+		}
+		else
+		{
+			msgText = m.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1);
+			for(Person p : m.getInvitedMembers()){
+				if(index < size-2){
+					msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_4);
+				}else if(index == size - 2) {
+					msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_1);
+				}else
+				{
+					msgText = msgText + p.getDispName() + getString(R.string.text_imroom_and_2);
+				}
+				index++;
+			}
+			msgText = msgText + getString(R.string.text_imroom_invite_2);
+		}
+		m.setText(msgText);
+	}
+
+	/**
 	 * Turns raw rows into display rows, walking the raw list from the last element to the first.
 	 * Join and leave signals get generated text and update room membership. Read signals are
 	 * reduced to ranges in readUserRanges. A date separator is inserted wherever the local day
@@ -3152,44 +3235,13 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				if(currIMMsg.getIndex() == -1)	// 방 생성 시의 첫 초대
 				{
 					Log.i("채팅방", "[interpretIMMsgs] IMMsg.Type.SIGNAL_JOIN, IMMsg.INDEX_FIRST_INVITE");
-					String msgText = currIMMsg.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1);
-					boolean selfSent = currIMMsg.getTalker().getEmailAddr().equals(mMyself.getEmailAddr());
-					int size = currIMMsg.getInvitedMembers().size();
-					int index = 0;
 					for(Person m : currIMMsg.getInvitedMembers()){
 
 						mPersonDBAccessor.requestPerson(1010, 0, 0, m.getEmailAddr(), m.getDomain(), false, false);
 						Log.i("채팅방", "[interpretIMMsgs] mIsRoomCreatedSuccessfully :"+ mIsRoomCreatedSuccessfully);
 						mIMRoom.addMember(m);
-
-						// Name joining: the second-to-last name takes and_1 and earlier names take
-						// and_4. The last name takes and_2 when the current user sent the invite;
-						// otherwise it takes and_1, because the user's own name follows.
-						if(!currIMMsg.getTalker().identityEquals(m)) {
-							if(index < size-1) {
-								if(index == size-2) {
-									msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_1);
-								}
-								else {
-									msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_4);
-								}
-							}else{
-								if(selfSent){
-									msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_2);
-								}
-								else {
-									msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_1);
-								}
-							}
-						}
-						index++;
 					}
-					// Adds the current user as the final invitee.
-					if(!selfSent) { // 자신이 초대한 방이 아닐경우
-						msgText = msgText + mMyself.getDispName() + getString(R.string.text_imroom_and_2);
-					}
-					msgText = msgText + getString(R.string.text_imroom_invite_2);
-					currIMMsg.setText(msgText);
+					setJoinText(currIMMsg, -1);
 					// A single invitee hides the row.
 					if(currIMMsg.getInvitedMembers().size() <=1){
 						appendIMMsgFlag = false;
@@ -3197,24 +3249,13 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				}
 				else if(currIMMsg.getIndex() == 0)	// 채팅방 참여
 				{
-					String msgText = new String();
 					int size = currIMMsg.getInvitedMembers().size();
-					int index = 0;
 					for(Person m : currIMMsg.getInvitedMembers()){
 
 						mPersonDBAccessor.requestPerson(1010, 0, 0, m.getEmailAddr(), m.getDomain(), false, false);
 						mIMRoom.addMember(m);
-
-						if(index < size-1) {
-							msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_4);
-						}
-						else{
-							msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_3);
-						}
-						index++;
 					}
-					msgText = msgText + getString(R.string.text_imroom_in_chatroom);
-					currIMMsg.setText(msgText);
+					setJoinText(currIMMsg, 0);
 					// A join that names a single member updates membership but adds no row.
 					if (size <=1){
 						appendIMMsgFlag = false;
@@ -3222,17 +3263,13 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				}
 				else if(currIMMsg.getIndex() == -2)	// 나를 초대한 첫 메시지
 				{
-					String msgText = currIMMsg.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1)+mMyself.getDispName()+getString(R.string.text_imroom_and_2)+ getString(R.string.text_imroom_invite_2);
-					currIMMsg.setText(msgText);
+					setJoinText(currIMMsg, -2);
 					// The index is rewritten to 0 after the text is built, so later code sees this
 					// row with index 0 rather than -2.
 					currIMMsg.setIndex(0);
 				}
 				else	// 초대
 				{
-					String msgText = currIMMsg.getTalker().getDispName()+ getString(R.string.text_imroom_invite_1);
-					int size = currIMMsg.getInvitedMembers().size();
-					int index = 0;
 					for(Person m : currIMMsg.getInvitedMembers()){
 
 						mPersonDBAccessor.requestPerson(1010, 0, 0, m.getEmailAddr(), m.getDomain(), false, false);
@@ -3242,19 +3279,8 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 						// new invitees. A later leave by the same address removes them again.
 						if (isForNotifyReaderCount)
 							mInvitedNewMembers.add(m);
-
-						if(index < size-2){
-							msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_4);
-						}else if(index == size - 2) {
-							msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_1);
-						}else
-						{
-							msgText = msgText + m.getDispName() + getString(R.string.text_imroom_and_2);
-						}
-						index++;
 					}
-					msgText = msgText + getString(R.string.text_imroom_invite_2);
-					currIMMsg.setText(msgText);
+					setJoinText(currIMMsg, 1);
 				}
 			}
 			else if (currIMMsg.getType() == IMMsg.Type.SIGNAL_LEAVE)
@@ -3440,7 +3466,8 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * Status results refresh only the visible member row that holds the same item as pos. Person
-	 * results rebuild the cached round photo, then refresh the title and both lists.
+	 * results rebuild the cached round photo, then refresh the title, the join rows' texts and both
+	 * lists.
 	 */
 	@Override
 	public void onPersonDBEvent(PersonDBAccessor.PersonDBEventID eventID, int requestType, int relationship, final int pos, boolean isSyncNeeded, int errorCode, final Object extraObj)
@@ -3503,6 +3530,9 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 						person.getPhoto().setSmallImageBitmapCached((Bitmap)null);
 					}
 					updateTitle();
+					// The join rows read the names that just arrived.
+					for (IMMsg row : new ArrayList<IMMsg>(mJoinRows.keySet()))
+						setJoinText(row, mJoinRows.get(row));
 					mIMMsgListAdapter.notifyDataSetChanged();
 					mMemberListAdapter.notifyDataSetChanged();
 				}

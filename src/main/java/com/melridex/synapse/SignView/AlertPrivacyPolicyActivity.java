@@ -108,11 +108,9 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
                         SnailPhoneEngine.RetVal ret = SnailPhoneManager.getInstance().uamHelper.updateUserAccountInfo(null, null, writer.getDoc(), null, null, 2);
                         // Freed only after updateUserAccountInfo has consumed getDoc().
                         writer.destroy();
-                        // The screen closes only on OK. On failure it shows a toast and stays open
-                        // so the user can retry.
-                        if (ret == SnailPhoneEngine.RetVal.OK) {
-                            finish();
-                        } else {
+                        // The screen closes when the server has taken the consent. When the request
+                        // cannot be sent it shows a toast and stays open so the user can retry.
+                        if (ret != SnailPhoneEngine.RetVal.OK) {
                             Toast.makeText(AlertPrivacyPolicyActivity.this, "개인정보 처리방침에 대한 동의가 실패하였습니다.", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -179,7 +177,8 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
 
 
     /**
-     * After a successful update, the stored policy text is cleared from config and saved.
+     * After a successful update, the stored policy text is cleared from config and saved, and the
+     * screen closes.
      */
     @Override
     public void onUpdateUserAccountInfoSuccess() {
@@ -188,6 +187,7 @@ public class AlertPrivacyPolicyActivity extends BaseActivity implements UserAcco
         writer.setString("up", "picont", null);
         SnailPhoneManager.getInstance().config.refreshMyProfile(writer.getDoc());
         writer.destroy();
+        finish();
     }
 
     @Override

@@ -164,7 +164,12 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
             if (resultCode != 0) {
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                     // 9000 is passed as the request code of the Play services error dialog.
-                    GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, 9000).show();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            GooglePlayServicesUtil.getErrorDialog(resultCode, mActivity, 9000).show();
+                        }
+                    });
                     retVal = -2;
                 } else {
                     Log.w("SnailPhoneManager", "This device is not supported.");

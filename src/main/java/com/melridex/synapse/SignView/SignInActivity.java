@@ -302,11 +302,13 @@ public class SignInActivity extends BaseActivity implements
         mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "save_app_version", SynapseUtils.getAppVersionString(this));
         mCfgHandler.setConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "save_os_version", Build.VERSION.RELEASE);
         // The engine has saved this account's profile, objects and numbers; they are read in as
-        // sign-up does before the person is built from them.
+        // sign-up does before the person is built from them. The org's division and rank table
+        // (division paths, rank names) is fetched with them.
         mCfgHandler.refreshMyProfile(null);
         mCfgHandler.refreshMyObjects(null);
         mCfgHandler.refreshMyCNumbers(null);
         service.getPersonDBAccessor().insertPerson(mCfgHandler.getMyPerson());
+        service.getOrgDBAccessor().requestDivAndRankTable();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

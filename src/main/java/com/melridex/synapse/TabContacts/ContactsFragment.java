@@ -270,6 +270,7 @@ public class ContactsFragment
 	private int mPersonReqOwnerID;
 	private ContactListAdapter mContactListAdapterRef;
 	private ContactSyncTask mDevContactSyncTask = null;
+	private ContactObserver mContactObserver = null;
 	
 	private OrgChart.OnDivisionChangeListener mDivChangeListener = null;
 	private boolean mIsBizContactsSupported;
@@ -1482,8 +1483,9 @@ public class ContactsFragment
 			// When a contact is changed, the prepared callback will be invoked.
 			try
 			{
+				mContactObserver = new ContactObserver();
 				mActivity.getContentResolver().registerContentObserver(
-					ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver());
+					ContactsContract.Contacts.CONTENT_URI, true, mContactObserver);
 			}
 			catch (Exception e)
 			{
@@ -1545,7 +1547,10 @@ public class ContactsFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		
+		if (mContactObserver != null)
+		{
+			mActivity.getContentResolver().unregisterContentObserver(mContactObserver);
+		}
 	}
 
 
@@ -2558,6 +2563,8 @@ public class ContactsFragment
 					mMyNumber, false, true,
 					mPersonReqOwnerID,
 					listOfPersonItemToUse, mSelectedPersonItems, mExcludedPersonItems, mIsExPersonItemChecked, mIsSynapsePersonItem ,ContactsFragment.this);
+			// Contacts already in the main DB are loaded: checkNoItemsForPersonal imports only into an empty list.
+			mNameListAdapter.setDevContactLoaded(!listOfPersonItemToUse.isEmpty());
 			mLvNames.setAdapter(mNameListAdapter);
 			mLvNames.setOnItemClickListener(
 				new AdapterView.OnItemClickListener()

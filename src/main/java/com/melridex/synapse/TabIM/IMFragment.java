@@ -462,9 +462,8 @@ public class IMFragment extends BaseFragment
                         // mIMRooms 가 비었으면
                         if (mIMRooms.size() == 0) {
                             editDone(mAniShow);
-                        } else {
-                            updateIMBadgeNum(null);
                         }
+                        updateIMBadgeNum(null);
                     }
                 });
 

@@ -274,18 +274,21 @@ public class RecentsFragment extends BaseFragment
 		mAllListAdapterForAll = new RecentListAdapter(mActivity, this, mAllItemsForAll, 2000, this);
 		mLvAll.setAdapter(mAllListAdapterForAll);
 		mLvAll.setOnItemClickListener(this);
+		mLvAll.setOnItemLongClickListener(this);
 		mCfsvAll.setOnScrollListener(this);
 
 		// List View - All Incoming
 		mAllListAdapterForIncoming = new RecentListAdapter(mActivity, this, mAllItemsForIncoming, 2000, this);
 		mLvAllIncoming.setAdapter(mAllListAdapterForIncoming);
 		mLvAllIncoming.setOnItemClickListener(this);
+		mLvAllIncoming.setOnItemLongClickListener(this);
 		mCfsvAllIncoming.setOnScrollListener(this);
 
 		// List View - All Outgoing
 		mAllListAdapterForOutgoing = new RecentListAdapter(mActivity, this, mAllItemsForOutgoing, -1, this);
 		mLvAllOutgoing.setAdapter(mAllListAdapterForOutgoing);
 		mLvAllOutgoing.setOnItemClickListener(this);
+		mLvAllOutgoing.setOnItemLongClickListener(this);
 		mCfsvAllOutgoing.setOnScrollListener(this);
 		
 		// Selection

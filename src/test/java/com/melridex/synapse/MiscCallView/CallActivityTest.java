@@ -11,12 +11,15 @@ import android.widget.ListView;
 import com.melridex.synapse.AppHarness;
 import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.R;
+import com.melridex.synapse.SynapseService;
 import com.melridex.synapse.TabRecents.Recent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +85,19 @@ public class CallActivityTest extends CallTestBase {
         h.main.findViewById(R.id.keypad_del_button).performLongClick();
         call = dial("1001");   // hong's own number
         assertTrue(failureShown(call).contains(call.getString(R.string.alert_msg_call_myself)));
+
+        h.main.findViewById(R.id.keypad_del_button).performLongClick();
+        call = dial("1999");   // no account has this extension
+        assertTrue(failureShown(call).contains(call.getString(R.string.alert_msg_callee_not_exist)));
+    }
+
+    @Test
+    public void aCallWhileTheRegistrationHasLapsedFailsWithADialogAndARecent() {
+        // the device slept past the registration's expiry, and no renewal alarm fired
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(SynapseService.REFRESH_REGISTERTERING_EXPRIRES + 1));
+        CallActivity call = dial("1002");
+        assertTrue(h.waitFor(() -> AppHarness.shownDialog() instanceof AlertDialog, 30000));   // the app waits 20 s
+        assertTrue(failureShown(call).contains(call.getString(R.string.alert_msg_server_conn_failure)));
+        assertEquals(1, recentsOf("1002").size());
     }
 }

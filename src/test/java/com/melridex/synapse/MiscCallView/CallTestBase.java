@@ -2,6 +2,7 @@ package com.melridex.synapse.MiscCallView;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import app.audio.SnailPhoneManager;
 import stub.ShadowSnailPhoneEngineImpl;
 import stub.SipServer;
+import stub.SpecServer;
 
 /** Signed in to the tabs, with the missed call the server kept for hong already in the recents. */
 public abstract class CallTestBase {
@@ -45,7 +47,10 @@ public abstract class CallTestBase {
         return shadow.sipServer();
     }
 
-    /** The org's spec with the given "old=new" line changes, as the server hands a new one in. */
+    /**
+     * The org's spec with the given "old=new" line changes, as its administrator changes it: the
+     * server hands the new one in (for routing variants no org of the data file has).
+     */
     protected void changeSpec(String... changes) throws Exception {
         SnailPhoneManager spm = SnailPhoneManager.getInstance();
         String spec = new String(Files.readAllBytes(new File(spm.config.dataDir, "app_spec.skv").toPath()), "UTF-8");
@@ -53,7 +58,16 @@ public abstract class CallTestBase {
             String[] c = change.split("\\|");
             spec = spec.replace(c[0], c[1]);
         }
-        spm.config.parserHolder.reloadSpec(spec.getBytes("UTF-8"));
+        SpecServer.pushAppSpec(spm.engine, spec.getBytes("UTF-8"));
+        h.idle(300);
+    }
+
+    /** Signed in instead to the second org, whose spec turns on what emc1's leaves off (jang, 2002, answers). */
+    protected void signInToTheSecondOrg() {
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
     }
 
     protected void typeOnKeypad(String digits) {
@@ -93,6 +107,16 @@ public abstract class CallTestBase {
     /** A call to kim (1002) from the keypad, answered and talking. */
     protected CallActivity talkToKim() {
         CallActivity call = dial("1002");
+        assertTrue(waitForTalking(call));
+        return call;
+    }
+
+    /** Signed in to the second org: a call to jang (2002), VoIP chosen from the offered routes, talking. */
+    protected CallActivity talkToJang() {
+        typeOnKeypad("2002");
+        h.main.findViewById(R.id.keypad_call_button).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
+        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
         assertTrue(waitForTalking(call));
         return call;
     }

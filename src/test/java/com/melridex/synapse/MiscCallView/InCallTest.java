@@ -13,10 +13,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melridex.synapse.AppHarness;
 import com.melridex.synapse.R;
+import com.melridex.synapse.TabContacts.ContactSelectActivity;
+import com.melridex.synapse.TabContacts.OrgChartTest;
 import com.melridex.synapse.TabMore.RecordsView.Record;
 import com.melridex.synapse.TabRecents.Recent;
 
@@ -63,6 +66,8 @@ public class InCallTest extends CallTestBase {
         assertTrue(h.waitFor(() -> farEnd().isHeld(), 3000));
         TextView time = call.findViewById(R.id.call_tvRunningTime);
         assertTrue(h.waitFor(() -> time.getText().toString().equals(call.getString(R.string.text_call_hold)), 2000));
+        h.idle(1500);   // the held stream is stopped: no running time replaces it
+        assertEquals(call.getString(R.string.text_call_hold), time.getText().toString());
         call.findViewById(R.id.call_cbtnHold).performClick();
         assertTrue(h.waitFor(() -> !farEnd().isHeld(), 3000));
     }
@@ -84,15 +89,15 @@ public class InCallTest extends CallTestBase {
 
     @Test
     public void recordingLeavesARecordAndAFile() throws Exception {
-        changeSpec("s rec=0|s rec=1");
-        CallActivity call = talkToKim();
+        signInToTheSecondOrg();   // its spec allows recording
+        CallActivity call = talkToJang();
         call.findViewById(R.id.call_cbtnRecord).performClick();
         h.idle(1200);
         call.findViewById(R.id.call_cbtnRecord).performClick();
 
         List<Record> records = h.service.getMainDBHelper().getAllRecords();
         assertEquals(1, records.size());
-        assertEquals("1002", records.get(0).getUsername());
+        assertEquals("2002", records.get(0).getUsername());
         File file = new File(h.service.getRecordsPathName(), records.get(0).getFilePathName());
         assertTrue(file.length() > 44 + 8000);
     }
@@ -124,5 +129,57 @@ public class InCallTest extends CallTestBase {
         assertTrue(h.waitFor(call::isDestroyed, 4000));
         assertEquals(null, farEnd().transferredTo());
         assertEquals(Recent.DESC_TYPE_CALL_TRANSFERING, recentsOf("1002").get(0).getDescType());
+    }
+
+    @Test
+    public void aTransferToAPickedContactTakesTheModeTheUserChecked() {
+        // the spec presets attended transfer; the user checks blind, then picks choi (1211) in the contacts
+        CallActivity call = talkToKim();
+        call.findViewById(R.id.call_btnCallRefer).performClick();
+        AlertDialog dialog = (AlertDialog) AppHarness.shownDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ContactSelectActivity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        ListView org = picker.findViewById(R.id.frag_contacts_lvOrgChart);
+        for (String row : new String[]{"이엠씨", "연구개발팀", "모바일파트"}) {
+            assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains(row), 3000));
+            OrgChartTest.tap(h, org, row);
+        }
+        assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains("최지우"), 3000));
+        int choi = OrgChartTest.position(org, "최지우");
+        org.getAdapter().getView(choi, null, org).findViewById(R.id.orgchart_item_contact_ibtnStatus).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
+
+        assertTrue(h.waitFor(call::isDestroyed, 6000));
+        assertEquals("1211", farEnd().transferredTo());
+    }
+
+    @Test
+    public void attendedTransferTalksToTheTargetThenHandsTheCallerOn() {
+        // the spec presets attended transfer: the B2BUA's "*8<number>#"
+        CallActivity call = talkToKim();
+        call.findViewById(R.id.call_btnCallRefer).performClick();
+        AlertDialog dialog = (AlertDialog) AppHarness.shownDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("1211");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(h.waitFor(() -> "1211".equals(farEnd().consultingWith()), 5000));   // choi answers
+
+        endAndWaitClosed(call);
+        assertEquals("1211", farEnd().transferredTo());
+    }
+
+    @Test
+    public void aCallTheFarEndMovesGoesOnWithTheNewPerson() {
+        CallActivity call = talkToKim();
+        sip().refer(farEnd().sid(), "1211");
+        assertTrue(waitForState(call, call.getString(R.string.text_call_transfered), 3000));
+        assertTrue(waitForState(call, "1211", 5000));   // choi answers the call this side placed
+        assertTrue(waitForTalking(call));
+        assertFalse(call.isFinishing());
+        assertEquals("1211", sip().calls().get(1).peer());
+
+        endAndWaitClosed(call);
+        assertEquals(Recent.DESC_TYPE_CALL_TRANSFERED, recentsOf("1002").get(0).getDescType());
+        assertEquals(Recent.DESC_TYPE_NORMAL, recentsOf("1211").get(0).getDescType());
     }
 }

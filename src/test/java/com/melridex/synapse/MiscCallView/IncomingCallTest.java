@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.melridex.synapse.AppHarness;
+import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.R;
+import com.melridex.synapse.TabMore.SettingsView.SettingsActivity;
 import com.melridex.synapse.TabRecents.Recent;
 
 import org.junit.Test;
@@ -86,8 +88,10 @@ public class IncomingCallTest extends CallTestBase {
 
     @Test
     public void declineWithAMessageTheCallerHears() throws Exception {
-        changeSpec("s ocmst=mn|s ocmst=mn\ns failure_res_moh=1");
-        CallActivity call = ringing();
+        signInToTheSecondOrg();   // its spec offers declining with a message
+        sid = sip().callFrom("jang@emc2.example");
+        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        assertTrue(waitForState(call, "2002", 3000));
         View button = call.findViewById(R.id.call_btnDecline_msg);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -113,5 +117,19 @@ public class IncomingCallTest extends CallTestBase {
         assertEquals(Recent.DESC_TYPE_NORMAL, recentsOf("1002").get(0).getDescType());
         CallActivity next = h.waitForActivity(CallActivity.class, 3000);
         assertTrue(waitForState(next, "1211", 3000));
+    }
+
+    @Test
+    public void doNotDisturbTurnsTheCallerAwayWithoutRinging() {
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_settings)).performClick();
+        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 3000);
+        settings.findViewById(R.id.settings_call_cbDoNotDisturbMode).performClick();
+        assertTrue(h.waitFor(() -> SnailPhoneManager.getInstance().config.isTaficWeekFlagSet(), 3000));
+
+        sid = sip().callFrom("kim@emc1.example");
+        h.idle(1500);
+        assertEquals("Do Not Disturb", farEnd().refusal());
+        assertTrue(!(h.topActivity() instanceof CallActivity) && engine().spalGetNumOfCalls() == 0);
     }
 }

@@ -21,11 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import app.audio.SnailPhoneManager;
-
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeActivityTest {
     private AppHarness h;
@@ -34,13 +29,8 @@ public class PasscodeActivityTest {
     public void setUp() throws Exception {
         h = new AppHarness();
         h.startService();
-        h.signInToTabs();
-        // The org's spec asks for the app lock (launcher/app_lock_type 1), handed to the app's own
-        // spec loader as the server's spec would be.
-        File base = new File(h.app.getFilesDir(), "cfg/app_spec.skv");
-        String spec = new String(Files.readAllBytes(base.toPath()), "UTF-8")
-                .replace("[launcher]\n", "[launcher]\ns app_lock_type=1\n");
-        SnailPhoneManager.getInstance().config.parserHolder.reloadSpec(spec.getBytes("UTF-8"));
+        // The second org's spec asks for the app lock (launcher/app_lock_type 1) with 5 tries.
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
     }
 
     @After
@@ -77,11 +67,11 @@ public class PasscodeActivityTest {
         enter(lock, "000000");
         assertTrue(h.topActivity() == lock);
         TextView guide = lock.findViewById(R.id.passcode_tvGuide);
-        assertEquals(lock.getString(R.string.text_settings_passcode_did_not_match) + "\n(남은 시도 횟수 : 9)",
+        assertEquals(lock.getString(R.string.text_settings_passcode_did_not_match) + "\n(남은 시도 횟수 : 4)",
                 guide.getText().toString());
 
         enter(lock, "135790");
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
+        assertTrue(String.valueOf(h.topActivity()), h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
         assertFalse(SynapseService.getInstance().getPasscodeContext().isPasscodeNeeded());
     }
 }

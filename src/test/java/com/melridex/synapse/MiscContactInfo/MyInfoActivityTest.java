@@ -74,6 +74,27 @@ public class MyInfoActivityTest {
         assertTrue(h.waitFor(() -> rows(org).size() == 1 && rows(org).get(0).startsWith("홍길동/부장/"), 3000));
     }
 
+    @Test public void statusMessageIsSeenByAnotherAccount() {
+        my.findViewById(R.id.my_info_btnEdit).performClick();
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 1000));
+        AppHarness.setText(my, R.id.my_info_edit_footer_etStatusMsg, "회의 중");
+        my.findViewById(R.id.my_info_btnDone).performClick();
+        assertTrue(h.waitFor(() -> rows(content).contains("홍길동/회의 중"), 3000));
+
+        // at the next start kim signs in and opens hong's card
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs("kim@emc1.example", "kim1234");
+        ListView kimsOrg = OrgChartTest.openOrgChart(h);
+        tap(h, kimsOrg, "경영지원팀");
+        h.waitFor(() -> rows(kimsOrg).size() == 3, 3000);
+        tap(h, kimsOrg, "홍길동");
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 3000));
+        ListView card = h.topActivity().findViewById(R.id.contact_info_lvContent);
+        assertTrue(h.waitFor(() -> !rows(card).isEmpty() && rows(card).get(0).startsWith("홍길동/회의 중/"), 3000));
+    }
+
     @Test public void passwordIsChangedWithTheCurrentOne() {
         changePassword("hong1234", "hong5678!");
         assertTrue(h.waitFor(() -> h.visibleTexts().contains("비밀번호가 변경되었습니다."), 3000));
@@ -86,5 +107,21 @@ public class MyInfoActivityTest {
         changePassword("wrong999", "hong5678!");
         assertTrue(h.waitFor(() -> h.visibleTexts().contains("비밀번호가 맞지 않습니다."), 3000));
         assertEquals("", ((EditText) my.findViewById(R.id.my_info_password_edit_etCurPw)).getText().toString());
+    }
+
+    private void saveStatus(String text) {
+        my.findViewById(R.id.my_info_btnEdit).performClick();
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 1000));
+        AppHarness.setText(my, R.id.my_info_edit_footer_etStatusMsg, text);
+        my.findViewById(R.id.my_info_btnDone).performClick();
+        assertTrue(h.waitFor(() -> rows(content).contains("홍길동/" + text), 3000));
+    }
+
+    /** Back on the screen, the newer profile is looked up and shown; the engine's later answers still come. */
+    @Test public void theProfileLookedUpOnReturnIsShownAndLaterAnswersStillCome() {
+        saveStatus("회의 중");
+        h.leaveAndReturn();
+        h.idle(1000);
+        saveStatus("외근");
     }
 }

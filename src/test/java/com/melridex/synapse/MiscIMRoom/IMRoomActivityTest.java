@@ -192,6 +192,38 @@ public class IMRoomActivityTest {
         }, 5000));
     }
 
+    @Test
+    public void videoWithNoPreviewIsSentAndTheRoomGoesOn() throws Exception {
+        // A clip the phone can draw no preview of.
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] video = new byte[20000];
+        new java.util.Random(3).nextBytes(video);
+        Files.write(clip.toPath(), video);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, clip.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        h.app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        IMRoomActivity room = openRoom();
+        room.findViewById(R.id.imroom_input_bar_ibtnAttach).performClick();
+        room.findViewById(R.id.imroom_input_attach_btnAlbum).performClick();
+        IMFragmentTest.tapRow(((AlertDialog) AppHarness.shownDialog()).getListView(), "동영상 보내기");
+        ListView folderList = h.waitForActivity(ActivityOfFolderList.class, 3000).findViewById(R.id.media_folder);
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).toString().contains("Camera|1"), 3000));
+        IMFragmentTest.tapRow(folderList, "Camera");
+        Activity media = h.waitForActivity(ActivityOfMediaList.class, 3000);
+        GridView grid = media.findViewById(R.id.media_picker_gvMediaTable);
+        assertTrue(h.waitFor(() -> grid.getChildCount() == 1, 3000));
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        media.findViewById(R.id.media_picker_flSendButton).performClick();
+
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 5000));
+        assertArrayEquals(video, server.file(server.lastMessage(RID)[3]));
+        // The engine goes on answering: kim's reply arrives.
+        server.sendText(KIM, RID, "잘 받았어요");
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|잘 받았어요|"), 3000));
+    }
+
     /** A file in the phone's Download folder, listed in the media store's downloads. */
     private Uri downloadedFile(String name, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
@@ -392,6 +424,16 @@ public class IMRoomActivityTest {
         ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(h.waitFor(() -> messages(room).get(1).equals("김영희님이 이철수님과 홍길동님을 초대했습니다."), 3000));
         assertTrue(messages(room).get(2).startsWith("김영희|메시지 1|"));
+    }
+
+    @Test
+    public void inviteLinesNameTheMembersOnceTheirProfilesArrive() {
+        // The room's first line is read before the device knows kim's and lee's profiles.
+        IMRoomActivity room = openRoom();
+        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 이철수님과 홍길동님을 초대했습니다."), 3000));
+        // kim invites choi, whom the device has not looked up yet.
+        server.sendText(KIM, RID, "", "choi@emc1.example");
+        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 최지우님을 초대했습니다."), 3000));
     }
 
     @Test

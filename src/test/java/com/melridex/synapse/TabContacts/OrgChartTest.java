@@ -87,8 +87,10 @@ public class OrgChartTest {
         h.main.findViewById(category).performClick();
         ((EditText) h.main.findViewById(R.id.frag_contacts_etSearch)).setText(keyword);
         h.main.findViewById(R.id.frag_contacts_btnSendSearch).performClick();
-        // every search shows the progress dialog until the server answers
-        assertTrue(h.visibleTexts().contains(h.main.getString(R.string.progress_processing)));
+        // a server search shows the progress dialog until the answer; the division search filters the
+        // loaded division table instead (at once under Robolectric's synchronous Filter)
+        if (category != R.id.frag_contacts_rbtnSerachByDivisionInOrg)
+            assertTrue(h.visibleTexts().contains(h.main.getString(R.string.progress_processing)));
         h.idle(500);
         assertNull(AppHarness.shownDialog());
     }
@@ -119,9 +121,9 @@ public class OrgChartTest {
 
     @Test public void searchByNameNumberAndDivisionThroughTheServer() {
         search(R.id.frag_contacts_rbtnSerachByNameInOrg, "김");
-        waitForRows("김영희/사원/경영지원팀");
+        waitForRows("김영희/사원/이엠씨 / 경영지원팀");
         search(R.id.frag_contacts_rbtnSerachByObjNameInOrg, "1201");
-        waitForRows("이철수/과장/연구개발팀");
+        waitForRows("이철수/과장/이엠씨 / 연구개발팀");
         search(R.id.frag_contacts_rbtnSerachByDivisionInOrg, "개발");
         waitForRows("연구개발팀");
         search(R.id.frag_contacts_rbtnSerachByDutyInOrg, "회계");

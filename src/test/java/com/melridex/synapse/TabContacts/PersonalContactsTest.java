@@ -47,6 +47,12 @@ public class PersonalContactsTest {
         cr.insert(Data.CONTENT_URI, v);
     }
 
+    /** The contacts tab's personal list. */
+    private static void openPersonal(AppHarness h) {
+        OrgChartTest.openOrgChart(h);
+        h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
+    }
+
     /**
      * The device's contacts listed by Korean initial and filtered while typing: sections fold the
      * doubled initials (ㄲ under ㄱ), Latin is upper-cased, others go under "#"; the search keeps them apart.
@@ -59,8 +65,7 @@ public class PersonalContactsTest {
         addDeviceContact(h, "7번 출구", "010-2000-0007");
         h.startService();
         h.signInToTabs();
-        OrgChartTest.openOrgChart(h);
-        h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
+        openPersonal(h);
         ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
         h.waitFor(() -> rows(names).contains("4개의 연락처"), 3000);
         assertEquals(Arrays.asList("", "ㄱ/2", "김민준", "꽃님", "A/1", "alice", "#/1", "7번 출구", "4개의 연락처"), rows(names));
@@ -88,8 +93,7 @@ public class PersonalContactsTest {
         addDeviceContact(h, "Alice", "010-2000-0003");
         h.startService();
         h.signInToTabs();
-        OrgChartTest.openOrgChart(h);
-        h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
+        openPersonal(h);
         h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("2개의 연락처"), 3000);
 
         h.main.findViewById(R.id.actbar_contacts_btnSearch2).performClick();
@@ -101,5 +105,68 @@ public class PersonalContactsTest {
         ListView groups = h.main.findViewById(R.id.frag_contacts_lvGroups);
         assertTrue(h.waitFor(() -> groups.isShown() && rows(groups).contains("2개의 연락처"), 2000));
         assertEquals(Arrays.asList("그룹 없음/2", "김민준", "Alice", "2개의 연락처"), rows(groups));
+    }
+
+    /** At a later start the list is read from the app's store as it was left (not imported again on top). */
+    @Test public void aLaterStartKeepsTheListAsItWas() {
+        h = new AppHarness();
+        addDeviceContact(h, "김민준", "010-2000-0001");
+        addDeviceContact(h, "Alice", "010-2000-0003");
+        h.startService();
+        h.signInToTabs();
+        openPersonal(h);
+        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("2개의 연락처"), 3000));
+
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.loginSavedToTabs();
+        openPersonal(h);
+        ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
+        h.idle(2000);
+        assertEquals(Arrays.asList("", "ㄱ/1", "김민준", "A/1", "Alice", "2개의 연락처"), rows(names));
+        assertEquals(2, h.service.getMainDBHelper().getAllDevContactItems().size());
+    }
+
+    /** A phone contact already in the list, added again from its detail screen, is refused, not stored twice. */
+    @Test public void aStoredPhoneContactIsNotAddedASecondTime() {
+        h = new AppHarness();
+        h.runsViewAnimations = true;
+        addDeviceContact(h, "김민준", "010-2000-0001");
+        h.startService();
+        h.signInToTabs();
+        openPersonal(h);
+        ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
+        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 3000));
+        OrgChartTest.tap(h, names, "김민준");
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof com.melridex.synapse.MiscContactInfo.ContactInfoActivity, 3000));
+        h.idle(1000);
+        h.topActivity().findViewById(R.id.contact_info_btnAdd).performClick();
+        android.app.Activity add = h.waitForActivity(com.melridex.synapse.MiscContactInfo.NewContactActivity.class, 3000);
+        add.findViewById(R.id.new_contact_btnDone).performClick();
+        h.idle(500);
+        assertEquals("이미 저장된 이메일 주소입니다: '김민준'", AppHarness.lastToast());
+        assertEquals(1, h.service.getMainDBHelper().getAllDevContactItems().size());
+    }
+
+    /** The tabs ended (Back) and built again while the app runs: a contact added on the phone then is listed. */
+    @Test public void aPhoneContactAddedAfterTheTabsWereBuiltAgainIsListed() {
+        h = new AppHarness();
+        addDeviceContact(h, "김민준", "010-2000-0001");
+        h.startService();
+        h.signInToTabs();
+        openPersonal(h);
+        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("1개의 연락처"), 3000));
+
+        h.main.finish();
+        h.step();
+        h.loginSavedToTabs();
+        OrgChartTest.openOrgChart(h);
+        assertTrue(h.waitFor(() -> h.main.getContactsFragment().isPersonalContactsLoaded(), 3000));
+        h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
+        ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
+        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 3000));
+        addDeviceContact(h, "Alice", "010-2000-0003");
+        assertTrue(h.waitFor(() -> rows(names).contains("2개의 연락처"), 3000));
     }
 }

@@ -14,6 +14,7 @@ import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.MiscIMRoom.IMRoomActivity;
 import com.melridex.synapse.R;
 import com.melridex.synapse.TabContacts.ContactSelectActivity;
+import com.melridex.synapse.Utilities.widget.PagerTabIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,10 @@ public class IMFragmentTest {
     public void leavingARoomTakesItOffTheListAndTheServer() {
         ListView rooms = roomList();
         assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 3000));
+        View imBadge = ((PagerTabIndicator) h.main.getPagerTabIndicator()).getCustomView(MainActivity.TAB_ID_IM).findViewById(R.id.actionbar_tab_tvBadgeNum);
+        int others = h.main.getTotalBadgeNumber();
+        server.sendText("kim@emc1.example", RID, "점심 드셨어요?");
+        assertTrue(h.waitFor(() -> imBadge.getVisibility() == View.VISIBLE && h.main.getTotalBadgeNumber() == others + 1, 3000));
         h.main.findViewById(R.id.actbar_im_btnEdit).performClick();
         h.idle(500);
         rooms.getChildAt(0).findViewById(R.id.imroom_item_btnExit).performClick();
@@ -122,5 +127,8 @@ public class IMFragmentTest {
         assertTrue(h.waitFor(() -> h.service.getIMDBAccessor().getRooms().isEmpty(), 3000));
         assertEquals(Arrays.asList("kim@emc1.example", "lee@emc1.example"), server.members(RID));
         assertTrue(h.waitFor(() -> h.main.findViewById(R.id.im_tvNoItems).getVisibility() == View.VISIBLE, 3000));
+        // The unread message left with the room: off the tab and the launcher icon's count.
+        assertEquals(View.GONE, imBadge.getVisibility());
+        assertEquals(others, h.main.getTotalBadgeNumber());
     }
 }

@@ -110,6 +110,19 @@ public class RecentsFragmentTest {
         assertTrue(detail != null);
     }
 
+    @Test
+    public void aLongPressOnARowCallsItsNumber() {
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        ListView all = list(R.id.frag_recents_lvAll);
+        h.waitFor(() -> all.getChildCount() > 0, 1000);
+        // a held touch on the row, as AbsListView's long-press check runs it
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, all, "performLongPress",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, all.getChildAt(0)),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        assertTrue(h.waitForActivity(com.melridex.synapse.MiscCallView.CallActivity.class, 3000) != null);
+    }
+
     private static Recent call(String objName, boolean incoming, int descType, int ts) {
         return new Recent(-1, objName, "", "emc1.example", 5060, null, Recent.SESSION_TYPE_VOICE_SYNAPSE, -1,
                 incoming, descType, true, ts, 0);
@@ -126,11 +139,14 @@ public class RecentsFragmentTest {
             for (int i = 0; i < 397; i++) recents.insertRecent(call("1002", false, Recent.DESC_TYPE_NORMAL, ts + 2 + i));
         });
         h.step();
-        // the next start: the server has a missed call from lee again (400 rows), then a call to
-        // kim makes one too many and the seeded call is dropped
+        // the next start: lee called while hong was not registered, so the server has a missed
+        // call from lee again (400 rows), then a call to kim makes one too many and the seeded
+        // call is dropped
         h.close();
         h = new AppHarness();
         h.startService();
+        ((stub.ShadowSnailPhoneEngineImpl) org.robolectric.shadow.api.Shadow.extract(app.audio.SnailPhoneManager.getInstance().engine))
+                .sipServer().callFrom("lee@emc1.example");
         h.loginSavedToTabs();
         db = h.service.getMainDBHelper();
         recents = h.main.getRecentsFragment();

@@ -55,8 +55,8 @@ import app.audio.SnailPhoneManager;
 
 /**
  * Activity that hosts the room list of an IMFragment it builds itself, outside any fragment
- * manager. The message and send listener methods are implemented empty, so those events are taken
- * and dropped here.
+ * manager. Arriving messages reload the room list; the other message and send listener methods
+ * are implemented empty.
  */
 @SuppressLint("NewApi")
 public class IMRoomListActivity extends BaseActivity
@@ -314,6 +314,7 @@ public class IMRoomListActivity extends BaseActivity
 				mTvNoItems,
                 mLvRoomList
             );
+        mIMDBAccessor.addRecvMsgListener(this);
         
 		String string = getString(R.string.tab_title_im);
                 
@@ -570,8 +571,13 @@ public class IMRoomListActivity extends BaseActivity
 	public void onExitRoomFailure(String roomId) {
 	}
 
+	/**
+	 * As on the chat tab, rooms and messages that arrive are read into the room list again.
+	 */
 	@Override
 	public void onLatestMsgsPrepared(long taskID, int totalMsgCount, String talkerID) {
+		if (taskID == 0 && totalMsgCount > 0 && mIMFragment != null)
+			mIMFragment.loadIMRooms(true);
 	}
 
 	@Override

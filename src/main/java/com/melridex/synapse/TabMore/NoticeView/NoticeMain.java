@@ -937,6 +937,7 @@ public class NoticeMain implements
                         mBtnSearch.setBackground(null);
                         mCfgHandler.getAppSettingsWriter().setBoolean("notice", "notice_search.b", false);
                         mLlNoticeSearchBox.setVisibility(View.GONE);
+                        mEtSearch.setText("");
                     } else {
                         GradientDrawable shape = new GradientDrawable();
                         shape.setShape(GradientDrawable.RECTANGLE);

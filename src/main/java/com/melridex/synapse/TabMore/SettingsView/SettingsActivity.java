@@ -1477,7 +1477,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         if (im_info_popup_mode == 0 && isImInfoPopupUse == true)
             im_info_popup_mode = 3;
 
-        if(im_info_popup_mode == 0)
+        if(im_info_popup_mode == 0 || !isImInfoPopupUse)
         {
             mTvPushedIMInfoPopup.setVisibility(View.GONE);
             mCbPushedIMInfoPopup.setChecked(false);
@@ -1514,10 +1514,10 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         if (legacy_incoming_call_info_popup_mode == 0 && isCrashReportingUse == true)
             legacy_incoming_call_info_popup_mode = 5;
 
-        // A zero mask hides the summary and unchecks the box. The box listener is attached by the
-        // end of onCreate, so from onResume or the dialog this setChecked can run
-        // onCheckedChanged, which stores li_call_info_popup.b and saves.
-        if (legacy_incoming_call_info_popup_mode == 0) {
+        // A zero mask or a switched-off popup hides the summary and unchecks the box. The box
+        // listener is attached by the end of onCreate, so from onResume or the dialog this
+        // setChecked can run onCheckedChanged, which stores li_call_info_popup.b and saves.
+        if (legacy_incoming_call_info_popup_mode == 0 || !isCrashReportingUse) {
             mTvLegacyIncomingCallInfoPopup.setVisibility(View.GONE);
             mCbLegacyIncomingCallInfoPopup.setChecked(false);
         } else {

@@ -10,17 +10,15 @@ import android.widget.ListView;
 import com.melridex.synapse.AppHarness;
 import com.melridex.synapse.MainActivity;
 import com.melridex.synapse.R;
+import com.melridex.synapse.TabIM.IMFragmentTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import app.audio.SnailPhoneManager;
+import stub.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMRoomListActivityTest {
@@ -41,12 +39,8 @@ public class IMRoomListActivityTest {
     @Test
     public void withoutAChatTabTheMoreTabsChatButtonListsTheRooms() throws Exception {
         h.startService();
-        // the org's tab bar without the chat tab (nibble 4): chat moves to the More tab
-        SnailPhoneManager m = SnailPhoneManager.getInstance();
-        String spec = new String(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()), StandardCharsets.UTF_8)
-                .replace("top_menu_flag.ui32=0x00054321", "top_menu_flag.ui32=0x00005321");
-        m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
-        h.signInToTabs();
+        // the second org's tab bar has no chat tab (nibble 4): chat moves to the More tab
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
         h.selectTab(MainActivity.TAB_ID_MORE);
         // the first opening asks the server for the rooms (none on the device yet); they are
         // listed from the next opening on
@@ -58,5 +52,18 @@ public class IMRoomListActivityTest {
         ListView rooms = list.findViewById(R.id.imroom_content_lvRooms);
         assertEquals(1, rooms.getAdapter().getCount());
         assertEquals(View.VISIBLE, rooms.getVisibility());
+    }
+
+    @Test
+    public void roomsAndRepliesThatArriveWhileTheListIsOpenShowInIt() {
+        h.startService();
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        IMRoomListActivity list = openChat();
+        ListView rooms = list.findViewById(R.id.imroom_content_lvRooms);
+        // the first opening on this device: the server's rooms show as they arrive
+        assertTrue(h.waitFor(() -> rooms.getVisibility() == View.VISIBLE && rooms.getAdapter().getCount() == 1, 3000));
+        ChatServer.of(SnailPhoneManager.getInstance().engine).sendText("jang@emc2.example", "장민호18c0a2f3e00", "회의 자료 보냈어요");
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).contains("회의 자료 보냈어요"), 3000));
     }
 }

@@ -77,6 +77,19 @@ public class NoticeListActivityTest {
     }
 
     @Test
+    public void onlyAnAccountAllowedToWriteNoticesGetsTheWriteButton() {
+        assertEquals(View.GONE, n.findViewById(R.id.notice_topbar_btnNew).getVisibility()); // hong may not
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs("kim@emc1.example", "kim1234"); // the org lets kim write (permission 1)
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
+        NoticeListActivity k = h.waitForActivity(NoticeListActivity.class, 3000);
+        assertEquals(View.VISIBLE, k.findViewById(R.id.notice_topbar_btnNew).getVisibility());
+    }
+
+    @Test
     public void boardFilterShowsOneBoardsNotices() {
         AppHarness.findViewWithText(n.getWindow().getDecorView(), "행사").performClick();
         assertEquals(List.of("창립 기념 행사"), titles());
@@ -125,6 +138,17 @@ public class NoticeListActivityTest {
         assertEquals(List.of("경영지원팀 회의실 변경"), titles());
         // emptying the field shows them all again
         AppHarness.setText(n, R.id.notice_main_etSearch, "");
+        assertEquals(4, titles().size());
+    }
+
+    @Test
+    public void switchingSearchOffShowsAllNoticesAgain() {
+        n.findViewById(R.id.notice_topbar_btnSearch).performClick();
+        AppHarness.setText(n, R.id.notice_main_etSearch, "회의");
+        n.findViewById(R.id.notice_main_btnSendSearch).performClick();
+        assertEquals(1, titles().size());
+        n.findViewById(R.id.notice_topbar_btnSearch).performClick();
+        assertEquals(View.GONE, n.findViewById(R.id.notice_main_llSearchbox).getVisibility());
         assertEquals(4, titles().size());
     }
 }

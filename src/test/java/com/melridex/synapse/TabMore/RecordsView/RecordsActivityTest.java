@@ -22,10 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import app.audio.SnailPhoneManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsActivityTest {
@@ -36,11 +32,13 @@ public class RecordsActivityTest {
         h.close();
     }
 
-    /** A call to kim (1002) from the keypad, recorded for a second while it talks, then ended. */
-    private void recordACallToKim() {
+    /** A call to jang (2002) from the keypad, recorded for a second while it talks, then ended. */
+    private void recordACallToJang() {
         h.selectTab(MainActivity.TAB_ID_KEYPAD);
-        for (int id : new int[]{R.id.Digit1, R.id.Digit0, R.id.Digit0, R.id.Digit2}) h.main.findViewById(id).performClick();
+        for (int id : new int[]{R.id.Digit2, R.id.Digit0, R.id.Digit0, R.id.Digit2}) h.main.findViewById(id).performClick();
         h.main.findViewById(R.id.keypad_call_button).performClick();
+        // the second org offers VoIP and the phone's dialer: VoIP
+        ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
         CallActivity call = h.waitForActivity(CallActivity.class, 3000);
         assertTrue(h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 6000));
         call.findViewById(R.id.call_cbtnRecord).performClick();
@@ -50,16 +48,11 @@ public class RecordsActivityTest {
         assertTrue(h.waitFor(call::isDestroyed, 4000));
     }
 
-    /** Signed in with an org spec that allows recording, one call recorded, then More → Records. */
+    /** Signed in to the second org, whose spec allows recording, one call recorded, then More → Records. */
     private RecordsActivity recordACallAndOpenRecords() throws Exception {
         h.startService();
-        // the org's spec allows call recording
-        SnailPhoneManager m = SnailPhoneManager.getInstance();
-        String spec = new String(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()), StandardCharsets.UTF_8)
-                .replace("s rec=0", "s rec=1");
-        m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
-        h.signInToTabs();
-        recordACallToKim();
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
+        recordACallToJang();
 
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_records)).performClick();

@@ -32,13 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager;
 import stub.SettingsServer;
-import stub.SkvDoc;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -116,9 +112,11 @@ public class SettingsActivityTest {
 
         s.findViewById(R.id.settings_call_rlTimeAllowed).performClick();
         SettingsTAFICActivity t = h.waitForActivity(SettingsTAFICActivity.class, 3000);
-        t.findViewById(R.id.settings_tafic_btnMon).performClick();
-        t.findViewById(R.id.settings_tafic_btnTue).performClick();
-        t.findViewById(R.id.settings_tafic_btnTue).performClick(); // changed mind about Tuesday
+        // the account's allowed times are every day: all but Monday are taken off
+        for (int day : new int[] {R.id.settings_tafic_btnTue, R.id.settings_tafic_btnWed, R.id.settings_tafic_btnThu,
+                R.id.settings_tafic_btnFri, R.id.settings_tafic_btnSat, R.id.settings_tafic_btnSun}) {
+            t.findViewById(day).performClick();
+        }
         ((CheckBox) t.findViewById(R.id.settings_tafic_cbUseAllDay)).setChecked(false);
         tap(t.findViewById(R.id.settings_tafic_rlStartTime));
         h.step();
@@ -199,12 +197,12 @@ public class SettingsActivityTest {
         assertTrue(ShadowToast.shownToastCount() - toasts <= 2);
     }
 
-    /** The organisation's app spec as the server updates it, with more items (section, item, value, ...). */
-    private static void specSets(String... items) throws Exception {
-        SnailPhoneManager m = SnailPhoneManager.getInstance();
-        SkvDoc spec = SkvDoc.parse(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()));
-        for (int i = 0; i < items.length; i += 3) spec.set(items[i], items[i + 1], "s", items[i + 2]);
-        m.config.parserHolder.reloadSpec(spec.toBytes());
+    /** Signed in instead to the second org, whose spec turns on what emc1's leaves off. */
+    private void signInToTheSecondOrg() {
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
     }
 
     /** A tap on a row of a shown multi-choice dialog; its rows are drawn first, with the stored ticks. */
@@ -219,8 +217,26 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void popupsSwitchedOffStayOffAtTheNextOpening() throws Exception {
+        signInToTheSecondOrg(); // its spec turns the caller card on
+        SettingsActivity s = openSettings();
+        assertTrue(checked(s, R.id.settings_misc_cbPushedIMInfoPopup));
+        assertTrue(checked(s, R.id.settings_misc_cbLegacyIncomingCallInfoPopup));
+        s.findViewById(R.id.settings_misc_cbPushedIMInfoPopup).performClick();
+        s.findViewById(R.id.settings_misc_cbLegacyIncomingCallInfoPopup).performClick();
+        back(s);
+
+        s = openSettings();
+        assertFalse(checked(s, R.id.settings_misc_cbPushedIMInfoPopup));
+        assertFalse(checked(s, R.id.settings_misc_cbLegacyIncomingCallInfoPopup));
+        // what the popups read
+        assertFalse(SnailPhoneManager.getInstance().config.getAppSettingsParser().getBoolean("chatting", "im_info_popup.b", true));
+        assertFalse(SnailPhoneManager.getInstance().config.getAppSettingsParser().getBoolean("contacts", "li_call_info_popup.b", true));
+    }
+
+    @Test
     public void dialogChoicesAreKeptOverARestart() throws Exception {
-        specSets("call", "failure_res_moh", "1", "call", "use_safe_number", "1", "contacts", "li_call_info_popup", "1");
+        signInToTheSecondOrg(); // decline messages, safe numbers, the caller card
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_rlDefaultVoiceMessageForDecliningIncomingCall).performClick();
         AlertDialog choose = (AlertDialog) AppHarness.shownDialog();
@@ -278,7 +294,7 @@ public class SettingsActivityTest {
     }
     @Test
     public void callNetworkModeIsChosenForCalls() throws Exception {
-        specSets("call", "ena_u_nm", "1"); // the org lets users choose
+        signInToTheSecondOrg(); // the org lets users choose
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_rlCallNetMode).performClick();
         SettingsCallModeActivity m = h.waitForActivity(SettingsCallModeActivity.class, 3000);
@@ -313,7 +329,7 @@ public class SettingsActivityTest {
 
     @Test
     public void privacyPolicyShowsTheOrganisationsText() throws Exception {
-        specSets("sec", "pi_ver", "1");
+        signInToTheSecondOrg(); // its spec names a privacy-policy version
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_misc_rlShowPrivacyPolicy).performClick();
         SettingsShowPrivacyPolicyActivity p = h.waitForActivity(SettingsShowPrivacyPolicyActivity.class, 3000);
@@ -340,18 +356,14 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void sendLogAsksFirstAndNeedsThePhonesLogcat() {
+    public void sendLogAsksFirstThenOpensTheMailApp() {
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_misc_rlSendLog).performClick();
         AlertDialog ask = (AlertDialog) AppHarness.shownDialog();
         assertTrue(h.visibleTexts().contains("로그를 이메일로 보내겠습니까?"));
-        int started = h.startedIntents.size();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.step();
-        // The log is dumped by the phone's logcat program before the e-mail is written; this host
-        // has none, so the app gives up quietly: the question goes, no e-mail is started.
+        // the log is dumped by the phone's logcat (stubs/logcat here), then mailed
+        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 3000));
         assertFalse(ask.isShowing());
-        assertEquals(started, h.startedIntents.size());
-        assertTrue(s == h.topActivity());
     }
 }

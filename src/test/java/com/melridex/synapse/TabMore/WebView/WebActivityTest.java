@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import app.audio.SnailPhoneManager;
@@ -36,25 +34,22 @@ public class WebActivityTest {
     @Test
     public void webButtonOpensTheOrgsNoticePageSignedForTheAccount() throws Exception {
         h.startService();
-        // the org's spec names an in-app web page: its notice board
+        // the second org's spec names an in-app web page: its notice board
+        h.signInToTabs(AppHarness.ORG2, AppHarness.USER2, AppHarness.PASSWORD2);
         SnailPhoneManager m = SnailPhoneManager.getInstance();
-        String spec = new String(Files.readAllBytes(new File(m.config.dataDir, "app_spec.skv").toPath()), StandardCharsets.UTF_8)
-                .replace("[web]\ns enabled=0\n", "[web]\ns enabled=1\ns url=https://emc1.example:4001/notice\n");
-        m.config.parserHolder.reloadSpec(spec.getBytes(StandardCharsets.UTF_8));
-        h.signInToTabs();
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_web)).performClick();
         WebActivity w = h.waitForActivity(WebActivity.class, 3000);
 
         // <page>/<org>,<extension>@<realm>,<time>,md5(<org>:<time>:<object passphrase>)
         String url = shadowOf((WebView) w.findViewById(R.id.web_webView)).getLastLoadedUrl();
-        String prefix = "https://emc1.example:4001/notice/emc1,1001@emc1.example,";
+        String prefix = "https://emc2.example:4001/notice/emc2,2001@emc1.example,";
         assertTrue(url, url.startsWith(prefix));
         String[] tsAndDigest = url.substring(prefix.length()).split(",");
         long ts = Long.parseLong(tsAndDigest[0]);
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - ts) < 60);
         String passphrase = m.config.getConfigString(ConfigType.User, "authinfo", "obj_passphrase");
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(("emc1:" + ts + ":" + passphrase).getBytes(StandardCharsets.UTF_8));
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(("emc2:" + ts + ":" + passphrase).getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), tsAndDigest[1]);
     }
 }
