@@ -16,7 +16,8 @@ import java.nio.file.Files;
  * "cnumbers.&lt;email&gt;" sections, each item with its SKV type; the profile carries the privacy
  * policy (picont) while the account's consent (pits.ui32) is older than the policy's date
  * (privacy/date). At sign-up it creates the user account (a new "user.&lt;email&gt;"
- * section of the org of the server config) and then its object account (item obj_name).
+ * section, in the top division of the org it is made in, with the "account.default" items) and
+ * then its object account (item obj_name).
  */
 final class AccountServer {
     private AccountServer() {
@@ -64,14 +65,23 @@ final class AccountServer {
     }
 
     /**
-     * A new user account of orgCode (null: the server config's uamserver/org_code): an account
-     * that exists already answers DuplicateAccount, another org than the data's UnknownOrgCode.
+     * A new user account of orgCode (null: the server config's uamserver/org_code), in any org the
+     * data holds ("org" or "org.&lt;code&gt;" section): it joins the org's top division (an account's
+     * org is that of its division) and gets the profile items of the data's "account.default"
+     * section (the allowed times every account has unless set otherwise). An account that exists
+     * already answers DuplicateAccount, an org the data does not hold UnknownOrgCode.
      */
     static int createUserAccount(ShadowSnailPhoneEngineImpl shadow, SkvDoc data, String orgCode, String email,
                                  String password, String name) {
         if (orgCode == null) orgCode = shadow.config(ConfigType.Server).getString("uamserver", "org_code", null);
         String account = "user." + email;
-        SnailPhoneEngine.ReasonType reason = !data.getString("org", "code", "").equals(orgCode)
+        String org = null;
+        for (String section : data.sectionNames()) {
+            if ((section.equals("org") || section.startsWith("org.")) && data.getString(section, "code", "").equals(orgCode)) {
+                org = section;
+            }
+        }
+        SnailPhoneEngine.ReasonType reason = org == null
                 ? SnailPhoneEngine.ReasonType.UnknownOrgCode
                 : data.getString(account, "passwd", null) != null ? SnailPhoneEngine.ReasonType.DuplicateAccount : null;
         if (reason != null) {
@@ -80,8 +90,18 @@ final class AccountServer {
             return ShadowSnailPhoneEngineImpl.OK;
         }
         data.set(account, "passwd", "s", password);
+        for (String item : data.itemNames("account.default")) {
+            data.copy("account.default", item, data, account);
+        }
         data.set(account, "n", "s", name);
-        data.set(account, "cn", "s", data.getString("org", "name", null));
+        for (String section : data.sectionNames()) {
+            String div = section.startsWith("div.") ? section.substring(4) : null;
+            if (div != null && data.getString(section, "parent", "").isEmpty() && org.equals(SpecServer.orgOfDivision(data, div))) {
+                data.set(account, "di", "s", div);
+                data.set(account, "dn", "s", data.getString(section, "name", null));
+            }
+        }
+        data.set(account, "cn", "s", data.getString(org, "name", null));
         shadow.post(l -> l.createUserAccountSuccess(shadow.engine));
         return ShadowSnailPhoneEngineImpl.OK;
     }

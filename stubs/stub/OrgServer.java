@@ -502,6 +502,8 @@ final class OrgServer {
                 if ("".equals(up.getString("up", item, null))) data.set(account, item, "s", null);
                 else up.copy("up", item, data, account);
             }
+            up.set("up", "e", "s", null);
+            shadow.saveMyProfileItems(me, up.itemNames("up")); // the engine's saved profile follows
         }
         if ((flags & 0x0c) != 0) {
             // The person look-up hands out one picture as both sizes.

@@ -15,9 +15,11 @@ import java.util.Map;
  *   is the device's elapsed-realtime clock. The registrar's record of who is registered lives
  *   for the test (across the app's restarts) and feeds presence().
  * - the UAM server's person look-up, uamGetUserAccountInfo: by e-mail address, by object name
- *   ("!" + name), by phone number (the caller id of a cellular call), or null for the account
- *   logged in. Persons are the "user.*" sections of the data file; their numbers are the
- *   "cnumbers.*" sections (item name = number type, value = number).
+ *   ("!" + name), by phone number ("." + number from the call screen; the bare caller id of a
+ *   cellular call for the caller card, whose answer marks the matched number with the caller id's
+ *   4-digit position in the request), or null for the account logged in. Persons are the "user.*"
+ *   sections of the data file; their numbers are the "cnumbers.*" sections (item name = number
+ *   type, value = number).
  * Answers come from what the app sends, the config stores and the data file, through the
  * shadow's queue (delivered by iterateProc).
  */
@@ -143,6 +145,14 @@ final class RegistrarServer {
 
     // ---- UAM person look-up
 
+    /** The position of the caller id in a caller-info look-up: the request carries one. */
+    static final int CALLER_ID_POSITION = 0;
+
+    /** A caller-info look-up names the caller id alone (dial characters), no e-mail, "!" object or "." prefix. */
+    private static boolean isCallerInfoLookUp(String id) {
+        return id != null && id.matches("[0-9*#+]+");
+    }
+
     /** The "user.*" section of the person id names, or null. */
     private static String findAccount(SkvDoc data, String loggedInUser, String id) {
         if (id == null || id.isEmpty()) {
@@ -198,16 +208,26 @@ final class RegistrarServer {
         }
         if ((flags & PART_CNUMBERS) != 0 && cnumbersVersion != version) {
             String numbers = "cnumbers." + email;
+            // The caller-info look-up (a bare caller id) is told apart from the call screen's
+            // look-up by number ("." + number): its answer marks the number the caller id matched
+            // with the caller id's 4-digit position in the request before it, and as no version
+            // of the person's numbers (0), the next look-up by e-mail gets them plain again.
+            final boolean callerInfo = isCallerInfoLookUp(id);
             SkvDoc cnumbers = new SkvDoc();
             int index = 0;
             for (String type : data.itemNames(numbers)) {
                 String section = Integer.toString(index++);
+                String number = data.getString(numbers, type, "");
+                if (callerInfo && number.replaceAll("[^0-9]", "").equals(id.replaceAll("[^0-9]", ""))) {
+                    number = String.format(java.util.Locale.ROOT, "%04d", CALLER_ID_POSITION) + number;
+                }
                 cnumbers.set(section, "type", "s", type);
                 cnumbers.set(section, "title", "s", "");
-                cnumbers.set(section, "cnumber", "s", data.getString(numbers, type, ""));
+                cnumbers.set(section, "cnumber", "s", number);
             }
             byte[] doc = index > 0 ? cnumbers.toBytes() : null;
-            shadow.post(l -> l.getUserAccountInfoCNumbersSuccess(shadow.engine, qid, rid, version, doc));
+            final int answered = callerInfo ? 0 : version;
+            shadow.post(l -> l.getUserAccountInfoCNumbersSuccess(shadow.engine, qid, rid, answered, doc));
         }
         if ((flags & PART_OBJECTS) != 0 && objectsVersion != version && objName != null) {
             SkvDoc objects = new SkvDoc();

@@ -123,7 +123,8 @@ public final class SettingsServer {
     /**
      * uamUpdateUserAccountTAFIC: weeks is the day mask (Mon 0x40 ... Sun 0x01) with bit 7 the
      * do-not-disturb switch; times packs start hour, start minute, end hour, end minute (0 = all
-     * day). Anything else is a BadRequest. Stored as the profile's tw/tt.
+     * day). Anything else is a BadRequest. Stored as the profile's tw/tt, which the engine also
+     * writes into its saved profile document (the app copies them from it at its next start).
      */
     int updateTafic(String user, int weeks, int times) {
         if (user == null) {
@@ -142,6 +143,7 @@ public final class SettingsServer {
         }
         data.set(account(user), "tw", "s", String.valueOf(weeks));
         data.set(account(user), "tt", "s", String.valueOf(times));
+        shadow.saveMyProfileItems(user, java.util.Arrays.asList("tw", "tt"));
         shadow.post(l -> l.updateUserAccountTAFICSuccess(shadow.engine));
         return OK;
     }
@@ -149,6 +151,8 @@ public final class SettingsServer {
     /**
      * uamUpdateObjectCallForwardNumber: "" clears forwarding. A number is digits (a leading "+"
      * allowed), 3 to 20 of them; forwarding to one of the account's own numbers is Forbidden.
+     * "smt" and a number (dashes ignored; the own mobile too) or "0000" and an extension is the
+     * answer on the mobile and the safe-number call: stub.SipServer applies it, not as a forward.
      * Success raises the version of the account's objects document.
      */
     int updateCallForward(String user, String number) {
@@ -164,13 +168,14 @@ public final class SettingsServer {
         }
         String acc = account(user);
         String obj = objects(user);
-        String digits = number == null ? "" : number.startsWith("+") ? number.substring(1) : number;
-        if (!digits.isEmpty() && (!digits.matches("[0-9]{3,20}"))) {
+        boolean mobile = number != null && number.startsWith("smt");
+        String digits = number == null ? "" : mobile ? number.substring(3).replace("-", "") : number.startsWith("+") ? number.substring(1) : number;
+        if ((mobile || !digits.isEmpty()) && (!digits.matches("[0-9]{3,20}"))) {
             shadow.post(l -> l.updateObjectCallForwardNumberFailure(shadow.engine, ErrorType.Protocol.value(),
                     ReasonType.BadRequest.value(), "Bad number"));
             return OK;
         }
-        if (!digits.isEmpty() && isOwnNumber(user, digits)) {
+        if (!mobile && !digits.isEmpty() && isOwnNumber(user, digits)) {
             shadow.post(l -> l.updateObjectCallForwardNumberFailure(shadow.engine, ErrorType.Protocol.value(),
                     ReasonType.Forbidden.value(), "Own number"));
             return OK;

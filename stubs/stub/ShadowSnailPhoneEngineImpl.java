@@ -75,6 +75,24 @@ public class ShadowSnailPhoneEngineImpl {
         return new File(confPaths[SnailPhoneEngine.ConfigType.User.id()]).getParentFile();
     }
 
+    /**
+     * The engine keeps its saved profile document (my_profile.skv, section "up", written at login)
+     * in step with the profile items it changed on the server for the logged-in account email:
+     * each item takes the server's value (removed when the server has none). The app reads the
+     * document at its next start. Without a saved document (no login yet) nothing is written.
+     */
+    void saveMyProfileItems(String email, Iterable<String> items) {
+        File file = new File(configFolder(), "my_profile.skv");
+        if (!file.exists()) return;
+        SkvDoc profile = load(file.getPath());
+        for (String item : items) data.copy("user." + email, item, profile, "up");
+        try {
+            Files.write(file.toPath(), profile.toBytes());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---- creation, init and iteration
 
     @Implementation
@@ -333,9 +351,8 @@ public class ShadowSnailPhoneEngineImpl {
             return OK;
         }
         SkvDoc user = config(SnailPhoneEngine.ConfigType.User);
-        if (user.getString("authinfo", "obj_name", null) == null) {
-            user.set("authinfo", "obj_name", "s", data.getString("user." + loggedInUser, "obj_name", null));
-        }
+        // the object (extension) of the account that logged in, whatever an earlier account left saved
+        user.set("authinfo", "obj_name", "s", data.getString("user." + loggedInUser, "obj_name", null));
         user.set("authinfo", "obj_status", "s", "on");
         // The push token the object login carries (the "opaque" slot; "" for none), kept per account.
         data.set("objects." + loggedInUser, "push_token", "s", opaque == null || opaque.isEmpty() ? null : opaque);

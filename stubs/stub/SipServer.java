@@ -31,7 +31,10 @@ import java.util.Map;
  *   applies the call forward, do-not-disturb and allowed times set through stub.SettingsServer;
  *   an extension no account has is answered NoTargetUserAccount; a B2BUA also acts on the digits
  *   "*8<number>#" (attended transfer, added call; "0" joins, "#" drops) and its far ends can move
- *   a call to another number with a REFER to this device (refer);
+ *   a call to another number with a REFER to this device (refer); "*80000<extension>#" (mobile
+ *   transfer) and an account's forward "smt..." (answer on the mobile) keep the far end waiting
+ *   for the account once this device's leg closes, until the account's mobile calls the safe
+ *   number (callFromMobile, the phone dialer's call the host hands on);
  * - the far ends: each user's phone rings, then answers, is busy, declines, rings out or is
  *   logged off, as its "phone.<email>" section says; it hears DTMF, mute, music on hold and the
  *   decline message;
@@ -39,7 +42,8 @@ import java.util.Map;
  *   call is held), and records the call into a WAV file at the path the app gives; an invite the
  *   engine prepared and drops (removeInvitePrepared) fails and ends as a failed call does;
  * - the UAM server's missed calls (calls to this account while it was not registered, and the
- *   "missed.*" sections of the data file) and the object's decline-message index.
+ *   "missed.*" sections of the data file), kept until confirmed; the engine hands a device each one
+ *   once (getMissedCalls); and the object's decline-message index.
  * Callbacks go through the shadow's queue in the order the engine gives them; the far ends act
  * after the "sip" section's delays, counted in iterateProc passes (100 ms each, the manager's
  * iteration period).
@@ -79,6 +83,8 @@ public final class SipServer {
         String refusal;
         /** The number the callee's call forward sent the call to, or null. */
         String forwardedTo;
+        /** The account ("user.<email>") a B2BUA keeps the far end waiting for, to be picked up from its mobile (callFromMobile), or null. */
+        String waitingFor;
 
         Call(int sid, boolean incoming, String account, String peerId, String peerDomain, int peerPort, long msg) {
             this.sid = sid;
@@ -134,12 +140,18 @@ public final class SipServer {
     private RandomAccessFile recording;
     private long recordingStartMs;
     private int declineMsgIdx;
-    /** The UAM server's missed calls, from the data file once per test (kept across the app's restarts). */
+    /**
+     * The UAM server's missed calls, from the data file once per test (kept across the app's restarts):
+     * callee, caller, time and the server's sequence number (cseq) of the call.
+     */
     private final List<String[]> missedCalls;
+    /** The cseq of the last missed call the server kept. */
+    private final long[] lastMissedCseq;
 
     SipServer(ShadowSnailPhoneEngineImpl shadow, SkvDoc data) {
         this.shadow = shadow;
         this.data = data;
+        lastMissedCseq = ShadowSnailPhoneEngineImpl.kept("missed.cseq", () -> new long[1]);
         missedCalls = ShadowSnailPhoneEngineImpl.kept("missed", () -> {
             List<String[]> missed = new ArrayList<>();
             long now = System.currentTimeMillis() / 1000;
@@ -147,7 +159,7 @@ public final class SipServer {
                 if (section.startsWith("missed.")) {
                     String from = data.getString(section, "from", null);
                     missed.add(new String[]{data.getString(section, "to", null), from,
-                            Long.toString(now - data.getInt(section, "ago", "u32", 0))});
+                            Long.toString(now - data.getInt(section, "ago", "u32", 0)), Long.toString(++lastMissedCseq[0])});
                 }
             }
             return missed;
@@ -266,7 +278,17 @@ public final class SipServer {
     /** The number the account "user.<email>" forwards its calls to ("objects.<email>" fwd_num), or null. */
     private String forward(String account) {
         String number = account == null ? null : data.getString("objects." + account.substring(5), "fwd_num", null);
-        return number == null || number.isEmpty() ? null : number;
+        return number == null || number.isEmpty() || number.startsWith("smt") ? null : number;
+    }
+
+    /**
+     * The target of the account's answer on the mobile (fwd_num "smt&lt;target&gt;": "0000&lt;extension&gt;"
+     * for the pickup through the safe number, or a number), which a B2BUA applies to the call
+     * ringing this device when the device closes it; null when none is set.
+     */
+    private String mobileAnswer(String account) {
+        String number = data.getString("objects." + account.substring(5), "fwd_num", "");
+        return number.startsWith("smt") ? number.substring(3) : null;
     }
 
     private boolean isB2bua() {
@@ -512,7 +534,8 @@ public final class SipServer {
         }
         synchronized (this) {
             if (!isRegistered()) {
-                missedCalls.add(new String[]{myEmail(), email, Long.toString(System.currentTimeMillis() / 1000)});
+                missedCalls.add(new String[]{myEmail(), email, Long.toString(System.currentTimeMillis() / 1000),
+                        Long.toString(++lastMissedCseq[0])});
                 return 0;
             }
         }
@@ -577,11 +600,37 @@ public final class SipServer {
         shadow.post(l -> l.callReferRequested(shadow.engine, sid, target, realm, port, null));
     }
 
+    /**
+     * The phone's own dialer calls number over the cellular network from this account's mobile
+     * (the host hands such calls here). The safe number (the server's sncc, or the account's office
+     * line legf) reaches the B2BUA, which connects the mobile (legm) with the far end waiting for
+     * this account (callFromMobile returns true); any other number is not this server's.
+     */
+    public synchronized boolean callFromMobile(String number) {
+        String numbers = "cnumbers." + myEmail();
+        String dialed = number.replaceAll("[^0-9]", "");
+        String sncc = shadow.config(ConfigType.Server).getString("sipserver", "sncc", "").replaceAll("[^0-9]", "");
+        if (dialed.isEmpty() || !(dialed.equals(sncc) || dialed.equals(data.getString(numbers, "legf", "").replaceAll("[^0-9]", "")))) {
+            return false;
+        }
+        for (Call call : calls.values()) {
+            if (!("user." + myEmail()).equals(call.waitingFor)) continue;
+            call.waitingFor = null;
+            if (call.incoming) call.forwardedTo = data.getString(numbers, "legm", null);
+            else call.transferredTo = data.getString(numbers, "legm", null);
+            return true;
+        }
+        return false;
+    }
+
     // ---- this side ends a call
 
     /**
      * Hang-up, cancel or decline. A declined caller hears the decline message this object chose
-     * on a B2BUA. A call already ending cannot be closed again.
+     * on a B2BUA, unless the account answers on the mobile (mobileAnswer): the caller then goes
+     * to that number, or waits for the pickup. A far end that waits for an account (this or a
+     * mobile transfer) stays with the B2BUA until the pickup, or no_answer_ms. A call already
+     * ending cannot be closed again.
      */
     synchronized int closeCall(int sid) {
         Call call = calls.get(sid);
@@ -597,10 +646,20 @@ public final class SipServer {
             return ShadowSnailPhoneEngineImpl.OK;
         }
         if (call.incoming && call.state == CallState.Invited && isB2bua()) {
-            call.declineMessage = declineMsgIdx;
+            String mobile = mobileAnswer("user." + myEmail());
+            if (mobile == null) call.declineMessage = declineMsgIdx;
+            else if (mobile.startsWith("0000")) call.waitingFor = findUser(mobile.substring(4));
+            else call.forwardedTo = mobile;
         }
         synchronized (call) {
             if (call.consultAnswered) call.transferredTo = call.consulting;
+        }
+        if (call.waitingFor != null) {
+            after(sipDelay("no_answer_ms", 30000), () -> {
+                synchronized (this) {
+                    call.waitingFor = null;   // nobody picked it up: the far end gives up
+                }
+            });
         }
         call.ending = true;
         call.state = CallState.Terminating;
@@ -754,6 +813,15 @@ public final class SipServer {
 
     /** The B2BUA's call to the number of "*8<number>#": answered after alert and ring, unless that phone does otherwise. */
     private void consult(Call call, String target) {
+        // "0000<extension>" (the mobile transfer): the far end waits for that account, whose
+        // mobile picks it up through the safe number once this side hangs up.
+        String waiter = target.startsWith("0000") ? findUser(target.substring(4)) : null;
+        if (waiter != null) {
+            synchronized (this) {
+                call.waitingFor = waiter;
+            }
+            return;
+        }
         String account = findUser(routed(target));
         String gateway = data.getString("sip", "gateway_prefix", null);
         boolean reachable = (account != null && !account.equals("user." + myEmail()))
@@ -933,13 +1001,21 @@ public final class SipServer {
 
     // ---- UAM: missed calls and the decline message
 
-    /** The unconfirmed missed calls of this account, one section each (ts, fo, fd, name, email). */
+    /**
+     * The unconfirmed missed calls of this account, one section each (ts, fo, fd, name, email). The
+     * engine hands this device only those newer than the last one it handed it: it keeps that call's
+     * cseq in the user config ("uam_missed", by account); the server keeps them all until confirmed.
+     */
     synchronized int getMissedCalls(long rid) {
         String me = myEmail();
+        SkvDoc user = shadow.config(ConfigType.User);
+        long handed = me == null ? 0 : user.getInt("uam_missed", me, "u32", 0);
+        long last = handed;
         SkvDoc doc = new SkvDoc();
         int n = 0;
         for (String[] missed : missedCalls) {
-            if (me == null || !me.equals(missed[0])) continue;
+            if (me == null || !me.equals(missed[0]) || Long.parseLong(missed[3]) <= handed) continue;
+            last = Math.max(last, Long.parseLong(missed[3]));
             String account = "user." + missed[1];
             String section = "mc" + n++;
             doc.set(section, "ts", "s", missed[2]);
@@ -947,6 +1023,10 @@ public final class SipServer {
             doc.set(section, "fd", "s", data.getString("org", "sip_realm", null));
             doc.set(section, "name", "s", data.getString(account, "n", null));
             doc.set(section, "email", "s", missed[1]);
+        }
+        if (last != handed) {
+            user.set("uam_missed", me, "u32", (int) last);
+            shadow.configSave(0, ConfigType.User.id());
         }
         byte[] bytes = n > 0 ? doc.toBytes() : null;
         shadow.post(l -> l.getMissedCallsSuccess(shadow.engine, rid, bytes));

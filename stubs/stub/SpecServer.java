@@ -45,8 +45,7 @@ public final class SpecServer {
         for (String section : data.sectionNames()) {
             if (!section.startsWith(prefix)) continue;
             for (String item : data.itemNames(section)) {
-                SkvDoc.Item value = data.sections.get(section).get(item);
-                spec.set(section.substring(prefix.length()), item, value.type, value.value);
+                data.copy(section, item, spec, section.substring(prefix.length()));
             }
         }
         if (spec.sectionNames().isEmpty() || orgCode.equals(user.getString("metadata", "app_spec_type", null))

@@ -345,6 +345,7 @@ public class AppHarness {
         shadowOf(app).clearNextStartedActivities();
         for (ShadowActivity.IntentForResult s : started) {
             startedIntents.add(s.intent);
+            if (Intent.ACTION_CALL.equals(s.intent.getAction()) && "tel".equals(s.intent.getScheme())) dialerCalls(s.intent.getData().getSchemeSpecificPart());
             Running parent = s.requestCode >= 0 ? caller() : top();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction()) && parent != null) {
                 // The system's permission dialog: the user allows (or denies) all it asks for.
@@ -375,6 +376,17 @@ public class AppHarness {
             }
         }
         for (Running r : activities) set(r.controller.get(), "mStartedActivity", false);
+    }
+
+    /**
+     * The phone's dialer places the call the app asked for (ACTION_CALL) over the cellular network,
+     * from the account's mobile: a call to the org's safe number reaches its B2BUA (stub.SipServer).
+     */
+    private void dialerCalls(String number) {
+        SnailPhoneManager manager = SnailPhoneManager.getInstance();
+        if (manager != null && manager.engine != null) {
+            ((stub.ShadowSnailPhoneEngineImpl) org.robolectric.shadow.api.Shadow.extract(manager.engine)).sipServer().callFromMobile(number);
+        }
     }
 
     /** The other app the user is in (started by the app, see serveActivities), or null. */
@@ -582,8 +594,10 @@ public class AppHarness {
     /**
      * Google's push service hands the app its push token, as Play services do on a phone (no Google
      * service here): the app's FCMFirebaseMessagingService.onNewToken. Sign-up needs one (spec net/gcm).
+     * The phone's Play services keep it for FirebaseMessaging.getToken() (stub.ShadowFirebaseMessaging).
      */
     public void deliverPushToken(String token) {
+        stub.ShadowFirebaseMessaging.token(token);
         Robolectric.buildService(com.melridex.synapse.Utilities.fcm.FCMFirebaseMessagingService.class).create().get().onNewToken(token);
     }
 

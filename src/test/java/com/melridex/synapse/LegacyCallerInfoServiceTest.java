@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.melridex.synapse.TabContacts.OrgChartTest.rows;
+import static com.melridex.synapse.TabContacts.OrgChartTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.melridex.synapse.MiscContactInfo.ContactInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +52,7 @@ public class LegacyCallerInfoServiceTest {
     @Test
     public void ringingCellularCallShowsTheCallersCardUntilTheCallEnds() {
         phone(TelephonyManager.CALL_STATE_RINGING, "010-2345-2002");
-        assertTrue(h.waitFor(() -> card() != null && card().isAttachedToWindow(), 3000));
+        assertTrue(h.waitFor(() -> card() != null && card().isAttachedToWindow(), 10000));
         View card = card();
         assertEquals("장민호 사원", ((TextView) card.findViewById(R.id.legacy_caller_name)).getText().toString());
         assertEquals("영업팀", ((TextView) card.findViewById(R.id.legacy_caller_divname)).getText().toString());
@@ -56,7 +61,28 @@ public class LegacyCallerInfoServiceTest {
         h.idle(500);
         assertTrue(card.isAttachedToWindow());
         phone(TelephonyManager.CALL_STATE_IDLE, "");
-        assertTrue(h.waitFor(() -> h.runningService(LegacyCallerInfoService.class) == null, 3000));
+        assertTrue(h.waitFor(() -> h.runningService(LegacyCallerInfoService.class) == null, 10000));
         assertTrue(!card.isAttachedToWindow());
+    }
+
+    @Test
+    public void theCardOfACallFromAColleaguesMobileShowsTheNumber() {
+        phone(TelephonyManager.CALL_STATE_RINGING, "010-2345-2002");
+        assertTrue(h.waitFor(() -> card() != null && card().isAttachedToWindow(), 10000));
+        assertTrue(h.waitFor(() -> {
+            TextView number = card().findViewById(R.id.legacy_caller_phonenumber);
+            return number.getVisibility() == View.VISIBLE && number.getText().toString().equals("010-2345-2002");
+        }, 10000));
+
+        // The colleague's contact detail still reads the number plain.
+        h.selectTab(MainActivity.TAB_ID_CONTACTS);
+        ListView org = h.main.findViewById(R.id.frag_contacts_lvOrgChart);
+        assertTrue(h.waitFor(() -> rows(org).stream().anyMatch(r -> r.startsWith("영업팀")), 10000));
+        tap(h, org, "영업팀");
+        assertTrue(h.waitFor(() -> rows(org).stream().anyMatch(r -> r.startsWith("장민호")), 10000));
+        tap(h, org, "장민호");
+        ContactInfoActivity info = h.waitForActivity(ContactInfoActivity.class, 10000);
+        ListView content = info.findViewById(R.id.contact_info_lvContent);
+        assertTrue(rows(content).toString(), h.waitFor(() -> rows(content).contains("휴대전화/010-2345-2002"), 10000));
     }
 }

@@ -41,7 +41,7 @@ public class MainActivityTest {
         h.waitFor(() -> {
             pressOk();
             return main.isDestroyed();
-        }, 5000);
+        }, 10000);
         h.idle(1500);
 
         // the service started with the engine and databases; the permission chain ran

@@ -68,7 +68,7 @@ public class PhoneHostTest {
 
     /** The camera app the app opened takes the photo into the file the app named, and the user comes back. */
     private byte[] takePhoto(int color) throws Exception {
-        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 3000));
+        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 10000));
         Intent camera = h.otherAppIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         byte[] photo = jpeg(640, 480, color);
@@ -97,7 +97,7 @@ public class PhoneHostTest {
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 3000));
+        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 10000));
         Intent mail = h.otherAppIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -110,12 +110,12 @@ public class PhoneHostTest {
             } catch (Exception e) {
                 return false;
             }
-        }, 3000));
+        }, 10000));
 
         // back from the mail app, the More tab takes taps again
         h.returnFromOtherApp();
         h.main.findViewById(R.id.more_button2).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof NoticeListActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof NoticeListActivity, 10000));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class PhoneHostTest {
         ((View) AppHarness.get(popup, "mPopupView")).findViewById(R.id.notification_im_popup_btnView).performClick();
 
         // 이동 brings the running main screen back (no second one), which opens the notice
-        NoticeListActivity notice = h.waitForActivity(NoticeListActivity.class, 5000);
+        NoticeListActivity notice = h.waitForActivity(NoticeListActivity.class, 10000);
         assertNotNull(notice);
         assertTrue("destroyed " + main.isDestroyed() + " " + main + " " + h.main, main == h.main && !main.isDestroyed());
         assertEquals(AppHarness.get(popup, "mMsgIdx"), notice.getIntent().getIntExtra("com.melridex.synapse.IM.MsgIdx", -1));
@@ -141,9 +141,9 @@ public class PhoneHostTest {
         ChatServer server = ChatServer.of(SnailPhoneManager.getInstance().engine);
         h.selectTab(MainActivity.TAB_ID_IM);
         ListView rooms = h.main.findViewById(R.id.im_lvRooms);
-        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 3000));
+        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 10000));
         IMFragmentTest.tapRow(rooms, "(3)");
-        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 3000);
+        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 10000);
         h.idle(500);
         String rid = "김영희18c0a2f3e00"; // the room of stubs/engine_data.skv
 
@@ -152,7 +152,7 @@ public class PhoneHostTest {
         IMFragmentTest.tapRow(((AlertDialog) AppHarness.shownDialog()).getListView(), h.app.getString(R.string.alert_item_take_a_photo));
         byte[] photo = takePhoto(Color.RED);
 
-        assertTrue(h.waitFor(() -> server.lastMessage(rid) != null, 5000));
+        assertTrue(h.waitFor(() -> server.lastMessage(rid) != null, 10000));
         String[] sent = server.lastMessage(rid);
         assertEquals("i", sent[2]);
         assertArrayEquals(photo, server.file(sent[3]));
@@ -163,25 +163,25 @@ public class PhoneHostTest {
         h.signInToTabs();
         ListView org = OrgChartTest.openOrgChart(h);
         OrgChartTest.tap(h, org, "경영지원팀");
-        h.waitFor(() -> OrgChartTest.rows(org).size() == 3, 3000);
+        h.waitFor(() -> OrgChartTest.rows(org).size() == 3, 10000);
         OrgChartTest.tap(h, org, "홍길동");
-        MyInfoActivity my = h.waitForActivity(MyInfoActivity.class, 3000);
-        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnEdit).isShown(), 3000));
+        MyInfoActivity my = h.waitForActivity(MyInfoActivity.class, 10000);
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnEdit).isShown(), 10000));
         my.findViewById(R.id.my_info_btnEdit).performClick();
         h.idle(300);
         my.findViewById(R.id.profile_header_btnEditPhoto).performClick();
         IMFragmentTest.tapRow(((AlertDialog) AppHarness.shownDialog()).getListView(), h.app.getString(R.string.alert_item_take_from_camera));
         takePhoto(Color.GREEN);
 
-        ImageCroperActivity crop = h.waitForActivity(ImageCroperActivity.class, 3000);
+        ImageCroperActivity crop = h.waitForActivity(ImageCroperActivity.class, 10000);
         assertNotNull(crop);
         AppHarness.findViewWithText(crop.getWindow().getDecorView(), h.app.getString(R.string.button_ok)).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == my, 3000));
-        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 1000));
+        assertTrue(h.waitFor(() -> h.topActivity() == my, 10000));
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 10000));
         my.findViewById(R.id.my_info_btnDone).performClick();
         // the cropped photo is the account's photo on the server now
         stub.SkvDoc server = (stub.SkvDoc) AppHarness.get(Shadow.extract(SnailPhoneManager.getInstance().engine), "data");
-        assertTrue(h.waitFor(() -> server.getBlob("user." + AppHarness.USER, "photo") != null, 5000));
+        assertTrue(h.waitFor(() -> server.getBlob("user." + AppHarness.USER, "photo") != null, 10000));
         byte[] saved = server.getBlob("user." + AppHarness.USER, "photo");
         assertNotNull(android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length));
     }

@@ -23,8 +23,8 @@ import java.io.PrintStream;
  * 1. The first start as a user makes it: the launcher activity, the service, the permission chain
  *    (the user allows), onReady with the licence check, which refuses: what the app does then.
  * 2. Behind the check, where tries begin: sign-in screen, sign-in with an account of the engine
- *    stand-in's data (-Dstart.id=..., -Dstart.password=..., default hong@emc1.example / hong1234),
- *    the tabs.
+ *    stand-in's data (-Dstart.org=..., -Dstart.id=..., -Dstart.password=..., default emc1,
+ *    hong@emc1.example / hong1234), the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,10 +66,11 @@ public class Start {
         SignInActivity signIn = host.openSignIn();
         host.idle(200);
         show("sign-in screen");
+        String org = System.getProperty("start.org", AppHarness.ORG);
         String id = System.getProperty("start.id", AppHarness.USER);
         String password = System.getProperty("start.password", AppHarness.PASSWORD);
-        say("Signing in: org " + AppHarness.ORG + ", ID " + id);
-        host.typeSignIn(signIn, AppHarness.ORG, id, password);
+        say("Signing in: org " + org + ", ID " + id);
+        host.typeSignIn(signIn, org, id, password);
         host.waitFor(() -> host.main != null && host.main.isInitialized() || AppHarness.shownDialog() != null, 10000);
         host.idle(1000);
         show("after signing in");

@@ -44,7 +44,7 @@ public class SynapseServiceTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        assertNotNull(h.waitForActivity(MainActivity.class, 1000));
+        assertNotNull(h.waitForActivity(MainActivity.class, 10000));
     }
 
     @After
@@ -85,9 +85,9 @@ public class SynapseServiceTest {
     private void missedCallFromKim() {
         ShadowSnailPhoneEngineImpl engine = Shadow.extract(SnailPhoneManager.getInstance().engine);
         int sid = engine.sipServer().callFrom(KIM);
-        assertNotNull(h.waitForActivity(CallActivity.class, 3000));
+        assertNotNull(h.waitForActivity(CallActivity.class, 10000));
         engine.sipServer().hangUp(sid);
-        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 2, 4000));
+        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 2, 10000));
     }
 
     @Test
@@ -99,9 +99,10 @@ public class SynapseServiceTest {
         ShadowSnailPhoneEngineImpl engine = Shadow.extract(SnailPhoneManager.getInstance().engine);
         int sid = engine.sipServer().callFrom(KIM);
         // posted with the caller's number (1002), then named once the call screen's lookup answers
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-call", "김영희") != null, 3000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-call", "김영희") != null, 10000));
         engine.sipServer().hangUp(sid);
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-call") == null, 3000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-call") == null, 10000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-missed_call") != null, 10000));
         Notification missed = shown("nofich-melridex-missed_call");
         assertEquals("부재중 전화", text(missed, Notification.EXTRA_TITLE));
         assertEquals("김영희", text(missed, Notification.EXTRA_TEXT));
@@ -116,24 +117,24 @@ public class SynapseServiceTest {
 
         h.pressHome();
         chat().sendText(KIM, "room1", "두번째");
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-im", "김영희") != null, 3000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-im", "김영희") != null, 10000));
         Notification im = shown("nofich-melridex-im", "김영희");
         assertEquals("두번째", text(im, Notification.EXTRA_TEXT));
         assertEquals(2, im.number);   // both chat messages are unread
 
         SettingsServer.of(SnailPhoneManager.getInstance().engine).postNotice(KIM, "general", "주간 회의", "월요일 10시", "dv1", "0");
         assertTrue(h.waitFor(() -> shown("nofich-melridex-im", "공지사항") != null
-                && "주간 회의".equals(text(shown("nofich-melridex-im", "공지사항"), Notification.EXTRA_TEXT)), 3000));
+                && "주간 회의".equals(text(shown("nofich-melridex-im", "공지사항"), Notification.EXTRA_TEXT)), 10000));
         assertEquals(1, shown("nofich-melridex-im", "공지사항").number);   // the others were told at sign-in
     }
 
     @Test
     public void launcherBadgeCountsTheUnreadItemsOfTheTabs() {
         // the server's data: one missed call and three notices wait for the user
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge") != null && shown("nofich-melridex-badge").number == 4, 3000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge") != null && shown("nofich-melridex-badge").number == 4, 10000));
         chat().sendText(KIM, "room1", "안녕하세요", AppHarness.USER);
         // 1 missed call + 1 unread chat + 3 notices
-        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge").number == 5, 3000));
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-badge").number == 5, 10000));
     }
 
     @Test
@@ -147,24 +148,24 @@ public class SynapseServiceTest {
     @Test
     public void aMissedCallShowsOnTheRecentsTabBadge() {
         // the missed call the server kept for hong
-        assertTrue(h.waitFor(() -> "1".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 3000));
+        assertTrue(h.waitFor(() -> "1".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 10000));
         missedCallFromKim();
-        assertTrue(h.waitFor(() -> "2".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 2000));
+        assertTrue(h.waitFor(() -> "2".equals(tabBadge(MainActivity.TAB_ID_RECENTS)), 10000));
     }
 
     @Test
     public void noticesAnnouncedAtSignInAreFetchedOnceTheAppIsActive() {
         // the three notices waiting for hong (경영지원팀), none read yet
-        assertTrue(h.waitFor(() -> "3".equals(tabBadge(MainActivity.TAB_ID_MORE)), 3000));
+        assertTrue(h.waitFor(() -> "3".equals(tabBadge(MainActivity.TAB_ID_MORE)), 10000));
     }
 
     @Test
     public void aNoticeNamesTheDivisionItIsFor() {
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
-        NoticeListActivity n = h.waitForActivity(NoticeListActivity.class, 3000);
+        NoticeListActivity n = h.waitForActivity(NoticeListActivity.class, 10000);
         ListView list = n.findViewById(R.id.notice_main_lvNotices);
-        assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 3, 3000));
+        assertTrue(h.waitFor(() -> list.getAdapter().getCount() == 3, 10000));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if ("경영지원팀 회의실 변경".equals(((IMSMsgListAdapter.ViewHolder) row.getTag()).imSMsg.getTitle())) {

@@ -1049,10 +1049,9 @@ public class PersonDBAccessor
                         }
                     }
                     // The index must equal the pos carried in the tid. For example, with pos 2 a
-                    // string starting with "0002" adds the number extra. The whole string, prefix
-                    // included, is passed to insertHyphen.
+                    // string starting with "0002" adds the number after the prefix as the extra.
                     if(index == pos) {
-                        synapseIntent.putExtra("phoneNumber", SynapseUtils.PhoneNumber.insertHyphen(phoneNumberString));
+                        synapseIntent.putExtra("phoneNumber", SynapseUtils.PhoneNumber.insertHyphen(phoneNumberString.substring(4)));
                     }
 
                     synapseIntent.addFlags(
@@ -1319,7 +1318,7 @@ public class PersonDBAccessor
                         }
                     }
                     if(index == pos) {
-                        synapseIntent.putExtra("phoneNumber", SynapseUtils.PhoneNumber.insertHyphen(phoneNumberString));
+                        synapseIntent.putExtra("phoneNumber", SynapseUtils.PhoneNumber.insertHyphen(phoneNumberString.substring(4)));
                     }
 
                     synapseIntent.addFlags(

@@ -1056,11 +1056,9 @@ public class IMFragment extends BaseFragment
 
             mIMRoomListAdapter.updateRooms(mIMRooms);
             Log.i(LOGTAG, "[IMFragment._loadIMRooms] mIMRoomListAdapter.updateRooms");
-            // 새로 생성된 채팅방의 경우 참여자들의 프로필 정보를 요청
+            // Ask for the members' profiles. Rooms from the server get their rooms row before getRooms
+            // reads them, so none is flagged new; requestPerson asks only for people not cached yet.
             for (IMRoom room : mIMRooms) {
-                if (!room.isNewRoom())
-                    continue;
-
                 for (Person participant : room.getMemberArray()) {
                     mPersonDBAccessor.requestPerson(1001, 0, 0,
                             participant.getEmailAddr(),

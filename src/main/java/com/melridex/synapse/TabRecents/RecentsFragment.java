@@ -647,9 +647,8 @@ public class RecentsFragment extends BaseFragment
 						sipRealm = mSPManager.config.getSipDomain();
 					}
 					
-					// The synced lookup is tried first, then getPerson.
+					// Only a synced person counts: an entry still at version 0 has no profile yet.
 					ContactItem person = mPersonDBAccessor.getPersonSynced(email, sipRealm);
-					if (person == null) person = mPersonDBAccessor.getPerson(email, sipRealm);
 					long contactID = -1;
 					int sessionType = 0;
 					

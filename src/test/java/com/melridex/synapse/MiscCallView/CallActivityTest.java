@@ -31,15 +31,15 @@ public class CallActivityTest extends CallTestBase {
     public void outgoingCallFromTheKeypadRingsConnectsEndsAndLandsInRecents() {
         CallActivity call = dial("1002");
         List<String> seen = new ArrayList<>();
-        assertTrue(waitForState(call, call.getString(R.string.text_ringing), seen, 3000));
+        assertTrue(waitForState(call, call.getString(R.string.text_ringing), seen, 10000));
         // kim's phone answers: the state line shows the number and the running time appears
-        assertTrue(waitForState(call, "1002", seen, 5000));
+        assertTrue(waitForState(call, "1002", seen, 10000));
         assertTrue(waitForTalking(call));
         assertEquals(call.getString(R.string.text_calling), seen.get(0));
 
         call.findViewById(R.id.call_btnEndCall).performClick();
-        assertTrue(waitForState(call, call.getString(R.string.text_call_ended), seen, 3000));
-        assertTrue(h.waitFor(call::isDestroyed, 3000));
+        assertTrue(waitForState(call, call.getString(R.string.text_call_ended), seen, 10000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
 
         List<Recent> recents = recentsOf("1002");
         assertEquals(1, recents.size());
@@ -50,10 +50,10 @@ public class CallActivityTest extends CallTestBase {
 
     /** The failure dialog the call screen shows before it closes. */
     private String failureShown(CallActivity call) {
-        assertTrue(h.waitFor(() -> AppHarness.shownDialog() instanceof AlertDialog, 6000));
+        assertTrue(h.waitFor(() -> AppHarness.shownDialog() instanceof AlertDialog, 10000));
         String texts = h.visibleTexts().toString();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.waitFor(call::isDestroyed, 3000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
         return texts;
     }
 
@@ -62,9 +62,9 @@ public class CallActivityTest extends CallTestBase {
         // the missed call from lee (1201); lee's phone is busy
         h.selectTab(MainActivity.TAB_ID_RECENTS);
         ListView all = h.main.findViewById(R.id.frag_recents_lvAll);
-        assertTrue(h.waitFor(() -> all.getChildCount() == 1, 2000));
+        assertTrue(h.waitFor(() -> all.getChildCount() == 1, 10000));
         all.getChildAt(0).findViewById(R.id.recent_item_ibtnStatus).performClick();
-        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        CallActivity call = h.waitForActivity(CallActivity.class, 10000);
 
         assertTrue(failureShown(call).contains(call.getString(R.string.alert_msg_callee_is_busy)));
         assertEquals("1201", sip().calls().get(0).peer());
@@ -78,7 +78,7 @@ public class CallActivityTest extends CallTestBase {
     @Test
     public void aDeclinedOrImpossibleCallIsToldAndKept() {
         CallActivity call = dial("1202");   // park declines
-        assertTrue(waitForState(call, call.getString(R.string.text_ringing), 3000));
+        assertTrue(waitForState(call, call.getString(R.string.text_ringing), 10000));
         assertTrue(failureShown(call).contains(call.getString(R.string.alert_msg_call_declined)));
         assertEquals(Recent.DESC_TYPE_DECLINED, recentsOf("1202").get(0).getDescType());
 

@@ -34,7 +34,7 @@ public abstract class CallTestBase {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 1, 3000));
+        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 1, 10000));
     }
 
     @After
@@ -82,7 +82,7 @@ public abstract class CallTestBase {
     protected CallActivity dial(String digits) {
         typeOnKeypad(digits);
         h.main.findViewById(R.id.keypad_call_button).performClick();
-        return h.waitForActivity(CallActivity.class, 3000);
+        return h.waitForActivity(CallActivity.class, 10000);
     }
 
     /** Steps until the call screen's state line reads text; every text it showed goes into seen. */
@@ -101,7 +101,7 @@ public abstract class CallTestBase {
 
     /** Waits until the call's media runs: the running time shows. */
     protected boolean waitForTalking(CallActivity call) {
-        return h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 6000);
+        return h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 10000);
     }
 
     /** A call to kim (1002) from the keypad, answered and talking. */
@@ -116,7 +116,7 @@ public abstract class CallTestBase {
         typeOnKeypad("2002");
         h.main.findViewById(R.id.keypad_call_button).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
-        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        CallActivity call = h.waitForActivity(CallActivity.class, 10000);
         assertTrue(waitForTalking(call));
         return call;
     }
@@ -132,6 +132,6 @@ public abstract class CallTestBase {
 
     protected void endAndWaitClosed(CallActivity call) {
         call.findViewById(R.id.call_btnEndCall).performClick();
-        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
     }
 }

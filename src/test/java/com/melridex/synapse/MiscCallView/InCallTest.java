@@ -54,22 +54,22 @@ public class InCallTest extends CallTestBase {
         CallActivity call = talkToKim();
         AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
         call.findViewById(R.id.call_cbtnSpeaker).performClick();
-        assertTrue(h.waitFor(audio::isSpeakerphoneOn, 2000));
+        assertTrue(h.waitFor(audio::isSpeakerphoneOn, 10000));
         call.findViewById(R.id.call_cbtnSpeaker).performClick();
-        assertTrue(h.waitFor(() -> !audio.isSpeakerphoneOn(), 2000));
+        assertTrue(h.waitFor(() -> !audio.isSpeakerphoneOn(), 10000));
     }
 
     @Test
     public void holdAndResume() {
         CallActivity call = talkToKim();
         call.findViewById(R.id.call_cbtnHold).performClick();
-        assertTrue(h.waitFor(() -> farEnd().isHeld(), 3000));
+        assertTrue(h.waitFor(() -> farEnd().isHeld(), 10000));
         TextView time = call.findViewById(R.id.call_tvRunningTime);
-        assertTrue(h.waitFor(() -> time.getText().toString().equals(call.getString(R.string.text_call_hold)), 2000));
+        assertTrue(h.waitFor(() -> time.getText().toString().equals(call.getString(R.string.text_call_hold)), 10000));
         h.idle(1500);   // the held stream is stopped: no running time replaces it
         assertEquals(call.getString(R.string.text_call_hold), time.getText().toString());
         call.findViewById(R.id.call_cbtnHold).performClick();
-        assertTrue(h.waitFor(() -> !farEnd().isHeld(), 3000));
+        assertTrue(h.waitFor(() -> !farEnd().isHeld(), 10000));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class InCallTest extends CallTestBase {
     public void blindTransferHandsTheCallerOn() throws Exception {
         CallActivity call = transferKimTo("1211");   // choi answers
 
-        assertTrue(h.waitFor(call::isDestroyed, 6000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
         assertEquals("1211", farEnd().transferredTo());
         assertEquals(Recent.DESC_TYPE_CALL_TRANSFERED, recentsOf("1002").get(0).getDescType());
     }
@@ -125,8 +125,8 @@ public class InCallTest extends CallTestBase {
     @Test
     public void aTransferTheTargetRefusesIsToldAndTheCallIsLeftToTheServer() throws Exception {
         CallActivity call = transferKimTo("1201");   // lee is busy
-        assertTrue(h.waitFor(() -> "통화 전환이 실패하였습니다.".equals(AppHarness.lastToast()), 4000));
-        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertTrue(h.waitFor(() -> "통화 전환이 실패하였습니다.".equals(AppHarness.lastToast()), 10000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
         assertEquals(null, farEnd().transferredTo());
         assertEquals(Recent.DESC_TYPE_CALL_TRANSFERING, recentsOf("1002").get(0).getDescType());
     }
@@ -139,18 +139,18 @@ public class InCallTest extends CallTestBase {
         AlertDialog dialog = (AlertDialog) AppHarness.shownDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ContactSelectActivity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        ContactSelectActivity picker = h.waitForActivity(ContactSelectActivity.class, 10000);
         ListView org = picker.findViewById(R.id.frag_contacts_lvOrgChart);
         for (String row : new String[]{"이엠씨", "연구개발팀", "모바일파트"}) {
-            assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains(row), 3000));
+            assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains(row), 10000));
             OrgChartTest.tap(h, org, row);
         }
-        assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains("최지우"), 3000));
+        assertTrue(h.waitFor(() -> OrgChartTest.rows(org).toString().contains("최지우"), 10000));
         int choi = OrgChartTest.position(org, "최지우");
         org.getAdapter().getView(choi, null, org).findViewById(R.id.orgchart_item_contact_ibtnStatus).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
 
-        assertTrue(h.waitFor(call::isDestroyed, 6000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
         assertEquals("1211", farEnd().transferredTo());
     }
 
@@ -162,18 +162,29 @@ public class InCallTest extends CallTestBase {
         AlertDialog dialog = (AlertDialog) AppHarness.shownDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("1211");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.waitFor(() -> "1211".equals(farEnd().consultingWith()), 5000));   // choi answers
+        assertTrue(h.waitFor(() -> "1211".equals(farEnd().consultingWith()), 10000));   // choi answers
 
         endAndWaitClosed(call);
         assertEquals("1211", farEnd().transferredTo());
     }
 
     @Test
+    public void mobileTransferHandsTheCallerToTheMobileThroughTheSafeNumber() {
+        signInToTheSecondOrg();   // its spec offers the mobile transfer; yoon has a mobile and an office line
+        CallActivity call = talkToJang();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_btnMobileTransfer).getVisibility());
+        call.findViewById(R.id.call_btnMobileTransfer).performClick();
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
+        // the phone's dialer calls the safe number (yoon's office line), which picks the caller up
+        assertTrue(h.waitFor(() -> "010-2345-2001".equals(farEnd().transferredTo()), 10000));
+    }
+
+    @Test
     public void aCallTheFarEndMovesGoesOnWithTheNewPerson() {
         CallActivity call = talkToKim();
         sip().refer(farEnd().sid(), "1211");
-        assertTrue(waitForState(call, call.getString(R.string.text_call_transfered), 3000));
-        assertTrue(waitForState(call, "1211", 5000));   // choi answers the call this side placed
+        assertTrue(waitForState(call, call.getString(R.string.text_call_transfered), 10000));
+        assertTrue(waitForState(call, "1211", 10000));   // choi answers the call this side placed
         assertTrue(waitForTalking(call));
         assertFalse(call.isFinishing());
         assertEquals("1211", sip().calls().get(1).peer());

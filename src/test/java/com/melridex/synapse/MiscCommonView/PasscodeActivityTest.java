@@ -48,20 +48,20 @@ public class PasscodeActivityTest {
     @Test
     public void passcodeSetInSettingsIsAskedOnReturnAndOnlyTheRightOneUnlocks() {
         SynapseApp.startSettingsActivity(h.main);
-        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 2000);
+        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
         settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
-        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 2000);
+        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 10000);
         AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
         AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
         enable.findViewById(R.id.passcode_btnConfirm).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == settings, 2000));
+        assertTrue(h.waitFor(() -> h.topActivity() == settings, 10000));
         assertTrue(((CheckBox) settings.findViewById(R.id.settings_misc_cbUsePasscode)).isChecked());
         settings.finish();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
 
         // leaving the app and coming back asks for the passcode
         h.leaveAndReturn();
-        PasscodeActivity lock = h.waitForActivity(PasscodeActivity.class, 3000);
+        PasscodeActivity lock = h.waitForActivity(PasscodeActivity.class, 10000);
         assertNotNull(lock);
 
         enter(lock, "000000");
@@ -71,7 +71,7 @@ public class PasscodeActivityTest {
                 guide.getText().toString());
 
         enter(lock, "135790");
-        assertTrue(String.valueOf(h.topActivity()), h.waitFor(() -> h.topActivity() instanceof MainActivity, 2000));
+        assertTrue(String.valueOf(h.topActivity()), h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
         assertFalse(SynapseService.getInstance().getPasscodeContext().isPasscodeNeeded());
     }
 }

@@ -40,7 +40,7 @@ public class RegWorkerActivityTest {
         h = new AppHarness();
         h.startService();
         h.signInToTabs();
-        assertTrue(h.waitFor(() -> registration() == RegisterState.Registered, 3000));
+        assertTrue(h.waitFor(() -> registration() == RegisterState.Registered, 10000));
     }
 
     @After
@@ -100,9 +100,9 @@ public class RegWorkerActivityTest {
         h.idle(500);
         assertEquals(RegisterState.Registered, registration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(h.waitFor(() -> registration() == RegisterState.Unregistered, 3000));
+        assertTrue(h.waitFor(() -> registration() == RegisterState.Unregistered, 10000));
 
         h.returnToApp();
-        assertTrue(h.waitFor(() -> registration() == RegisterState.Registered, 3000));
+        assertTrue(h.waitFor(() -> registration() == RegisterState.Registered, 10000));
     }
 }

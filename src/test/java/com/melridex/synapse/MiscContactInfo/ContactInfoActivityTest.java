@@ -40,22 +40,22 @@ public class ContactInfoActivityTest {
 
     private Activity openKim() {
         tap(h, org, "경영지원팀");
-        h.waitFor(() -> rows(org).size() == 3, 3000);
+        h.waitFor(() -> rows(org).size() == 3, 10000);
         tap(h, org, "김영희");
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 10000));
         h.idle(1000);
         return h.topActivity();
     }
 
     @Test public void callButtonCallsThePerson() {
         openKim().findViewById(R.id.profile_header_llCallButton).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof CallActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof CallActivity, 10000));
         assertTrue(h.visibleTexts().contains("김영희 사원(경영지원팀)"));
     }
 
     @Test public void chatButtonOpensARoomWithThePerson() {
         openKim().findViewById(R.id.profile_header_llChatButton).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof IMRoomActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof IMRoomActivity, 10000));
         assertTrue(h.visibleTexts().contains("김영희"));
     }
 

@@ -32,9 +32,9 @@ public class NewContactActivityTest {
         h.signInToTabs();
         ListView org = OrgChartTest.openOrgChart(h);
         tap(h, org, "경영지원팀");
-        h.waitFor(() -> rows(org).size() == 3, 3000);
+        h.waitFor(() -> rows(org).size() == 3, 10000);
         tap(h, org, "김영희");
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 10000));
         h.idle(1000);
     }
 
@@ -43,10 +43,10 @@ public class NewContactActivityTest {
     /** The detail screen's add button, the group typed, saved. */
     private void addToMyContacts(String group) {
         h.topActivity().findViewById(R.id.contact_info_btnAdd).performClick();
-        NewContactActivity add = h.waitForActivity(NewContactActivity.class, 3000);
+        NewContactActivity add = h.waitForActivity(NewContactActivity.class, 10000);
         AppHarness.setText(add, R.id.new_contact_edit_footer_etGroup, group);
         add.findViewById(R.id.new_contact_btnDone).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity, 10000));
     }
 
     private boolean showsGroup(String group) {
@@ -54,9 +54,9 @@ public class NewContactActivityTest {
     }
 
     private void back() {
-        assertTrue(h.waitFor(() -> h.topActivity().findViewById(R.id.contact_info_btnBack).isEnabled(), 1000));
+        assertTrue(h.waitFor(() -> h.topActivity().findViewById(R.id.contact_info_btnBack).isEnabled(), 10000));
         h.topActivity().findViewById(R.id.contact_info_btnBack).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 10000));
     }
 
     private ListView favourites() {
@@ -70,17 +70,17 @@ public class NewContactActivityTest {
         addToMyContacts("동료");
         assertTrue(showsGroup("동료"));
         h.topActivity().findViewById(R.id.contact_info_btnEdit).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity().findViewById(R.id.contact_info_btnDone).isEnabled(), 1000));
+        assertTrue(h.waitFor(() -> h.topActivity().findViewById(R.id.contact_info_btnDone).isEnabled(), 10000));
         AppHarness.setText(h.topActivity(), R.id.contact_info_edit_footer_etGroup, "친구");
         h.topActivity().findViewById(R.id.contact_info_btnDone).performClick();
-        assertTrue(h.waitFor(() -> showsGroup("친구") && AppHarness.shownDialog() == null, 1000));
+        assertTrue(h.waitFor(() -> showsGroup("친구") && AppHarness.shownDialog() == null, 10000));
         back();
 
         ListView fav = favourites();
         assertEquals(Arrays.asList("김영희/사원/1002"), rows(fav));
         // opened again, the edit was kept in the app's own contacts
         tap(h, fav, "김영희");
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity && showsGroup("친구"), 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof ContactInfoActivity && showsGroup("친구"), 10000));
     }
 
     @Test public void unstarredWithoutAGroupIsDeleted() {

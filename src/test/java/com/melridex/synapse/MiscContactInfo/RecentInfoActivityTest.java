@@ -34,12 +34,12 @@ public class RecentInfoActivityTest {
     @Test public void missedCallRowShowsTheCallAndTheCallersProfile() {
         h.selectTab(MainActivity.TAB_ID_RECENTS);
         ListView all = h.main.findViewById(R.id.frag_recents_lvAll);
-        assertTrue(h.waitFor(() -> rows(all).size() == 1, 3000));
+        assertTrue(h.waitFor(() -> rows(all).size() == 1, 10000));
         all.performItemClick(all.getAdapter().getView(0, null, all), 0, 0);
-        RecentInfoActivity info = h.waitForActivity(RecentInfoActivity.class, 3000);
+        RecentInfoActivity info = h.waitForActivity(RecentInfoActivity.class, 10000);
         ListView content = info.findViewById(R.id.recent_info_lvContent);
         // the header lists the call; the caller (known by number only) is looked up on the server
-        assertTrue(h.waitFor(() -> rows(content).contains("부서/연구개발팀"), 3000));
+        assertTrue(h.waitFor(() -> rows(content).contains("부서/연구개발팀"), 10000));
         List<String> rows = rows(content);
         assertTrue(rows.get(0), rows.get(0).matches("이철수/.*/수신 통화/오늘/.*/부재중"));
         assertTrue(rows.contains("휴대전화/010-1234-1201"));

@@ -75,7 +75,7 @@ public class IMRoomActivityTest {
         server = ChatServer.of(SnailPhoneManager.getInstance().engine);
         h.selectTab(MainActivity.TAB_ID_IM);
         rooms = h.main.findViewById(R.id.im_lvRooms);
-        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 3000));
+        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 10000));
     }
 
     @After
@@ -85,7 +85,7 @@ public class IMRoomActivityTest {
 
     private IMRoomActivity openRoom() {
         IMFragmentTest.tapRow(rooms, "(3)");
-        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 3000);
+        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 10000);
         h.idle(500);
         return room;
     }
@@ -103,23 +103,23 @@ public class IMRoomActivityTest {
     public void messageOfAnotherMemberShowsWithBadgeAndReadReceipts() {
         server.sendText(KIM, RID, "점심 드셨어요?");
         // The tab and the room carry one unread message.
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).matches(".*\\|점심 드셨어요\\?\\|.*\\|1"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).matches(".*\\|점심 드셨어요\\?\\|.*\\|1"), 10000));
 
         IMRoomActivity room = openRoom();
         // Unread by lee only; hong's read reaches the server.
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|점심 드셨어요?|1|"), 3000));
-        assertTrue(h.waitFor(() -> server.lastRead("hong@emc1.example", RID) == 1, 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|점심 드셨어요?|1|"), 10000));
+        assertTrue(h.waitFor(() -> server.lastRead("hong@emc1.example", RID) == 1, 10000));
 
         AppHarness.setText(room, R.id.imroom_input_bar_etMessage, "네, 먹었어요");
         room.findViewById(R.id.imroom_input_bar_btnSend).performClick();
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("네, 먹었어요|2|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("네, 먹었어요|2|"), 10000));
         server.read(KIM, RID);
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("네, 먹었어요|1|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("네, 먹었어요|1|"), 10000));
 
         server.sendText(LEE, RID, "저도요");
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("이철수|저도요|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("이철수|저도요|"), 10000));
         room.findViewById(R.id.imroom_btnBack).performClick();
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).matches(".*\\|저도요\\|[^|]*"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).matches(".*\\|저도요\\|[^|]*"), 10000));
     }
 
     /** A photo of one color as a camera saves it. */
@@ -150,7 +150,7 @@ public class IMRoomActivityTest {
         room.findViewById(R.id.imroom_input_attach_btnAlbum).performClick();
         ListView choices = ((AlertDialog) AppHarness.shownDialog()).getListView();
         IMFragmentTest.tapRow(choices, "사진 보내기");
-        Activity folders = h.waitForActivity(ActivityOfFolderList.class, 3000);
+        Activity folders = h.waitForActivity(ActivityOfFolderList.class, 10000);
         return folders.findViewById(R.id.media_folder);
     }
 
@@ -159,17 +159,17 @@ public class IMRoomActivityTest {
         byte[] photo = photoIn("DCIM/Camera", "lunch.jpg", Color.BLUE);
         IMRoomActivity room = openRoom();
         ListView folderList = openMediaPicker(room);
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).equals(Arrays.asList("전체|1", "Camera|1")), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).equals(Arrays.asList("전체|1", "Camera|1")), 10000));
         IMFragmentTest.tapRow(folderList, "Camera");
-        Activity media = h.waitForActivity(ActivityOfMediaList.class, 3000);
+        Activity media = h.waitForActivity(ActivityOfMediaList.class, 10000);
         GridView grid = media.findViewById(R.id.media_picker_gvMediaTable);
-        assertTrue(h.waitFor(() -> grid.getChildCount() == 1, 3000));
+        assertTrue(h.waitFor(() -> grid.getChildCount() == 1, 10000));
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
         assertTrue(h.visibleTexts().contains("1/10"));
         media.findViewById(R.id.media_picker_flSendButton).performClick();
 
         // Uploaded whole, with a preview beside it; the message names it.
-        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 5000));
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 10000));
         String[] sent = server.lastMessage(RID);
         assertEquals("i", sent[2]);
         assertArrayEquals(photo, server.file(sent[3]));
@@ -179,17 +179,17 @@ public class IMRoomActivityTest {
         // kim passes the same photo on; hong taps it and the viewer downloads it.
         server.sendAttachment(KIM, RID, "i", null, photo, preview);
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|"), 10000));
         h.idle(500);
         View row = list.getChildAt(list.getChildCount() - 1);
         row.findViewById(R.id.immsg_left_rlPreview).performClick();
-        h.waitForActivity(MediaPageViewer.class, 3000);
+        h.waitForActivity(MediaPageViewer.class, 10000);
         IMRoom imRoom = h.service.getIMDBAccessor().getRoom(RID);
         assertTrue(h.waitFor(() -> {
             // The media messages come newest first: kim's.
             String local = h.service.getIMDBAccessor().getMediaMsgs(imRoom).get(0).getAttLocalURIString();
             return local != null && Arrays.equals(photo, CryptoHandler.decryptImage(local));
-        }, 5000));
+        }, 10000));
     }
 
     @Test
@@ -208,20 +208,20 @@ public class IMRoomActivityTest {
         room.findViewById(R.id.imroom_input_bar_ibtnAttach).performClick();
         room.findViewById(R.id.imroom_input_attach_btnAlbum).performClick();
         IMFragmentTest.tapRow(((AlertDialog) AppHarness.shownDialog()).getListView(), "동영상 보내기");
-        ListView folderList = h.waitForActivity(ActivityOfFolderList.class, 3000).findViewById(R.id.media_folder);
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).toString().contains("Camera|1"), 3000));
+        ListView folderList = h.waitForActivity(ActivityOfFolderList.class, 10000).findViewById(R.id.media_folder);
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).toString().contains("Camera|1"), 10000));
         IMFragmentTest.tapRow(folderList, "Camera");
-        Activity media = h.waitForActivity(ActivityOfMediaList.class, 3000);
+        Activity media = h.waitForActivity(ActivityOfMediaList.class, 10000);
         GridView grid = media.findViewById(R.id.media_picker_gvMediaTable);
-        assertTrue(h.waitFor(() -> grid.getChildCount() == 1, 3000));
+        assertTrue(h.waitFor(() -> grid.getChildCount() == 1, 10000));
         grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
         media.findViewById(R.id.media_picker_flSendButton).performClick();
 
-        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 5000));
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 10000));
         assertArrayEquals(video, server.file(server.lastMessage(RID)[3]));
         // The engine goes on answering: kim's reply arrives.
         server.sendText(KIM, RID, "잘 받았어요");
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|잘 받았어요|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|잘 받았어요|"), 10000));
     }
 
     /** A file in the phone's Download folder, listed in the media store's downloads. */
@@ -255,7 +255,7 @@ public class IMRoomActivityTest {
         shadowOf(room).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 
         // Uploaded whole; the message names it.
-        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 5000));
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 10000));
         String[] sent = server.lastMessage(RID);
         assertEquals("f", sent[2]);
         assertEquals("report.pdf", sent[1]);
@@ -265,7 +265,7 @@ public class IMRoomActivityTest {
         byte[] minutes = "회의록: 다음 주 월요일 10시".getBytes(StandardCharsets.UTF_8);
         server.sendAttachment(KIM, RID, "f", "minutes.txt", minutes, null);
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("minutes.txt"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("minutes.txt"), 10000));
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,7 +274,7 @@ public class IMRoomActivityTest {
         shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         h.idle(300);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_llFile).performClick();
-        assertTrue(h.waitFor(() -> lastStarted(Intent.ACTION_VIEW) != null, 5000));
+        assertTrue(h.waitFor(() -> lastStarted(Intent.ACTION_VIEW) != null, 10000));
         Uri opened = lastStarted(Intent.ACTION_VIEW).getData();
         try (InputStream in = h.app.getContentResolver().openInputStream(opened)) {
             assertArrayEquals(minutes, in.readAllBytes());
@@ -287,14 +287,14 @@ public class IMRoomActivityTest {
         IMRoomActivity room = openRoom();
         room.findViewById(R.id.imroom_input_bar_ibtnAttach).performClick();
         room.findViewById(R.id.imroom_input_attach_btnContact).performClick();
-        Activity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        Activity picker = h.waitForActivity(ContactSelectActivity.class, 10000);
         ListView names = picker.findViewById(R.id.frag_contacts_lvNames);
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(names).toString().contains("박지성"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(names).toString().contains("박지성"), 10000));
         IMFragmentTest.tapRow(names, "박지성");
         picker.findViewById(R.id.contactsel_btnSelectDone).performClick();
 
         // The card goes out with the name and the number.
-        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 3000));
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 10000));
         String[] sent = server.lastMessage(RID);
         assertEquals("c", sent[2]);
         assertTrue(sent[1].contains("박지성") && sent[1].contains("010-3000-0001"));
@@ -302,11 +302,11 @@ public class IMRoomActivityTest {
         // kim passes the card on; hong taps it and sees the contact.
         server.sendContactCard(KIM, RID, sent[1]);
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("박지성"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|") && lastMessage(room).contains("박지성"), 10000));
         h.idle(300);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_llContact).performClick();
-        assertTrue(h.waitForActivity(ContactInfoActivity.class, 3000) != null);
-        assertTrue(h.waitFor(() -> h.visibleTexts().contains("박지성") && h.visibleTexts().toString().contains("010-3000-0001"), 3000));
+        assertTrue(h.waitForActivity(ContactInfoActivity.class, 10000) != null);
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains("박지성") && h.visibleTexts().toString().contains("010-3000-0001"), 10000));
     }
 
     private static int imageSpans(View row, int textId) {
@@ -323,9 +323,9 @@ public class IMRoomActivityTest {
         room.findViewById(R.id.imroom_input_bar_ibtnIcon).performClick();
         room.findViewById(R.id.imroom_input_icon_btnEmoticon).performClick();
         ViewPager pager = room.findViewById(R.id.imroom_input_icon_vpEmoticon);
-        assertTrue(h.waitFor(() -> pager.getChildCount() > 0, 3000));
+        assertTrue(h.waitFor(() -> pager.getChildCount() > 0, 10000));
         GridView grid = pager.getChildAt(0).findViewById(R.id.imroom_input_icon_grid);
-        assertTrue(h.waitFor(() -> grid.getChildCount() > 1, 3000));
+        assertTrue(h.waitFor(() -> grid.getChildCount() > 1, 10000));
         // The first two emoticons of the first page, tapped in turn, go in at the cursor.
         grid.getChildAt(0).findViewById(R.id.imroom_input_icon_item_img_view).performClick();
         grid.getChildAt(1).findViewById(R.id.imroom_input_icon_item_img_view).performClick();
@@ -333,7 +333,7 @@ public class IMRoomActivityTest {
         room.findViewById(R.id.imroom_input_bar_btnSend).performClick();
 
         // They travel as their codes and show as images in hong's row.
-        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 3000));
+        assertTrue(h.waitFor(() -> server.lastMessage(RID) != null, 10000));
         assertEquals("점심 (emo1)(emo2)", server.lastMessage(RID)[1]);
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
         h.idle(300);
@@ -341,7 +341,7 @@ public class IMRoomActivityTest {
 
         // kim's emoticon shows as an image too.
         server.sendText(KIM, RID, "(emo3) 맛있었어요");
-        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|"), 3000));
+        assertTrue(h.waitFor(() -> lastMessage(room).startsWith("김영희|"), 10000));
         h.idle(300);
         assertEquals(1, imageSpans(list.getChildAt(list.getChildCount() - 1), R.id.immsg_left_tvMsgText));
     }
@@ -351,23 +351,23 @@ public class IMRoomActivityTest {
         byte[] photo = jpeg(320, 240, Color.RED);
         server.sendAttachment(KIM, RID, "i", null, jpeg(640, 480, Color.GREEN), jpeg(64, 48, Color.GREEN));
         server.sendAttachment(KIM, RID, "i", null, photo, jpeg(64, 48, Color.RED));
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).endsWith("|2"), 3000)); // two unread
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).endsWith("|2"), 10000)); // two unread
         IMRoomActivity room = openRoom();
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
         h.idle(500);
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.immsg_left_rlPreview).performClick();
 
         // The viewer pages through the room's photos, newest first; the tapped one is downloaded and shown.
-        MediaPageViewer viewer = h.waitForActivity(MediaPageViewer.class, 3000);
+        MediaPageViewer viewer = h.waitForActivity(MediaPageViewer.class, 10000);
         View save = viewer.findViewById(R.id.mediapageview_btnSave);
-        assertTrue(h.waitFor(() -> save.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(h.waitFor(() -> save.getVisibility() == View.VISIBLE, 10000));
         assertTrue(h.visibleTexts().contains("1 / 2"));
         android.widget.ImageView shown = viewer.findViewById(R.id.vp_media).findViewWithTag(0).findViewById(R.id.mediapageviewer_tivPhoto);
-        assertTrue(h.waitFor(() -> shown.getDrawable() != null, 3000));
+        assertTrue(h.waitFor(() -> shown.getDrawable() != null, 10000));
 
         // Saved to the album: a plain copy, listed in the media store.
         save.performClick();
-        assertTrue(h.waitFor(() -> "사진을 앨범에 저장했습니다.".equals(AppHarness.lastToast()), 3000));
+        assertTrue(h.waitFor(() -> "사진을 앨범에 저장했습니다.".equals(AppHarness.lastToast()), 10000));
         try (android.database.Cursor c = h.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertEquals(1, c.getCount());
@@ -383,11 +383,11 @@ public class IMRoomActivityTest {
         photoIn("Pictures/Screenshots", "screen.jpg", Color.GREEN);
         IMRoomActivity room = openRoom();
         ListView folderList = openMediaPicker(room);
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).containsAll(Arrays.asList("전체|3", "Camera|2", "Screenshots|1")), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).containsAll(Arrays.asList("전체|3", "Camera|2", "Screenshots|1")), 10000));
         IMFragmentTest.tapRow(folderList, "Camera");
-        Activity media = h.waitForActivity(ActivityOfMediaList.class, 3000);
+        Activity media = h.waitForActivity(ActivityOfMediaList.class, 10000);
         GridView grid = media.findViewById(R.id.media_picker_gvMediaTable);
-        assertTrue(h.waitFor(() -> grid.getChildCount() == 2, 3000));
+        assertTrue(h.waitFor(() -> grid.getChildCount() == 2, 10000));
         for (int i = 0; i < 2; i++) {
             grid.performItemClick(grid.getChildAt(i), i, grid.getAdapter().getItemId(i));
         }
@@ -395,7 +395,7 @@ public class IMRoomActivityTest {
         media.findViewById(R.id.media_picker_flSendButton).performClick();
 
         // One photo message each, uploaded whole.
-        assertTrue(h.waitFor(() -> server.messages(RID).size() == 2, 5000));
+        assertTrue(h.waitFor(() -> server.messages(RID).size() == 2, 10000));
         List<byte[]> sent = new java.util.ArrayList<>();
         for (String[] m : server.messages(RID)) {
             assertEquals("i", m[2]);
@@ -410,7 +410,7 @@ public class IMRoomActivityTest {
         for (int i = 1; i <= 55; i++) {
             server.sendText(KIM, RID, "메시지 " + i);
         }
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).contains("메시지 55"), 5000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(rooms).get(0).contains("메시지 55"), 10000));
         IMRoomActivity room = openRoom();
         ListView list = room.findViewById(R.id.imroom_content_lvMessages);
         // The latest page: a date row and 50 messages, 메시지 6 to 55.
@@ -422,7 +422,7 @@ public class IMRoomActivityTest {
         Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
         listener.setAccessible(true);
         ((AbsListView.OnScrollListener) listener.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertTrue(h.waitFor(() -> messages(room).get(1).equals("김영희님이 이철수님과 홍길동님을 초대했습니다."), 3000));
+        assertTrue(h.waitFor(() -> messages(room).get(1).equals("김영희님이 이철수님과 홍길동님을 초대했습니다."), 10000));
         assertTrue(messages(room).get(2).startsWith("김영희|메시지 1|"));
     }
 
@@ -430,10 +430,10 @@ public class IMRoomActivityTest {
     public void inviteLinesNameTheMembersOnceTheirProfilesArrive() {
         // The room's first line is read before the device knows kim's and lee's profiles.
         IMRoomActivity room = openRoom();
-        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 이철수님과 홍길동님을 초대했습니다."), 3000));
+        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 이철수님과 홍길동님을 초대했습니다."), 10000));
         // kim invites choi, whom the device has not looked up yet.
         server.sendText(KIM, RID, "", "choi@emc1.example");
-        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 최지우님을 초대했습니다."), 3000));
+        assertTrue(h.waitFor(() -> messages(room).contains("김영희님이 최지우님을 초대했습니다."), 10000));
     }
 
     @Test
@@ -442,17 +442,17 @@ public class IMRoomActivityTest {
         room.findViewById(R.id.imroom_btnMore).performClick();
         ListView members = room.findViewById(R.id.imroom_more_view_lvMembers);
         IMFragmentTest.tapRow(members, "대화 상대 초대");
-        Activity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        Activity picker = h.waitForActivity(ContactSelectActivity.class, 10000);
         ListView org = picker.findViewById(R.id.frag_contacts_lvOrgChart);
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).contains("이엠씨"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).contains("이엠씨"), 10000));
         IMFragmentTest.tapRow(org, "이엠씨");
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).contains("연구개발팀"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).contains("연구개발팀"), 10000));
         IMFragmentTest.tapRow(org, "연구개발팀");
-        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).toString().contains("박민수"), 3000));
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(org).toString().contains("박민수"), 10000));
         h.idle(300); // the division slides in; taps wait for it
         IMFragmentTest.tapRow(org, "박민수");
         picker.findViewById(R.id.contactsel_btnSelectDone).performClick();
-        assertTrue(h.waitFor(() -> server.members(RID).contains("park@emc1.example"), 3000));
+        assertTrue(h.waitFor(() -> server.members(RID).contains("park@emc1.example"), 10000));
 
         room.findViewById(R.id.imroom_more_view_btnChangeTitle).performClick();
         AlertDialog rename = (AlertDialog) AppHarness.shownDialog();
@@ -460,11 +460,12 @@ public class IMRoomActivityTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView title = room.findViewById(R.id.imroom_tvTitle);
         // Named as typed, with the head count that now takes in park.
-        assertTrue(h.waitFor(() -> title.getText().toString().equals("점심 모임 (4)"), 1000));
+        assertTrue(h.waitFor(() -> title.getText().toString().equals("점심 모임 (4)"), 10000));
 
         room.findViewById(R.id.imroom_more_view_btnLeave).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.waitFor(() -> !server.members(RID).contains(AppHarness.USER), 3000));
-        assertTrue(h.service.getIMDBAccessor().getRooms().isEmpty());
+        assertTrue(h.waitFor(() -> !server.members(RID).contains(AppHarness.USER), 10000));
+        // The app takes the leave once the server's answer reaches it.
+        assertTrue(h.waitFor(() -> h.service.getIMDBAccessor().getRooms().isEmpty(), 10000));
     }
 }

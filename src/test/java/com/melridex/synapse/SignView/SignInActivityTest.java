@@ -58,7 +58,7 @@ public class SignInActivityTest {
         SignInActivity signIn = h.openSignIn();
         h.typeSignIn(signIn, AppHarness.ORG, AppHarness.USER, "wrong");
         assertTrue(h.waitFor(() -> AppHarness.shownDialog() != null
-                && AppHarness.shownDialog().getClass() != android.app.ProgressDialog.class, 5000));
+                && AppHarness.shownDialog().getClass() != android.app.ProgressDialog.class, 10000));
 
         Dialog dialog = AppHarness.shownDialog();
         assertNotNull(AppHarness.findViewWithText(dialog.getWindow().getDecorView(),

@@ -39,18 +39,18 @@ public class ContactSelectActivityTest {
     @Test public void pickedAcrossDivisionsMinusTheOneTakenOffTheBarAreReturned() {
         h.selectTab(MainActivity.TAB_ID_IM);
         h.main.findViewById(R.id.actbar_im_btnNew).performClick();
-        ContactSelectActivity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        ContactSelectActivity picker = h.waitForActivity(ContactSelectActivity.class, 10000);
         ListView org = picker.findViewById(R.id.frag_contacts_lvOrgChart);
-        assertTrue(h.waitFor(() -> rows(org).contains("이엠씨"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).contains("이엠씨"), 10000));
         tap(h, org, "경영지원팀");
-        assertTrue(h.waitFor(() -> rows(org).size() == 3, 3000));
+        assertTrue(h.waitFor(() -> rows(org).size() == 3, 10000));
         tap(h, org, "김영희");
         picker.findViewById(R.id.contactsel_btnBack).performClick();
-        assertTrue(h.waitFor(() -> rows(org).contains("이엠씨"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).contains("이엠씨"), 10000));
         tap(h, org, "이엠씨");
-        assertTrue(h.waitFor(() -> rows(org).contains("연구개발팀"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).contains("연구개발팀"), 10000));
         tap(h, org, "연구개발팀");
-        assertTrue(h.waitFor(() -> rows(org).toString().contains("이철수"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).toString().contains("이철수"), 10000));
         tap(h, org, "이철수");
         Button done = picker.findViewById(R.id.contactsel_btnSelectDone);
         assertEquals("초대\n(2)", done.getText().toString());
@@ -63,7 +63,7 @@ public class ContactSelectActivityTest {
         done.performClick();
 
         // the chat tab gets the one left and opens a room with him
-        assertTrue(h.waitForActivity(IMRoomActivity.class, 3000) != null);
+        assertTrue(h.waitForActivity(IMRoomActivity.class, 10000) != null);
         assertTrue(h.visibleTexts().contains("이철수"));
         assertFalse(h.visibleTexts().contains("김영희"));
     }

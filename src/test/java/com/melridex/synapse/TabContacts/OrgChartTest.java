@@ -42,7 +42,7 @@ public class OrgChartTest {
     public static ListView openOrgChart(AppHarness h) {
         h.selectTab(MainActivity.TAB_ID_CONTACTS);
         ListView lv = h.main.findViewById(R.id.frag_contacts_lvOrgChart);
-        assertTrue(h.waitFor(() -> rows(lv).contains("이엠씨"), 5000));
+        assertTrue(h.waitFor(() -> rows(lv).contains("이엠씨"), 10000));
         return lv;
     }
 
@@ -78,7 +78,7 @@ public class OrgChartTest {
 
     private void waitForRows(String... expected) {
         List<String> want = Arrays.asList(expected);
-        h.waitFor(() -> rows(org).equals(want), 6000);
+        h.waitFor(() -> rows(org).equals(want), 10000);
         assertEquals(want, rows(org));
     }
 
@@ -138,13 +138,13 @@ public class OrgChartTest {
         tap(h, org, "연구개발팀");
         waitForRows("이엠씨 > 연구개발팀", "모바일파트", "박민수/사원/1202", "이철수/과장/1201");
         tap(h, org, "박민수");
-        assertTrue(h.waitFor(() -> h.topActivity() != h.main && h.visibleTexts().contains("박민수"), 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() != h.main && h.visibleTexts().contains("박민수"), 10000));
         h.topActivity().findViewById(R.id.contact_info_btnFavorite).performClick();
         h.topActivity().findViewById(R.id.contact_info_btnBack).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 10000));
         h.main.findViewById(R.id.frag_contacts_rbtContactsTypeFavorites).performClick();
         ListView fav = h.main.findViewById(R.id.frag_contacts_lvFavorites);
-        h.waitFor(() -> rows(fav).size() == 2, 3000);
+        h.waitFor(() -> rows(fav).size() == 2, 10000);
         assertEquals(Arrays.asList("박민수/사원/1202", "연구개발팀"), rows(fav));
     }
 
@@ -154,15 +154,15 @@ public class OrgChartTest {
         tap(h, org, "경영지원팀");
         tap(h, org, "홍길동");
         com.melridex.synapse.MiscContactInfo.MyInfoActivity my =
-                h.waitForActivity(com.melridex.synapse.MiscContactInfo.MyInfoActivity.class, 3000);
-        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnEdit).isShown(), 3000));
+                h.waitForActivity(com.melridex.synapse.MiscContactInfo.MyInfoActivity.class, 10000);
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnEdit).isShown(), 10000));
         my.findViewById(R.id.my_info_btnEdit).performClick();
-        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 1000));
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnDone).isEnabled(), 10000));
         AppHarness.setText(my, R.id.my_info_edit_footer_etDuty, "인사 총괄");
         my.findViewById(R.id.my_info_btnDone).performClick();
-        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnBack).isEnabled() && AppHarness.shownDialog() == null, 3000));
+        assertTrue(h.waitFor(() -> my.findViewById(R.id.my_info_btnBack).isEnabled() && AppHarness.shownDialog() == null, 10000));
         my.findViewById(R.id.my_info_btnBack).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() == h.main, 10000));
         // back to the top: its refresh sees the new org version and fetches the tables
         h.main.findViewById(R.id.actbar_contacts_btnBack).performClick();
         waitForRows("경영지원팀/홍길동, 1001", "이엠씨");

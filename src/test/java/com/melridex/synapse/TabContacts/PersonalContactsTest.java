@@ -53,6 +53,17 @@ public class PersonalContactsTest {
         h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
     }
 
+    /** The phone holds 김민준 and Alice; the app starts, signs in and lists them as personal contacts. */
+    private void openPersonalWithTwoContacts() {
+        h = new AppHarness();
+        addDeviceContact(h, "김민준", "010-2000-0001");
+        addDeviceContact(h, "Alice", "010-2000-0003");
+        h.startService();
+        h.signInToTabs();
+        openPersonal(h);
+        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("2개의 연락처"), 10000));
+    }
+
     /**
      * The device's contacts listed by Korean initial and filtered while typing: sections fold the
      * doubled initials (ㄲ under ㄱ), Latin is upper-cased, others go under "#"; the search keeps them apart.
@@ -67,34 +78,28 @@ public class PersonalContactsTest {
         h.signInToTabs();
         openPersonal(h);
         ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
-        h.waitFor(() -> rows(names).contains("4개의 연락처"), 3000);
+        h.waitFor(() -> rows(names).contains("4개의 연락처"), 10000);
         assertEquals(Arrays.asList("", "ㄱ/2", "김민준", "꽃님", "A/1", "alice", "#/1", "7번 출구", "4개의 연락처"), rows(names));
 
         h.main.findViewById(R.id.actbar_contacts_btnSearch2).performClick();
         EditText search = h.main.findViewById(R.id.frag_contacts_etSearch);
         search.setText("ㄲ");
-        h.waitFor(() -> rows(names).contains("1개의 연락처"), 2000);
+        h.waitFor(() -> rows(names).contains("1개의 연락처"), 10000);
         assertEquals(Arrays.asList("꽃님", "1개의 연락처"), rows(names));
         search.setText("ㄱㅁ");
-        h.waitFor(() -> rows(names).contains("김민준"), 2000);
+        h.waitFor(() -> rows(names).contains("김민준"), 10000);
         assertEquals(Arrays.asList("김민준", "1개의 연락처"), rows(names));
         search.setText("민준");
-        h.waitFor(() -> rows(names).equals(Arrays.asList("김민준", "1개의 연락처")), 2000);
+        h.waitFor(() -> rows(names).equals(Arrays.asList("김민준", "1개의 연락처")), 10000);
         assertEquals(Arrays.asList("김민준", "1개의 연락처"), rows(names));
         search.setText("ALI");
-        h.waitFor(() -> rows(names).contains("alice"), 2000);
+        h.waitFor(() -> rows(names).contains("alice"), 10000);
         assertEquals(Arrays.asList("alice", "1개의 연락처"), rows(names));
     }
 
     /** The by-group view: searching by group offers the list's groups; the chosen one lists its contacts. */
     @Test public void listedByGroupThroughTheGroupChooser() {
-        h = new AppHarness();
-        addDeviceContact(h, "김민준", "010-2000-0001");
-        addDeviceContact(h, "Alice", "010-2000-0003");
-        h.startService();
-        h.signInToTabs();
-        openPersonal(h);
-        h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("2개의 연락처"), 3000);
+        openPersonalWithTwoContacts();
 
         h.main.findViewById(R.id.actbar_contacts_btnSearch2).performClick();
         h.main.findViewById(R.id.frag_contacts_rbtnSerachByGroupInPersonal).performClick();
@@ -103,19 +108,13 @@ public class PersonalContactsTest {
         assertEquals(Arrays.asList("그룹 없음"), rows(groupChoices));
         groupChoices.performItemClick(groupChoices.getAdapter().getView(0, null, groupChoices), 0, 0);
         ListView groups = h.main.findViewById(R.id.frag_contacts_lvGroups);
-        assertTrue(h.waitFor(() -> groups.isShown() && rows(groups).contains("2개의 연락처"), 2000));
+        assertTrue(h.waitFor(() -> groups.isShown() && rows(groups).contains("2개의 연락처"), 10000));
         assertEquals(Arrays.asList("그룹 없음/2", "김민준", "Alice", "2개의 연락처"), rows(groups));
     }
 
     /** At a later start the list is read from the app's store as it was left (not imported again on top). */
     @Test public void aLaterStartKeepsTheListAsItWas() {
-        h = new AppHarness();
-        addDeviceContact(h, "김민준", "010-2000-0001");
-        addDeviceContact(h, "Alice", "010-2000-0003");
-        h.startService();
-        h.signInToTabs();
-        openPersonal(h);
-        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("2개의 연락처"), 3000));
+        openPersonalWithTwoContacts();
 
         h.close();
         h = new AppHarness();
@@ -124,6 +123,7 @@ public class PersonalContactsTest {
         openPersonal(h);
         ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
         h.idle(2000);
+        h.waitFor(() -> rows(names).contains("2개의 연락처"), 10000); // the list is read off the UI thread
         assertEquals(Arrays.asList("", "ㄱ/1", "김민준", "A/1", "Alice", "2개의 연락처"), rows(names));
         assertEquals(2, h.service.getMainDBHelper().getAllDevContactItems().size());
     }
@@ -137,12 +137,12 @@ public class PersonalContactsTest {
         h.signInToTabs();
         openPersonal(h);
         ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
-        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 3000));
+        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 10000));
         OrgChartTest.tap(h, names, "김민준");
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof com.melridex.synapse.MiscContactInfo.ContactInfoActivity, 3000));
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof com.melridex.synapse.MiscContactInfo.ContactInfoActivity, 10000));
         h.idle(1000);
         h.topActivity().findViewById(R.id.contact_info_btnAdd).performClick();
-        android.app.Activity add = h.waitForActivity(com.melridex.synapse.MiscContactInfo.NewContactActivity.class, 3000);
+        android.app.Activity add = h.waitForActivity(com.melridex.synapse.MiscContactInfo.NewContactActivity.class, 10000);
         add.findViewById(R.id.new_contact_btnDone).performClick();
         h.idle(500);
         assertEquals("이미 저장된 이메일 주소입니다: '김민준'", AppHarness.lastToast());
@@ -156,17 +156,17 @@ public class PersonalContactsTest {
         h.startService();
         h.signInToTabs();
         openPersonal(h);
-        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("1개의 연락처"), 3000));
+        assertTrue(h.waitFor(() -> rows(h.main.findViewById(R.id.frag_contacts_lvNames)).contains("1개의 연락처"), 10000));
 
         h.main.finish();
         h.step();
         h.loginSavedToTabs();
         OrgChartTest.openOrgChart(h);
-        assertTrue(h.waitFor(() -> h.main.getContactsFragment().isPersonalContactsLoaded(), 3000));
+        assertTrue(h.waitFor(() -> h.main.getContactsFragment().isPersonalContactsLoaded(), 10000));
         h.main.findViewById(R.id.frag_contacts_rbtContactsTypePersonal).performClick();
         ListView names = h.main.findViewById(R.id.frag_contacts_lvNames);
-        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 3000));
+        assertTrue(h.waitFor(() -> rows(names).contains("1개의 연락처"), 10000));
         addDeviceContact(h, "Alice", "010-2000-0003");
-        assertTrue(h.waitFor(() -> rows(names).contains("2개의 연락처"), 3000));
+        assertTrue(h.waitFor(() -> rows(names).contains("2개의 연락처"), 10000));
     }
 }

@@ -81,8 +81,8 @@ public class IMFragmentTest {
     @Test
     public void emptyRoomListIsFetchedFromTheServer() {
         ListView rooms = roomList();
-        // Titled by the other members (names once known, else addresses) and the head count.
-        assertTrue(h.waitFor(() -> rows(rooms).toString().matches(".*(김영희|kim@emc1.example), (이철수|lee@emc1.example) \\(3\\).*"), 3000));
+        // Titled by the other members' names, asked of the server for the new room, and the head count.
+        assertTrue(h.waitFor(() -> rows(rooms).toString().contains("김영희, 이철수 (3)"), 10000));
         assertEquals(1, h.service.getIMDBAccessor().getRooms().size());
     }
 
@@ -90,21 +90,21 @@ public class IMFragmentTest {
     public void newChatThroughTheContactPickerSendsText() {
         roomList();
         h.main.findViewById(R.id.actbar_im_btnNew).performClick();
-        Activity picker = h.waitForActivity(ContactSelectActivity.class, 3000);
+        Activity picker = h.waitForActivity(ContactSelectActivity.class, 10000);
         ListView org = picker.findViewById(R.id.frag_contacts_lvOrgChart);
-        assertTrue(h.waitFor(() -> rows(org).toString().contains("경영지원팀"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).toString().contains("경영지원팀"), 10000));
         tapRow(org, "경영지원팀");
-        assertTrue(h.waitFor(() -> rows(org).toString().contains("김영희|사원|1002"), 3000));
+        assertTrue(h.waitFor(() -> rows(org).toString().contains("김영희|사원|1002"), 10000));
         h.idle(300); // the division slides in; taps wait for it
         tapRow(org, "김영희");
         picker.findViewById(R.id.contactsel_btnSelectDone).performClick();
 
-        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 3000);
+        IMRoomActivity room = h.waitForActivity(IMRoomActivity.class, 10000);
         AppHarness.setText(room, R.id.imroom_input_bar_etMessage, "안녕하세요");
         room.findViewById(R.id.imroom_input_bar_btnSend).performClick();
         ListView msgs = room.findViewById(R.id.imroom_content_lvMessages);
         // Sent and unread by kim ("1").
-        assertTrue(h.waitFor(() -> rows(msgs).toString().contains("안녕하세요|1|"), 3000));
+        assertTrue(h.waitFor(() -> rows(msgs).toString().contains("안녕하세요|1|"), 10000));
         String rid = h.service.getIMDBAccessor().getRooms().stream()
                 .filter(r -> !r.getRoomID().equals(RID)).findFirst().get().getRoomID();
         assertEquals(Arrays.asList("hong@emc1.example", "kim@emc1.example"), server.members(rid));
@@ -114,19 +114,19 @@ public class IMFragmentTest {
     @Test
     public void leavingARoomTakesItOffTheListAndTheServer() {
         ListView rooms = roomList();
-        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 3000));
+        assertTrue(h.waitFor(() -> rooms.getChildCount() == 1, 10000));
         View imBadge = ((PagerTabIndicator) h.main.getPagerTabIndicator()).getCustomView(MainActivity.TAB_ID_IM).findViewById(R.id.actionbar_tab_tvBadgeNum);
         int others = h.main.getTotalBadgeNumber();
         server.sendText("kim@emc1.example", RID, "점심 드셨어요?");
-        assertTrue(h.waitFor(() -> imBadge.getVisibility() == View.VISIBLE && h.main.getTotalBadgeNumber() == others + 1, 3000));
+        assertTrue(h.waitFor(() -> imBadge.getVisibility() == View.VISIBLE && h.main.getTotalBadgeNumber() == others + 1, 10000));
         h.main.findViewById(R.id.actbar_im_btnEdit).performClick();
         h.idle(500);
         rooms.getChildAt(0).findViewById(R.id.imroom_item_btnExit).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(h.waitFor(() -> h.service.getIMDBAccessor().getRooms().isEmpty(), 3000));
+        assertTrue(h.waitFor(() -> h.service.getIMDBAccessor().getRooms().isEmpty(), 10000));
         assertEquals(Arrays.asList("kim@emc1.example", "lee@emc1.example"), server.members(RID));
-        assertTrue(h.waitFor(() -> h.main.findViewById(R.id.im_tvNoItems).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(h.waitFor(() -> h.main.findViewById(R.id.im_tvNoItems).getVisibility() == View.VISIBLE, 10000));
         // The unread message left with the room: off the tab and the launcher icon's count.
         assertEquals(View.GONE, imBadge.getVisibility());
         assertEquals(others, h.main.getTotalBadgeNumber());

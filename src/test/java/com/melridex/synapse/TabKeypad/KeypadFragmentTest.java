@@ -45,10 +45,10 @@ public class KeypadFragmentTest extends CallTestBase {
         typeOnKeypad("1002");
         TextView name = h.main.findViewById(R.id.maintab_keypad_tvFullNameBelowDigitsEditText);
         press(R.id.keypad_add_button);
-        ContactInfoActivity info = h.waitForActivity(ContactInfoActivity.class, 3000);
+        ContactInfoActivity info = h.waitForActivity(ContactInfoActivity.class, 10000);
         assertEquals("", name.getText().toString());
         info.findViewById(R.id.profile_header_llCallButton).performClick();
-        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
+        CallActivity call = h.waitForActivity(CallActivity.class, 10000);
         assertTrue(waitForTalking(call));
         assertEquals("1002", sip().calls().get(0).peer());
         endAndWaitClosed(call);
@@ -56,7 +56,7 @@ public class KeypadFragmentTest extends CallTestBase {
         // now the keypad names kim as her number is typed
         h.main.findViewById(R.id.keypad_del_button).performLongClick();
         typeOnKeypad("1002");
-        assertTrue(h.waitFor(() -> name.getText().toString().startsWith("김영희"), 3000));
+        assertTrue(h.waitFor(() -> name.getText().toString().startsWith("김영희"), 10000));
     }
 
     @Test

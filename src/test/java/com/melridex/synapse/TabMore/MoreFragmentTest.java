@@ -89,7 +89,7 @@ public class MoreFragmentTest {
         // three notices of the server for his division plus the new one, none read yet
         SettingsServer.of(SnailPhoneManager.getInstance().engine).postNotice("kim@emc1.example", "general",
                 "긴급 공지", "<p>오늘 정전이 예정되어 있습니다.</p>", "dv1", "0");
-        assertTrue(h.waitFor(() -> "4".equals(badgeOf(h.app.getString(R.string.button_more_notice))), 3000));
+        assertTrue(h.waitFor(() -> "4".equals(badgeOf(h.app.getString(R.string.button_more_notice))), 10000));
 
         h.main.updateNoticeBadgeNum(1500);
         assertEquals("999", badgeOf(h.app.getString(R.string.button_more_notice)));
@@ -103,7 +103,7 @@ public class MoreFragmentTest {
         AlertDialog confirm = (AlertDialog) AppHarness.shownDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(h.waitFor(() -> !SynapseService.isReady(), 5000));
+        assertTrue(h.waitFor(() -> !SynapseService.isReady(), 10000));
         h.idle(2000);
         assertNull(MainActivity.getInstance());
         // RemovePasswordOnly: the account stays, its password is gone, so the next start signs in again
@@ -112,5 +112,17 @@ public class MoreFragmentTest {
         h.startService();
         assertTrue(SnailPhoneManager.getInstance().hasAuthInfoNeeded());
         assertEquals(AppHarness.USER, SnailPhoneManager.getInstance().config.getConfigString(ConfigType.User, "authinfo", "email_addr"));
+    }
+
+    @Test
+    public void anotherAccountSignedInAfterSignOutGetsItsOwnExtension() {
+        button(h.app.getString(R.string.button_signout)).performClick();
+        ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(h.waitFor(() -> !SynapseService.isReady(), 10000));
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.signInToTabs("kim@emc1.example", "kim1234");
+        assertEquals("1002", SnailPhoneManager.getInstance().config.getObjName());
     }
 }

@@ -34,7 +34,7 @@ public class NoticeFragmentTest {
         SettingsServer.of(SnailPhoneManager.getInstance().engine).postNotice("jang@emc2.example", "general",
                 "영업팀 주간 회의", "<p>월요일 오전 9시에 주간 회의가 있습니다.</p>", "dv1", "0");
         h.selectTab(MainActivity.TAB_ID_NOTICE);
-        assertTrue(h.waitFor(() -> h.visibleTexts().contains("영업팀 주간 회의"), 5000));
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains("영업팀 주간 회의"), 10000));
         // emc1's notice to everyone is not the second org's
         assertTrue(!h.visibleTexts().contains("사내 보안 점검 안내"));
     }

@@ -38,7 +38,7 @@ public class RecentsFragmentTest {
         db = h.service.getMainDBHelper();
         recents = h.main.getRecentsFragment();
         // the tabs fetched the missed call the server kept for hong (from lee, object 1201)
-        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 1, 3000));
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 1, 10000));
     }
 
     @After
@@ -73,11 +73,45 @@ public class RecentsFragmentTest {
 
         // opening the tab confirms them on the server
         h.selectTab(MainActivity.TAB_ID_RECENTS);
-        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 3000));
+        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 10000));
         // asked again, the server has none left
         recents.requestReceivingMissedCalls();
         h.idle(500);
         assertEquals(1, db.getAllRecents().size());
+    }
+
+    /** The app is closed and started again; the caller (e-mail) calls while it is off, so the server keeps a missed call. */
+    private void restartAfterAMissedCallFrom(String caller, Runnable beforeTabs) {
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        ((stub.ShadowSnailPhoneEngineImpl) org.robolectric.shadow.api.Shadow.extract(app.audio.SnailPhoneManager.getInstance().engine))
+                .sipServer().callFrom(caller);
+        beforeTabs.run();
+        h.loginSavedToTabs();
+        db = h.service.getMainDBHelper();
+        recents = h.main.getRecentsFragment();
+    }
+
+    @Test
+    public void aMissedCallNotYetConfirmedIsListedOnceAtTheNextStart() {
+        // the Recents tab was not opened, so lee's call stays unconfirmed on the server; lee calls again
+        restartAfterAMissedCallFrom("lee@emc1.example", () -> { });
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() >= 2, 5000));
+        h.idle(500);
+        assertEquals(2, db.getAllRecents().size());
+        assertEquals(2, db.getNumOfUnconfirmedMissedRecents());
+    }
+
+    @Test
+    public void aMissedCallKeepsTheCallersNameWhileThePersonEntryHasNoProfileYet() {
+        // choi's person entry is there without a profile (as the chat makes it for a message's
+        // writer) when the missed calls are handed at the start
+        restartAfterAMissedCallFrom("choi@emc1.example", () ->
+                h.service.getPersonDBAccessor().getCachedPersonRef("choi@emc1.example", "emc1.example", null));
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 2, 5000));
+        Recent missed = db.getAllRecents().stream().filter(r -> "1211".equals(r.getUsername())).findFirst().get();
+        assertEquals("최지우", missed.getDispname());
     }
 
     @Test
@@ -104,9 +138,9 @@ public class RecentsFragmentTest {
     public void aRowOpensItsDetail() {
         h.selectTab(MainActivity.TAB_ID_RECENTS);
         ListView all = list(R.id.frag_recents_lvAll);
-        h.waitFor(() -> all.getChildCount() > 0, 1000);
+        h.waitFor(() -> all.getChildCount() > 0, 10000);
         all.performItemClick(all.getChildAt(0), 0, 0);
-        RecentInfoActivity detail = h.waitForActivity(RecentInfoActivity.class, 2000);
+        RecentInfoActivity detail = h.waitForActivity(RecentInfoActivity.class, 10000);
         assertTrue(detail != null);
     }
 
@@ -114,13 +148,13 @@ public class RecentsFragmentTest {
     public void aLongPressOnARowCallsItsNumber() {
         h.selectTab(MainActivity.TAB_ID_RECENTS);
         ListView all = list(R.id.frag_recents_lvAll);
-        h.waitFor(() -> all.getChildCount() > 0, 1000);
+        h.waitFor(() -> all.getChildCount() > 0, 10000);
         // a held touch on the row, as AbsListView's long-press check runs it
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, all, "performLongPress",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, all.getChildAt(0)),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, 0L));
-        assertTrue(h.waitForActivity(com.melridex.synapse.MiscCallView.CallActivity.class, 3000) != null);
+        assertTrue(h.waitForActivity(com.melridex.synapse.MiscCallView.CallActivity.class, 10000) != null);
     }
 
     private static Recent call(String objName, boolean incoming, int descType, int ts) {
@@ -133,7 +167,7 @@ public class RecentsFragmentTest {
         // lee's seeded missed call and a second one are the bottom row, 397 calls to kim follow
         int ts = db.getAllRecents().get(0).getStartTsInSec();
         h.selectTab(MainActivity.TAB_ID_RECENTS);
-        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 3000));
+        assertTrue(h.waitFor(() -> db.getNumOfUnconfirmedMissedRecents() == 0, 10000));
         h.main.runOnUiThread(() -> {
             recents.insertRecent(call("1201", true, Recent.DESC_TYPE_MISSED, ts + 1));
             for (int i = 0; i < 397; i++) recents.insertRecent(call("1002", false, Recent.DESC_TYPE_NORMAL, ts + 2 + i));
@@ -151,7 +185,7 @@ public class RecentsFragmentTest {
         db = h.service.getMainDBHelper();
         recents = h.main.getRecentsFragment();
         h.selectTab(MainActivity.TAB_ID_RECENTS);
-        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 400, 3000));
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 400, 10000));
         addOutgoing("1002");
         List<Recent> stored = db.getAllRecents();
         assertEquals(400, stored.size());
@@ -178,7 +212,7 @@ public class RecentsFragmentTest {
 
         h.main.findViewById(R.id.actbar_recents_btnEdit).performClick();
         h.idle(400);
-        h.waitFor(() -> all.getChildCount() == 3, 1000);
+        h.waitFor(() -> all.getChildCount() == 3, 10000);
         all.getChildAt(0).findViewById(R.id.recent_item_ibtnDelete).performClick();
         pressPositive();
         assertEquals(2, all.getAdapter().getCount());

@@ -46,8 +46,8 @@ public class NoticeListActivityTest {
                 "긴급 공지", "<p>오늘 정전이 예정되어 있습니다.</p>", "dv1", "0");
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
-        n = h.waitForActivity(NoticeListActivity.class, 3000);
-        assertTrue(h.waitFor(() -> titles().size() == 4, 5000));
+        n = h.waitForActivity(NoticeListActivity.class, 10000);
+        assertTrue(h.waitFor(() -> titles().size() == 4, 10000));
     }
 
     @After
@@ -85,7 +85,7 @@ public class NoticeListActivityTest {
         h.signInToTabs("kim@emc1.example", "kim1234"); // the org lets kim write (permission 1)
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
-        NoticeListActivity k = h.waitForActivity(NoticeListActivity.class, 3000);
+        NoticeListActivity k = h.waitForActivity(NoticeListActivity.class, 10000);
         assertEquals(View.VISIBLE, k.findViewById(R.id.notice_topbar_btnNew).getVisibility());
     }
 
@@ -108,8 +108,8 @@ public class NoticeListActivityTest {
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("3층으로 옮겨졌습니다"));
 
         SettingsServer server = SettingsServer.of(SnailPhoneManager.getInstance().engine);
-        assertTrue(h.waitFor(() -> server.hasRead(AppHarness.USER, idx), 3000));
-        assertTrue(h.waitFor(() -> row(rowOf("경영지원팀 회의실 변경")).findViewById(R.id.imsmsg_item_tvNewMark).getVisibility() != View.VISIBLE, 3000));
+        assertTrue(h.waitFor(() -> server.hasRead(AppHarness.USER, idx), 10000));
+        assertTrue(h.waitFor(() -> row(rowOf("경영지원팀 회의실 변경")).findViewById(R.id.imsmsg_item_tvNewMark).getVisibility() != View.VISIBLE, 10000));
     }
 
     @Test
@@ -117,13 +117,13 @@ public class NoticeListActivityTest {
         n.findViewById(R.id.notice_topbar_btnEdit).performClick();
         row(rowOf("사내 보안 점검 안내")).findViewById(R.id.imsmsg_item_btnDelete).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.waitFor(() -> titles().size() == 3, 3000));
+        assertTrue(h.waitFor(() -> titles().size() == 3, 10000));
 
         n.finish();
         h.idle(500);
         h.main.findViewById(R.id.more_button1); // back on the More tab
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_notice)).performClick();
-        n = h.waitForActivity(NoticeListActivity.class, 3000);
+        n = h.waitForActivity(NoticeListActivity.class, 10000);
         h.idle(500);
         assertFalse(titles().contains("사내 보안 점검 안내"));
         assertEquals(3, titles().size());

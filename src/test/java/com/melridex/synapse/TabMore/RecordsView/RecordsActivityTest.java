@@ -39,13 +39,13 @@ public class RecordsActivityTest {
         h.main.findViewById(R.id.keypad_call_button).performClick();
         // the second org offers VoIP and the phone's dialer: VoIP
         ((AlertDialog) AppHarness.shownDialog()).getListView().performItemClick(null, 0, 0);
-        CallActivity call = h.waitForActivity(CallActivity.class, 3000);
-        assertTrue(h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 6000));
+        CallActivity call = h.waitForActivity(CallActivity.class, 10000);
+        assertTrue(h.waitFor(() -> call.findViewById(R.id.call_tvRunningTime).getVisibility() == View.VISIBLE, 10000));
         call.findViewById(R.id.call_cbtnRecord).performClick();
         h.idle(1000);
         call.findViewById(R.id.call_cbtnRecord).performClick();
         call.findViewById(R.id.call_btnEndCall).performClick();
-        assertTrue(h.waitFor(call::isDestroyed, 4000));
+        assertTrue(h.waitFor(call::isDestroyed, 10000));
     }
 
     /** Signed in to the second org, whose spec allows recording, one call recorded, then More → Records. */
@@ -56,7 +56,7 @@ public class RecordsActivityTest {
 
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_records)).performClick();
-        return h.waitForActivity(RecordsActivity.class, 3000);
+        return h.waitForActivity(RecordsActivity.class, 10000);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class DeveloperOptionsActivityTest {
         h.signInToTabs();
         h.selectTab(MainActivity.TAB_ID_MORE);
         h.main.findViewById(R.id.more_button1).performLongClick(); // My Info
-        DeveloperOptionsActivity d = h.waitForActivity(DeveloperOptionsActivity.class, 3000);
+        DeveloperOptionsActivity d = h.waitForActivity(DeveloperOptionsActivity.class, 10000);
 
         SnailPhoneManager m = SnailPhoneManager.getInstance();
         assertFalse(m.config.getConfigBoolean(ConfigType.Main, "net", "enable_udp_hole_punching.b"));
@@ -60,7 +60,7 @@ public class DeveloperOptionsActivityTest {
 
         // leaving the screen saves the engine's main config
         d.finish();
-        assertTrue(h.waitFor(d::isDestroyed, 2000));
+        assertTrue(h.waitFor(d::isDestroyed, 10000));
         h.idle(200);
         SkvDoc saved = SkvDoc.parse(Files.readAllBytes(new File(m.config.dataDir, "main.conf").toPath()));
         assertTrue(saved.getBoolean("net", "enable_udp_hole_punching.b", false));

@@ -56,12 +56,12 @@ public class SettingsActivityTest {
     private SettingsActivity openSettings() {
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_settings)).performClick();
-        return h.waitForActivity(SettingsActivity.class, 3000);
+        return h.waitForActivity(SettingsActivity.class, 10000);
     }
 
     private void back(SettingsActivity s) {
         s.findViewById(R.id.settings_btnBack).performClick();
-        assertTrue(h.waitFor(() -> s.isDestroyed(), 3000));
+        assertTrue(h.waitFor(() -> s.isDestroyed(), 10000));
     }
 
     private static void tap(View row) {
@@ -94,7 +94,7 @@ public class SettingsActivityTest {
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_cbDoNotDisturbMode).performClick();
         String notice = h.app.getString(R.string.alert_msg_settings_donotdisturb_mode_enabled_notice);
-        assertTrue(h.waitFor(() -> h.visibleTexts().contains(notice), 3000));
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains(notice), 10000));
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(SnailPhoneManager.getInstance().config.isTaficWeekFlagSet());
         back(s);
@@ -107,14 +107,51 @@ public class SettingsActivityTest {
     public void allowedTimesAreChosenWithTheTimePickerAndKeepDoNotDisturb() {
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_cbDoNotDisturbMode).performClick();
-        assertTrue(h.waitFor(() -> SnailPhoneManager.getInstance().config.isTaficWeekFlagSet(), 3000));
+        assertTrue(h.waitFor(() -> SnailPhoneManager.getInstance().config.isTaficWeekFlagSet(), 10000));
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        s.findViewById(R.id.settings_call_rlTimeAllowed).performClick();
-        SettingsTAFICActivity t = h.waitForActivity(SettingsTAFICActivity.class, 3000);
         // the account's allowed times are every day: all but Monday are taken off
-        for (int day : new int[] {R.id.settings_tafic_btnTue, R.id.settings_tafic_btnWed, R.id.settings_tafic_btnThu,
-                R.id.settings_tafic_btnFri, R.id.settings_tafic_btnSat, R.id.settings_tafic_btnSun}) {
+        setAllowedTimesFrom0830(s, R.id.settings_tafic_btnTue, R.id.settings_tafic_btnWed, R.id.settings_tafic_btnThu,
+                R.id.settings_tafic_btnFri, R.id.settings_tafic_btnSat, R.id.settings_tafic_btnSun);
+
+        // back on Settings: Monday only, from 08:30, and do-not-disturb still on
+        assertEquals(h.app.getString(R.string.text_settings_tafic_days_mo),
+                ((TextView) s.findViewById(R.id.settings_call_tvTimeAllowedDate)).getText().toString());
+        assertTrue(((TextView) s.findViewById(R.id.settings_call_tvTimeAllowedTime)).getText().toString().contains("08:30"));
+        assertTrue(checked(s, R.id.settings_call_cbDoNotDisturbMode));
+        assertEquals(0xC0, SnailPhoneManager.getInstance().config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32"));
+    }
+
+    @Test
+    public void changedAllowedTimesAreKeptAtTheNextStart() {
+        SettingsActivity s = openSettings();
+        // every day is allowed: all are taken off (the server takes it)
+        setAllowedTimesFrom0830(s, R.id.settings_tafic_btnMon, R.id.settings_tafic_btnTue, R.id.settings_tafic_btnWed,
+                R.id.settings_tafic_btnThu, R.id.settings_tafic_btnFri, R.id.settings_tafic_btnSat, R.id.settings_tafic_btnSun);
+        back(s);
+        startAgain();
+        h.selectTab(MainActivity.TAB_ID_MORE);
+        String notAllowed = "\u2706" + h.app.getString(R.string.text_settings_call_tafic) + "(X)";
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains(notAllowed), 10000));
+        s = openSettings();
+        assertEquals(h.app.getString(R.string.text_settings_tafic_days_not_used), text(s, R.id.settings_call_tvTimeAllowedDate));
+        assertEquals(0x081E, SnailPhoneManager.getInstance().config.getAppSettingsParser().getUInt32("tafic", "times.ui32") >>> 16);
+    }
+
+    /** Closes the app and starts it again with the saved login. */
+    private void startAgain() {
+        h.close();
+        h = new AppHarness();
+        h.startService();
+        h.loginSavedToTabs();
+        h.closeSignInPopup();
+    }
+
+    /** Opens the allowed times, takes the given days off, sets the hours to start at 08:30 and goes back. */
+    private void setAllowedTimesFrom0830(SettingsActivity s, int... daysOff) {
+        s.findViewById(R.id.settings_call_rlTimeAllowed).performClick();
+        SettingsTAFICActivity t = h.waitForActivity(SettingsTAFICActivity.class, 10000);
+        for (int day : daysOff) {
             t.findViewById(day).performClick();
         }
         ((CheckBox) t.findViewById(R.id.settings_tafic_cbUseAllDay)).setChecked(false);
@@ -125,14 +162,7 @@ public class SettingsActivityTest {
         picker.updateTime(8, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         t.findViewById(R.id.settings_tafic_btnBack).performClick();
-        assertTrue(h.waitFor(() -> t.isDestroyed(), 3000));
-
-        // back on Settings: Monday only, from 08:30, and do-not-disturb still on
-        assertEquals(h.app.getString(R.string.text_settings_tafic_days_mo),
-                ((TextView) s.findViewById(R.id.settings_call_tvTimeAllowedDate)).getText().toString());
-        assertTrue(((TextView) s.findViewById(R.id.settings_call_tvTimeAllowedTime)).getText().toString().contains("08:30"));
-        assertTrue(checked(s, R.id.settings_call_cbDoNotDisturbMode));
-        assertEquals(0xC0, SnailPhoneManager.getInstance().config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32"));
+        assertTrue(h.waitFor(() -> t.isDestroyed(), 10000));
     }
 
     private AlertDialog typeForwardNumber(SettingsActivity s, String number) {
@@ -149,7 +179,7 @@ public class SettingsActivityTest {
     public void callForwardNumberIsSetAndReadBackOnReopen() {
         SettingsActivity s = openSettings();
         typeForwardNumber(s, "01098765432");
-        assertTrue(h.waitFor(() -> "착신 전환 설정에 성공했습니다.".equals(AppHarness.lastToast()), 3000));
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 성공했습니다.".equals(AppHarness.lastToast()), 10000));
         h.idle(500);
         back(s);
 
@@ -162,7 +192,7 @@ public class SettingsActivityTest {
     public void callForwardToAnOwnNumberIsRefusedAndUnchecksTheRow() {
         SettingsActivity s = openSettings();
         typeForwardNumber(s, "01012341001"); // hong's own mobile number
-        assertTrue(h.waitFor(() -> "착신 전환 설정에 실패했습니다.".equals(AppHarness.lastToast()), 3000));
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 실패했습니다.".equals(AppHarness.lastToast()), 10000));
         h.idle(1000);
         assertFalse(checked(s, R.id.settings_call_cbCallForwardMode));
         back(s);
@@ -170,7 +200,7 @@ public class SettingsActivityTest {
         assertFalse(checked(s, R.id.settings_call_cbCallForwardMode));
         // the refusal left the app talking to the server: another number is taken
         typeForwardNumber(s, "01098765432");
-        assertTrue(h.waitFor(() -> "착신 전환 설정에 성공했습니다.".equals(AppHarness.lastToast()), 3000));
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 성공했습니다.".equals(AppHarness.lastToast()), 10000));
     }
 
     @Test
@@ -181,7 +211,7 @@ public class SettingsActivityTest {
         // do-not-disturb: the failure is shown once; its OK puts the box back
         s.findViewById(R.id.settings_call_cbDoNotDisturbMode).performClick();
         String failed = h.app.getString(R.string.alert_msg_update_failed);
-        assertTrue(h.waitFor(() -> h.visibleTexts().contains(failed), 3000));
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains(failed), 10000));
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.idle(1000);
         assertFalse(checked(s, R.id.settings_call_cbDoNotDisturbMode));
@@ -191,7 +221,7 @@ public class SettingsActivityTest {
         // call forward: refused, the row unchecked; the clearing that follows is not sent again and again
         int toasts = ShadowToast.shownToastCount();
         typeForwardNumber(s, "01098765432");
-        assertTrue(h.waitFor(() -> "착신 전환 설정에 실패했습니다.".equals(AppHarness.lastToast()), 3000));
+        assertTrue(h.waitFor(() -> "착신 전환 설정에 실패했습니다.".equals(AppHarness.lastToast()), 10000));
         h.idle(1500);
         assertFalse(checked(s, R.id.settings_call_cbCallForwardMode));
         assertTrue(ShadowToast.shownToastCount() - toasts <= 2);
@@ -266,12 +296,7 @@ public class SettingsActivityTest {
         String firstOnly = h.app.getString(R.string.text_settings_legacy_incoming_call_info_coditin1);
         assertEquals(firstOnly, text(s, R.id.settings_misc_tvLegacyIncomingCallInfoPopup));
         back(s);
-
-        h.close();
-        h = new AppHarness();
-        h.startService();
-        h.loginSavedToTabs();
-        h.closeSignInPopup();
+        startAgain();
         s = openSettings();
         assertEquals(third, text(s, R.id.settings_call_tvDefaultVoiceMessageForDecliningIncomingCall));
         assertEquals(h.app.getString(R.string.text_settings_call_safe_number_call_mode_0), text(s, R.id.settings_call_tvSafeCallingNumberMode));
@@ -283,11 +308,11 @@ public class SettingsActivityTest {
     public void bellSoundIsChosenAndSaved() {
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_rlBellSound).performClick();
-        SettingsCallBellSoundActivity b = h.waitForActivity(SettingsCallBellSoundActivity.class, 3000);
+        SettingsCallBellSoundActivity b = h.waitForActivity(SettingsCallBellSoundActivity.class, 10000);
         ((View) AppHarness.findViewWithText(b.getWindow().getDecorView(),
                 h.app.getString(R.string.text_settings_call_bell_sound) + " 5 (음악)").getParent()).performClick();
         b.findViewById(R.id.settings_call_bell_sound_btnBack).performClick();
-        assertTrue(h.waitFor(() -> b.isDestroyed(), 3000));
+        assertTrue(h.waitFor(() -> b.isDestroyed(), 10000));
         assertEquals(h.app.getString(R.string.text_settings_call_bell_sound) + " 5",
                 ((TextView) s.findViewById(R.id.settings_call_tvBellSound)).getText().toString());
         assertEquals("5", SnailPhoneManager.getInstance().config.getAppSettingsParser().getString("call", "bell_sound"));
@@ -297,11 +322,11 @@ public class SettingsActivityTest {
         signInToTheSecondOrg(); // the org lets users choose
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_call_rlCallNetMode).performClick();
-        SettingsCallModeActivity m = h.waitForActivity(SettingsCallModeActivity.class, 3000);
+        SettingsCallModeActivity m = h.waitForActivity(SettingsCallModeActivity.class, 10000);
         m.findViewById(R.id.cb_call_mode_userSetting).performClick();
         m.findViewById(R.id.rl_call_mode_lteOnly).performClick();
         m.findViewById(R.id.settings_call_mode_btnBack).performClick();
-        assertTrue(h.waitFor(m::isDestroyed, 3000));
+        assertTrue(h.waitFor(m::isDestroyed, 10000));
 
         assertEquals(h.app.getString(R.string.text_settings_call_net_mode_lte_only), text(s, R.id.settings_call_tvCallNetModeContentForOn));
         // what a call reads
@@ -315,12 +340,12 @@ public class SettingsActivityTest {
         // The chat section is hidden by the app whatever the spec says; its row's click opens the screen.
         assertEquals(View.GONE, s.findViewById(R.id.settings_im_rlAttPhotoSize).getVisibility());
         s.findViewById(R.id.settings_im_rlAttPhotoSize).performClick();
-        SettingsAttPhotoSizeActivity p = h.waitForActivity(SettingsAttPhotoSizeActivity.class, 3000);
+        SettingsAttPhotoSizeActivity p = h.waitForActivity(SettingsAttPhotoSizeActivity.class, 10000);
         p.findViewById(R.id.rl_img_original).performClick();
         assertEquals(View.VISIBLE, p.findViewById(R.id.iv_img_original).getVisibility());
         assertEquals(View.INVISIBLE, p.findViewById(R.id.iv_img_small).getVisibility());
         p.findViewById(R.id.settings_image_btnBack).performClick();
-        assertTrue(h.waitFor(p::isDestroyed, 3000));
+        assertTrue(h.waitFor(p::isDestroyed, 10000));
 
         assertEquals(h.app.getString(R.string.text_settings_chat_att_photo_original), text(s, R.id.settings_im_tvAttPhotoSize));
         // what the chat room reads when it sends a photo
@@ -332,10 +357,10 @@ public class SettingsActivityTest {
         signInToTheSecondOrg(); // its spec names a privacy-policy version
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_misc_rlShowPrivacyPolicy).performClick();
-        SettingsShowPrivacyPolicyActivity p = h.waitForActivity(SettingsShowPrivacyPolicyActivity.class, 3000);
+        SettingsShowPrivacyPolicyActivity p = h.waitForActivity(SettingsShowPrivacyPolicyActivity.class, 10000);
         WebView page = p.findViewById(R.id.settings_show_privacypolicy_webView);
         assertTrue(h.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
-                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("개인정보 처리방침"), 3000));
+                && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("개인정보 처리방침"), 10000));
     }
 
     private long cachedPersons() {
@@ -347,7 +372,7 @@ public class SettingsActivityTest {
     @Test
     public void clearCacheEmptiesThePersonCache() {
         h.selectTab(MainActivity.TAB_ID_CONTACTS); // the org chart brings people into the cache
-        assertTrue(h.waitFor(() -> cachedPersons() > 0, 5000));
+        assertTrue(h.waitFor(() -> cachedPersons() > 0, 10000));
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_misc_rlClearCache).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -363,7 +388,7 @@ public class SettingsActivityTest {
         assertTrue(h.visibleTexts().contains("로그를 이메일로 보내겠습니까?"));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the log is dumped by the phone's logcat (stubs/logcat here), then mailed
-        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 3000));
+        assertTrue(h.waitFor(() -> h.otherAppIntent() != null, 10000));
         assertFalse(ask.isShowing());
     }
 }

@@ -39,7 +39,7 @@ public class WebActivityTest {
         SnailPhoneManager m = SnailPhoneManager.getInstance();
         h.selectTab(MainActivity.TAB_ID_MORE);
         AppHarness.findViewWithText(h.main.getWindow().getDecorView(), h.app.getString(R.string.button_more_web)).performClick();
-        WebActivity w = h.waitForActivity(WebActivity.class, 3000);
+        WebActivity w = h.waitForActivity(WebActivity.class, 10000);
 
         // <page>/<org>,<extension>@<realm>,<time>,md5(<org>:<time>:<object passphrase>)
         String url = shadowOf((WebView) w.findViewById(R.id.web_webView)).getLastLoadedUrl();

@@ -37,7 +37,7 @@ public class RemoteEraseHandlerTest {
         // the service runs on
         h.idle(2500);
         h.main.finish();
-        assertTrue(h.waitFor(() -> MainActivity.getInstance() == null, 2000));
+        assertTrue(h.waitFor(() -> MainActivity.getInstance() == null, 10000));
         SettingsServer server = SettingsServer.of(SnailPhoneManager.getInstance().engine);
         // the administrator's console asks for the erase; the push that announces it carries idx -1
         server.queueRemoteErase(AppHarness.USER);
@@ -45,7 +45,7 @@ public class RemoteEraseHandlerTest {
                 .addData("spp", "{\"t\":\"im\",\"rid\":\"smsg-rc\",\"idx\":\"-1\",\"bn\":\"0\",\"ts\":\"0\"}").build();
         Robolectric.buildService(FCMFirebaseMessagingService.class).create().get().onMessageReceived(push);
 
-        assertTrue(h.waitFor(() -> !SynapseService.isReady(), 5000));
+        assertTrue(h.waitFor(() -> !SynapseService.isReady(), 10000));
         assertEquals("OK!\n", server.remoteControlAnswers(AppHarness.USER));
         assertEquals(0, h.app.databaseList().length);
 

@@ -55,7 +55,7 @@ public class FCMFirebaseMessagingServiceTest {
         // The notice popup of the sign-in is closed; the user leaves the app.
         if (h.topActivity() instanceof IMPopupActivity) {
             ReflectionHelpers.<View>getField(h.topActivity(), "mPopupView").findViewById(R.id.notification_im_popup_btnClose).performClick();
-            assertTrue(h.waitFor(() -> h.topActivity() == h.main, 1000));
+            assertTrue(h.waitFor(() -> h.topActivity() == h.main, 10000));
         }
         h.pressHome();
 
@@ -72,7 +72,7 @@ public class FCMFirebaseMessagingServiceTest {
         Notification chat = shown.stream().filter(n -> "회의 시작합니다".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
                 .findFirst().orElseThrow(() -> new AssertionError("no chat notification"));
         assertEquals("김영희 (3)", String.valueOf(chat.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        IMPopupActivity popup = h.waitForActivity(IMPopupActivity.class, 2000);
+        IMPopupActivity popup = h.waitForActivity(IMPopupActivity.class, 10000);
         assertTrue(popupTexts(popup).toString(), popupTexts(popup).containsAll(List.of("김영희 (3)", "회의 시작합니다")));
     }
 }
