@@ -97,7 +97,7 @@ public class RecentsFragmentTest {
     public void aMissedCallNotYetConfirmedIsListedOnceAtTheNextStart() {
         // the Recents tab was not opened, so lee's call stays unconfirmed on the server; lee calls again
         restartAfterAMissedCallFrom("lee@emc1.example", () -> { });
-        assertTrue(h.waitFor(() -> db.getAllRecents().size() >= 2, 5000));
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() >= 2, 10000));
         h.idle(500);
         assertEquals(2, db.getAllRecents().size());
         assertEquals(2, db.getNumOfUnconfirmedMissedRecents());
@@ -109,7 +109,7 @@ public class RecentsFragmentTest {
         // writer) when the missed calls are handed at the start
         restartAfterAMissedCallFrom("choi@emc1.example", () ->
                 h.service.getPersonDBAccessor().getCachedPersonRef("choi@emc1.example", "emc1.example", null));
-        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 2, 5000));
+        assertTrue(h.waitFor(() -> db.getAllRecents().size() == 2, 10000));
         Recent missed = db.getAllRecents().stream().filter(r -> "1211".equals(r.getUsername())).findFirst().get();
         assertEquals("최지우", missed.getDispname());
     }

@@ -373,6 +373,12 @@ public class SettingsActivityTest {
     public void clearCacheEmptiesThePersonCache() {
         h.selectTab(MainActivity.TAB_ID_CONTACTS); // the org chart brings people into the cache
         assertTrue(h.waitFor(() -> cachedPersons() > 0, 10000));
+        // the look-ups of the sign-in (room members, the org chart's rows) are answered first
+        assertTrue(h.waitFor(() -> {
+            long before = cachedPersons();
+            h.idle(1000);
+            return cachedPersons() == before;
+        }, 10000));
         SettingsActivity s = openSettings();
         s.findViewById(R.id.settings_misc_rlClearCache).performClick();
         ((AlertDialog) AppHarness.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
