@@ -876,11 +876,15 @@ public final class SipServer {
         return n;
     }
 
-    /** Calls being set up or talking: an invited call counts, so that it rings. */
+    /**
+     * Calls being set up or talking: an invited call counts, so that it rings. A call whose end is
+     * queued still counts until the iteration that tells of its end.
+     */
     synchronized int numOfActiveCalls() {
         int n = 0;
         for (Call call : calls.values()) {
-            if (!call.released && !isOver(call) && call.state != CallState.InvitePrepared) n++;
+            if (!call.released && call.state != CallState.Terminating && call.state != CallState.Terminated
+                    && call.state != CallState.InvitePrepared) n++;
         }
         return n;
     }

@@ -74,7 +74,15 @@ public class LegacyCallerInfoServiceTest {
             return number.getVisibility() == View.VISIBLE && number.getText().toString().equals("010-2345-2002");
         }, 10000));
 
-        // The colleague's contact detail still reads the number plain.
+        // The card's info button opens the colleague's detail with the number plain.
+        card().findViewById(R.id.legacy_caller_btnInfo).performClick();
+        ContactInfoActivity fromCard = h.waitForActivity(ContactInfoActivity.class, 10000);
+        ListView numbers = fromCard.findViewById(R.id.contact_info_lvContent);
+        assertTrue(rows(numbers).toString(), h.waitFor(() -> rows(numbers).contains("휴대전화/010-2345-2002"), 10000));
+        fromCard.finish();
+        h.step();
+
+        // So does the detail from the org chart.
         h.selectTab(MainActivity.TAB_ID_CONTACTS);
         ListView org = h.main.findViewById(R.id.frag_contacts_lvOrgChart);
         assertTrue(h.waitFor(() -> rows(org).stream().anyMatch(r -> r.startsWith("영업팀")), 10000));

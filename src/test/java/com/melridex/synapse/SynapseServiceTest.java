@@ -32,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import app.audio.SnailPhoneManager;
 import stub.ChatServer;
 import stub.SettingsServer;
+import stub.SipServer;
 import stub.ShadowSnailPhoneEngineImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,27 @@ public class SynapseServiceTest {
         Notification missed = shown("nofich-melridex-missed_call");
         assertEquals("부재중 전화", text(missed, Notification.EXTRA_TITLE));
         assertEquals("김영희", text(missed, Notification.EXTRA_TEXT));
+    }
+
+    /** kim gives up in the moment the phone has posted the call but not yet made the call screen. */
+    @Test
+    public void aCallerWhoHangsUpBeforeTheCallScreenIsMadeLeavesAMissedCall() throws InterruptedException {
+        SipServer sip = ((ShadowSnailPhoneEngineImpl) Shadow.extract(SnailPhoneManager.getInstance().engine)).sipServer();
+        int sid = sip.callFrom(KIM);
+        // the engine's pass hands the invite on its own thread: the call notification, the call screen asked for
+        for (long end = System.currentTimeMillis() + 10000; shown("nofich-melridex-call") == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        synchronized (sip) {
+            Thread.sleep(20);   // that pass ends; the next one waits for the stand-in
+            sip.hangUp(sid);
+            h.step();   // the call screen is made before the engine's next pass
+            assertNotNull(CallActivity.getInstance());
+        }
+        assertTrue(h.waitFor(() -> shown("nofich-melridex-missed_call") != null, 10000));
+        assertTrue(h.waitFor(() -> h.service.getMainDBHelper().getAllRecents().size() == 2, 10000));
+        assertTrue(h.service.getMainDBHelper().getAllRecents().stream()
+                .anyMatch(r -> "1002".equals(r.getUsername()) && r.getDescType() == Recent.DESC_TYPE_MISSED));
     }
 
     @Test

@@ -990,6 +990,16 @@ public class PersonDBAccessor
             if (cnumbers != null && cnumbers.length > 0) {
                 mTempPerson[qid].setCNumbers(cnumbers);
             }
+            // The caller card's answer marks the number the caller id matched with the 4-digit pos
+            // in front: the card reads it from a copy, and the person keeps the number without it.
+            Person answer = mTempPerson[qid];
+            if (reqOwnerID == 20 && mTempPerson[qid].getCNumberArray() != null) {
+                answer = new Person(mTempPerson[qid]);
+                answer.setCNumbers(cnumbers);
+                for (PersonItem.CNumber n : mTempPerson[qid].getCNumberArray()) {
+                    if (n.cnumber.startsWith(String.format("%04d", pos))) n.cnumber = n.cnumber.substring(4);
+                }
+            }
             // The flag is forced on here, so every cnumbers response rewrites the cache entry and,
             // when a matching contact exists, the contacts row.
             mIsUpdated = true;
@@ -1019,7 +1029,7 @@ public class PersonDBAccessor
                 if(synapseService != null) {
                     Intent synapseIntent = new Intent(synapseService, LegacyCallerInfoService.class);
 
-                    String phoneNumberString = p.getCNumberStringWithType("legm");
+                    String phoneNumberString = answer.getCNumberStringWithType("legm");
                     Log.i(LOGTAG, ">> [PersonDBAccessor.onGetUserAccountInfoCNumbersSuccess] cnumbers = " + cnumbers);
                     int index = -1;
 
@@ -1037,7 +1047,7 @@ public class PersonDBAccessor
                     // The "legf" number is consulted only when "legm" is missing or its prefix did
                     // not parse.
                     if(index < 0) {
-                        phoneNumberString = p.getCNumberStringWithType("legf");
+                        phoneNumberString = answer.getCNumberStringWithType("legf");
                         if (phoneNumberString != null) {
                             String tmpIndex = phoneNumberString.substring(0, 4);
                             try {

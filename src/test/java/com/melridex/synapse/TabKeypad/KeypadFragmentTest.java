@@ -41,8 +41,9 @@ public class KeypadFragmentTest extends CallTestBase {
 
     @Test
     public void aTypedNumberOpensItsContactWhichCallsAndIsThenNamedAsYouType() {
-        // nobody known locally yet: Add asks the server who 1002 is and opens kim's contact
-        typeOnKeypad("1002");
+        // nobody known locally yet (choi is in no chat room, so the sign-in asks nothing of her): Add
+        // asks the server who 1211 is and opens her contact
+        typeOnKeypad("1211");
         TextView name = h.main.findViewById(R.id.maintab_keypad_tvFullNameBelowDigitsEditText);
         press(R.id.keypad_add_button);
         ContactInfoActivity info = h.waitForActivity(ContactInfoActivity.class, 10000);
@@ -50,13 +51,13 @@ public class KeypadFragmentTest extends CallTestBase {
         info.findViewById(R.id.profile_header_llCallButton).performClick();
         CallActivity call = h.waitForActivity(CallActivity.class, 10000);
         assertTrue(waitForTalking(call));
-        assertEquals("1002", sip().calls().get(0).peer());
+        assertEquals("1211", sip().calls().get(0).peer());
         endAndWaitClosed(call);
 
-        // now the keypad names kim as her number is typed
+        // now the keypad names choi as her number is typed
         h.main.findViewById(R.id.keypad_del_button).performLongClick();
-        typeOnKeypad("1002");
-        assertTrue(h.waitFor(() -> name.getText().toString().startsWith("김영희"), 10000));
+        typeOnKeypad("1211");
+        assertTrue(h.waitFor(() -> name.getText().toString().startsWith("최지우"), 10000));
     }
 
     @Test
