@@ -13,6 +13,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import app.audio.UserAccountStatusListener;
 import app.audio.UamRequests;
@@ -996,8 +997,9 @@ public class PersonDBAccessor
             if (reqOwnerID == 20 && mTempPerson[qid].getCNumberArray() != null) {
                 answer = new Person(mTempPerson[qid]);
                 answer.setCNumbers(cnumbers);
+                String mark = String.format(Locale.ROOT, "%04d", pos);
                 for (PersonItem.CNumber n : mTempPerson[qid].getCNumberArray()) {
-                    if (n.cnumber.startsWith(String.format("%04d", pos))) n.cnumber = n.cnumber.substring(4);
+                    if (n.cnumber.startsWith(mark)) n.cnumber = n.cnumber.substring(4);
                 }
             }
             // The flag is forced on here, so every cnumbers response rewrites the cache entry and,
