@@ -155,12 +155,21 @@ public final class CallSoundTask implements Runnable {
                         // With Bluetooth audio available, neither player nor ringtone is started
                         // here; that is left to the task on the new thread.
                         if (isBtavailable) {
+                            final MediaPlayer player = session.mediaPlayer;
+                            final Ringtone ringtone = session.ringtone;
                             new Thread(() -> {
                                 session.applyRoute(session.audioRoute);
-                                if (session.ringtone == null) {
-                                    session.mediaPlayer.start();
-                                } else {
-                                    session.ringtone.play();
+                                if (session.mediaPlayer != player) {
+                                    return;
+                                }
+                                try {
+                                    if (ringtone == null) {
+                                        player.start();
+                                    } else {
+                                        ringtone.play();
+                                    }
+                                } catch (IllegalStateException e_2) {
+                                    e_2.printStackTrace();
                                 }
                             }).start();
                         } else if (session.ringtone == null) {
