@@ -259,7 +259,7 @@ public final class DeviceProfileRegistry {
         modelAliases.put("SM-N960", "SM-N960N");
         modelAliases.put("SM-N971", "SM-N971N");
         modelAliases.put("SM-N976", "SM-N976N");
-        modelAliases.put("SM-G986", "SM-G986N");
+        modelAliases.put("SM-N986", "SM-N986N");
         modelAliases.put("LGM-G600", "LGM-G600S");
         modelAliases.put("LM-G710", "LM-G710N");
         modelAliases.put("LM-G820", "LM-G820N");
