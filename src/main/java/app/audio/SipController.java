@@ -67,9 +67,9 @@ public final class SipController {
         int count = timeout / 4;	// 4ms
         while (true)
         {
-            // Checked before each attempt. When auth info is needed, this returns at once with
-            // unregistered false.
-            if (host.engine.isObjectAuthInfoNeeded()) {
+            // Checked before each attempt. When there is no engine or auth info is needed, this
+            // returns at once with unregistered false.
+            if (host.engine == null || host.engine.isObjectAuthInfoNeeded()) {
                 unregistered = false;
                 return;
             }
