@@ -593,8 +593,17 @@ public final class SnailPhoneManager2 {
                         // exactly what my_app_spec.skv holds.
                         byte[] doc = writer.getDoc();
                         FileOutputStream fileOutputStream = new FileOutputStream(mySpecFile);
-                        fileOutputStream.write(doc);
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(doc);
+                            fileOutputStream.close();
+                        } catch (IOException e) {
+                            try {
+                                fileOutputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                            mySpecFile.delete();
+                            throw e;
+                        }
                         SKVParser mergedParser = new SKVParser(doc);
                         this.parser = mergedParser;
                         if (mergedParser.isReady()) {
