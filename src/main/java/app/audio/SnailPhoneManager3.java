@@ -301,6 +301,8 @@ public final class SnailPhoneManager3 {
             byte[] bArr = new byte[fileInputStream.available()];
             fileInputStream.read(bArr, 0, fileInputStream.available());
             fileInputStream.close();
+            releaseAppSettingsParser();
+            releaseAppSettingsWriter();
             this.appSettingsParser = new SKVParser(bArr);
             if (!this.appSettingsParser.isReady()) {
                 Log.e(TAG, "AppSettingsSKVParser creation failed.");
@@ -453,8 +455,11 @@ public final class SnailPhoneManager3 {
             }
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bArr);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bArr);
+                } finally {
+                    fileOutputStream.close();
+                }
                 this.cNumbersParser = new SKVParser(bArr);
                 if (!this.cNumbersParser.isReady()) {
                     Log.e(TAG, "MyCNumbersSKVParser creation failed.");
@@ -504,8 +509,11 @@ public final class SnailPhoneManager3 {
             }
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bArr);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bArr);
+                } finally {
+                    fileOutputStream.close();
+                }
                 this.objectsParser = new SKVParser(bArr);
                 if (!this.objectsParser.isReady()) {
                     Log.e(TAG, "MyObjectsSKVParser creation failed.");
@@ -560,8 +568,11 @@ public final class SnailPhoneManager3 {
             // the previous file.
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bArr);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(bArr);
+                } finally {
+                    fileOutputStream.close();
+                }
                 this.profileParser = new SKVParser(bArr);
                 if (!this.profileParser.isReady()) {
                     Log.e(TAG, "[refreshMyProfileSKVParser]  MyProfileSKVParser creation failed.");
@@ -736,20 +747,29 @@ public final class SnailPhoneManager3 {
     }
 
     /**
-     * Deletes and rewrites app_settings.skv from the writer's current document. An IOException is
-     * swallowed, so callers get no result.
+     * Writes the writer's current document to a temporary file, then replaces app_settings.skv
+     * with it. An IOException is logged and the old file is kept, so callers get no result.
      */
     public synchronized void saveAppSettingsFile() {
         byte[] doc = getAppSettingsWriter().getDoc();
         File file = new File(this.dataDir + "/app_settings.skv");
-        if (file.exists()) {
-            file.delete();
-        }
+        File tmpFile = new File(this.dataDir + "/app_settings.skv.tmp");
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(doc);
-            fileOutputStream.close();
+            FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
+            try {
+                fileOutputStream.write(doc);
+            } finally {
+                fileOutputStream.close();
+            }
+            if (file.exists()) {
+                file.delete();
+            }
+            if (!tmpFile.renameTo(file)) {
+                Log.e(TAG, "saveAppSettingsFile rename failed.");
+            }
         } catch (IOException e) {
+            Log.e(TAG, "saveAppSettingsFile failed. (e: " + e.toString() + ")");
+            tmpFile.delete();
         }
     }
 
@@ -770,11 +790,17 @@ public final class SnailPhoneManager3 {
         try {
             Log.i(TAG, "[saveMyPhotoToFile] mySmallImage.length= " + bArr.length + " myLargeImage.length= " + bArr2.length);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(bArr);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bArr);
+            } finally {
+                fileOutputStream.close();
+            }
             fileOutputStream = new FileOutputStream(file2);
-            fileOutputStream.write(bArr2);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bArr2);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             return false;
         }
@@ -875,7 +901,8 @@ public final class SnailPhoneManager3 {
                     if (i <= 0 || arrayList.size() <= 0) {
                         z = true;
                     } else {
-                        z = !((AccountInfo) arrayList.get(arrayList.size() - 1)).id.equals(externalSipServer.id);
+                        String prevId = ((AccountInfo) arrayList.get(arrayList.size() - 1)).id;
+                        z = prevId == null ? externalSipServer.id != null : !prevId.equals(externalSipServer.id);
                     }
                     if (z) {
                         arrayList.add(externalSipServer);
