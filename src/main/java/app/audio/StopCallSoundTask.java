@@ -22,12 +22,9 @@ public final class StopCallSoundTask implements Runnable {
         AudioRouteManager audioRouteManager = mgr;
         MediaPlayer mediaPlayer = audioRouteManager.mediaPlayer;
         if (mediaPlayer != null) {
-            // When a Ringtone is set, the player is neither stopped nor released here, but its
-            // reference is still dropped.
-            if (audioRouteManager.ringtone == null) {
-                mediaPlayer.stop();
-                audioRouteManager.mediaPlayer.release();
-            }
+            // The player is stopped and released before its reference is dropped.
+            mediaPlayer.stop();
+            mediaPlayer.release();
             audioRouteManager.mediaPlayer = null;
             // When restoreAudio is true, the current Bluetooth and speaker state is kept.
             if (!restoreAudio) {
