@@ -137,7 +137,7 @@ class AssetsUtil {
             InputStream fis = am.open(filename, AssetManager.ACCESS_BUFFER);
             final long totalByte = fis.available();
             // An empty asset counts as a failure, and no destination file is created.
-            if (totalByte == 0) return 0;
+            if (totalByte == 0) { fis.close(); return 0; }
             if (totalByte > 0) {
                 byte[] data = new byte[(int) totalByte];
                 fis.read(data);
