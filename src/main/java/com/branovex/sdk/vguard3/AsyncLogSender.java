@@ -15,6 +15,7 @@ class AsyncLogSender {
         // other.
         ExecutorService sq = Executors.newSingleThreadExecutor();
         sq.execute(new DispatchTask2(mno, model, key, maliciousList));
+        sq.shutdown();
     }
 
     private static void sendMalwareDetectList(String mno, String model, String key, List<DetectInfo> maliciousList) {
@@ -34,6 +35,7 @@ class AsyncLogSender {
         sq.execute(() -> {
             AsyncLogSender.sendRootDetectResult(key, mno, opt, res);
         });
+        sq.shutdown();
     }
 
     private static void sendRootDetectResult(String key, String mno, VGuard.RootScanOpt opt, int res) {
@@ -46,6 +48,7 @@ class AsyncLogSender {
         sq.execute(() -> {
             AsyncLogSender.sendUpdateResult(key, model, mno, ver, res);
         });
+        sq.shutdown();
     }
 
     private static void sendUpdateResult(String key, String model, String mno, String ver, String res) {
