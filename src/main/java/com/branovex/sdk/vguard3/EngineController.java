@@ -64,7 +64,7 @@ class EngineController {
 
     public class ScanResultStore {
         /**
-         * Every access locks on this store, but getDetectLists hands out the live list, so callers
+         * Every access locks on this store, and getDetectLists hands out a copy, so callers do not
          * see later additions and clears.
          */
         private ArrayList<DetectInfo> detectLists = new ArrayList<DetectInfo>();
@@ -74,7 +74,7 @@ class EngineController {
         }
 
         public synchronized List<DetectInfo> getDetectLists() {
-            return detectLists;
+            return new ArrayList<DetectInfo>(detectLists);
         }
 
         public synchronized void addDetect(String filePath, String vcode, String engine) {
@@ -199,7 +199,7 @@ class EngineController {
      */
     public void onUIScanProgress(int progress, String path) {
         if(listener != null)
-            handler.post(() -> listener.onProgress(progress, path));
+            handler.post(() -> { if(listener != null) listener.onProgress(progress, path); });
     }
 
     /**
@@ -276,11 +276,13 @@ class EngineController {
     }
 
     private void notifyScanFinished() {
-        listener.onFinished(getTotalDetectLists());
+        if(listener != null)
+            listener.onFinished(getTotalDetectLists());
     }
 
     private void notifyStarted(int targetCount) {
-        listener.onStarted(targetCount);
+        if(listener != null)
+            listener.onStarted(targetCount);
     }
 
     private void notifyDetected(String path, String vcode, String engine) {
@@ -288,19 +290,22 @@ class EngineController {
         // "file..." code reaches the listener while the stored entry has a null name.
         DetectInfo.FileType type = path.startsWith("/data") || path.startsWith("/system/app") ? DetectInfo.FileType.APP : DetectInfo.FileType.FILE;
         DetectInfo di = new DetectInfo(path, vcode, type, engine);
-        listener.onDetected(di);
+        if(listener != null)
+            listener.onDetected(di);
     }
 
     private void notifyCanceled() {
-        listener.onCanceled();
+        if(listener != null)
+            listener.onCanceled();
     }
 
     private void notifyError(int errorCode) {
-        listener.onError(errorCode);
+        if(listener != null)
+            listener.onError(errorCode);
     }
 
     private void notifyFinished() {
-        // This is the only notify method that checks the listener for null before calling it.
+        // Checks the listener for null before calling it and logs when it is missing.
         if(listener != null)
             listener.onFinished(getTotalDetectLists());
         else
@@ -308,11 +313,13 @@ class EngineController {
     }
 
     private void notifyPaused() {
-        listener.onPaused();
+        if(listener != null)
+            listener.onPaused();
     }
 
     private void notifyResumed() {
-        listener.onResumed();
+        if(listener != null)
+            listener.onResumed();
     }
 
     /**
