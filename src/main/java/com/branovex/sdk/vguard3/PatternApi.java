@@ -175,6 +175,7 @@ class PatternApi {
 
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
+        File tmpFile = null;
         HttpsURLConnection urlConnection = null;
 
         try {
@@ -207,9 +208,11 @@ class PatternApi {
             int resCd = urlConnection.getResponseCode();
             if (resCd == HttpsURLConnection.HTTP_OK) {
                 // The file is opened only after a 200, so error responses never create or truncate
-                // it. An existing file with this name is overwritten. An IOException mid-transfer
-                // leaves a partial file and returns false.
-                fileOutputStream = new FileOutputStream(new File(savePath, fileKey));
+                // it. The body goes to a temporary file that replaces any existing file with this
+                // name only after end of stream. An IOException mid-transfer keeps the existing
+                // file and returns false.
+                tmpFile = new File(savePath, fileKey + ".tmp");
+                fileOutputStream = new FileOutputStream(tmpFile);
                 inputStream = urlConnection.getInputStream();
 
                 int read = -1;
@@ -223,7 +226,10 @@ class PatternApi {
 
                 // This is set only after end of stream. Close errors in finally are logged but do
                 // not change it.
-                bDownloadPatternFile = true;
+                fileOutputStream.close();
+                File targetFile = new File(savePath, fileKey);
+                bDownloadPatternFile = tmpFile.renameTo(targetFile)
+                        || (targetFile.delete() && tmpFile.renameTo(targetFile));
             } else {
                 System.out.println(logTag + "[downloadPatternFile] failed : " + resCd);
             }
@@ -238,6 +244,9 @@ class PatternApi {
                 } catch (IOException e) {
                     System.err.println(logTag + "Error Pos-4 : " + e.getMessage());
                 }
+            }
+            if (!bDownloadPatternFile && tmpFile != null) {
+                tmpFile.delete();
             }
             if (inputStream != null) {
                 try {
