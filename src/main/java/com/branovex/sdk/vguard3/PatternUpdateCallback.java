@@ -30,7 +30,10 @@ class PatternUpdateCallback {
     private void callInitialize() {
         // The listener field is read when the posted task runs, so whatever listener is set at
         // that moment receives the call.
-        listener.onInitialize();
+        PatternUpdateStateListener l = listener;
+        if( l != null ) {
+            l.onInitialize();
+        }
     }
 
     /**
@@ -48,14 +51,20 @@ class PatternUpdateCallback {
      * 다운로드 상황 콜백
      */
     private void callUpdating( int progress ) {
-        listener.onUpdating( progress );
+        PatternUpdateStateListener l = listener;
+        if( l != null ) {
+            l.onUpdating( progress );
+        }
     }
 
     /**
      * 업데이트 완료 콜백
      */
     private void callFinished( String version, boolean isSuc ) {
-        listener.onFinished(version, isSuc );
+        PatternUpdateStateListener l = listener;
+        if( l != null ) {
+            l.onFinished(version, isSuc );
+        }
     }
 
     /**
@@ -74,7 +83,10 @@ class PatternUpdateCallback {
      * 실패 콜백
      */
     private void callFailed( String errMsg ) {
-        listener.onFailed( errMsg );
+        PatternUpdateStateListener l = listener;
+        if( l != null ) {
+            l.onFailed( errMsg );
+        }
     }
 
     /**
