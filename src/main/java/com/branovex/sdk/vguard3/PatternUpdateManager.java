@@ -314,6 +314,9 @@ class PatternUpdateManager {
             //send log and result
             AsyncLogSender.submitUpdateResult(licenseKey, deviceKey, packageName, type, logMsg);
 
+            // recover to recent files
+            fileManager.restoreFunction(context, 4);
+
             if (listener != null) {
                 getNotifier().notifyFailed("Update Failed, " + fileName + " is Invalid, Rollback to Recent PatternFiles");
             }
