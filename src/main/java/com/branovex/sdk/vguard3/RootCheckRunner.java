@@ -39,6 +39,7 @@ class RootCheckRunner {
     private final CountDownLatch latch = new CountDownLatch(1);
     private final AtomicBoolean synchronous = new AtomicBoolean();
     private String scanTarget = null;
+    private static final ExecutorService bindExecutor = Executors.newSingleThreadExecutor();
 
     public RootCheckRunner(Context context, String licenseKey, RootCheckListener listener) {
         this.context = context;
@@ -58,12 +59,12 @@ class RootCheckRunner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // ## async binding ##
             System.out.println(LOG_PREFIX + "Mgsk Synchronous Check Starting");
-            ExecutorService service = Executors.newSingleThreadExecutor();
+            ExecutorService service = bindExecutor;
             Intent rtcIntent = new Intent();
             rtcIntent.setClass(context.getApplicationContext(), RTCheckService.class);
-            context.getApplicationContext().bindService(rtcIntent, Context.BIND_AUTO_CREATE, service, serviceConnection);
+            boolean bound = context.getApplicationContext().bindService(rtcIntent, Context.BIND_AUTO_CREATE, service, serviceConnection);
             try {
-                latch.await();
+                if (bound) latch.await();
             } catch (InterruptedException e) {
                 System.err.println(LOG_PREFIX + "checkNartProcessSyncMode Error : " + e.getLocalizedMessage());
             }
