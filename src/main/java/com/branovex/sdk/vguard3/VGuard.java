@@ -753,8 +753,12 @@ public class VGuard {
         // Unbinds only when the running check finds a matching service; otherwise only a log line
         // is written.
         if(isRealtimeScanningServiceRunning(context)){
-            context.getApplicationContext().unbindService(serviceConnection);
-            System.out.println(LOG_PREFIX + "[stopRealtimeScanningService] : Stopping to VG3 RealtimeScanningService");
+            try {
+                context.getApplicationContext().unbindService(serviceConnection);
+                System.out.println(LOG_PREFIX + "[stopRealtimeScanningService] : Stopping to VG3 RealtimeScanningService");
+            } catch (IllegalArgumentException e) {
+                System.err.println(LOG_PREFIX + "[stopRealtimeScanningService] : VG3 RealtimeScanningService is Not Bound by this process.");
+            }
         } else {
             System.out.println(LOG_PREFIX + "[stopRealtimeScanningService] : VG3 RealtimeScanningService is Not RunningState.");
         }
