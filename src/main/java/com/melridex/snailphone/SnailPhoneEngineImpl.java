@@ -250,6 +250,7 @@ public class SnailPhoneEngineImpl implements SnailPhoneEngine {
 
     @Override
     public RetVal iterateProc() {
+        isValid();
         return RetVal.fromInt(iterateProc(nobj));
     }
 
@@ -280,6 +281,7 @@ public class SnailPhoneEngineImpl implements SnailPhoneEngine {
 
     @Override
     public long meGetCallRunningTime() {
+        isValid();
         return meGetCallRunningTime(nobj);
     }
 
