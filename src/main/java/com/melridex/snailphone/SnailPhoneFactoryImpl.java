@@ -51,6 +51,7 @@ public class SnailPhoneFactoryImpl extends SnailPhoneFactory {
 			engine = new SnailPhoneEngineImpl(sipRealm, sipUser, sipPwd);
 		}
 		catch (IOException ioe) {
+			Log.e(LOGTAG, "Unable to create engine", ioe);
 		}
 
 		return engine;
