@@ -152,10 +152,11 @@ public class BaseActivity extends FragmentActivity
 					SynapseApp.startPasscodeActivity(this);
 				}
 				else {
-					// savedCurTabID is not reset here, so every later start without a passcode
-					// reselects it.
-					if(savedCurTabID != -1 && MainActivity.getInstance() != null)
+					// savedCurTabID is reset once reselected, so later starts leave the tab alone.
+					if(savedCurTabID != -1 && MainActivity.getInstance() != null) {
 						MainActivity.getInstance().onPagerTabSelected(savedCurTabID);
+						savedCurTabID = -1;
+					}
 				}
 			}
 		}
