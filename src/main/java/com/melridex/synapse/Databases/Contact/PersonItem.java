@@ -886,6 +886,9 @@ public class PersonItem extends ContactItem
 		String digits = null;
 		CNumber cnumber = null;
 		
+		if(mCNumberArray == null)
+			return null;
+		
 		for(Iterator<CNumber> iter = mCNumberArray.iterator(); iter.hasNext();)
 		{
 			cnumber = iter.next();
@@ -1141,9 +1144,9 @@ public class PersonItem extends ContactItem
 			return false;
 		if(person.getRID() != getRID())
 			return false;
-		if(person.getRankName() != getRankName())
+		if(person.getRankName() == null ? getRankName() != null : person.getRankName().equals(getRankName()) == false)
 			return false;
-		if(person.getJobTitle() != getJobTitle())
+		if(person.getJobTitle() == null ? getJobTitle() != null : person.getJobTitle().equals(getJobTitle()) == false)
 			return false;
 		if(person.getStatusMsg().equals(getStatusMsg()) == false)
 			return false;
