@@ -3,6 +3,7 @@ package com.melridex.synapse.Databases.Contact;
 import android.graphics.Bitmap;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Holds a contact picture as raw small and large byte arrays. The decoded small bitmap sits in a
@@ -25,11 +26,11 @@ public class Photo implements Serializable {
         if (other == null) {
             return false;
         } else if (this.mSmallImage != null && other.getSmallImage() != null) {
-            if (!this.mSmallImage.equals(other.getSmallImage())) {
+            if (!Arrays.equals(this.mSmallImage, other.getSmallImage())) {
                 return false;
             }
             if (this.mLargeImage != null && other.getLargeImage() != null) {
-                return this.mLargeImage.equals(other.getLargeImage());
+                return Arrays.equals(this.mLargeImage, other.getLargeImage());
             } else if (this.mLargeImage == null && other.getLargeImage() == null) {
                 return true;
             }
