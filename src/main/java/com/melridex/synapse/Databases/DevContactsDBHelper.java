@@ -40,7 +40,7 @@ public class DevContactsDBHelper {
      * Gate for getAllPersonItems. It starts false, so that method yields null for a non-empty
      * contact list until enableGetAllPersonItems(true) is called.
      */
-    private boolean mIsGetAllPersonItemsEnalbed;
+    private volatile boolean mIsGetAllPersonItemsEnalbed;
 
 
 
@@ -716,7 +716,7 @@ public class DevContactsDBHelper {
 
     /**
      * Returns null when the raw contact has no data rows or the query throws. Otherwise it returns
-     * a photo URI built by appending the given id to the Contacts URI.
+     * a photo URI built by appending the raw contact's aggregate contact id to the Contacts URI.
      */
     public Uri getPhotoUri(long rawContactId) {
 
@@ -726,13 +726,15 @@ public class DevContactsDBHelper {
                 ContactsContract.Data.RAW_CONTACT_ID + " = ?",
                 new String[]{String.valueOf(rawContactId)},
                 null);
+        long contactId;
         if (cursor != null) {
             try {
-                // Only the existence of a row is checked. The cursor is closed in finally before
-                // the URI is built.
+                // The first row gives the aggregate contact id. The cursor is closed in finally
+                // before the URI is built.
                 if (!cursor.moveToFirst()) {
                     return null;
                 }
+                contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -743,7 +745,7 @@ public class DevContactsDBHelper {
         } else {
             return null;
         }
-        final Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId);
+        final Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
