@@ -232,12 +232,14 @@ public class IMDBAccessor implements MessageSendListener,
         public BufferedInputStream buf_istream;
         public long offset;
         public long size;
+        public boolean readFailed;
 
         public AttUpStream() {
 
             buf_istream = null;
             offset = 0;
             size = 0;
+            readFailed = false;
         }
     }
 
@@ -248,6 +250,7 @@ public class IMDBAccessor implements MessageSendListener,
         public long offset;
         public long size;
         public String filePathName;
+        public boolean writeFailed;
 
         public AttDownStream() {
 
@@ -256,6 +259,7 @@ public class IMDBAccessor implements MessageSendListener,
             offset = 0;
             size = 0;
             filePathName = null;
+            writeFailed = false;
         }
     }
 
@@ -338,6 +342,7 @@ public class IMDBAccessor implements MessageSendListener,
                 } catch (IOException iOException) {
                     Log.e(LOGTAG, "[IMDBAccessor startUploadingStreamAtt] -> onUploadStreamFailure() " + iOException.toString());
                     String details = "unexpected";
+                    mAttUpStreamPool.put(tid, attUpStream);
                     onUploadStreamFailure(tid, SnailPhoneEngine.ErrorType.Failure, SnailPhoneEngine.ReasonType.Unknown, details);
 
                     return;
@@ -1422,17 +1427,29 @@ public class IMDBAccessor implements MessageSendListener,
         try {
             File dir = new File(roomPathName);
             if (dir.exists() && dir.isDirectory()) {
-                // Only the files directly in the room folder are removed; a folder inside it
-                // stays, and then the room folder stays too. Any exception, a null listing
-                // included, is swallowed.
-                File files[] = dir.listFiles();
-                for (File tmpFile : files) {
-                    tmpFile.delete();
-                }
+                // The files and folders inside the room folder are removed, then the room
+                // folder itself. Any exception is swallowed.
+                deleteAttCacheTree(dir);
                 dir.delete();
             }
 
         } catch (Exception e) {
+        }
+    }
+
+    private void deleteAttCacheTree(File dir) {
+
+        File files[] = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File tmpFile : files) {
+            // Folders are emptied first; a link leading out of the cache is removed without
+            // following it.
+            if (tmpFile.isDirectory() && isInAttCache(tmpFile.getPath())) {
+                deleteAttCacheTree(tmpFile);
+            }
+            tmpFile.delete();
         }
     }
 
@@ -1511,6 +1528,13 @@ public class IMDBAccessor implements MessageSendListener,
             return filePathName;
 
         } catch (Exception e) {
+            Log.e(LOGTAG, "[IMDBAccessor insertAttPreview] " + e.toString());
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return null;
@@ -2645,9 +2669,9 @@ public class IMDBAccessor implements MessageSendListener,
         // nothing.
         switch (interimMsg.state) {
             case 0: { // nothing sent yet
-                // In state 0 only a message with a preview path asks for a file server URI. An
-                // attachment without a preview is sent as a plain message here.
-                if (interimMsg.attPreviewLocalURIString != null) {
+                // In state 0 a message with an attachment asks for a file server URI; a message
+                // without one is sent as a plain message here.
+                if (interimMsg.attLocalURIString != null) {
                     if (mIMHandler.host.engine.imGetAvailFileServerURI(localDBID).isFail()) {
                         success = false;
                         break;
@@ -2854,13 +2878,21 @@ public class IMDBAccessor implements MessageSendListener,
     public void onUploadStreamPrepareChunk(long tid, byte[] buffer) {
         AttUpStream attUpStream = mAttUpStreamPool.get(tid);
         try {
-            // The offset grows by the whole buffer length, not by the count read() returns. A
-            // failed read only logs, and progress is still reported.
-            attUpStream.buf_istream.read(buffer);
-            attUpStream.offset = attUpStream.offset + buffer.length;
+            // The offset grows by the count actually read. A failed read is remembered and turns
+            // the end of the upload into a failure; progress is still reported.
+            int total = 0;
+            while (total < buffer.length) {
+                int count = attUpStream.buf_istream.read(buffer, total, buffer.length - total);
+                if (count < 0) {
+                    break;
+                }
+                total += count;
+            }
+            attUpStream.offset = attUpStream.offset + total;
 
         } catch (IOException e) {
             Log.e(LOGTAG, "[IMDBAccessor onUploadStreamPrepareChunk] attUpStream.is.read exception: " + e.toString());
+            attUpStream.readFailed = true;
         }
 
         IMDBHelper.InterimMsg interimMsg = mInterimMsgPool.get(tid);
@@ -2897,6 +2929,12 @@ public class IMDBAccessor implements MessageSendListener,
 
         IMDBHelper.InterimMsg interimMsg = mInterimMsgPool.get(tid);
         AttUpStream attUpStream = mAttUpStreamPool.get(tid);
+
+        if (attUpStream.readFailed) {
+            String details = "unexpected";
+            onUploadStreamFailure(tid, SnailPhoneEngine.ErrorType.Failure, SnailPhoneEngine.ReasonType.Unknown, details);
+            return;
+        }
 
         try {
             attUpStream.buf_istream.close();
@@ -3196,6 +3234,11 @@ public class IMDBAccessor implements MessageSendListener,
         String fmDownloadStreamID = attURL + (isPreview ? ".prev" : "");
         if (mFMHandler.session.engine.fmDownloadStream(tid, fmDownloadStreamID, attSize).isFail()) {
             Log.e(LOGTAG, "[IMDBAccessor requestDownloadingAtt] mFMHandler.downloadStream failed.");
+            try {
+                attDownStream.buf_ostream.close();
+            } catch (IOException ignored) {
+            }
+            mAttDownStreamPool.remove(tid);
 
             return false;
         }
@@ -3232,6 +3275,7 @@ public class IMDBAccessor implements MessageSendListener,
         } catch (IOException e) {
             Log.e(LOGTAG, "[IMDBAccessor onDownloadStreamChunkPrepared] " +
                     "attDownStrea.offset = " + attDownStream.offset + " read exception: " + e.toString());
+            attDownStream.writeFailed = true;
         }
 
         broadcastAttDownStreamProgress(tid, attDownStream.msgIdx, isPreview, attDownStream.offset, attDownStream.size);
@@ -3242,6 +3286,11 @@ public class IMDBAccessor implements MessageSendListener,
 
         boolean isPreview = (tid & FMTRANSFER_PREVIEW_MASK) != FMTRANSFER_PREVIEW_MASK;
         AttDownStream attDownStream = mAttDownStreamPool.get(tid);
+
+        if (attDownStream.writeFailed) {
+            onDownloadStreamFailure(tid, SnailPhoneEngine.ErrorType.Failure, SnailPhoneEngine.ReasonType.Unknown, "unexpected");
+            return;
+        }
 
         try {
             attDownStream.buf_ostream.close();
