@@ -659,8 +659,14 @@ public class IMDBHelper extends SQLiteOpenHelper {
       }
       c.close();
       // The derived latest message is written back to rooms, so later pages sort this room by it.
-      // updateRoom only updates an existing row.
-      updateRoom(room);
+      // Only the latest-message columns of an existing row are updated.
+      ContentValues cv = new ContentValues();
+      cv.put(ROOMS_KEY_LATEST_MSG_TS,
+          room.getLatestMsgTime() != null ? (room.getLatestMsgTime().getTime() / 1000) : 0);
+      cv.put(ROOMS_KEY_LATEST_MSG, CryptoHandler.encryptString(room.getLatestMsgText()));
+      db.update(TABLE_ROOMS, cv,
+          GLOBAL_KEY_OWNER + "=?" + " AND " + ROOMS_KEY_RID + "=?",
+          new String[]{mOwner, room.getRoomID()});
     }
 
     if (ret.isEmpty() == false) {
