@@ -32,7 +32,7 @@ public class IMMsg implements Serializable {
         FAILURE,
     }
 
-    public static class Res {
+    public static class Res implements Serializable {
         public int w = 0;
         public int h = 0;
 
