@@ -1882,7 +1882,7 @@ public class MainDBHelper extends SQLiteOpenHelper {
 	 */
 	public void addNewPNumber(String number, String name) {
 	    // The update runs first and an insert happens only when no row changed, so each number
-	    // keeps one row and a repeated call just renames it.
+	    // keeps one row per owner and a repeated call just renames it.
 	    if (!updatePNumber(number, name)) insertPNumber(number, name);
 	}
 	
@@ -1898,11 +1898,11 @@ public class MainDBHelper extends SQLiteOpenHelper {
 	    boolean result = false;
   
 	    SQLiteDatabase db = getWritableDatabase();
-	    final String WHERE = PNUMBERS_KEY_PNUM + "=?";
+	    final String WHERE = GLOBAL_KEY_OWNER + "=? AND " + PNUMBERS_KEY_PNUM + "=?";
 	    ContentValues values = new ContentValues();
 	    values.put(PNUMBERS_KEY_NAME, name);
 	    
-	    int res = db.update(TABLE_PNUMBERS, values, WHERE, new String[] {number});
+	    int res = db.update(TABLE_PNUMBERS, values, WHERE, new String[] {String.valueOf(mOwner), number});
 	    if (res != 0) {
 	        Log.i(LOGTAG,"addPNumber - state : updated.");
 	        return true;
