@@ -213,7 +213,7 @@ public class OrgDBAccessor
 	}
 	
 	/**
-	 * Same as createDivisionTable, but looks up parents in mJGroupTable and marks every item with
+	 * Same as createDivisionTable, but builds a jgroup table and marks every item with
 	 * CNL type 1.
 	 */
 	private JGroupTable createJGroupTable(int version, byte[] data) {
@@ -234,7 +234,7 @@ public class OrgDBAccessor
 				String name = parser.getString(did, "name");
 				int numOfChildNodes = parser.getUInt32(did, "num_cn.ui32");
 				int pdid = parser.getUInt32(did, "pid.ui32");
-				DivisionItem parent = this.mJGroupTable.divisions.get(pdid);
+				DivisionItem parent = jgroupTable.divisions.get(pdid);
 		    	int depth = 0;
 		    	if (parent != null) {
 		    		depth = parent.getDepth() + 1;
@@ -656,6 +656,8 @@ public class OrgDBAccessor
     			numOfElements = this.mDivTable.divisions.size();
 	    	for (i = 0; i < numOfElements; i++) {
 	    		parentDivision = this.mDivTable.divisions.get(pdid);
+	    		if (parentDivision == null)
+	    			return mContext.getResources().getString(R.string.text_unknown_division);
 	    		divisionFullPath = parentDivision.getName() + " / " + divisionFullPath;
 	    		pdid = parentDivision.getPDID();
 				if (pdid == 0)
@@ -913,7 +915,7 @@ public class OrgDBAccessor
 				return;
 			}
 
-			SynapseUtils.storeBytesToFile(this.mDivTblSKVFilePathName, div);
+			this.storeDivTableToCache(div);
 		}
 		
 		if (rank != null) {
@@ -925,7 +927,7 @@ public class OrgDBAccessor
 				return;
 			}
 
-			SynapseUtils.storeBytesToFile(this.mRankTblSKVFilePathName, rank);
+			this.storeRankTableToCache(rank);
 		}
 		
 		// Both tables are swapped together when either version differs. Listeners get 1 in arg4
