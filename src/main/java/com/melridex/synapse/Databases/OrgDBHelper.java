@@ -127,8 +127,9 @@ public class OrgDBHelper extends SQLiteOpenHelper {
 	public void deleteFavDivItem(int did) {
 		SQLiteDatabase db = getWritableDatabase();
 
-		// The match is on did alone, so the row is removed for every owner, not just mOwner.
-		db.execSQL("DELETE FROM " + TABLE_FAV_DIV_ITEM + " WHERE " + FAV_DIV_ITEM_KEY_DID + "=" + did);
+		// The match is on owner and did, so only mOwner's row is removed.
+		db.execSQL("DELETE FROM " + TABLE_FAV_DIV_ITEM + " WHERE " + GLOBAL_KEY_OWNER + "=?"
+				+ " AND " + FAV_DIV_ITEM_KEY_DID + "=" + did, new Object[]{String.valueOf(this.mOwner)});
 	}
 
 	public synchronized void discardAllCNLs() {
