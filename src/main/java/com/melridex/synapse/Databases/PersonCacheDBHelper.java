@@ -751,13 +751,21 @@ public class PersonCacheDBHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Unlike the id-based overload, the domain is part of the person-row match. The child deletes
-	 * still ignore it.
+	 * Unlike the id-based overload, a non-null domain is part of the person-row match. The child
+	 * deletes still ignore it.
 	 */
 	public synchronized void deletePerson(String emailAddr, String domain) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		_deleteObjIDs(db, emailAddr, domain);
 		_deleteCNumbers(db, emailAddr, domain);
+		if(domain == null)
+		{
+			db.execSQL("DELETE FROM " + TABLE_PERSON_CACHE 
+					+ " WHERE " + GLOBAL_KEY_OWNER + "=?"
+					+ " AND " + PERSON_CACHE_KEY_EMAIL_ADDR + "=?",
+					new Object[] { String.valueOf(mOwner), String.valueOf(CryptoHandler.encryptString(emailAddr)) });
+			return;
+		}
 		db.execSQL("DELETE FROM " + TABLE_PERSON_CACHE 
 				+ " WHERE " + GLOBAL_KEY_OWNER + "=?"
 				+ " AND " + PERSON_CACHE_KEY_EMAIL_ADDR + "=?"
