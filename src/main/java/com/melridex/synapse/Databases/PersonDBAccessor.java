@@ -257,7 +257,8 @@ public class PersonDBAccessor
         // forced request sends photo version 0.
         if (!large && !forceUpdate) {
             compType = 4;
-        } else if (largeImgExist && largeImg.length > p.getPhoto().getSmallImage().length) {
+        } else if (largeImgExist && (p.getPhoto().getSmallImage() == null
+                || largeImg.length > p.getPhoto().getSmallImage().length)) {
             compType = 12;
         } else {
             compType = 20;
@@ -929,8 +930,31 @@ public class PersonDBAccessor
             mIsUpdated = true;
         }
 
-        String key = makeKey(mTempPerson[qid].getEmailAddr(), mTempPerson[qid].getDomain());
-        updatePersonDB(qid, key);
+        String key = makeKey(mTempJCPerson[qid].getEmailAddr(), mTempJCPerson[qid].getDomain());
+        Person p = mJCPersonPool.get(key);
+        if (p == null) {
+            mJCPersonPool.put(key, mTempJCPerson[qid]);
+            p = mTempJCPerson[qid];
+        } else {
+            if (mIsUpdated == true) {
+                mTempJCPerson[qid].copyTo(p);
+            }
+            p.setLocalDBID(-1);
+        }
+
+        if (p.getCacheDBID() == -1) {
+            int cacheDBID = mPersonCacheDBHelper.getPersonDBIDByEmailAddr(p.getEmailAddr(), p.getDomain());
+            if (cacheDBID == -1) {
+                p.setCacheDBID(mPersonCacheDBHelper.addPerson(p));
+            } else {
+                p.setCacheDBID(cacheDBID);
+                if (mIsUpdated == true) {
+                    mPersonCacheDBHelper.updatePerson(p.getCacheDBID(), p);
+                }
+            }
+        } else if (mIsUpdated == true) {
+            mPersonCacheDBHelper.updatePerson(p.getCacheDBID(), p);
+        }
     }
 
     @Override
@@ -1655,7 +1679,7 @@ public class PersonDBAccessor
             p.setLocalDBID(-1);
         }
 
-        if(p != null && is_jcontact) {
+        if(p != null && !is_jcontact) {
             String status_id = mStatusPool.get(key);
             if(status_id != null) {
                 p.setStatusID(status_id);
