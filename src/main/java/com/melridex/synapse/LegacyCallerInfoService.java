@@ -107,6 +107,9 @@ public class LegacyCallerInfoService extends Service {
         }
         else {
             // No name: only update the image or the number of the popup already shown
+            if (mPopupView == null)
+                return START_NOT_STICKY;
+
             if (mPerson != null && smallImage != null) {
                 Bitmap bitmap = ImageUtils.decodeByteArray(smallImage);
                 bitmap = ImageUtils.createRoundedCornerBitmap(bitmap, ImageUtils.dpToPx(getResources(), 24.0f), 1);
@@ -158,12 +161,12 @@ public class LegacyCallerInfoService extends Service {
         // The saved position is packed as (x << 16) + y
         String pos = SnailPhoneManager.getInstance().config.getAppSettingsParser().getString("contacts", "li_call_info_popup_pos");
         // Example: x=3, y=100 is stored as "196708" (3*65536+100). y reads back unchanged only
-        // within 0..65535.
+        // within -32768..32767.
         if(pos != null) {
             int paire = Integer.parseInt(pos);
 
-            params.x = paire >> 16;
-            params.y = paire & 0xFFFF;
+            params.y = (short) paire;
+            params.x = (paire - params.y) >> 16;
         }
         else
             params.y = 1000;
@@ -256,7 +259,7 @@ public class LegacyCallerInfoService extends Service {
 
         super.onDestroy();
 
-        if(mPopupView != null)
+        if(mPopupView != null && mPopupView.isAttachedToWindow())
             windowManager.removeView(mPopupView);
     }
 
