@@ -1031,7 +1031,7 @@ public class MainActivity
 			// The More tab badge adds the new-version count to the IM and notice counts that have
 			// no tab of their own. For example, new version 1 plus 3 unread IM with no IM tab,
 			// while a notice tab exists, gives 4.
-			badgeSum = (TAB_ID_MORE!=TAB_ID_NONE? moreFragment.getNewVersionBadgeNum() : 0) +
+			badgeSum = (TAB_ID_MORE!=TAB_ID_NONE? badgeNum : 0) +
 					    (TAB_ID_IM!=TAB_ID_NONE ?  0 : moreFragment.getImBadgeNum()) +
 					    (TAB_ID_NOTICE!=TAB_ID_NONE ?  0 : moreFragment.getNoticeBadgeNum());
 			updateTabBadgeNum(TAB_ID_MORE, badgeSum);
