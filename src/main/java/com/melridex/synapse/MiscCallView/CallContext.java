@@ -1797,7 +1797,7 @@ public class CallContext implements Serializable, app.audio.CallListener, app.au
                     }
                 }
                 mIsHoldingByInterrupt = isByInterrupt;
-                mIsOutHolding = false;
+                mIsOutHolding = sendUpdate;
                 return true;
             }
             return false;
