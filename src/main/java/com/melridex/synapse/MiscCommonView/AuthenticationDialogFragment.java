@@ -75,6 +75,7 @@ public class AuthenticationDialogFragment extends DialogFragment
 		// -------------------- 경고창 커스텀 시작 --------------------------------
 		// 경고창 본체 생성
 		AlertDialog dialog = builder.create();
+		dialog.create();
 		
 		// 경고창 제목 색상 변경
 		final int alertTitleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -104,11 +105,15 @@ public class AuthenticationDialogFragment extends DialogFragment
 			@Override
 			public void onShow(DialogInterface dialog) {
 				// The keyboard request runs 300 ms after the dialog is shown. getActivity() is
-				// read at that moment, so the fragment must still be attached.
+				// read at that moment; if the fragment is no longer attached, nothing is done.
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						InputMethodManager mgr = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						mgr.showSoftInput(mEditPassword, InputMethodManager.SHOW_FORCED);
 					}
 				}, 300); // 300ms 뒤에 동작
