@@ -103,6 +103,7 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 		// A notice shows its title and a formatted time. A chat message shows sender, text and
 		// image, and keeps the room ID for the View button.
 		mIsNotice = intent.getBooleanExtra("com.melridex.synapse.IM.IsNotice", false);
+		tvMsgText.setVisibility(View.VISIBLE);
 		
 		if (mIsNotice) {
 			String title = intent.getStringExtra("com.melridex.synapse.IM.Title");
@@ -291,10 +292,10 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 			if(pos != null){
 				// The saved position packs x in the high 16 bits and y in the low 16 bits. For
 				// example, x=10, y=1000 is stored as 655360+1000=656360. Decoding returns the same
-				// pair for x and y in 0..65535.
+				// pair for y in -32768..32767.
 				int data = Integer.parseInt(pos);
-				params.x = (data >> 16);
-				params.y = (data & 0xffff);
+				params.y = (short)(data & 0xffff);
+				params.x = ((data - params.y) >> 16);
 			} else {
 				// Without a saved position, the popup is centred horizontally, 1000 px from the
 				// top.
@@ -336,10 +337,11 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 			
 			try {
 				// addView can throw, for example when overlay windows are not permitted. The
-				// activity then goes on without the overlay.
+				// activity then closes.
 				windowManager.addView(mPopupView, params);
 			} catch (Exception e){
 				e.printStackTrace();
+				finish();
 			}
 		}
 		// Published only after setup completes, so a failed service check never exposes this
