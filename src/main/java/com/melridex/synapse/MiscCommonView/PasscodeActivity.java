@@ -138,6 +138,7 @@ public class PasscodeActivity extends BaseActivity implements
 						.Builder(PasscodeActivity.this)
 						.setTitle(getString(R.string.alert_title_app_unlock_failure))
 							.setMessage(getString(R.string.alert_msg_app_unlock_failure))
+							.setCancelable(false)
 								.setNegativeButton(getString(R.string.button_ok),
 										new DialogInterface.OnClickListener() {
 											@Override
