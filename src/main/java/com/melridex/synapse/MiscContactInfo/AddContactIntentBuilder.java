@@ -72,7 +72,7 @@ public class AddContactIntentBuilder {
 	    		else if(cn.type.equals("page"))
 	    			addPhone(cn.cnumber, 6);
 	    		else if(cn.type.equals("gene") || cn.type.equals("legf"))
-	    			addPhone(cn.cnumber, 0);
+	    			addPhone(cn.cnumber, Phone.TYPE_OTHER);
 		    }
 		    // Email addresses of three characters or fewer are left out.
 		    if(person.getEmailAddr() != null && person.getEmailAddr().length() > 3){
