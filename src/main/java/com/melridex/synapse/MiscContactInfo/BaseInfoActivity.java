@@ -516,7 +516,7 @@ public class BaseInfoActivity extends BaseActivity
         if (mDoPreventDoubleTouch) {
             return;
         }
-        // This flag is reset only in onResume, so further presses are ignored until the activity
+        // This flag is reset in onResume, so further presses are ignored until the activity
         // comes back to the foreground. A title matching none of the three strings still sets it.
         mDoPreventDoubleTouch = true;
 
@@ -582,6 +582,7 @@ public class BaseInfoActivity extends BaseActivity
                     return;
                 }
             }
+            mDoPreventDoubleTouch = false;
         }
 
         Toast.makeText(this, getString(R.string.toast_no_contact_number), Toast.LENGTH_SHORT).show();
@@ -644,7 +645,13 @@ public class BaseInfoActivity extends BaseActivity
             @Override
             public void run() {
                 // When Creating Jcontact Success, Upload Image After Getting New Jcontact ID
-                mJContactEditFooter.updateJContact(mProfileHeader.getPhotoSelector());
+                if (!mJContactEditFooter.updateJContact(mProfileHeader.getPhotoSelector())) {
+                    if (mPD != null) {
+                        mPD.dismiss();
+                        mPD = null;
+                    }
+                    SynapseService.getInstance().getCADManager().showServerConnFailure(BaseInfoActivity.this);
+                }
             }
         });
     }
@@ -668,7 +675,8 @@ public class BaseInfoActivity extends BaseActivity
             @Override
             public void run() {
                 mJContactEditFooter.hideProgressDialog();
-                ContactsFragment contactstab = MainActivity.getInstance().getContactsFragment();
+                MainActivity main = MainActivity.getInstance();
+                ContactsFragment contactstab = main != null ? main.getContactsFragment() : null;
                 if (contactstab != null) {
                     contactstab.requestJContactChildNodeList();
                 }
@@ -1059,6 +1067,10 @@ public class BaseInfoActivity extends BaseActivity
                         contactstab.requestJContactChildNodeList();
                     }
 
+                    if (mPD != null) {
+                        mPD.dismiss();
+                        mPD = null;
+                    }
                     finish();
                 } else {
                     // LocalDBID < 0 : Insert, LocalDBID > -1 : Update
