@@ -390,6 +390,7 @@ public class JContactEditFooter {
             else return false;
 
         } else {
+            w.destroy();
             mEtName.requestFocus();
             Toast.makeText(mActivity, mActivity.getString(R.string.toast_must_input_name), Toast.LENGTH_LONG).show();
         }
