@@ -137,7 +137,8 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             }
         });
         // The header is destroyed right away, not inside the service runnable.
-        mProfileHeader.destroy();
+        if (mProfileHeader != null) mProfileHeader.destroy();
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
     }
 
     @Override
@@ -1140,11 +1141,6 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
             message = getString(R.string.progress_changing_password);
         }
         mPD = ProgressDialog.show(this, "", message, true, false);
-        
-        if(mPD != null)
-        {
-            mPD.dismiss();
-        }
 
         Handler requestHandler = new Handler(mHandlerThread.getLooper());
         requestHandler.post(new Runnable() {
@@ -1160,9 +1156,6 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                 doc.setString("up", "cs", HangulUtils.convertHangulJamoChoseongIgnoringFortisWithString(mNewPerson.getDispName(), true, true));
                 doc.setString("up", "sm", mNewPerson.getStatusMsg());
                 doc.setString("up", "dt", mNewPerson.getDuty());
-
-                // update the locally cached status message
-				mSPManager.config.getMyPerson().setStatusMsg(mNewPerson.getStatusMsg());
 
                 // 15 is 3 plus the bits 4 and 8, and is sent only when the photo differs from
                 // mPerson's. The image arrays are passed either way.
@@ -1226,6 +1219,9 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     // it. Its numbers are then written to config, or cleared when it has none,
                     // before the config person is stored in the person DB.
                     mPerson = mNewPerson;
+
+                    // update the locally cached status message
+                    mSPManager.config.getMyPerson().setStatusMsg(mPerson.getStatusMsg());
 
                     byte[] cnum = mPerson.getCNumbersSKV();
                     if (cnum != null) {
