@@ -391,6 +391,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 
 			// getIdentifier returns 0 when the platform has no such id. The view lookup may also
 			// return null, so both cases are skipped.
+			mDialog.create();
 			int dialogTitleTextViewId = mDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 			if(dialogTitleTextViewId != 0)
 			{
