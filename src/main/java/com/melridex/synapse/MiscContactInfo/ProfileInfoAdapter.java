@@ -137,7 +137,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                             // EXTRA_EMAIL takes an array of recipients, here just the one address.
                             // If no app handles the intent, a short toast is shown instead of
                             // letting the exception escape.
-                            ProfileInfoAdapter.this.mActivity.startActivity(new Intent(Intent.ACTION_SEND).setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{content}));
+                            ProfileInfoAdapter.this.mActivity.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{content}));
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(ProfileInfoAdapter.this.mActivity, ProfileInfoAdapter.this.mActivity.getString(R.string.toast_no_email_client), 0).show();
                         }
