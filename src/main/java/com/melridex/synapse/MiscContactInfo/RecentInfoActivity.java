@@ -174,6 +174,10 @@ public class RecentInfoActivity extends BaseInfoActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         // Clearing the static instance lets the next launch proceed past isAlreadyUsed().
-        setInstance(null);
+        synchronized (RecentInfoActivity.class) {
+            if (instance == this) {
+                setInstance(null);
+            }
+        }
     }
 }
