@@ -278,7 +278,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
 
                 // A match on either the transfer id or the message index stops the search. Only
                 // the newest matching row is updated.
-                if(msgItem.getTID() == tid || msgItem.getIndex() == msgIdx){
+                if(msgItem.getTID() == tid || (msgIdx != -3 && msgItem.getIndex() == msgIdx)){
 
                     // Converts an adapter position to a child index of the ListView. For example,
                     // with first visible position 10 and one header, position 12 maps to 12 - (10
@@ -630,13 +630,14 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
 
                     holder.tvRightFileTitle.setText(mActivity.getString(R.string.button_file));
                     holder.tvRightFileContent.setText(imMsg.getText());
+                    holder.ivRightFileIcon.setImageDrawable(SynapseUtils.getDrawableCompat(mActivity, R.drawable.chat_file_file));
 
                     String attURIString = imMsg.getAttLocalURIString();
 
                     if(attURIString != null){
 
                         // content URIs cannot be checked with File, so only plain paths that exist
-                        // on disk get a type-specific icon. Other rows keep the layout's icon.
+                        // on disk get a type-specific icon. Other rows show the generic file icon.
                         if(attURIString.startsWith("content") == false){
 
                             File file = new File(attURIString);
@@ -782,7 +783,8 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                     if(imMsg.getTalker().getPhoto().getSmallImage() != null){
 
                        savedBitmap = ImageUtils.decodeByteArray(imMsg.getTalker().getPhoto().getSmallImage());
-                       savedBitmap = ImageUtils.createRoundedCornerBitmap(savedBitmap, dpToPx(24), savedBitmap.getWidth() / 10);
+                       if(savedBitmap != null)
+                           savedBitmap = ImageUtils.createRoundedCornerBitmap(savedBitmap, dpToPx(24), savedBitmap.getWidth() / 10);
                     }else{
                         savedBitmap = mUnknownThumbnailBitmap;
                     }
@@ -893,6 +895,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
 
                     holder.tvLeftFileTitle.setText(mActivity.getString(R.string.button_file));
                     holder.tvLeftFileContent.setText(imMsg.getText());
+                    holder.ivLeftFileIcon.setImageDrawable(SynapseUtils.getDrawableCompat(mActivity, R.drawable.chat_file_file_fill_black));
 
                     String attURIString = imMsg.getAttLocalURIString();
 
@@ -1199,7 +1202,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
 
         if(isPreview == false){
 
-            IMMsg imMsg = this.getIMMsgByTID(tid);
+            final IMMsg imMsg = this.getIMMsgByTID(tid);
 
             if(imMsg != null){
 
@@ -1211,7 +1214,13 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                 // attachment is added to the media list.
                 if((imMsg.getType() == IMMsg.Type.CONTENT_IMAGE || imMsg.getType() == IMMsg.Type.CONTENT_VIDEO) && imMsg.getAttPreviewLocalURIString() != null)
                     imMsg.setEncrypted(CryptoHandler.encryptImage(imMsg.getAttPreviewLocalURIString()));
-                mMediaDataSource.add(imMsg);
+                mActivity.runOnUiThread(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                mMediaDataSource.add(imMsg);
+                            }
+                        });
             }
         }
     }
@@ -1344,6 +1353,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
         if(appendStr.getBytes().length < BYTE_LIMIT){
 
             holderTextView.setText(msgText);
+            holderTextView.setOnClickListener(null);
 
         }else{
 
