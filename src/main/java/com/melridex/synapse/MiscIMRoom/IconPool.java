@@ -162,7 +162,7 @@ public class IconPool
             final int index = ++i;
 
             // sticon file name
-            final String fileName = String.format(Locale.getDefault(), "sticon_%03d", index);
+            final String fileName = String.format(Locale.US, "sticon_%03d", index);
 
             // get resource id
             final int id_thumb = mContext.getResources().getIdentifier(fileName + "_thumb", "drawable", mContext.getPackageName());
@@ -201,7 +201,7 @@ public class IconPool
         for (int type = 0; type < STICKER_TYPE_COUNT; type++)
         {
             // file name prefix
-            final String prefix = String.format(Locale.getDefault(), "stk%02d", type);
+            final String prefix = String.format(Locale.US, "stk%02d", type);
 
             // for each sticker
             for (int i = 0; i < mStickerCount[type];)
@@ -210,10 +210,10 @@ public class IconPool
                 final int index = ++i;
 
                 // get resource id
-                final int id_gif = mContext.getResources().getIdentifier(String.format("%s_%03d", prefix, index), "drawable", mContext.getPackageName());
+                final int id_gif = mContext.getResources().getIdentifier(String.format(Locale.US, "%s_%03d", prefix, index), "drawable", mContext.getPackageName());
 
                 // get sticker keyword array
-                final int keywordId = mContext.getResources().getIdentifier(String.format("%s_%02d_%d", STICKER_KEYWORD_PREFIX, type, index), "array", mContext.getPackageName());
+                final int keywordId = mContext.getResources().getIdentifier(String.format(Locale.US, "%s_%02d_%d", STICKER_KEYWORD_PREFIX, type, index), "array", mContext.getPackageName());
 
                 // add sticker
                 addSticker(type, id_gif, mContext.getResources().getStringArray(keywordId));
@@ -449,7 +449,7 @@ public class IconPool
     {
         // The first item of "kw_stk_00_header" or "kw_stk_01_header" holds the count as decimal
         // text.
-        String arrayName = String.format("%s_%02d_header", STICKER_KEYWORD_PREFIX, type);
+        String arrayName = String.format(Locale.US, "%s_%02d_header", STICKER_KEYWORD_PREFIX, type);
         final int keywordId = mContext.getResources().getIdentifier(arrayName, "array", mContext.getPackageName());
         String keyword = mContext.getResources().getStringArray(keywordId)[0];
         return Integer.valueOf(keyword).intValue();
@@ -558,7 +558,7 @@ public class IconPool
                 Integer type = parseType(strType);
 
                 // get sticker keyword without type
-                keyword = keyword.replace(strType, "");
+                keyword = keyword.substring(strType.length());
 
                 // find resource id
                 mIMMsgResId = getResourceId(IconPool.TYPE_STICKER_BUSINESS, type, keyword);
@@ -582,7 +582,7 @@ public class IconPool
                 Integer type = parseType(strType);
 
                 // get sticon keyword without type
-                keyword = keyword.replace(strType, "");
+                keyword = keyword.substring(strType.length());
 
                 // find resource id
                 mIMMsgResId = getResourceId(IconPool.TYPE_STICON, type, keyword);
