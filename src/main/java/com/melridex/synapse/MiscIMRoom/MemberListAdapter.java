@@ -110,8 +110,9 @@ public class MemberListAdapter extends ArrayAdapter<PersonItem>
             else
             {
                 photoBitmap = ImageUtils.decodeByteArray(smallImage);
-                photoBitmap = ImageUtils.createRoundedCornerBitmap(photoBitmap, ImageUtils.dpToPx(
-                        mActivity.getResources(), 24.0F), photoBitmap.getWidth() / 10);
+                if (photoBitmap != null)
+                    photoBitmap = ImageUtils.createRoundedCornerBitmap(photoBitmap, ImageUtils.dpToPx(
+                            mActivity.getResources(), 24.0F), photoBitmap.getWidth() / 10);
             }
             // The watermark is drawn only if the watermark config is on and a session ID exists.
             if (photoBitmap != null)
@@ -132,6 +133,10 @@ public class MemberListAdapter extends ArrayAdapter<PersonItem>
             if (rankName != null)
             {
                 viewHolder.tvRank.setText(rankName);
+            }
+            else
+            {
+                viewHolder.tvRank.setText("");
             }
             String statusMsg = dataItem.getStatusMsg();
             if (statusMsg != null && statusMsg.length() > 0)
