@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.audio.CreateObjectAccountCallback;
 import app.audio.CreateUserAccountCallback;
@@ -125,9 +126,11 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
     }
 
     private void createObjectAccount() {
-        // The return value is ignored, so a request that fails before sending raises no callback
-        // here.
-        mSPManager.engine.uamCreateObjectAccount(mObjName);
+        // A request that fails before sending goes through the same handler as a server failure.
+        RetVal rval = mSPManager.engine.uamCreateObjectAccount(mObjName);
+        if (rval.isFail()) {
+            onCreateObjectAccountFailure(ErrorType.Failure, ReasonType.Unknown, "Unexpected error");
+        }
     }
 
     @Override
@@ -362,7 +365,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
                 } else if (reasonType == ReasonType.Unauthorized) {
                     showAlertDialog(mActivity.getString(R.string.toast_auth_failed_and_check_id_pw));
                 } else if (reasonType == ReasonType.DuplicateAccount) {
-                    showAlertDialog(duplicateFailMsg);
+                    Toast.makeText(mActivity, duplicateFailMsg, Toast.LENGTH_SHORT).show();
                     if (duplicateFailMsg.equals(mActivity.getString(R.string.toast_duplicate_user_account))) {
                         mEmail = creaateRandomEmailAddr();
                         createUserAccount();
@@ -422,6 +425,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
         if (orgCodeFromConfig == null) {
             mOrgCode  = orgCodeFromConfig;
             showAlertDialog("조직 코드가 없어 가입이 불가합니다. 관리자에게 문의 바랍니다.");
+            return;
         } else {
             mOrgCode  = orgCodeFromConfig;
         }
@@ -458,7 +462,8 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
             showAlertDialog("조직 코드가 없어 가입이 불가합니다. 관리자에게 문의 바랍니다.");
         }
 
-        // The FCM token fetch runs whether or not sign-up was started above.
+        // Once an org code is configured, the FCM token fetch runs whether or not sign-up was
+        // started above.
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         if (googleApiAvailability.makeGooglePlayServicesAvailable(mActivity) != null) {
             try {
