@@ -617,7 +617,7 @@ public class SignUpActivity extends BaseActivity implements
 		if (mCfgHandler.parserHolder.isGcmEnabled()) {
 			String gcmRegId = mCfgHandler.getGcmRegId();
 			if (gcmRegId == null || gcmRegId.length() == 0) {
-				showAlertDialog(getString(R.string.alert_msg_gcm_failure));
+				onSetupFCMFailure(getString(R.string.alert_msg_gcm_failure));
 			} else {
 				onSetupFCMSuccess();
 			}
