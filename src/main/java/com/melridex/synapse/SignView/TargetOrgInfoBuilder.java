@@ -237,7 +237,7 @@ public class TargetOrgInfoBuilder {
                 if (arr.length == 2) {
                     this.mTargetOrgInfoMap.put(arr[0], new TargetOrgInfo(arr[1]));
                 } else if (arr.length >= 3) {
-                    this.mTargetOrgInfoMap.put(arr[0], new TargetOrgInfo(arr[1], arr[2]));
+                    this.mTargetOrgInfoMap.put(arr[0], new TargetOrgInfo(arr[1]));
                 }
                 // This is set even when the value had no "/". In that case no entry is added, and
                 // getCustomOrgInfo returns null unless the code matches a built-in.
