@@ -223,7 +223,7 @@ public class SynapseApp extends BaseApplication {
      * false, even when a room screen is open.
      */
     public static boolean isIMRoomActivityActivated(String activeIMRoomID) {
-        Log.i(LOGTAG, "[SynapseApp isIMRoomActivityActivated]  MainActivity.getInstance().mTargetRID = " + MainActivity.getInstance().mTargetRID + " roomID=" + activeIMRoomID);
+        Log.i(LOGTAG, "[SynapseApp isIMRoomActivityActivated]  MainActivity.getInstance().mTargetRID = " + (MainActivity.getInstance() != null ? MainActivity.getInstance().mTargetRID : null) + " roomID=" + activeIMRoomID);
 
         int findIMRoomActivityIndex = -1;
         int index = 0;
@@ -402,7 +402,6 @@ public class SynapseApp extends BaseApplication {
 
                 // CLEAR_TOP reuses an existing ContactInfoActivity in the target task and finishes
                 // the screens above it.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 if (person != null) {
