@@ -371,6 +371,7 @@ public class SynapseService extends Service
                 }
             } catch (IOException e) {
                 Log.w(LOGTAG, "[copyConfigAssets] " + name + ": " + e);
+                target.delete();
             }
         }
     }
