@@ -439,7 +439,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
   @Override
   public void onDestroy() {
 
-    mContactsFragment.onActivityDestroy();
+    if(mContactsFragment != null)
+      mContactsFragment.onActivityDestroy();
 
     // Closes child screens started with request codes 104 and 103 so they do not stay open after
     // this picker.
