@@ -1330,6 +1330,10 @@ public class ContactsFragment
 		mBtnPersonalContacts.setOnClickListener(this);
 		
 		// Voice Recognizer
+		if (mSpeechRecognizer != null)
+		{
+			mSpeechRecognizer.destroy();
+		}
 		mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(
 				mActivity.getApplicationContext());
 			
@@ -1551,6 +1555,11 @@ public class ContactsFragment
 		{
 			mActivity.getContentResolver().unregisterContentObserver(mContactObserver);
 		}
+		if (mSpeechRecognizer != null)
+		{
+			mSpeechRecognizer.destroy();
+			mSpeechRecognizer = null;
+		}
 	}
 
 
@@ -1673,20 +1682,17 @@ public class ContactsFragment
 		// Find the list view by the request owner ID.
 		ListView targetLv = null;
 		
-		// The list is picked from this fragment's own owner ID first. The ownerID comparisons
-		// below decide only when mPersonReqOwnerID is none of 10, 11, 13 or 14.
+		// The list is picked by comparing the event's owner ID with this fragment's owner IDs.
 		if
 		(
-			 mPersonReqOwnerID == 10 ||
-			 mPersonReqOwnerID == 13
+			 ownerID == mPersonReqOwnerID
 		)
 		{
 			targetLv = mLvNames;
 		}
 		else if 
 		(
-			mPersonReqOwnerID == 11 ||
-            mPersonReqOwnerID == 14  
+			ownerID == (mPersonReqOwnerID + 1)
 		)
 		{
 			targetLv = mLvGroups;
