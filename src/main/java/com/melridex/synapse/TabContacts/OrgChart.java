@@ -306,7 +306,7 @@ public class OrgChart implements ContactListAdapter,
 		mLvFavorites.setAdapter(mFavoriteListAdapter);
 		mLvFavorites.setOnItemClickListener(this);
 		
-		// The favorites stack must exist before the load task runs, because doInBackground clears
+		// The favorites stack must exist before the load task runs, because onPostExecute clears
 		// it and pushes onto it.
 		mFavoriteDivisionStack = new Stack<DivisionContext>();
 		updateFavoriteContacts(0);
@@ -1873,11 +1873,11 @@ public class OrgChart implements ContactListAdapter,
 						eventID == PersonDBEventID.REQUEST_PHOTO_FAILURE ||
 						eventID == PersonDBEventID.REQUEST_STATUS_FAILURE) {
 					
-					divContext = mDivisionStack.peek();
+					divContext = mDivisionStack.isEmpty() ? null : mDivisionStack.peek();
 					curListAdapter = mOrgChartListAdapter;
 					curListView = mLvOrgChart;
 				} else {
-					divContext = mJGroupDivisionStack.peek();
+					divContext = mJGroupDivisionStack.isEmpty() ? null : mJGroupDivisionStack.peek();
 					curListAdapter = mJGroupListAdapter;
 					curListView = mLvJGroup;
 				}
@@ -1891,6 +1891,8 @@ public class OrgChart implements ContactListAdapter,
 					curListView = mLvFavorites;
 				}
 				
+				if (divContext == null)
+					return;
 				DivisionItem divItem = divContext.getDivItem();
 				switch (eventID) {
 				case REQUEST_PERSON_DONE:
@@ -2048,6 +2050,8 @@ public class OrgChart implements ContactListAdapter,
 			if(mUpdateType == 0 || mUpdateType == 2){
 				if (config.parserHolder.isFavoritesEnabled()) {
 					mPersonItems = SynapseService.getInstance().getMainDBHelper().getAllFavSimplePersonItems();
+				} else {
+					mPersonItems = new LinkedList<PersonItem>();
 				}
 				if (config.parserHolder.isDevContactFavoriteEnabled()) {
 					mPersonItems.addAll(SynapseService.getInstance().getMainDBHelper().getFavoriteDevContactItems());
@@ -2060,17 +2064,9 @@ public class OrgChart implements ContactListAdapter,
 			favoriteItems.addAll(mDivItems);
 			
 			DivisionContext divContext = null;
-			// Afterwards the stack holds only the new favorites root. When there are no favorites
-			// it is left empty and null is returned.
-			if(!mFavoriteDivisionStack.isEmpty())
-				mFavoriteDivisionStack.removeAllElements();
 			if (favoriteItems.size() > 0) {
 				divContext =  
 						new DivisionContext(mActivity, mOrgDBAccessor.makeRootDivItem (0), favoriteItems, false);
-				if (mFavoriteDivisionStack.size() > 0)
-					mFavoriteDivisionStack.setElementAt(divContext, 0);
-				else
-					mFavoriteDivisionStack.push(divContext);
 				
 			}
 			return divContext;
@@ -2079,7 +2075,15 @@ public class OrgChart implements ContactListAdapter,
 		@Override
 		public void onPostExecute(DivisionContext divContext) {
 			super.onPostExecute(divContext);
+			// Afterwards the stack holds only the new favorites root. When there are no favorites
+			// it is left empty.
+			if(!mFavoriteDivisionStack.isEmpty())
+				mFavoriteDivisionStack.removeAllElements();
 			if (divContext != null) {
+				if (mFavoriteDivisionStack.size() > 0)
+					mFavoriteDivisionStack.setElementAt(divContext, 0);
+				else
+					mFavoriteDivisionStack.push(divContext);
 				if (mFavoriteDivisionStack.size() < 2) {
 					mFavoriteListAdapter.setDivContext(divContext);
 					mFavoriteListAdapter.notifyDataSetChanged();
