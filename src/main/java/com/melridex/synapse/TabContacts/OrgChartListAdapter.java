@@ -436,7 +436,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 				else
 				{
 					divisionViewHolder.cpvProgress.setVisibility(View.INVISIBLE);
-					divisionViewHolder.ivRightIcon.setVisibility(View.INVISIBLE);
+					divisionViewHolder.ivRightIcon.setVisibility(View.VISIBLE);
 				}
 
 				if (ContactSelectActivity.VIEW_MODE_IS_NORMAL(mViewMode))
@@ -527,7 +527,8 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 				else
 				{
 					thumbnailBitmap = ImageUtils.decodeByteArray(image);
-                    thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap, ImageUtils.dpToPx(mContext.getResources(), 24.0F), thumbnailBitmap.getWidth() / 10);
+					if (thumbnailBitmap != null)
+                        thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap, ImageUtils.dpToPx(mContext.getResources(), 24.0F), thumbnailBitmap.getWidth() / 10);
                 }
 
                 if (thumbnailBitmap != null)
