@@ -414,7 +414,8 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
                         thumbnailBitmap = mUnknownThumbnailBitmap;
                     } else {
                         thumbnailBitmap = ImageUtils.decodeByteArray(thumbnailByte);
-                        thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap, ImageUtils.dpToPx(mActivity.getResources(), 24.0F), thumbnailBitmap.getWidth()/10);
+                        if (thumbnailBitmap != null)
+                            thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap, ImageUtils.dpToPx(mActivity.getResources(), 24.0F), thumbnailBitmap.getWidth()/10);
                     }
 
                     if (thumbnailBitmap != null) {
@@ -1144,9 +1145,11 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
 
                     // Looks for the first SECTION row that sorts after the new title or is the
                     // unlabeled one. It starts past the header and, with favorites, past the
-                    // favorites section row, and leaves the last row out as the footer. If none is
-                    // found, the section goes in just before the last row.
-                    int itemSpecCount = mItemSpecList.size()-1;
+                    // favorites section row, and leaves the footer out when there is one. If none
+                    // is found, the section goes in at the end, before any footer.
+                    int itemSpecCount = mItemSpecList.size();
+                    if (mItemSpecList.get(itemSpecCount - 1).type == ITEM_TYPE_FOOTER)
+                        itemSpecCount--;
                     int itemSpecIndex1;
                     for (itemSpecIndex1 = startIndex + 1; itemSpecIndex1 < itemSpecCount; itemSpecIndex1++) {
                         ItemSpec tmpItemSpec = mItemSpecList.get(itemSpecIndex1);
@@ -1165,8 +1168,10 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
                     mSectionTitleList.add(sectionCount, sectionTitle);
                     updateSectionTitleStrings();
 
-                    // the unlabeled section goes right before the footer
+                    // the unlabeled section goes right before the footer, or last without one
                     int sectionIndexesListSize = mItemSpecList.size();
+                    if (mItemSpecList.get(sectionIndexesListSize - 1).type != ITEM_TYPE_FOOTER)
+                        sectionIndexesListSize++;
                     mItemSpecList.add(sectionIndexesListSize-1, new ItemSpec(ITEM_TYPE_SECTION, sectionTitle, arrayAdapter, -1));
                     mItemSpecList.add(sectionIndexesListSize, new ItemSpec(ITEM_TYPE_CONTENT, sectionTitle, arrayAdapter, 0));
                 }
@@ -1198,7 +1203,7 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
 
     @Override
     public int getViewTypeCount() {
-        return (mFilteredItemSpecList == null) ? ITEM_TYPE_COUNT : 1;
+        return ITEM_TYPE_COUNT;
     }
 
     @Override
