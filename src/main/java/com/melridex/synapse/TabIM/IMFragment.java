@@ -441,7 +441,7 @@ public class IMFragment extends BaseFragment
     }
 
     @Override
-    public void onExitRoomSuccess(final String rid) {
+    public synchronized void onExitRoomSuccess(final String rid) {
         for (int i = 0; i < mIMRooms.size(); i++) {
             IMRoom imRoom = mIMRooms.get(i);
             if (imRoom.getRoomID().equals(rid)) {
@@ -1069,7 +1069,7 @@ public class IMFragment extends BaseFragment
                 room.setNewRoom(false);
             }
 
-            if (mIsEditMode && mBtnEdit != null) {
+            if (!mIsEditMode && mBtnEdit != null && mBtnNewRoom.getVisibility() == View.VISIBLE) {
                 mBtnEdit.setVisibility(View.VISIBLE);
             }
 
@@ -1140,7 +1140,7 @@ public class IMFragment extends BaseFragment
         } else {
             Log.i(LOGTAG, "[IMFragment.updateRoom] " + imRoom.getRoomID() + " : New IMRoom");
 
-            _loadIMRooms();              // 현재 모든 방
+            loadIMRooms(false);              // 현재 모든 방
         }
 
         // 채팅방 순서변경 필요
