@@ -222,7 +222,8 @@ public class IMRoomListAdapter extends ArrayAdapter<IMRoom> {
 			byte[] smallImg = mPersonDBAccessor.getCachedPersonRef(room.getMember(0)).getPhoto().getSmallImage();
 			if (smallImg != null) {
 				Bitmap bitmap = ImageUtils.decodeByteArray(smallImg);
-				thumbImageBitmap = ImageUtils.createRoundedCornerBitmap(bitmap, ImageUtils.dpToPx(getContext().getResources(), 24.0f), bitmap.getWidth() / 10);
+				if (bitmap != null)
+					thumbImageBitmap = ImageUtils.createRoundedCornerBitmap(bitmap, ImageUtils.dpToPx(getContext().getResources(), 24.0f), bitmap.getWidth() / 10);
 			} else {
 				thumbImageBitmap = mUnknownThumbnailBitmap;
 			}
@@ -330,6 +331,8 @@ public class IMRoomListAdapter extends ArrayAdapter<IMRoom> {
 			viewHolder.tvLatestMsgTime.measure(0, 0);
 			// Set max width
 			maxWidth -= (SynapseUtils.getPxFromDIP(mRes, 6) + viewHolder.tvLatestMsgTime.getMeasuredWidth());
+		} else {
+			viewHolder.tvLatestMsgTime.setText("");
 		}
 
 		// Set max width for name
