@@ -195,7 +195,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
      */
     private void hideProgressDialog() {
         if (mProgressDialog != null) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             mProgressDialog = null;
         }
     }
@@ -419,6 +419,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         mActivity.finishActivity(102);
         mActivity.finishActivity(103);
         mActivity.finishActivity(120);
+        mSearchPersonThread.quit();
         // Unsubscribing waits until the service is ready.
         SynapseService.runIfServiceIsReady(new Runnable() {
             @Override
@@ -555,12 +556,20 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                                     // A blank field keeps the current value. The tag tells the two
                                     // fields apart (0 = refresh expires, 1 = minutes).
                                     if(et.getText().toString().length() > 0) {
-                                        refresh_expires = Integer.valueOf(et.getText().toString());
+                                        try {
+                                            refresh_expires = Integer.valueOf(et.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            // out of range: the current value is kept
+                                        }
                                     }
                                     break;
                                 case 1:
                                     if(et.getText().toString().length() > 0) {
-                                        unreg_in_minutes = Integer.valueOf(et.getText().toString());
+                                        try {
+                                            unreg_in_minutes = Integer.valueOf(et.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            // out of range: the current value is kept
+                                        }
                                     }
                                     break;
                             }
@@ -909,7 +918,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (count == 0) {
+                if (s.length() == 0) {
                     mDelButton.setVisibility(View.INVISIBLE);
                 } else {
                     mDelButton.setVisibility(View.VISIBLE);
@@ -1081,13 +1090,13 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 });
             }
             else if (eventID == PersonDBAccessor.PersonDBEventID.REQUEST_PERSON_FAILURE) {
-                // An aborted request returns at once with no alert.
-                if (reasonType == SnailPhoneEngine.ReasonType.Aborted.value())
-                    return;
+                // An aborted request only closes the dialog, with no alert.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideProgressDialog();
+                        if (reasonType == SnailPhoneEngine.ReasonType.Aborted.value())
+                            return;
                         // NotFound gives a plain notice. Any other failure offers a retry.
                         if (reasonType == SnailPhoneEngine.ReasonType.NotFound.value()) {
                             (new android.app.AlertDialog.Builder(mActivity))
@@ -1132,7 +1141,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                                 Person person = new Person("", mDigitsForSynapse, null, 0);
                                 person.setStatusID(statusID);
                                 mMainService.startOutgoingCallViewForSynapse(mActivity,
-                                        new Person("", mDigitsForSynapse, null, 0), 0);
+                                        person, 0);
                             } else {
                                 mSelectedPerson.setStatusID(statusID);
                                 mMainService.startOutgoingCallViewForSynapse(mActivity,
