@@ -344,6 +344,7 @@ public class IMRoomListActivity extends BaseActivity
 				String imRoomID = (String)intent.getSerializableExtra("com.melridex.synapse.IM.RoomID");
 		        mIMRoom = mIMFragment.getIMRoom(imRoomID);
 			}
+			mIsRoomCreatedSuccessfully = mIMRoom != null;
 
 			ArrayList<PersonItem> personItemsInRoom
 				= (ArrayList<PersonItem>)intent.getSerializableExtra("com.melridex.synapse.IM.PersonItemArrayInRoom");
