@@ -391,6 +391,7 @@ public class MoreFragment extends BaseFragment
 						mLongTouchHandler.sendEmptyMessageAtTime(100, ev.getDownTime() + 3000); 
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						Log.i(LOGTAG, "mButtonArray[1] >>> onTouch >>> not ACTION_DOWN: " + ev.getAction());
 						mLongTouchHandler.removeMessages(100);
 						break;
@@ -602,7 +603,7 @@ public class MoreFragment extends BaseFragment
 	public void setupConfigurableButtons()
 	{
 		int counter = 0;
-		for (int i=0; i<MAX_BUTTON_ID; ++i) {
+		for (int i=0; i<=MAX_BUTTON_ID; ++i) {
 			mTvBadgeNumArray[i].setVisibility(View.GONE);
 		}
 				
@@ -754,7 +755,7 @@ public class MoreFragment extends BaseFragment
 		Drawable drawable = SynapseUtils.getDrawableCompat(mActivity, R.drawable.more_icn_settings);
 		// The photo is scaled to the settings icon's intrinsic size so it matches the other button
 		// icons.
-		tempTabPhotoBitmap = Bitmap.createScaledBitmap(tempTabPhotoBitmap, drawable.getIntrinsicHeight(), drawable.getIntrinsicWidth(), true);
+		tempTabPhotoBitmap = Bitmap.createScaledBitmap(tempTabPhotoBitmap, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), true);
 						
 		Bitmap thumb_overlay = ImageUtils.decodeResource(mRes, R.drawable.thumb_overlay);
 		Bitmap overlayFinalBitmap = ImageUtils.createRoundedCornerBitmap(thumb_overlay, photoCornerRadius, 0);
