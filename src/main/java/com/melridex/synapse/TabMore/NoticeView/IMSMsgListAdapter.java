@@ -148,6 +148,8 @@ public class IMSMsgListAdapter extends ArrayAdapter<IMSMsg> {
 				timeString = SynapseUtils.getDateString(this.getContext(), msgDay);
 			}
 			viewHolder.tvTime.setText(timeString);
+		} else {
+			viewHolder.tvTime.setText("");
 		}
 		
 		// The tag holds this row's message so the shared listener knows which one to delete.
