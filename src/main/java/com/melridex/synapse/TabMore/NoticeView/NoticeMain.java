@@ -255,7 +255,7 @@ public class NoticeMain implements
                     int checkedIdx = mCheckedNotiBoardIdx;
 
                     if( mRgBoardType.getVisibility() == View.VISIBLE )
-                        checkedIdx = mRgBoardType.getCheckedRadioButtonId();
+                        checkedIdx = getBoardIdxOf(mRgBoardType.getCheckedRadioButtonId());
 
                     loadIMSMsgsByIdx(checkedIdx);
                     InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -437,6 +437,21 @@ public class NoticeMain implements
             });
         } else {
             processIMSMsgs();
+        }
+    }
+
+    private int getBoardIdxOf(int checkedId) {
+        switch (checkedId) {
+            case R.id.notice_main_rbtBoardType1:
+                return 1;
+            case R.id.notice_main_rbtBoardType2:
+                return 2;
+            case R.id.notice_main_rbtBoardType3:
+                return 3;
+            case R.id.notice_main_rbtBoardType4:
+                return 4;
+            default:
+                return 0;
         }
     }
 
@@ -730,7 +745,7 @@ public class NoticeMain implements
             mAniShow.cancel();
             mWvContent.setAnimation(null);
             mWvContent.setVisibility(View.INVISIBLE);
-            if( mRgBoardType != null && (!mCfgHandler.parserHolder.isNoticeSearchEnabled() || mNoticeBoards.size() > SHOW_BOARD_BUTTON_ABOVE_COUNT)) {
+            if( mRgBoardType != null && (!mCfgHandler.parserHolder.isNoticeSearchEnabled() && mNoticeBoards.size() <= SHOW_BOARD_BUTTON_ABOVE_COUNT)) {
                 mRgBoardType.setVisibility(View.VISIBLE);
             }
 
@@ -878,7 +893,7 @@ public class NoticeMain implements
             case R.id.notice_main_btnSendSearch:
                 int checkedId = mCheckedNotiBoardIdx;
                 if( mRgBoardType.getVisibility() == View.VISIBLE )
-                    checkedId = mRgBoardType.getCheckedRadioButtonId();
+                    checkedId = getBoardIdxOf(mRgBoardType.getCheckedRadioButtonId());
 
                 Log.d("SynapseUtils",
                         "[NoticeMain onClick] notice_main_btnSendSearch : " +
