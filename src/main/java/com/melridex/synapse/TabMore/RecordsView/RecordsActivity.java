@@ -257,6 +257,7 @@ public class RecordsActivity extends BaseActivity implements View.OnClickListene
         // The empty state has to be undone before the insert, while the size can still show that
         // the list was empty.
         if (mRecordItems.size() == 0) {
+            mBtnShare.setVisibility(View.VISIBLE);
             mBtnRemove.setVisibility(View.VISIBLE);
             mCfsvRecords.setVisibility(View.VISIBLE);
             mTvNoItems.setVisibility(View.INVISIBLE);
