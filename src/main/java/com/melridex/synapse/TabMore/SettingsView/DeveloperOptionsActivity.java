@@ -109,7 +109,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		editor.putBoolean (KEY_AUDIO_TX_VAD, true);
 		editor.putBoolean (KEY_AUDIO_RX_VAD, true);
 		editor.putBoolean (KEY_AUDIO_NS, true);
-		editor.putBoolean (KEY_AUDIO_ADAPT_NS_MODE, true);
+		editor.putBoolean (KEY_AUDIO_ADAPT_NS_MODE, false);
 		editor.putString  (KEY_AUDIO_NS_WAVE_DUMP_FLAGS, "0");
 		editor.putBoolean (KEY_AUDIO_AEC, true);
 		// "-1" here and on the DRC keys is the same value the engine setters substitute for a
@@ -194,7 +194,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		setDTXEnabled            (true);
 		setEmbeddedVADEnabled    (false);
 		setTxVADEnabled          (true);
-		setRxVADEnabled          (false);
+		setRxVADEnabled          (true);
 		setNSEnabled             (true);
 		setAdaptiveNSEnabled     (true);
 		setNSWaveDumpFlags       ("0");
@@ -210,7 +210,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		setDRCInitialVolume      ("-1");
 		setDRCMasterVolume       ("-1");
 		setDRCWaveDumpFlags      ("0");
-		setWideVoiceEnabled      (true);
+		setWideVoiceEnabled      (false);
 		setWideVoiceDumpFlags    ("0");
 		setInterfaces            ("android-java");
 		// This must stay last. setJavaAudioCapturerStreamType also sets adaptive NS, so for
@@ -554,9 +554,13 @@ public class DeveloperOptionsActivity extends PreferenceActivity
                 else
                     resetProc = engine.spalReset();
 
-                // Returning false keeps the previously stored transport value; the Server config
-                // entry has already been written above.
+                // Returning false keeps the previously stored transport value, and the Server
+                // config entry is set back to that stored value.
                 if (resetProc.isFail()) {
+					String previous = preference.getSharedPreferences().getString(KEY_SIP_TRANSPORT_TYPE, null);
+					if (previous != null) {
+						mCfgHandler.setConfigInt32(SnailPhoneEngine.ConfigType.Server, "sipserver", "transport_type.i32", Integer.parseInt(previous));
+					}
 					return false;
 				}
 				
