@@ -1875,7 +1875,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                                                 contactsFragment.deleteAllDevContacts();
                                             }
                                         }
-                                        mIgnoreCheckedChangedListener = true;
+                                        mIgnoreCheckedChangedListener = mCbImportDevContacts.isChecked();
                                         mCbImportDevContacts.setChecked(false);
                                     } else {
                                         useDevContacts(true);
@@ -1903,7 +1903,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     public void onCancel(DialogInterface dialog) {
                         // Cancel, or dismissing the dialog, resets the box to unchecked without
                         // re-entering onCheckedChanged.
-                        mIgnoreCheckedChangedListener = true;
+                        mIgnoreCheckedChangedListener = mCbImportDevContacts.isChecked();
                         mCbImportDevContacts.setChecked(false);
                     }
                 }).show();
