@@ -46,6 +46,15 @@ public class SettingsContactsMainScreenActivity extends BaseActivity implements 
         mSPManager.config.saveAppSettingsFile();
     }
 
+    /**
+     * Same as setScreenOrg, but for the favorites tab ("fav").
+     */
+    private void setScreenFavorites() {
+        iv_main_screen_favorites.setVisibility(View.VISIBLE);
+        mSPManager.config.getAppSettingsWriter().setString("contacts", "def_view_type", "fav");
+        mSPManager.config.saveAppSettingsFile();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,12 +126,16 @@ public class SettingsContactsMainScreenActivity extends BaseActivity implements 
             if (defViewType.equals("org")) {
                 if ( hasOrgContacts ) {
                     iv_main_screen_org.setVisibility(View.VISIBLE);
+                }else if( !hasPersonalContacts && hasFavoritesContacts ){
+                    setScreenFavorites();
                 }else{
                     setScreenPersonal();
                 }
             } else if (defViewType.equals("per")) {
                 if (hasPersonalContacts) {
                     iv_main_screen_personal.setVisibility(View.VISIBLE);
+                }else if( !hasOrgContacts && hasFavoritesContacts ){
+                    setScreenFavorites();
                 }else{
                     setScreenOrg();
                 }
