@@ -203,6 +203,12 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
 
     @Override
     public void onGetPrivInfoContFailure(long reqId, SnailPhoneEngine.ErrorType errorType, SnailPhoneEngine.ReasonType reasonType, String description) {
-
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
     }
 }
