@@ -212,6 +212,8 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
             mCbUseAllDay.setChecked(true);
         }
         else {
+            mCbUseAllDay.setChecked(false);
+
             // Example: 0x1600061E formats as "22:00" and "06:30".
             final String szStrHours = String.format(Locale.getDefault(), "%02d:%02d", ((mNewTimes & 0xff000000) >> 24),
                                                                                       ((mNewTimes & 0x00ff0000) >> 16));
@@ -543,7 +545,9 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
                 // a held key go to the default handling, so one press sends at most one update.
                 int nRepeatCnt = event.getRepeatCount();
                 if (0 == nRepeatCnt) {
-                    onBackButtonClick();
+                    if (mBtnBack.getVisibility() == View.VISIBLE) {
+                        onBackButtonClick();
+                    }
                     b = true;
                 }
                 else {
