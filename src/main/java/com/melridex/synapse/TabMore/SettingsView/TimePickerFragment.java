@@ -25,14 +25,35 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mID   = savedInstanceState.getInt("mID", mID);
+            mHour = savedInstanceState.getInt("mHour", mHour);
+            mMin  = savedInstanceState.getInt("mMin", mMin);
+        }
         // Opens at the time from setTime, so setTime must be called before show. The 24-hour mode
         // follows the device setting.
         return new TimePickerDialog(getActivity(), this, mHour, mMin, DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mID", mID);
+        outState.putInt("mHour", mHour);
+        outState.putInt("mMin", mMin);
+    }
+
+    @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        // With no listener set, the picked time is dropped.
+        // With no listener set, a parent fragment or activity that is a Listener is used; otherwise
+        // the picked time is dropped.
+        if (mListener == null) {
+            if (getParentFragment() instanceof Listener) {
+                mListener = (Listener) getParentFragment();
+            } else if (getActivity() instanceof Listener) {
+                mListener = (Listener) getActivity();
+            }
+        }
         if (mListener != null) {
             mListener.onTimeSet(mID, hourOfDay, minute);
         }
