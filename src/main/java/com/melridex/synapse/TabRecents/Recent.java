@@ -71,8 +71,10 @@ public class Recent implements Serializable {
 	public void copyTo( Recent r ) {
 		r.setID( mID );
 		r.setUsername( mUsername );
+		r.setDispname( mDispname );
 		r.setDomain( mDomain );
 		r.setPort( mPort );
+		r.setEmail( mEmail );
 		r.setSessionType( mSessionType );
 		r.setContactID( mContactID );
 		r.setIncoming( mIsIncoming );
@@ -83,7 +85,7 @@ public class Recent implements Serializable {
 	}
 	
 	public boolean equalType( final Recent r ) {
-		return mUsername.equals( r.getUsername())&&
+		return ( mUsername == null ? r.getUsername() == null : mUsername.equals( r.getUsername()) ) &&
 				isMissed() == r.isMissed() &&
 				isDomainEqual( r.getDomain() );
 	}
