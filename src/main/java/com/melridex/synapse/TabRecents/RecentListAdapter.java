@@ -296,9 +296,10 @@ public class RecentListAdapter extends ArrayAdapter<RecentItem>
 			else
 			{
 				thumbnailBitmap = ImageUtils.decodeByteArray(smallImageBytes);
-				thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap
-						, ImageUtils.dpToPx(mActivity.getResources(), 24)
-						, thumbnailBitmap.getWidth() / 10);
+				if (thumbnailBitmap != null)
+					thumbnailBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap
+							, ImageUtils.dpToPx(mActivity.getResources(), 24)
+							, thumbnailBitmap.getWidth() / 10);
 			}
 
 			// Get phone number
@@ -374,6 +375,7 @@ public class RecentListAdapter extends ArrayAdapter<RecentItem>
 
 		// Add icons of in/out calls
 		layoutInOutCalls(rowView, recentItem, vh.llInOutCalls);
+		vh.tvPhoneNumber.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int px = SynapseUtils.getPxFromDIP(mRes, 6);
 		maxWidthPixelsForInOutCalls -= vh.tvPhoneNumber.getMeasuredWidth() + px;
 
