@@ -1261,7 +1261,7 @@ public class RecentsFragment extends BaseFragment
 	/**
 	 * If recentItem is null, the last item is used. A position of -1 means the item is located
 	 * with equals(). If it is not found, nothing is deleted, but the badge is still cleared. Every
-	 * DB row in the item is deleted, and then the matching item is removed from the paired list. A
+	 * DB row in the item is deleted, and then the same recents are removed from the paired list. A
 	 * deletion from All touches the list for the recent's direction; a deletion from Incoming or
 	 * Outgoing touches All.
 	 */
@@ -1296,7 +1296,7 @@ public class RecentsFragment extends BaseFragment
 			allAdapter.notifyDataSetChanged();
 			cfsvAll.listItemsChanged();
 			
-			// Remove the matching item from the other category.
+			// Remove the same recents from the other category.
 			Recent latest = recentItem.get(0);
 			
 			// To opponent category
@@ -1315,19 +1315,28 @@ public class RecentsFragment extends BaseFragment
 				oppoItems = getAllItems(oppoRecentsCategory);
 			}
 
-			RecentItem recentItemOfOppo = null;
-			outerLoop:
-			for (RecentItem item : oppoItems) {
-				for (Recent recent : item.getRecents()) {
-					if (latest.getID() == recent.getID()) {
-						recentItemOfOppo = item;
-						break outerLoop;
+			boolean oppoChanged = false;
+			for (Recent deleted : recentItem.getRecents()) {
+				for (int i = 0; i < oppoItems.size(); i++) {
+					RecentItem item = oppoItems.get(i);
+					int j = item.size() - 1;
+					while (j >= 0 && item.get(j).getID() != deleted.getID()) {
+						j--;
+					}
+					if (j >= 0) {
+						if (item.size() > 1) {
+							item.remove(j);
+						} else {
+							oppoItems.remove(i);
+							mergeAboveBelowItems(oppoItems, i);
+						}
+						oppoChanged = true;
+						break;
 					}
 				}
 			}
 			
-			if (recentItemOfOppo != null) {
-				oppoItems.remove(recentItemOfOppo);
+			if (oppoChanged) {
 				
 				// For Opponent AdapterView
 				BaseAdapter oppoAdapter = getAllListAdapter(oppoRecentsCategory);
@@ -1364,12 +1373,12 @@ public class RecentsFragment extends BaseFragment
 	 */
 	private void deleteLastRecetWhenOverMaxiumRecents() {
 		if (mMainDBHelper.deleteOldRecents(MAX_ROWS_OF_RECENTS)) {
-			Recent bottomRecentForAll = mAllRecentsForAll.getLast();
+			Recent bottomRecentForAll = mAllItemsForAll.getLast().get(0);
 			
 			if (bottomRecentForAll.isIncoming()) {
-				mAllRecentsForIncoming.removeLast();
+				mAllRecentsForIncoming.remove(bottomRecentForAll);
 			} else {
-				mAllRecentsForOutgoing.removeLast();
+				mAllRecentsForOutgoing.remove(bottomRecentForAll);
 			}
 			mAllRecentsForAll.remove(bottomRecentForAll);
 			
