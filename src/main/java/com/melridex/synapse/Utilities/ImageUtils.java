@@ -34,7 +34,7 @@ public final class ImageUtils
 		int w, int h, 
 		int imWidth, int imHeight)
 	{
-		double retRatio = (w*h)/(imWidth*imHeight); 
+		double retRatio = ((double)(w*h))/(imWidth*imHeight); 
 		return Math.sqrt(retRatio);
 	}
 	
@@ -85,8 +85,8 @@ public final class ImageUtils
 		}
 		catch (IOException e)
 		{
-			width = 0;
-			height = 0;
+			width = maxWidth;
+			height = maxHeight;
 			e.printStackTrace();
 		}		
 		
@@ -138,6 +138,7 @@ public final class ImageUtils
 		int maxWidth, int maxHeight)
 	{
 		Bitmap bitmap = createSampleBitmapFromByteArray(byteArray, maxWidth, maxHeight);
+		if(bitmap == null) return null;
 		
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
@@ -198,8 +199,8 @@ public final class ImageUtils
 		}
 		catch (IOException e)
 		{
-			width = 0;
-			height = 0;
+			width = maxWidth;
+			height = maxHeight;
 			e.printStackTrace();
 		}		
 
@@ -330,8 +331,8 @@ public final class ImageUtils
 		}
 		catch (IOException e)
 		{
-			width = 0;
-			height = 0;
+			width = maxWidth;
+			height = maxHeight;
 			e.printStackTrace();
 		}		
 		
@@ -374,7 +375,15 @@ public final class ImageUtils
 		options.inJustDecodeBounds = true;
 	  	BitmapFactory.decodeStream(is, null, options);
 		
-		if(options.outWidth == -1) return null;
+		if(options.outWidth == -1)
+		{
+			try {
+				if(is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
 
 		options.inSampleSize = 
 			ImageUtils.calculateInSampleSize(
