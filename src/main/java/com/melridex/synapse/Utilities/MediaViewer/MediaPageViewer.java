@@ -78,9 +78,9 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
     private long mPrevTs = -1;
 
     /**
-     * Path of the one decrypted temp file. Every encrypted video uses the same name, so each
-     * decryption overwrites the last. While it is non-null, loadVideo plays it without decrypting
-     * again.
+     * Path of the most recently decrypted temp file. Each encrypted video gets its own name, so
+     * decrypting one does not overwrite another. While it is non-null, loadVideo plays it without
+     * decrypting again.
      */
     private String mTmpVideoFilePathToPlay = null;
 
@@ -275,7 +275,7 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
             if (mTmpVideoFilePathToPlay == null) {
                 byte[] videoInBytes = CryptoHandler.decryptVideo(localURIString);
                 // The decrypted video is played from a temporary file
-                mTmpVideoFilePathToPlay = SynapseService.getInstance().getAttCachePathName() + "/" + "tmpFileToPlay.mp4";
+                mTmpVideoFilePathToPlay = SynapseService.getInstance().getAttCachePathName() + "/" + "tmpFileToPlay_" + new File(localURIString).getName() + ".mp4";
                 SynapseUtils.storeBytesToFile(mTmpVideoFilePathToPlay, videoInBytes);
             }
             videoView.setVideoPath(mTmpVideoFilePathToPlay);
@@ -348,7 +348,10 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                             // In unencrypted mode the attachment is moved, not copied. That is why
                             // the in-memory message and the DB are pointed at the new path right
                             // after.
-                            localImg.renameTo(new File(newLocalImgPathName));
+                            if(!localImg.renameTo(new File(newLocalImgPathName))){
+                                mIsFailed = true;
+                                return null;
+                            }
                             imMsg.setAttLocalURIString(newLocalImgPathName);
                             mIMDBAccessor.updateMsgAttLocalURIString(mIMRoomID, imMsg.getIndex(), newLocalImgPathName);
                         }else{
@@ -361,8 +364,8 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
                         String photoDateName = sdf.format(new Date());
                         content.put(MediaStore.Images.ImageColumns.TITLE, getString(R.string.app_name) + " " + getString(R.string.text_exported_photo_title));
-                        content.put(MediaStore.Images.ImageColumns.DATE_ADDED, photoDateName);
-                        content.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, photoDateName);
+                        content.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                        content.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         content.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                         content.put(MediaStore.Images.Media.DATA, newLocalImgPathName);
 
@@ -387,7 +390,10 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                     // Check if exported video is already exists
                     if(!newLocalVideoPathName.equals(imMsg.getAttLocalURIString())){
                         if(false == CryptoHandler.Enabled){
-                            localVideo.renameTo(new File(newLocalVideoPathName));
+                            if(!localVideo.renameTo(new File(newLocalVideoPathName))){
+                                mIsFailed = true;
+                                return null;
+                            }
                             imMsg.setAttLocalURIString(newLocalVideoPathName);
                             mIMDBAccessor.updateMsgAttLocalURIString(mIMRoomID, imMsg.getIndex(), newLocalVideoPathName);
 
@@ -408,8 +414,8 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
                         String photoDateName = sdf.format(new Date());
                         content.put(MediaStore.Video.VideoColumns.TITLE, getString(R.string.app_name) + " " + getString(R.string.text_exported_video_title));
-                        content.put(MediaStore.Video.VideoColumns.DATE_ADDED, photoDateName);
-                        content.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, photoDateName);
+                        content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                        content.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         content.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
                         content.put(MediaStore.Video.Media.DATA, newLocalVideoPathName);
 
@@ -430,7 +436,10 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                     String newLocalVideoPathName = SynapseService.getInstance().getExportedFilePathName() + "/" + localFile.getName();
                     // Check if exported file is already exists
                     if(!newLocalVideoPathName.equals(imMsg.getAttLocalURIString())){
-                        localFile.renameTo(new File(newLocalVideoPathName));
+                        if(!localFile.renameTo(new File(newLocalVideoPathName))){
+                            mIsFailed = true;
+                            return null;
+                        }
                         imMsg.setAttLocalURIString(newLocalVideoPathName);
                         mIMDBAccessor.updateMsgAttLocalURIString(mIMRoomID, imMsg.getIndex(), newLocalVideoPathName);
 
@@ -521,7 +530,7 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                     // In encryption mode a message that is not mine has to be decrypted
                     if(CryptoHandler.Enabled && !imMsg.isMine()){
                         byte[] videoInBytes = CryptoHandler.decryptVideo(imMsg.getAttLocalURIString());
-                        mTmpVideoFilePathToPlay = SynapseService.getInstance().getAttCachePathName() + "/" + "tmpFileToPlay.mp4";
+                        mTmpVideoFilePathToPlay = SynapseService.getInstance().getAttCachePathName() + "/" + "tmpFileToPlay_" + new File(imMsg.getAttLocalURIString()).getName() + ".mp4";
                         SynapseUtils.storeBytesToFile(mTmpVideoFilePathToPlay, videoInBytes);
                         vvVideoAttLocalURIString = mTmpVideoFilePathToPlay;
                     }else{
@@ -574,14 +583,17 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         IMMsg.Type msgType = imMsg.getType();
                         // The save button is shown only for messages that are not mine.
                         mBtnSave.setVisibility(imMsg.isMine()? View.GONE : View.VISIBLE);
+                        // Encrypts the downloaded image data before it is loaded
+                        if(CryptoHandler.Enabled && msgType == IMMsg.Type.CONTENT_IMAGE){
+                            CryptoHandler.encryptImage(attLocalURIString);
+                        }
                         View rootView = mPager.findViewWithTag(mCurIndex);
                         if(rootView != null){
                             if(msgType == IMMsg.Type.CONTENT_IMAGE){
                                 final TouchImageView imageView = (TouchImageView)rootView.findViewById(R.id.mediapageviewer_tivPhoto);
                                 imageView.setListener(MediaPageViewer.this);
-                                // The new download is loaded as plain data, since it has not been
-                                // encrypted yet.
-                                loadPhoto(attLocalURIString, imageView, false);
+                                // The new download is decrypted on load when encryption is on.
+                                loadPhoto(attLocalURIString, imageView, CryptoHandler.Enabled);
                             }else if(msgType == IMMsg.Type.CONTENT_VIDEO){
                                 final VideoView videoView = (VideoView)rootView.findViewById(R.id.mediapageviewer_vvVideo);
                                 final ImageView ivThumb = (ImageView)rootView.findViewById(R.id.mediapageviewer_ivThumb);
@@ -597,11 +609,8 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         // Also, update the struct
                         imMsg.setAttLocalURIString(attLocalURIString);
 
-                        // Encrypts the downloaded attachment data
-                        if(msgType == IMMsg.Type.CONTENT_IMAGE){
-                            CryptoHandler.encryptImage(attLocalURIString);
-                        }
-                        else if(msgType == IMMsg.Type.CONTENT_VIDEO){
+                        // Encrypts the downloaded video data
+                        if(CryptoHandler.Enabled && msgType == IMMsg.Type.CONTENT_VIDEO){
                             CryptoHandler.encryptVideo(attLocalURIString);
                         }
 
@@ -680,7 +689,7 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
         Log.i(LOGTAG, "[onCreate] ");
 
         mIMDBAccessor = synapseService.getIMDBAccessor();
-        // The listener is removed in onClose.
+        // The listener is removed in onClose and onDestroy.
         mIMDBAccessor.addAttDownStreamListener(this);
 
         setLayout();
@@ -705,6 +714,14 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
     @Override
     public void onPause(){
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy(){
+        if(mIMDBAccessor != null){
+            mIMDBAccessor.removeAttDownStreamListener(this);
+        }
+        super.onDestroy();
     }
 
     @Override
