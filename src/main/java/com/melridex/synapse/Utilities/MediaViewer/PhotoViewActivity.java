@@ -274,6 +274,12 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        try {
+                                            is.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
 
                                     mPhotoByteArray = byteBuffer.toByteArray();
@@ -293,6 +299,12 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        fis.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                                 mPhotoByteArray = byteBuffer.toByteArray();
