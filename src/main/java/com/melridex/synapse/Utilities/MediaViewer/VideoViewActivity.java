@@ -352,10 +352,11 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	    	
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
 	    	String today = format.format(new java.util.Date());
+	    	long nowSec = System.currentTimeMillis() / 1000;
 	    	
 	    	videoContentValues.put(MediaStore.Video.Media.TITLE, "SmartBiz");
-	    	videoContentValues.put(MediaStore.Video.Media.DATE_ADDED, today);
-	    	videoContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, today);
+	    	videoContentValues.put(MediaStore.Video.Media.DATE_ADDED, nowSec);
+	    	videoContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, nowSec);
 	        videoContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	    	videoContentValues.put(MediaStore.Video.Media.DATA, mAttLocalURIString);
 	    	
