@@ -276,11 +276,13 @@ public final class MobileNetItfFinder extends Thread
 
     //PUBLIC--------------------------------------------------------------------------------------
 
-    public synchronized void kill()
+    public void kill()
     {
+        ArrayList<FindWorker> workers;
+        synchronized (this) { workers = new ArrayList<>(mFindWorkerArray); }
         if (mFindWorkerArray != null)
         {
-            for (FindWorker finderRef : mFindWorkerArray) { finderRef.kill(); }
+            for (FindWorker finderRef : workers) { finderRef.kill(); }
         }
 
         try
