@@ -82,8 +82,8 @@ public class RemoteEraseHandler implements IMDBAccessor.SendMsgListener, IMDBAcc
 					Log.i(LOGTAG, "content: " + content);
 					int flag;
 					// Content starting with "RC-flags:" counts as FLAG_RE_CANCEL. Any other
-					// content must be a decimal integer. parseInt throws on anything else, which
-					// ends load.
+					// content must be a decimal integer. A message holding anything else is
+					// skipped.
 					if (content.startsWith(FLAG_CODE_START_WITH))
 					{
 						String parsedContent = content.substring(FLAG_CODE_START_WITH.length());
@@ -91,7 +91,15 @@ public class RemoteEraseHandler implements IMDBAccessor.SendMsgListener, IMDBAcc
 					}
 					else
 					{
-						flag = Integer.parseInt(content);							
+						try
+						{
+							flag = Integer.parseInt(content);
+						}
+						catch (NumberFormatException e)
+						{
+							Log.w(LOGTAG, "non-numeric content skipped");
+							continue;
+						}
 					}
 					
 					Log.i(LOGTAG, "flag: " + flag);
