@@ -249,7 +249,7 @@ public class PhotoSelector
 		// chosen.
 		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, mReqRecordingTime);
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, Long.toString(13179648L));
+		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 13179648L);
 		intent.putExtra("return-data", true);
 		return intent;
 	}
@@ -350,7 +350,7 @@ public class PhotoSelector
 			photoBitmap.recycle();
 			int leftX = scaledBitmap.getWidth() / 2 - scaledBitmap.getHeight() / 2;
 			int rightX = scaledBitmap.getWidth() / 2 + scaledBitmap.getHeight() / 2;
-			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, leftX, 0, rightX, scaledBitmap.getHeight());
+			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, leftX, 0, rightX - leftX, scaledBitmap.getHeight());
 			scaledBitmap.recycle();
 			thumbBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 			croppedBitmap.recycle();
@@ -364,7 +364,7 @@ public class PhotoSelector
 			photoBitmap.recycle();
 			int topY = scaledBitmap.getHeight() / 2 - scaledBitmap.getWidth() / 2;
 			int bottomY = scaledBitmap.getHeight() / 2 + scaledBitmap.getWidth() / 2;
-			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, 0, topY, scaledBitmap.getWidth(), bottomY);
+			Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, 0, topY, scaledBitmap.getWidth(), bottomY - topY);
 			scaledBitmap.recycle();
 			thumbBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight());
 			croppedBitmap.recycle();
@@ -436,7 +436,7 @@ public class PhotoSelector
 					{
 						// Asks the media scanner to index the new file so it appears in gallery
 						// apps.
-						mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(MediaPickerDefinition.outputFileUri.toString())));
+						mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
 						ByteArrayOutputStream bos;
 						if (mPhotoBitmap != null)
 						{
@@ -463,7 +463,7 @@ public class PhotoSelector
 								{
 									mThumbnailBitmap.recycle();
 								}
-								mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap);
+								mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap.copy(mPhotoBitmap.getConfig(), true));
 								bos = new ByteArrayOutputStream();
 								mThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 								mThumbnailByteArray = bos.toByteArray();
@@ -480,7 +480,7 @@ public class PhotoSelector
 							{
 								mThumbnailBitmap.recycle();
 							}
-							mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap);
+							mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap.copy(mPhotoBitmap.getConfig(), true));
 							bos = new ByteArrayOutputStream();
 							mThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 							mThumbnailByteArray = bos.toByteArray();
@@ -543,6 +543,10 @@ public class PhotoSelector
 					{
 						e.printStackTrace();
 					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			break;
@@ -585,7 +589,7 @@ public class PhotoSelector
 								{
 									mThumbnailBitmap.recycle();
 								}
-								mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap);
+								mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap.copy(mPhotoBitmap.getConfig(), true));
 								bos = new ByteArrayOutputStream();
 								mThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 								mThumbnailByteArray = bos.toByteArray();
@@ -602,7 +606,7 @@ public class PhotoSelector
 							{
 								mThumbnailBitmap.recycle();
 							}
-							mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap);
+							mThumbnailBitmap = createThumbnailBitmap(mPhotoBitmap.copy(mPhotoBitmap.getConfig(), true));
 							bos = new ByteArrayOutputStream();
 							mThumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 							mThumbnailByteArray = bos.toByteArray();
@@ -644,7 +648,7 @@ public class PhotoSelector
 					mThumbnailBitmap = bundleExtra.getParcelable("data");
 					if (ImageCroperActivity.LargeBitmap != null)
 					{
-						mPhotoBitmap = ImageCroperActivity.LargeBitmap;
+						mPhotoBitmap = ImageCroperActivity.LargeBitmap.copy(ImageCroperActivity.LargeBitmap.getConfig(), false);
 					}
 					ByteArrayOutputStream bos;
 					try
