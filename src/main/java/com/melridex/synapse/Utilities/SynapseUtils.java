@@ -430,17 +430,18 @@ public final class SynapseUtils
 
                         // Dumps logcat into emc_log_<yyyyMMdd_HHmmss>.txt under the parent of the
                         // first external files directory, then attaches that path to an email. Any
-                        // exception only dismisses the dialog.
+                        // exception is logged and dismisses the dialog.
                         SynapseService app = SynapseService.getInstance();
-                        String location = app.getApplication().getExternalFilesDirs(null)[0].getParent();
+                        String location = (app != null ? app.getApplication() : activity.getApplication()).getExternalFilesDirs(null)[0].getParent();
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
                         String date = format.format(new Date());
                         date = "emc_log_" + date;
                         try {
-                            Runtime.getRuntime().exec("logcat -d -v time -f " + location + "/" + date + ".txt ");
+                            Runtime.getRuntime().exec("logcat -d -v time -f " + location + "/" + date + ".txt ").waitFor();
                             String content = "Android " + Build.VERSION.RELEASE + ", " + SynapseUtils.getAppVersionString(activity) + ", " + Build.MODEL + ", " + SnailPhoneManager.getInstance().config.getObjName();
                             SynapseUtils.sendEmail(activity, "[emc] 로그를 전송합니다.", content, location + "/" + date + ".txt");
                         } catch (Exception e) {
+                            Log.e(LOGTAG, "showSendLogByEmailAlertDialog: " + e);
                             dialog.dismiss();
                         }
                     }
