@@ -71,6 +71,7 @@ public class ContactSyncTask extends AsyncTask<Integer, String, Integer> {
 	    }
 	    catch (Exception e) {
 	    	Log.i("BaseFragmentActivity", "ContactSyncTask >>>> doInBackground Exception:  " +  e.toString());
+	    	mIsCanceled = true;
 	    }
 	    
 	    if (persons != null) {
