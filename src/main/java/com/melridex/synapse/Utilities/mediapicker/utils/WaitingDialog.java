@@ -60,7 +60,15 @@ public class WaitingDialog extends Dialog {
         params.setMargins(0, -10, 0, 0);
         prgView.setLayoutParams(params);
 
-        return show(context, R.layout.waiting_dialog, false);
+        WaitingDialog dialog = new WaitingDialog(context);
+        dialog.setCancelable(false);
+        dialog.addContentView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        dialog.show();
+        return dialog;
     }
 
     @Override
