@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.melridex.neutron.android.SystemInfo;
 import com.melridex.synapse.R;
 
@@ -90,7 +93,19 @@ public class GifMovieView extends View {
 		a.recycle();
 
 		if (mMovieResourceId != -1) {
-			mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+			mMovie = decodeMovieResource(mMovieResourceId);
+		}
+	}
+
+	private Movie decodeMovieResource(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -266,7 +281,7 @@ public class GifMovieView extends View {
 	@SuppressWarnings("unused")
 	public void setMovieResource(int movieResId) {
 		mMovieResourceId = movieResId;
-		mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+		mMovie = decodeMovieResource(mMovieResourceId);
 		requestLayout();
 	}
 
