@@ -114,8 +114,10 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
-        mCurrentPage = position;
-        invalidate();
+        if (mSnap || mPageOffset == 0f) {
+            mCurrentPage = position;
+            invalidate();
+        }
     }
 
     @Override
