@@ -187,7 +187,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
     /**
      * For apps, the tapped position is passed as the request code so that onActivityResult can
-     * find the entry again. Other files are deleted and dropped from the list right away.
+     * find the entry again. Other files are deleted and, once gone, dropped from the list right away.
      */
     private void deleteMalware(DetectInfo info, int requestCode) {
         if (info.getFileType() == DetectInfo.FileType.APP) {
@@ -197,9 +197,11 @@ public class ScanResultActivity extends AppCompatActivity {
                     new Intent(Intent.ACTION_DELETE, packageUri);
             startActivityForResult(uninstallIntent, requestCode);
         } else {
-            new File(info.getFilePath()).delete();
-            mDetectMalwareList.remove(info);
-            showDetectedMalwares(mDetectMalwareList);
+            File file = new File(info.getFilePath());
+            if (file.delete() || !file.exists()) {
+                mDetectMalwareList.remove(info);
+                showDetectedMalwares(mDetectMalwareList);
+            }
         }
     }
 
