@@ -2614,7 +2614,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				if (resultCode == -1)
 				{
 					// Asks the media scanner to index the captured file.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(MediaPickerDefinition.outputFileUri.toString())));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(MediaPickerDefinition.outputFilePath))));
 					new ThumbnailSendTask(requestCode, MediaPickerDefinition.outputFilePath, null).execute();
 				}
 			}
@@ -3520,7 +3520,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 					if (photo != null)
 					{
 						Bitmap bmp = ImageUtils.decodeByteArray(photo);
-						Bitmap round = ImageUtils.createRoundedCornerBitmap(bmp, ImageUtils.dpToPx(getResources(), 24.0F), bmp.getWidth() / 10);
+						Bitmap round = (bmp == null) ? null : ImageUtils.createRoundedCornerBitmap(bmp, ImageUtils.dpToPx(getResources(), 24.0F), bmp.getWidth() / 10);
 						person.getPhoto().setSmallImageBitmapCached(round);
 					}
 					else
