@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,6 +83,15 @@ public class SnailPhoneManagerTest {
                 manager.config.getConfigInt32(ConfigType.Main, "audio", "capturer_stream_type.i32"));
         assertTrue(manager.hasAuthInfoNeeded());
         assertTrue(manager.iterationTimer != null);
+    }
+
+    @Test
+    public void aNote20VariantGetsTheNote20AudioProfile() throws Exception {
+        manager.shutdown();
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-N986U");
+        manager = start(configDir);
+        assertEquals("GALAXY Note 20", manager.deviceParams.family);
     }
 
     static class LoginListener implements UserLoginListener, LoginObjectListener {

@@ -74,4 +74,59 @@ public class PasscodeActivityTest {
         assertTrue(String.valueOf(h.topActivity()), h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
         assertFalse(SynapseService.getInstance().getPasscodeContext().isPasscodeNeeded());
     }
+
+    @Test
+    public void aTabPickedAfterUnlockingStaysWhenAnotherScreenOfTheAppCloses() {
+        SynapseApp.startSettingsActivity(h.main);
+        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
+        settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
+        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 10000);
+        AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
+        AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
+        enable.findViewById(R.id.passcode_btnConfirm).performClick();
+        assertTrue(h.waitFor(() -> h.topActivity() == settings, 10000));
+        settings.finish();
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+
+        // the lock comes up over the contacts tab, which is back once unlocked
+        h.selectTab(MainActivity.TAB_ID_CONTACTS);
+        h.leaveAndReturn();
+        enter(h.waitForActivity(PasscodeActivity.class, 10000), "135790");
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity
+                && h.main.getCurrentTab() == MainActivity.TAB_ID_CONTACTS, 10000));
+
+        // the user then picks recents and looks at the settings: recents stays
+        h.selectTab(MainActivity.TAB_ID_RECENTS);
+        SynapseApp.startSettingsActivity(h.main);
+        h.waitForActivity(SettingsActivity.class, 10000).finish();
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+        assertEquals(MainActivity.TAB_ID_RECENTS, h.main.getCurrentTab());
+    }
+
+    @Test
+    public void theLastWrongPasscodeEndsTheAppAndBackDoesNotSkipIt() {
+        SynapseApp.startSettingsActivity(h.main);
+        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
+        settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
+        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 10000);
+        AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
+        AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
+        enable.findViewById(R.id.passcode_btnConfirm).performClick();
+        assertTrue(h.waitFor(() -> h.topActivity() == settings, 10000));
+        settings.finish();
+        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+
+        // five wrong tries use up the lock's tries and bring up the unlock-failure notice
+        h.leaveAndReturn();
+        PasscodeActivity lock = h.waitForActivity(PasscodeActivity.class, 10000);
+        for (int i = 0; i < 5; i++) enter(lock, "000000");
+        String failure = lock.getString(R.string.alert_msg_app_unlock_failure);
+        assertTrue(h.waitFor(() -> h.visibleTexts().contains(failure), 10000));
+
+        // the back key leaves the notice up; only its OK goes on (logout and app end)
+        AppHarness.shownDialog().onBackPressed();
+        h.step();
+        assertTrue(h.visibleTexts().contains(failure));
+        assertTrue(h.topActivity() == lock);
+    }
 }

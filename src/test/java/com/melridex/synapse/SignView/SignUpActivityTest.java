@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.melridex.snailphone.SnailPhoneEngine;
 
@@ -120,6 +123,27 @@ public class SignUpActivityTest {
         signUpAndConsent();
         // What the consent check at each object login reads.
         assertNull(SnailPhoneManager.getInstance().config.getProfileParser().getString("up", "picont"));
+    }
+
+    @Test
+    public void signUpBeforeThePhoneHasAPushTokenSaysSoAndTakesTheProgressAway() {
+        // push is on (spec net/gcm unset), but Play services have not handed the app a token yet
+        SignInActivity signIn = h.openSignIn();
+        signIn.findViewById(R.id.signin_btnSignUp).performClick();
+        SignUpActivity signUp = h.waitForActivity(SignUpActivity.class, 10000);
+        AppHarness.setText(signUp, R.id.signup_etFullName, "정다은");
+        AppHarness.setText(signUp, R.id.signup_etOrgCode, AppHarness.ORG);
+        AppHarness.setText(signUp, R.id.signup_etEmail, "jeong@emc1.example");
+        AppHarness.setText(signUp, R.id.signup_etPassword, "jeong1234");
+        AppHarness.setText(signUp, R.id.signup_etConfirmation, "jeong1234");
+        signUp.findViewById(R.id.signup_btnNext).performClick();
+        String failure = signUp.getString(R.string.alert_msg_gcm_failure);
+        assertTrue(h.waitFor(() -> {
+            Dialog d = AppHarness.shownDialog();
+            TextView message = d == null ? null : d.findViewById(android.R.id.message);
+            return message != null && failure.equals(message.getText().toString());
+        }, 10000));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

@@ -87,6 +87,13 @@ public class IMFragmentTest {
     }
 
     @Test
+    public void editButtonShowsOnceTheFetchedRoomsFillTheEmptyList() {
+        ListView rooms = roomList();
+        assertTrue(h.waitFor(() -> rows(rooms).size() == 1, 10000));
+        assertEquals(View.VISIBLE, h.main.findViewById(R.id.actbar_im_btnEdit).getVisibility());
+    }
+
+    @Test
     public void newChatThroughTheContactPickerSendsText() {
         roomList();
         h.main.findViewById(R.id.actbar_im_btnNew).performClick();
