@@ -125,9 +125,11 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 					personPhoto = mUnknownThumbnailBitmap;
 				} else {
 					personPhoto = ImageUtils.decodeByteArray(smallImage);
-					int cornerRadius = personPhoto.getWidth() / 10;
-					personPhoto = ImageUtils.createRoundedCornerBitmap(personPhoto, 
-							ImageUtils.dpToPx(getContext().getResources(), 24), cornerRadius); 
+					if (personPhoto != null) {
+						int cornerRadius = personPhoto.getWidth() / 10;
+						personPhoto = ImageUtils.createRoundedCornerBitmap(personPhoto, 
+								ImageUtils.dpToPx(getContext().getResources(), 24), cornerRadius); 
+					}
 				}
 			}
 			dispName = person.getDispName();
