@@ -1683,21 +1683,7 @@ public class ContactsFragment
 		ListView targetLv = null;
 		
 		// The list is picked by comparing the event's owner ID with this fragment's owner IDs.
-		if
-		(
-			 ownerID == mPersonReqOwnerID
-		)
-		{
-			targetLv = mLvNames;
-		}
-		else if 
-		(
-			ownerID == (mPersonReqOwnerID + 1)
-		)
-		{
-			targetLv = mLvGroups;
-		}	
-		else if (ownerID == mPersonReqOwnerID)
+		if (ownerID == mPersonReqOwnerID)
 		{
 			targetLv = mLvNames;
 		}

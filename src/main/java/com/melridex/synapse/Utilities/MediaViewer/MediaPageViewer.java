@@ -41,10 +41,7 @@ import com.melridex.synapse.Utilities.mediapicker.utils.WaitingDialog;
 import com.melridex.synapse.Utilities.widget.TouchImageView;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Full-screen pager over a room's image and video messages. It reads its list, start index and
@@ -361,8 +358,6 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         }
 
                         ContentValues content = new ContentValues(5);
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
-                        String photoDateName = sdf.format(new Date());
                         content.put(MediaStore.Images.ImageColumns.TITLE, getString(R.string.app_name) + " " + getString(R.string.text_exported_photo_title));
                         content.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                         content.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
@@ -411,8 +406,6 @@ public class MediaPageViewer extends BaseActivity implements View.OnClickListene
                         }
 
                         ContentValues content = new ContentValues(5);
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
-                        String photoDateName = sdf.format(new Date());
                         content.put(MediaStore.Video.VideoColumns.TITLE, getString(R.string.app_name) + " " + getString(R.string.text_exported_video_title));
                         content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                         content.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);

@@ -25,8 +25,6 @@ import com.melridex.synapse.SynapseService;
 import com.melridex.synapse.Utilities.mediapicker.utils.WaitingDialog;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 /**
  * Plays one video. For an IM message it first downloads the attachment and tracks progress.
@@ -350,8 +348,6 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	    	// Sized for the five columns put below.
 	    	ContentValues videoContentValues = new ContentValues(5);
 	    	
-	    	SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.HH:mm:ss", Locale.getDefault());
-	    	String today = format.format(new java.util.Date());
 	    	long nowSec = System.currentTimeMillis() / 1000;
 	    	
 	    	videoContentValues.put(MediaStore.Video.Media.TITLE, "SmartBiz");
