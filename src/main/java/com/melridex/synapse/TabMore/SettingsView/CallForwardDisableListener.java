@@ -56,14 +56,14 @@ class CallForwardDisableListener implements DialogInterface.OnClickListener
 			if(value.equals(outer.mCfgHandler.getMyPerson().getObjectName(0))){ //내선번호와 같으면 허용범위 밖
 				// Code 0 marks an extension match. The checkbox is unchecked so forwarding is not
 				// shown as on with a refused number.
-				outer.runOnUiThread(new DelayedSettingsTask15(this, 0));
+				outer.runOnUiThread(new CallForwardDisableWarningTask(this, 0));
 				outer.mCbCallForwardMode.setChecked(false);
 				Log.i("BaseFragmentActivity", value+" : 사용자의 앱전화 내선번호로는 착신전환 설정할 수 없습니다.");
 			}
 			else if(value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("legf")) || value.equals( outer.mCfgHandler.getMyPerson().getCNumberStringWithType("fext"))){ //사무실번호와 같으면 허용범위 밖
 				// Code 1 marks an office match. A match on either the "legf" or the "fext" number
 				// is enough to refuse.
-				outer.runOnUiThread(new DelayedSettingsTask15(this, 1));
+				outer.runOnUiThread(new CallForwardDisableWarningTask(this, 1));
 				outer.mCbCallForwardMode.setChecked(false);
 				Log.i("BaseFragmentActivity", value+" : 사용자의 사무실 전화번호로는 착신전환 설정할 수 없습니다.");
 			}

@@ -48,13 +48,13 @@ class CallForwardEnableListener implements DialogInterface.OnClickListener {
 			if (value.equals(outer.mCfgHandler.getMyPerson().getObjectName(0))) { // 내선번호와 같으면 허용범위 밖
 				// Code 0 marks an extension match and 1 an office match, the same codes as in the
 				// disable listener.
-				outer.runOnUiThread(new DelayedSettingsTask3(this, 0));
+				outer.runOnUiThread(new CallForwardEnableWarningTask(this, 0));
 				Log.i("BaseFragmentActivity",
 						value + " : 사용자의 앱전화 내선번호로는 착신전환 설정할 수 없습니다.");
 			} else if (value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("legf")) || value.equals(outer.mCfgHandler.getMyPerson().getCNumberStringWithType("fext"))) { // 사무실번호와 같으면
 																														// 허용범위
 																														// 밖
-				outer.runOnUiThread(new DelayedSettingsTask3(this, 1));
+				outer.runOnUiThread(new CallForwardEnableWarningTask(this, 1));
 				Log.i("BaseFragmentActivity",
 						value + " : 사용자의 사무실 전화번호로는 착신전환 설정할 수 없습니다.");
 			} else {

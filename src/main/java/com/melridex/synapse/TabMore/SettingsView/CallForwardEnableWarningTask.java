@@ -1,6 +1,6 @@
 package com.melridex.synapse.TabMore.SettingsView;
 
-public final class DelayedSettingsTask3
+public final class CallForwardEnableWarningTask
     implements Runnable
 {
 
@@ -23,7 +23,7 @@ public final class DelayedSettingsTask3
     public final int mode;
     public final CallForwardEnableListener owner;
 
-    public DelayedSettingsTask3(CallForwardEnableListener owner, int i)
+    public CallForwardEnableWarningTask(CallForwardEnableListener owner, int i)
     {
         mode = i;
         this.owner = owner;

@@ -1,6 +1,6 @@
 package com.melridex.synapse.TabMore.SettingsView;
 
-public final class DelayedSettingsTask15
+public final class CallForwardDisableWarningTask
     implements Runnable
 {
 
@@ -23,7 +23,7 @@ public final class DelayedSettingsTask15
     public final int mode;
     public final CallForwardDisableListener owner;
 
-    public DelayedSettingsTask15(CallForwardDisableListener owner, int i)
+    public CallForwardDisableWarningTask(CallForwardDisableListener owner, int i)
     {
         mode = i;
         this.owner = owner;
