@@ -19,14 +19,14 @@ public final class SipController {
     public final SnailPhoneManager host;
     public boolean unregistered;
 
-    public final MediaController2 media;
+    public final MediaSocketController media;
 
     public SipController(SnailPhoneManager host) {
         this.host = host;
 
         // Starts as unregistered, before any register call.
         unregistered = true;
-        media = new MediaController2(this);
+        media = new MediaSocketController(this);
     }
 
     /**

@@ -7,10 +7,10 @@ import com.melridex.snailphone.SnailPhoneEngine.StreamType;
 /**
  * Forwards media socket calls to the engine for one call's stream.
  */
-public final class MediaController2 {
+public final class MediaSocketController {
     public final SipController sipController;
 
-    public MediaController2(SipController sipController) {
+    public MediaSocketController(SipController sipController) {
         this.sipController = sipController;
     }
 
