@@ -258,9 +258,9 @@ public final class SettingsServer {
 
     /**
      * The organisation's server information into the server config at login: its notice boards
-     * ("noticeboard.&lt;n&gt;" sections, type and name; SnailPhoneManager3.getNotiBoards) and, when its
+     * ("noticeboard.&lt;n&gt;" sections, type and name; SnailPhoneConfig.getNotiBoards) and, when its
      * SIP server is a B2BUA (data "sip"/b2bua), that server as external SIP server 0 with the
-     * B2BUA flag, outbound as the data's "sip"/outbound says (SnailPhoneManager3.findB2buaServer), which is what call forward needs.
+     * B2BUA flag, outbound as the data's "sip"/outbound says (SnailPhoneConfig.findB2buaServer), which is what call forward needs.
      */
     void applyServerInfo() {
         SkvDoc server = shadow.config(ConfigType.Server);

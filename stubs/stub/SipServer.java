@@ -315,7 +315,7 @@ public final class SipServer {
 
     /**
      * A B2BUA takes the prefix of an external SIP server it stands for ("L" or "F" and two digits,
-     * SnailPhoneManager3.getExternalSipServer) off a target and routes the rest.
+     * SnailPhoneConfig.getExternalSipServer) off a target and routes the rest.
      */
     private String routed(String target) {
         return isB2bua() && target.matches("[LF][0-9]{2}.+") ? target.substring(3) : target;

@@ -24,7 +24,7 @@ import java.util.Timer;
 public final class SnailPhoneManager {
    public Context context;
     public SnailPhoneEngine engine;
-    public SnailPhoneManager3 config;
+    public SnailPhoneConfig config;
     public UamRequests uamHelper;
     public EngineMessageSender authHelper;
     public SessionHolder callHelper;
@@ -96,7 +96,7 @@ public final class SnailPhoneManager {
 
         this.engine = SnailPhoneFactory.getInstance().createEngine(mainConfPath, serverConfPath,
                                                                    userConfPath);
-        this.config = new SnailPhoneManager3(this, config_path);
+        this.config = new SnailPhoneConfig(this, config_path);
         this.uamHelper = new UamRequests(this);
         this.authHelper = new EngineMessageSender(this);
         this.callHelper = new SessionHolder(this);
@@ -210,7 +210,7 @@ public final class SnailPhoneManager {
     }
 
     public final String getSessionId() {
-        SnailPhoneManager3 config = this.config;
+        SnailPhoneConfig config = this.config;
         // null before initEngine has built the config.
         if (config == null) {
             return null;

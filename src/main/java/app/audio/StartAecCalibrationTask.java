@@ -23,15 +23,14 @@ public final class StartAecCalibrationTask implements Runnable {
             audioRouteManager.capturerReady = true;
             // Reset before applyAudioMode runs, in the same order StartRingbackToneTask uses.
             audioRouteManager.modeInitialized = false;
-            String snailPhoneManager = ">> Current Audio Mode : ";
-            Log.i("SnailPhoneManager", snailPhoneManager + audioRouteManager.audioManager.getMode());
+            Log.i("SnailPhoneManager", ">> Current Audio Mode : " + audioRouteManager.audioManager.getMode());
             AudioRouteManager.applyAudioMode(audioRouteManager);
             // Earpiece routing and an unmuted mic are set before the calibration command, which
             // receives tonePath.
             audioRouteManager.setRoute(AudioRoute.EARPIECE, false);
             audioRouteManager.setMicMuted(false);
-            SnailPhoneManager snailPhoneManager2 = audioRouteManager.context;
-            snailPhoneManager2.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioStartAECCalibration, 0, 0, snailPhoneManager2.tonePath);
+            SnailPhoneManager snailPhoneManager = audioRouteManager.context;
+            snailPhoneManager.engine.meControl(SnailPhoneEngine.MediaEngineControlType.AudioStartAECCalibration, 0, 0, snailPhoneManager.tonePath);
         }
     }
 }

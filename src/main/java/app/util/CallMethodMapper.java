@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Maps the spec's outgoing-call matching mode (SnailPhoneManager2.getOcmstMode: 1 "pf", 2 "re",
+ * Maps the spec's outgoing-call matching mode (SnailPhoneAppSpec.getOcmstMode: 1 "pf", 2 "re",
  * 3 "mn") to the index the callers switch on: 0 prefix, 1 regular expression, 2 manual.
  * Any other value gives -1, which matches no case.
  */

@@ -3,7 +3,7 @@ package com.melridex.synapse;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Turns the call directory popup on and saves the settings file. It also marks the guide as shown
@@ -19,7 +19,7 @@ class EnableCallDirectoryPopupListener implements DialogInterface.OnClickListene
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SnailPhoneManager3 config = manager.synapseService.mCfgHandler;
+        SnailPhoneConfig config = manager.synapseService.mCfgHandler;
         config.appSettingsWriter.setBoolean("contacts", "use_call_directory_popup.b", true);
         config.saveAppSettingsFile();
 

@@ -40,7 +40,7 @@ import app.audio.LoginObjectListener;
 import app.audio.NetAddrsCheckListener;
 import app.audio.ListenerMarker;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserLoginListener;
 
 import com.melridex.neutron.android.SystemInfo;
@@ -128,7 +128,7 @@ public class MainActivity
 	// database and service
 	private SynapseService mMainService;
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 	private IMDBAccessor mIMDBAccessor;
 
 	// room / notice message to open once the latest messages are received

@@ -13,7 +13,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 import base.BaseApplication;
 
@@ -863,7 +863,7 @@ public class SynapseApp extends BaseApplication {
 
         // Without a phone manager instance the registration step is skipped.
         if( SnailPhoneManager.getInstance() == null ) return;
-        SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+        SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 
         // Without FCM, every activity removal turns the registration worker back on.
         if (!config.parserHolder.isGcmEnabled()) {

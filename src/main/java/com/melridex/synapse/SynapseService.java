@@ -36,7 +36,7 @@ import app.audio.HandoverPolicy;
 import app.audio.LoginObjectListener;
 import app.audio.RegisterCallback;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserLoginListener;
 
 import com.melridex.neutron.android.SKVParser;
@@ -118,7 +118,7 @@ public class SynapseService extends Service
     private static SynapseService sInstance = null;
     private static volatile boolean sReady = false;
 
-    SnailPhoneManager3 mCfgHandler;
+    SnailPhoneConfig mCfgHandler;
     private SnailPhoneManager mSPManager;
     private Handler mHandler;
     private String mConfigPathName;

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.audio.DownloadStreamCallback;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.SnailPhoneManager;
 import app.audio.EngineMessageSender;
 import app.audio.MessageReceiveListener;
@@ -447,7 +447,7 @@ public class IMDBAccessor implements MessageSendListener,
         mInterimMsgPool.remove(tid);
         deleteInterimMsg(interimMsg, false);
 
-        SnailPhoneManager3 spConfig = mSPManager.config;
+        SnailPhoneConfig spConfig = mSPManager.config;
         String myobject = spConfig.getEmailAddr();
         String mt = interimMsg.mt;
         SKVParser skvParser = new SKVParser(interimMsg.msgSKVDoc);
@@ -862,7 +862,7 @@ public class IMDBAccessor implements MessageSendListener,
                         mIMDBHelper.createIMRoom(imroom);
                     }
 
-                    SnailPhoneManager3 spConfig = SnailPhoneManager.getInstance().config;
+                    SnailPhoneConfig spConfig = SnailPhoneManager.getInstance().config;
                     String myobject = spConfig.getEmailAddr();
                     String frd = null;
                     String fr = null;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.OrgChildNodeListListener;
 import app.audio.OrgJGroupChildNodeListListener;
 import app.audio.OrgJGroupTableListener;
@@ -116,7 +116,7 @@ public class OrgDBAccessor
 	private OrgDBHelper mOrgDBHelper = null;
 	private PersonDBAccessor mPersonDBAccessor = null;
 	
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 	private UamRequests mUAMHandler;
 	
 	/**

@@ -67,8 +67,8 @@ import app.audio.CallSoundTask;
 import app.audio.AudioRoute;
 import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager2;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneAppSpec;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Full-screen call screen for the single current call. It receives engine call and media events,
@@ -84,7 +84,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 	private static CallActivity instance = null;
 
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 	private AudioRouteManager mAudioController;
 	private BluetoothAudioManager mBluetoothManager;
 	private WifiManager mWifiMgr;
@@ -2455,7 +2455,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 	private void setupSecurityInfo()
 	{
 		int security = 0;
-		SnailPhoneManager2 scfg = mCfgHandler.parserHolder;
+		SnailPhoneAppSpec scfg = mCfgHandler.parserHolder;
 
 		if( mCfgHandler.parserHolder.isSipTlsEnabled() )
 		{

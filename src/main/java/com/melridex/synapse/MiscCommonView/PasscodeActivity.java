@@ -26,7 +26,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 
 import app.audio.ObjectBlockCallback;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UamRequests;
 
 public class PasscodeActivity extends BaseActivity implements
@@ -88,7 +88,7 @@ public class PasscodeActivity extends BaseActivity implements
 	private PasscodeContext mPasscodeContext;
 	
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 	private UamRequests mUamHandler;	
 	
 	private int mInputLoop;

@@ -50,7 +50,7 @@ import app.audio.CreateJContactInfoCallback;
 import app.audio.DeleteJContactInfoCallback;
 import app.audio.SnailPhoneManager;
 import app.audio.GetAllStreamDataCallback;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UpdateContactInfoListener;
 
 public class BaseInfoActivity extends BaseActivity
@@ -86,7 +86,7 @@ public class BaseInfoActivity extends BaseActivity
     public static final int RESULT_CALL_TRANSFER = 1;
 
     protected SnailPhoneManager mSPManager;
-    protected SnailPhoneManager3 mCfgHandler;
+    protected SnailPhoneConfig mCfgHandler;
     protected OrgDBAccessor mOrgDBAccessor;
     protected PersonDBAccessor mPersonDBAccessor;
     private ProgressDialog mPD = null;

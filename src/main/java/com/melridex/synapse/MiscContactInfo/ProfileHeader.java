@@ -31,7 +31,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import java.util.Date;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class ProfileHeader implements View.OnClickListener, PhotoSelector.ResultListener
 {
@@ -62,7 +62,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 	private AlertDialog mDialog = null;
 
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 
 	/**
 	 * Hours and minutes are left out when zero, but seconds always appear. For example, 1 h 0 m 0
@@ -600,7 +600,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 		Bitmap roundBitmap = ImageUtils.createRoundedCornerBitmap(thumbnailBitmap, ImageUtils.dpToPx(mActivity.getResources(), 24), 1);
 		if(roundBitmap != null)
 		{
-			SnailPhoneManager3 manager = SnailPhoneManager.getInstance().config;
+			SnailPhoneConfig manager = SnailPhoneManager.getInstance().config;
 
 			// The session id is drawn over the thumbnail only when a config exists, the watermark
 			// is enabled, and the id is non-null.

@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
     private final Activity mActivity;
     private final Person mPersonRef;
     private final ArrayList<Map<String, String>> mDataArray;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
 
     public ProfileInfoAdapter(Activity activity, Person person, ArrayList<Map<String, String>> dataArray) {
         super(activity, R.layout.profile_info_item, dataArray);

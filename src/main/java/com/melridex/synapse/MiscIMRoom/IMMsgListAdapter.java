@@ -49,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccessor.AttUpStreamListener, IMDBAccessor.AttDownStreamListener{
 
@@ -793,7 +793,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
                 if(savedBitmap != null){
 
                     // watermark 가 켜져 있으면 photo 위에 session 문자열을 그려 넣는다.
-                    SnailPhoneManager3 snailPhoneConfig = SnailPhoneManager.getInstance().config;
+                    SnailPhoneConfig snailPhoneConfig = SnailPhoneManager.getInstance().config;
                     // The watermark needs a loaded config with parsing enabled and a non-null
                     // session id. Otherwise the photo is used unchanged.
                     boolean isWatermarkEnabled = (snailPhoneConfig != null && snailPhoneConfig.parserHolder.isWatermarkEnabled());

@@ -22,7 +22,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import java.util.List;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Row 0 is always the invite row. Only later positions show the PersonItem at that position.
@@ -117,7 +117,7 @@ public class MemberListAdapter extends ArrayAdapter<PersonItem>
             // The watermark is drawn only if the watermark config is on and a session ID exists.
             if (photoBitmap != null)
             {
-                SnailPhoneManager3 spmng = SnailPhoneManager.getInstance().config;
+                SnailPhoneConfig spmng = SnailPhoneManager.getInstance().config;
                 boolean showWatermark = (spmng != null && spmng.parserHolder.isWatermarkEnabled());
                 String watermarkText = SnailPhoneManager.getInstance().getSessionId();
                 

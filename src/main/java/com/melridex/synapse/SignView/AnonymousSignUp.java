@@ -13,7 +13,7 @@ import app.audio.CreateUserAccountCallback;
 import app.audio.ListenerMarker;
 import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountInfoUpdateListener;
 import app.audio.UserLoginListener;
 
@@ -55,7 +55,7 @@ public class AnonymousSignUp implements CreateUserAccountCallback, UserLoginList
 
     private Activity mActivity;
     private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
 
     private String mOrgCode, mName, mEmail, mPw, mObjName;
 

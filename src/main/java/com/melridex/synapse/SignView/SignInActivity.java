@@ -24,7 +24,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import app.audio.ListenerMarker;
 import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserLoginListener;
 
 /**
@@ -43,7 +43,7 @@ public class SignInActivity extends BaseActivity implements
 
     private ProgressDialog mPD;
     private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
 
     private EditText mEtOrgCode;
     private EditText mEtID;

@@ -41,7 +41,7 @@ import app.audio.CreateUserAccountCallback;
 import app.audio.ListenerMarker;
 import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountInfoUpdateListener;
 import app.audio.UserLoginListener;
 
@@ -64,7 +64,7 @@ public class SignUpActivity extends BaseActivity implements
 
 	private ProgressDialog mPD;
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 
 
 	private ImageButton mIbtnThumbnail;

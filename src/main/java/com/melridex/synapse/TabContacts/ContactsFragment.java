@@ -73,7 +73,7 @@ import java.util.LinkedList;
 import java.util.Set;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Contacts tab with Org, Personal, JGroup and Favorites views, hosted by MainActivity or
@@ -107,7 +107,7 @@ public class ContactsFragment
 	private DevContactsDBHelper mDevContactsDBHelper = null;
 	private PersonDBAccessor mPersonDBAccessor = null;
 	private OrgDBAccessor mOrgDBAccessor = null;
-	private SnailPhoneManager3 mCfgHandler = null;
+	private SnailPhoneConfig mCfgHandler = null;
 
 
 
@@ -1848,7 +1848,7 @@ public class ContactsFragment
 	// Shows call forwarding, do-not-disturb or traffic status on the title.
 	private void setTvTitle4DndCallfwd(){
 		if (mTvTitle != null){			
-			SnailPhoneManager3 cfg = mCfgHandler;
+			SnailPhoneConfig cfg = mCfgHandler;
 			String to = cfg.getFwdNumber(cfg.getObjName()); //Call Forward status
     	  		String text = mTvTitle.getText().toString();
           	if(to != null && to.length() > 0){	        		    			

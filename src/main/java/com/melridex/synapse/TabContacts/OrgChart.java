@@ -41,7 +41,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import com.melridex.synapse.Utilities.widget.NSProgressDialog;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2040,7 +2040,7 @@ public class OrgChart implements ContactListAdapter,
 		public DivisionContext doInBackground(Integer... arg0) {
 			Log.i(LOGTAG, "[OrgChart DivisionContext.doInBackground] FavoriteContactsLoadTask >>>  " + arg0[0]);
 			mUpdateType = arg0[0];
-			SnailPhoneManager3 config = mSPManager.config;
+			SnailPhoneConfig config = mSPManager.config;
 			if(mUpdateType == 0 || mUpdateType == 1){
 				if (config.parserHolder.isFavoritesEnabled()) {
 					mDivItems = mOrgDBAccessor.getFavDivItems();

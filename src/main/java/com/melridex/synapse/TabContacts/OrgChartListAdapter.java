@@ -28,7 +28,7 @@ import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressVi
 import java.util.ArrayList;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Rows of four kinds (MY_DIVISION, CUR_DIVISION, CHILD_DIVISION, PERSON) share one layout. Each
@@ -161,7 +161,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 		mUnknownThumbnailBitmap = ImageUtils.createRoundedCornerBitmap(mUnknownThumbnailBitmap, ImageUtils.dpToPx(context.getResources(), 24.0F), mUnknownThumbnailBitmap.getWidth() / 10);
 		mTeamThumbnailBitmap = ImageUtils.createRoundedCornerBitmap(mTeamThumbnailBitmap, ImageUtils.dpToPx(context.getResources(), 24.0F), mTeamThumbnailBitmap.getWidth() / 10);
 
-		SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+		SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
         boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
 	    String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
@@ -377,7 +377,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 					String[] tokens = divItem.getName().split(" \\| ");
 					myDivisionViewHolder.tvDivName.setText(tokens[0]);
 
-					SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+					SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 					String myInfo = config.getMyPerson().getName() + ", " + config.getObjName();
 
 					myDivisionViewHolder.tvMyInfo.setText(myInfo);
@@ -421,7 +421,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
 				divisionViewHolder.tvDivName.setText(divItem.getName());
 
-				SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+				SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 				boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
 				String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
@@ -533,7 +533,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 
                 if (thumbnailBitmap != null)
                 {
-                    SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+                    SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
                     boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
                     String sessionID = SnailPhoneManager.getInstance().getSessionId();
 
@@ -579,7 +579,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 					personViewHolder.tvRank.setVisibility(View.GONE);
 				}
 
-				SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+				SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 				boolean isWatermarkEnabled = (config != null && config.parserHolder.isWatermarkEnabled());
 				String sessionID = SnailPhoneManager.getInstance().getSessionId();
 

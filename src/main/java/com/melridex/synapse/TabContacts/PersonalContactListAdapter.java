@@ -38,7 +38,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Joins one ArrayAdapter per section into a single list of header, section, content and footer
@@ -392,7 +392,7 @@ public class PersonalContactListAdapter extends BaseAdapter implements CustomFas
                 // Fill the view if there is an item
                 if (personItem != null) {
                     PersonItem item = personItem;
-                    SnailPhoneManager3 engine = null;
+                    SnailPhoneConfig engine = null;
 
                     MainDBHelper dbHelper = SynapseService.getInstance().getMainDBHelper();
 

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class IMFragment extends BaseFragment
     implements AdapterView.OnItemClickListener, View.OnClickListener,
@@ -75,7 +75,7 @@ public class IMFragment extends BaseFragment
 
     // SnailPhone related
     private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
 
     // DB related
     private PersonDBAccessor mPersonDBAccessor;

@@ -12,7 +12,7 @@ import com.melridex.synapse.R;
 import com.melridex.synapse.Utilities.SynapseUtils;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Covers the digit, star, hash and zero keys. Which key it is comes from its view id, which setup
@@ -29,7 +29,7 @@ extends KeypadButton {
     @SuppressWarnings("unused")
     private SnailPhoneManager mSPManager				  = SnailPhoneManager.getInstance();
     @SuppressWarnings("unused")
-    private SnailPhoneManager3 mCfgHandler = mSPManager.config;
+    private SnailPhoneConfig mCfgHandler = mSPManager.config;
 
     private TextView mTvDigit;
     private TextView mTvAlphabet;

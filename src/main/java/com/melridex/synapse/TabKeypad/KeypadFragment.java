@@ -49,8 +49,8 @@ import app.audio.AccountInfo;
 import app.audio.AudioRouteManager;
 import app.audio.FinishAecCalibrationTask;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager2;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneAppSpec;
+import app.audio.SnailPhoneConfig;
 import app.audio.StartAecCalibrationTask;
 
 /**
@@ -66,7 +66,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
     private Resources mRes;
     private SynapseService mMainService;
     private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
     private PersonDBAccessor mPersonDBAccessor;
 
     private TextView mTvTitle;
@@ -678,7 +678,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 Recent recentCall = recentsFragment.getLatestOutgoingRecent();
                 if (recentCall != null) {
                     String username = recentCall.getUsername();
-                    SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
+                    SnailPhoneAppSpec mgr = mCfgHandler.parserHolder;
                     // This compares the raw mode value, not the CallMethodMapper ordinal. When it
                     // is 1, the prefix is put back by session type: 1 landline, 2 FMC, 0 VoIP, and
                     // any other type gets no prefix.
@@ -726,7 +726,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                 callSession.context.handler.post(new FinishAecCalibrationTask(callSession));
             }
         } else {
-            SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
+            SnailPhoneAppSpec mgr = mCfgHandler.parserHolder;
             boolean enableVoip = mgr.isVoipEnabled();
             boolean enableFext = mgr.isFextEnabled();
             boolean enableLeg = mgr.isLegEnabled();
@@ -963,7 +963,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
                     if (mIsHyphenInserted)
                         username = SynapseUtils.PhoneNumber.insertHyphen(username);
 
-                    SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
+                    SnailPhoneAppSpec mgr = mCfgHandler.parserHolder;
                     if (mgr.getOcmstMode() == 1) {
                         switch (recentCall.getSessionType()) {
                             case 1:
@@ -1197,7 +1197,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         String digits = mDetDigits.getDigits();
         digits = SynapseUtils.removeSpecialCharactersInPhoneNumber(digits);
         Message msg = new Message();
-        SnailPhoneManager2 mgr = mCfgHandler.parserHolder;
+        SnailPhoneAppSpec mgr = mCfgHandler.parserHolder;
         boolean enableVoip = mgr.isVoipEnabled();
         boolean enableFext = mgr.isFextEnabled();
         boolean enableLeg = mgr.isLegEnabled();

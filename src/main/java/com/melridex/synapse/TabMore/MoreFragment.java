@@ -46,8 +46,8 @@ import java.util.Date;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.LogoutCallback;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager2;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneAppSpec;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Tab holding up to seven configurable buttons. Slots are filled in a fixed order, and unused ones
@@ -67,7 +67,7 @@ public class MoreFragment extends BaseFragment
 
 	private SynapseService mMainService;
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 
 	private Resources mRes;
 	
@@ -618,7 +618,7 @@ public class MoreFragment extends BaseFragment
 			MY_INFO_BUTTON_ID = -1;
 		}
 		
-		SnailPhoneManager2 parserHolder = mCfgHandler.parserHolder;
+		SnailPhoneAppSpec parserHolder = mCfgHandler.parserHolder;
 		String webUrl;
 		synchronized (parserHolder) {
 			webUrl = parserHolder.getSpec().getString("web", "url");

@@ -41,7 +41,7 @@ import java.util.LinkedList;
 
 import app.audio.SnailPhoneManager;
 import app.audio.MissedCallsCallback;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * The Recents tab shows three parallel lists: All, Incoming and Outgoing. Each has a flat Recent
@@ -59,7 +59,7 @@ public class RecentsFragment extends BaseFragment
 
 	// Engine
 	private SnailPhoneManager mSPManager;
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 
 	// Activity
 	private MainActivity mActivity;

@@ -60,7 +60,7 @@ import androidx.core.content.ContextCompat;
 
 import app.audio.StringPair;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class NoticeMain implements
         View.OnClickListener,
@@ -101,7 +101,7 @@ public class NoticeMain implements
     private Button mBtnSendVoiceSearch;
 
     private int mCheckedNotiBoardIdx = 0;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
     private ArrayList<StringPair> mNoticeBoards;
     private AlertDialog mBoardsAlertDialog;
 

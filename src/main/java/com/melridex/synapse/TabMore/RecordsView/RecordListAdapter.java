@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.LinkedList;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Lists recordings in one of three modes: play, share (checkboxes) and remove (delete buttons).
@@ -138,7 +138,7 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 		if (ivSmallImage != null && personPhoto != null) {
 			
 			boolean isShowWatermark = false;
-			SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+			SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 			if (config != null && config.parserHolder.isWatermarkEnabled()) {
 				isShowWatermark = true;
 			}
@@ -157,7 +157,7 @@ public class RecordListAdapter extends ArrayAdapter<RecordItem> implements Check
 			// Same rule for the text watermark. tvWatermark is not null-checked, so the layout
 			// must contain it.
 			boolean isShowWatermark = false;
-			SnailPhoneManager3 config = SnailPhoneManager.getInstance().config;
+			SnailPhoneConfig config = SnailPhoneManager.getInstance().config;
 			if (config != null && config.parserHolder.isWatermarkEnabled()) {
 				isShowWatermark = true;
 			}

@@ -23,7 +23,7 @@ import java.util.Timer;
 
 import app.audio.CaptureSettings;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Developer settings screen. Each preference is applied to the engine or its config by its own
@@ -81,7 +81,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 	public static final String KEY_RESET                   ="pref_reset_key";
     public static final String KEY_DEVICE_TUNNING_RESET     ="pref_device_tunning_reset_key";
 	
-	private SnailPhoneManager3 mCfgHandler;
+	private SnailPhoneConfig mCfgHandler;
 	private SnailPhoneManager mSPManager;
 	
 	/**

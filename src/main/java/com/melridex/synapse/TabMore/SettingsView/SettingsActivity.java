@@ -56,9 +56,9 @@ import java.util.Locale;
 import app.audio.CallForwardCallback;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.HandoverPolicy;
-import app.audio.SnailPhoneManager2;
+import app.audio.SnailPhoneAppSpec;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountTAFICListener;
 
 /**
@@ -133,7 +133,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
     private TextView mTvBellSound;
     private TextView mTvAttPhotoSize;
 
-    SnailPhoneManager3 mCfgHandler;
+    SnailPhoneConfig mCfgHandler;
 
     SnailPhoneManager mSPManager;
 
@@ -1540,7 +1540,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
     }
 
     private void loadCallNetMode() {
-        SnailPhoneManager2 pbxSpec = mCfgHandler.parserHolder;
+        SnailPhoneAppSpec pbxSpec = mCfgHandler.parserHolder;
         ImageView tvCallNetModeAnchor = (ImageView) findViewById(R.id.settings_call_ivCallNetModeAnchor);
 
         HandoverPolicy handoverPolicy;
@@ -2149,7 +2149,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                 findViewById(R.id.settings_call_rlCallForwardMode).setVisibility(View.GONE);
             }
 
-            SnailPhoneManager2 pbxSpec = mCfgHandler.parserHolder;
+            SnailPhoneAppSpec pbxSpec = mCfgHandler.parserHolder;
             boolean isUserCallFwdEnabled;
             // The call spec is read while holding the IpPbxSpec lock. A missing ena_u_callfwd key
             // counts as "1".

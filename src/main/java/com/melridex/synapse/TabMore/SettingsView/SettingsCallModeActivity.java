@@ -18,7 +18,7 @@ import com.melridex.synapse.SynapseService;
 import app.audio.SnailPhoneManager;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.HandoverPolicy;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 /**
  * Settings screen for the call network mode. A checkbox turns the user override on or off, and
@@ -27,7 +27,7 @@ import app.audio.SnailPhoneManager3;
  */
 public class SettingsCallModeActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, GetAllStreamDataCallback {
 	private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
     private ImageButton bn_back;
     private CheckBox mCbUserSetting;
     private LinearLayout mLlSection1;

@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import app.audio.GetAllStreamDataCallback;
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountTAFICListener;
 
 /**
@@ -46,7 +46,7 @@ public class SettingsTAFICActivity extends BaseFragmentActivity
         GetAllStreamDataCallback {
 
     private SnailPhoneManager mSPManager;
-    private SnailPhoneManager3 mCfgHandler;
+    private SnailPhoneConfig mCfgHandler;
 
     private CheckableButton mCbtnMon;
     private CheckableButton mCbtnTue;

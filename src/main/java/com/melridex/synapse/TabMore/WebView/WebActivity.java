@@ -26,7 +26,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 import com.melridex.synapse.Utilities.widget.CircularProgress.CircularProgressView;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 public class WebActivity extends BaseActivity implements View.OnClickListener {
@@ -44,7 +44,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 		mPrgressView.setVisibility( View.VISIBLE );
 		// Notice pages get the organisation, account and a signed timestamp appended
 		if ( mHomeUrl.contains( "/notice" ) && !mHomeUrl.contains( "notice/" ) ) {
-			SnailPhoneManager3 engine = SnailPhoneManager.getInstance().config;
+			SnailPhoneConfig engine = SnailPhoneManager.getInstance().config;
 			engine.getMyPerson();
 			mHomeUrl += "/" + engine.getOrgCode();
 			mHomeUrl += "," + engine.getObjName();

@@ -10,7 +10,7 @@ import com.melridex.synapse.R;
 
 import java.util.ArrayList;
 
-import app.audio.SnailPhoneManager2;
+import app.audio.SnailPhoneAppSpec;
 import app.audio.SnailPhoneManager;
 
 public class StatusMsgSelector {
@@ -30,7 +30,7 @@ public class StatusMsgSelector {
 
 		String[] users_preset_map_str = null;
 		String language = context.getResources().getConfiguration().locale.getLanguage();
-		SnailPhoneManager2 mSPMgr2 = SnailPhoneManager.getInstance().config.parserHolder;
+		SnailPhoneAppSpec mSPMgr2 = SnailPhoneManager.getInstance().config.parserHolder;
 		synchronized (mSPMgr2) {
 			String sectionId = "default";
 			String keyId;

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.audio.SnailPhoneManager;
-import app.audio.SnailPhoneManager3;
+import app.audio.SnailPhoneConfig;
 
 public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 	public static final String LOGTAG = "FCMMessagingService";
@@ -181,7 +181,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 		super.onNewToken(s);
 		
 		// Update on config
-		SnailPhoneManager3 SPMgr = SnailPhoneManager.getInstance().config;
+		SnailPhoneConfig SPMgr = SnailPhoneManager.getInstance().config;
 		SPMgr.setGcmRegId(s);
 		SPMgr.saveConfig(SnailPhoneEngine.ConfigType.Main);
 		

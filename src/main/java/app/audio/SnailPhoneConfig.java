@@ -24,7 +24,7 @@ import java.util.Locale;
  * Accessor for the engine's config, plus the SKV documents kept under dataDir (profile, objects,
  * cnumbers, app settings). Synchronized methods serialize on this instance.
  */
-public final class SnailPhoneManager3 {
+public final class SnailPhoneConfig {
     public static final String TAG = "SnailPhoneManager";
     public final SnailPhoneManager engineContext;
     public int audioMpIpAddrInt;
@@ -36,13 +36,13 @@ public final class SnailPhoneManager3 {
     public final int[] legacyCallStringIds;
     public final String dataDir;
     public Person cachedPerson;
-    public final SnailPhoneManager2 parserHolder;
+    public final SnailPhoneAppSpec parserHolder;
 
     /**
      * App settings are loaded before the profile refresh, which writes the "tafic" values into
      * them. If no usable profile exists, all metadata versions are zeroed.
      */
-    public SnailPhoneManager3(SnailPhoneManager engineHost, String dataDir) {
+    public SnailPhoneConfig(SnailPhoneManager engineHost, String dataDir) {
         this.engineContext = engineHost;
         this.audioMpIpAddrInt = 0;
         this.profileParser = null;
@@ -64,7 +64,7 @@ public final class SnailPhoneManager3 {
         this.cachedPerson = null;
         loadAppSettings();
         refreshAudioMPServerIp();
-        this.parserHolder = new SnailPhoneManager2(this);
+        this.parserHolder = new SnailPhoneAppSpec(this);
         if (!refreshMyProfile(null)) {
             resetVersions();
         }
@@ -716,12 +716,12 @@ public final class SnailPhoneManager3 {
      * release below takes this instance's lock separately.
      */
     public void releaseAllParsers() {
-        SnailPhoneManager2 snailPhoneManager2 = this.parserHolder;
-        synchronized (snailPhoneManager2) {
-            SKVParser parser = snailPhoneManager2.parser;
+        SnailPhoneAppSpec appSpec = this.parserHolder;
+        synchronized (appSpec) {
+            SKVParser parser = appSpec.parser;
             if (parser != null) {
                 parser.destroy();
-                snailPhoneManager2.parser = null;
+                appSpec.parser = null;
             }
         }
         releaseProfileParser();
@@ -1039,12 +1039,12 @@ public final class SnailPhoneManager3 {
      * Counts every active slot, including adjacent duplicates, so this can exceed
      * getEnabledOutboundServers().size().
      */
-    public static int countEnabledOutboundServers(SnailPhoneManager3 snailPhoneManager3) {
+    public static int countEnabledOutboundServers(SnailPhoneConfig snailPhoneConfig) {
         int iCountEnabledServer = 0;
-        int externalSipServerCount = snailPhoneManager3.getExternalSipServerCount();
+        int externalSipServerCount = snailPhoneConfig.getExternalSipServerCount();
         if (externalSipServerCount > 0) {
             for (int i = 0; i < externalSipServerCount; i++) {
-                if (snailPhoneManager3.getExternalSipServer(i).active) {
+                if (snailPhoneConfig.getExternalSipServer(i).active) {
                     iCountEnabledServer++;
                 }
             }

@@ -19,11 +19,11 @@ import java.io.IOException;
  * Answers feature flags and settings from the app spec. All methods lock on this object, so a
  * reload never overlaps a read.
  */
-public final class SnailPhoneManager2 {
-    public final SnailPhoneManager3 core;
+public final class SnailPhoneAppSpec {
+    public final SnailPhoneConfig core;
     public SKVParser parser;
 
-    public SnailPhoneManager2(SnailPhoneManager3 owner) {
+    public SnailPhoneAppSpec(SnailPhoneConfig owner) {
         this.core = owner;
         this.parser = null;
         // Loads the spec from disk at once. If that fails, parser stays null and the first getSpec
@@ -131,7 +131,7 @@ public final class SnailPhoneManager2 {
      */
     public synchronized boolean isFextEnabled() {
         String string = getSpec().getString("call", "use_fext");
-        return string != null && string.equals("1") && SnailPhoneManager3.countEnabledOutboundServers(this.core) > 0;
+        return string != null && string.equals("1") && SnailPhoneConfig.countEnabledOutboundServers(this.core) > 0;
     }
 
     /**
@@ -219,7 +219,7 @@ public final class SnailPhoneManager2 {
      */
     public synchronized boolean isLegEnabled() {
         String string = getSpec().getString("call", "use_leg");
-        return string != null && string.equals("1") && SnailPhoneManager3.countEnabledOutboundServers(this.core) > 0;
+        return string != null && string.equals("1") && SnailPhoneConfig.countEnabledOutboundServers(this.core) > 0;
     }
 
     /**
