@@ -1681,7 +1681,7 @@ public class MainActivity
 	        // This 100 is an activity request code and is separate from
 	        // PERMISSIONS_REQUEST_INDISPENSABLE, which only reaches onRequestPermissionsResult.
 	        // Any result other than RESULT_OK ends the app; RESULT_OK (signed in) brings up the tabs.
-	        case 100: {
+	        case ReqCode.SIGNIN_ACTIVITY: {
 	        	if (resultCode != RESULT_OK) {
 	        		((SynapseApp)getApplicationContext()).terminate();
 	        	} else {
@@ -1689,7 +1689,7 @@ public class MainActivity
 	        	}
 	            break;
 	        }
-	        case 120: {
+	        case ReqCode.CONTACTSELECT_ACTIVITY: {
 	            if (TAB_ID_IM != TAB_ID_NONE && getCurrentTab() == TAB_ID_IM) {
 	                IMFragment imFragment = getIMFragment();
 
@@ -1700,7 +1700,7 @@ public class MainActivity
 	            break;
 	        }
 
-	        case 200: {
+	        case ReqCode.WRITE_SETTINGS_ACTIVITY: {
 	    	    // 200 is the request code used by requestWriteSettingsPermission.
 	    	    if (!Settings.System.canWrite(this)) {
 	    	        Log.w(LOGTAG, "[MainActivity onActivityResult]" + " Settings.System.canWrite is NULL");
@@ -1713,7 +1713,7 @@ public class MainActivity
 
 			// A granted overlay permission continues the permission chain only on M and later.
 			// Without the permission, the explanatory dialog is shown again.
-			case 201: {
+			case ReqCode.OVERLAY_SETTINGS_ACTIVITY: {
 				if (!Settings.canDrawOverlays(this)) {
 					showAlertForOverlayPemissionsNotGranted();
 				} else {
@@ -1726,7 +1726,7 @@ public class MainActivity
 				break;
 			}
 
-			case 141:
+			case ReqCode.INSERT_CONTACT:
 	            if (mCfgHandler.isDevContactsUsed()) {
 	            	ContactsFragment f = getContactsFragment();
 	            	if (f != null) {
@@ -1740,7 +1740,7 @@ public class MainActivity
 	            }
 	            break;
 
-			case 160:
+			case ReqCode.PICK_PERSONAL_CONTACTS_ACTIVITY:
 				if (data != null) {
 					String name;
 					String number;
@@ -1816,7 +1816,7 @@ public class MainActivity
 				}
 				break;
 
-		    case 102:{
+		    case ReqCode.NEWCONTACT_ACTIVITY:{
 	        	// Request codes 102 and 103 both rerun the keypad person search, and only when the
 	        	// result is RESULT_OK.
 	        	if(resultCode == RESULT_OK)
@@ -1828,7 +1828,7 @@ public class MainActivity
 	        	}
 	        	break;
 	        }
-		    case 103:{
+		    case ReqCode.CONTACTINFO_ACTIVITY:{
 	        	if(resultCode == RESULT_OK)
 	        	{
 	        		KeypadFragment keypadFragment = getKeypadFragment();
@@ -2372,7 +2372,7 @@ public class MainActivity
 			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			intent.setData(Uri.parse("package:"+getPackageName()));
 			// The result arrives as request code 200.
-			startActivityForResult(intent, 200);
+			startActivityForResult(intent, ReqCode.WRITE_SETTINGS_ACTIVITY);
 			return true;
 		}
 		return false;

@@ -287,21 +287,21 @@ public class SynapseApp extends BaseApplication {
     static void startMyInfoActivityNow(FragmentActivity parentActivity) {
         // Request code 104 identifies this result in the parent's onActivityResult. Codes 101,
         // 102, 103, 106, 100 and 150 do the same for the other screens.
-        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, MyInfoActivity.class), 104);
+        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, MyInfoActivity.class), ReqCode.MYINFO_ACTIVITY);
     }
 
     static void startNewContactActivityNow(FragmentActivity parentActivity,
                                                    Person person) {
-        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, NewContactActivity.class).putExtra("com.melridex.synapse.Person", person), 102);
+        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, NewContactActivity.class).putExtra("com.melridex.synapse.Person", person), ReqCode.NEWCONTACT_ACTIVITY);
     }
 
     static void startPhotoViewActivityNow(FragmentActivity parentActivity,
                                                   Person person) {
-        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, PhotoViewActivity.class).putExtra("com.melridex.synapse.Person", person), 106);
+        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, PhotoViewActivity.class).putExtra("com.melridex.synapse.Person", person), ReqCode.PHOTOVIEW_ACTIVITY);
     }
 
     static void startSignUpActivityNow(FragmentActivity parentActivity) {
-        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, SignUpActivity.class), 101);
+        parentActivity.startActivityForResult(new Intent().setClass(parentActivity, SignUpActivity.class), ReqCode.SIGNUP_ACTIVITY);
     }
 
     public static void notifyServiceDestroyed() {
@@ -428,7 +428,7 @@ public class SynapseApp extends BaseApplication {
                 parcel.recycle();
 
                 Log.i(LOGTAG, "[SynapseApp startContactInfoActivity] parentActivity.startActivityForResult(intent, ReqCode.CONTACTINFO_ACTIVITY)");
-                parentActivity.startActivityForResult(intent, 103);
+                parentActivity.startActivityForResult(intent, ReqCode.CONTACTINFO_ACTIVITY);
             });
         } catch (ActivityNotFoundException e) {
             Log.e(LOGTAG, "[SynapseApp startContactInfoActivity] Target Activity not found!", e);
@@ -644,7 +644,7 @@ public class SynapseApp extends BaseApplication {
     public static void startPasscodeActivityForSetting(FragmentActivity parentActivity, int mode) {
         if (mode != 0) {
             try {
-                parentActivity.startActivityForResult((new Intent()).setClass(parentActivity, PasscodeActivity.class).putExtra("com.melridex.synapse.Passcode.Mode", mode), 150);
+                parentActivity.startActivityForResult((new Intent()).setClass(parentActivity, PasscodeActivity.class).putExtra("com.melridex.synapse.Passcode.Mode", mode), ReqCode.PASSCODE_ACTIVITY);
                 return;
             } catch (ActivityNotFoundException e) {
                 Log.e(LOGTAG, "[SynapseApp startPasscodeActivityForSetting] Target Activity not found!", e);
@@ -736,7 +736,7 @@ public class SynapseApp extends BaseApplication {
                 return;
             }
 
-            parentActivity.startActivityForResult(intent, 100);
+            parentActivity.startActivityForResult(intent, ReqCode.SIGNIN_ACTIVITY);
             return;
         } catch (ActivityNotFoundException e) {
             Log.e(LOGTAG, "[SynapseApp startSignInActivity] Target Activity not found!", e);

@@ -69,6 +69,7 @@ import app.audio.HandoverPolicy;
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneAppSpec;
 import app.audio.SnailPhoneConfig;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Full-screen call screen for the single current call. It receives engine call and media events,
@@ -1762,7 +1763,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 		// Request 120 is the contact picker opened by
 		// selectReferedNumberFromContactsViewController. Only result code 3 carries a picked
 		// person.
-		if( requestCode == 120 )
+		if( requestCode == ReqCode.CONTACTSELECT_ACTIVITY )
 		{
 			if( resultCode == 3 )
 			{

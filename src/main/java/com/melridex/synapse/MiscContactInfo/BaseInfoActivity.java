@@ -52,6 +52,7 @@ import app.audio.SnailPhoneManager;
 import app.audio.GetAllStreamDataCallback;
 import app.audio.SnailPhoneConfig;
 import app.audio.UpdateContactInfoListener;
+import com.melridex.synapse.ReqCode;
 
 public class BaseInfoActivity extends BaseActivity
         implements OrgDBAccessor.CallbackListener,
@@ -399,14 +400,14 @@ public class BaseInfoActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 110:
-            case 111:
-            case 112:
+            case ReqCode.CAPT_PHOTO:
+            case ReqCode.PICK_PHOTO:
+            case ReqCode.CROP_PHOTO:
                 // Request codes 110 to 112 belong to the header's photo selector and are handed to
                 // it unchanged.
                 mProfileHeader.getPhotoSelector().onActivityResult(requestCode, resultCode, data);
                 break;
-            case 141:
+            case ReqCode.INSERT_CONTACT:
                 // Result of the add-contact intent from onAddButtonClick. The new device contact
                 // is read from the returned URI into a fresh Person.
                 if (resultCode == RESULT_OK) {
@@ -421,7 +422,7 @@ public class BaseInfoActivity extends BaseActivity
                     mBtnEdit.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 140:
+            case ReqCode.EDIT_CONTACT:
                 if (resultCode == RESULT_OK) {
                     // This snapshot is taken before the reload and keeps the pending favorite
                     // toggle. updatePerson then sees the difference, and group and favorite are
@@ -441,7 +442,7 @@ public class BaseInfoActivity extends BaseActivity
                     SynapseApp.PersonChangeHandler.updateRecents(null);
                 }
                 break;
-            case 106:
+            case ReqCode.PHOTOVIEW_ACTIVITY:
                 // RESULT_CALL_TRANSFER carries the chosen Person back. Only a contact already
                 // stored in the local DB is written before this screen switches to it.
                 if (resultCode == RESULT_CALL_TRANSFER && data != null) {
@@ -458,7 +459,7 @@ public class BaseInfoActivity extends BaseActivity
                     }
                 }
                 break;
-            case 102:
+            case ReqCode.NEWCONTACT_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     // The edit screen returns the saved Person. Keypad search is rerun so it
                     // matches the new data.
@@ -500,7 +501,7 @@ public class BaseInfoActivity extends BaseActivity
             // 141 gets its result.
             if (SystemInfo.Version.sdkAboveOrEqual(15))
                 intent.putExtra("finishActivityOnSaveCompleted", true);
-            startActivityForResult(intent, 141);
+            startActivityForResult(intent, ReqCode.INSERT_CONTACT);
         }
     }
 
@@ -786,7 +787,7 @@ public class BaseInfoActivity extends BaseActivity
                                     Intent intent = new Intent(Intent.ACTION_EDIT);
                                     intent.setDataAndType(personUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                                     intent.putExtra("finishActivityOnSaveCompleted", true);
-                                    startActivityForResult(intent, 140);
+                                    startActivityForResult(intent, ReqCode.EDIT_CONTACT);
                                 }
                                 break;
 

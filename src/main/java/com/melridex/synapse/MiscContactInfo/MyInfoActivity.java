@@ -49,6 +49,7 @@ import app.audio.LogoutCallback;
 import app.audio.SnailPhoneManager;
 import app.audio.UserAccountCallback;
 import app.audio.UserAccountInfoUpdateListener;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Shows the user's own profile in one of three modes: viewing, profile editing (mIsEditable) and
@@ -1488,9 +1489,9 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
 
         switch (requestCode)
         {
-            case 110:
-            case 111:
-            case 112:
+            case ReqCode.CAPT_PHOTO:
+            case ReqCode.PICK_PHOTO:
+            case ReqCode.CROP_PHOTO:
                 mProfileHeader.getPhotoSelector().onActivityResult(requestCode, resultCode, intent);
                 break;
             default:

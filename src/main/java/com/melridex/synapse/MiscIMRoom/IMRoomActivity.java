@@ -105,6 +105,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Shows one chat room and its input bar, member drawer and attachment flows. When started without
@@ -715,9 +716,9 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 
 		// Closes child screens still open for the contact (122) and invite (121) pickers, and for
 		// request 106.
-		this.finishActivity(122);
-		this.finishActivity(121);
-		this.finishActivity(106);
+		this.finishActivity(ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_CONTACT);
+		this.finishActivity(ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_INVITE);
+		this.finishActivity(ReqCode.PHOTOVIEW_ACTIVITY);
 		this.unregisterScreenReceiver();
 
 		// Cleanup waits for the service. An uncreated room loses its interim messages and
@@ -1001,14 +1002,14 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 						.putExtra("com.melridex.synapse.ContactSelect.HiddenContactType", 4)
 				;
 
-				startActivityForResult(intent, 122);
+				startActivityForResult(intent, ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_CONTACT);
 				break;
 
 			case R.id.imroom_input_attach_btnFile:
 				Intent fileSharingIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				fileSharingIntent.setType("*/*");
 				fileSharingIntent.addCategory(Intent.CATEGORY_OPENABLE);
-				this.startActivityForResult(Intent.createChooser(fileSharingIntent, "Choose a file"), 130);
+				this.startActivityForResult(Intent.createChooser(fileSharingIntent, "Choose a file"), ReqCode.PICK_FILE);
 				break;
 
 			case R.id.immsg_left_llFile :
@@ -1326,7 +1327,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 							.putExtra("com.melridex.synapse.ContactSelect.TopBarTitle", getString(R.string.topbar_title_invite))
 							.putExtra("com.melridex.synapse.ContactSelect.DoneButtonTitle", getString(R.string.button_invite))
 							.putExtra("com.melridex.synapse.ContactSelect.HiddenContactType", 1);
-					this.startActivityForResult(intent, 121);
+					this.startActivityForResult(intent, ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_INVITE);
 
 
 					// The picker reaches this activity through this static field.
@@ -2539,7 +2540,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 		// -1 is RESULT_OK; 1 and 2 are codes returned by the child screens.
 		switch (requestCode)
 		{
-			case 106:
+			case ReqCode.PHOTOVIEW_ACTIVITY:
 			{
 				if (resultCode == 2)
 				{
@@ -2554,7 +2555,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 107:
+			case ReqCode.VIDEOVIEW_ACTIVITY:
 			{
 				if (resultCode == 1)
 				{
@@ -2569,7 +2570,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 121:
+			case ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_INVITE:
 			{
 				if (resultCode == 1)
 				{
@@ -2596,7 +2597,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 122:
+			case ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_CONTACT:
 			{
 				if (resultCode == 1)
 				{
@@ -2608,8 +2609,8 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 110:
-			case 113:
+			case ReqCode.CAPT_PHOTO:
+			case ReqCode.CAPT_MOVIE:
 			{
 				if (resultCode == -1)
 				{
@@ -2620,7 +2621,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 111:
+			case ReqCode.PICK_PHOTO:
 			{
 				if (resultCode == -1)
 				{
@@ -2642,7 +2643,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 114:
+			case ReqCode.PICK_MOVIE:
 			{
 				if(resultCode == -1)
 				{
@@ -2656,7 +2657,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 130:
+			case ReqCode.PICK_FILE:
 			{
 				// A cancelled or empty pick sends nothing.
 				if (resultCode == -1 && data != null)
@@ -2669,7 +2670,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-			case 131:
+			case ReqCode.PICK_FILE2:
 			{
 				if (resultCode == -1 && data != null) {
 

@@ -26,6 +26,7 @@ import app.audio.LoginObjectListener;
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneConfig;
 import app.audio.UserLoginListener;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Sign-in with organisation code, ID and password. The org code selects the account server
@@ -129,7 +130,7 @@ public class SignInActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A finished sign-up has logged the new account in.
-        if (requestCode == 101 && resultCode == RESULT_OK) {
+        if (requestCode == ReqCode.SIGNUP_ACTIVITY && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

@@ -44,6 +44,7 @@ import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountInfoUpdateListener;
 import app.audio.UserLoginListener;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Drives sign-up in two stages: create and log in a user account, upload the profile, then fade in
@@ -189,9 +190,9 @@ public class SignUpActivity extends BaseActivity implements
 
 		// request codes used by the photo selector
 		switch (requestCode) {
-		case 110:
-		case 111:
-		case 112:
+		case ReqCode.CAPT_PHOTO:
+		case ReqCode.PICK_PHOTO:
+		case ReqCode.CROP_PHOTO:
 			mPhotoSelector.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:

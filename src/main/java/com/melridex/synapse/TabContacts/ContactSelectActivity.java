@@ -35,6 +35,7 @@ import com.melridex.synapse.Utilities.SynapseUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import com.melridex.synapse.ReqCode;
 
 /**
  * 연락처 검색/선택 액티비티.
@@ -278,7 +279,7 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if(requestCode == 103 && resultCode == 1) {
+    if(requestCode == ReqCode.CONTACTINFO_ACTIVITY && resultCode == 1) {
       setResult(RESULT_CALL_TRANSFER, data);
       finish();
     }
@@ -444,8 +445,8 @@ public class ContactSelectActivity extends BaseActivity implements View.OnClickL
 
     // Closes child screens started with request codes 104 and 103 so they do not stay open after
     // this picker.
-    finishActivity(104);
-    finishActivity(103);
+    finishActivity(ReqCode.MYINFO_ACTIVITY);
+    finishActivity(ReqCode.CONTACTINFO_ACTIVITY);
     super.onDestroy();
   }
 

@@ -74,6 +74,7 @@ import java.util.Set;
 
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneConfig;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Contacts tab with Org, Personal, JGroup and Favorites views, hosted by MainActivity or
@@ -444,7 +445,7 @@ public class ContactsFragment
 				// and the previous radio button is restored.
 				Intent intentPick = new Intent("android.intent.action.PICK");
 				intentPick.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-				mActivity.startActivityForResult(intentPick, 160);
+				mActivity.startActivityForResult(intentPick, ReqCode.PICK_PERSONAL_CONTACTS_ACTIVITY);
 
 				// Checking Org or Favorites here fires this listener again. setContactsType then
 				// returns at once because the type did not change.
@@ -515,7 +516,7 @@ public class ContactsFragment
 				// SDK 15 이상인 경우에만 완료 후 액티비티 종료하는 옵션 추가
 				intentInsert.putExtra("finishActivityOnSaveCompleted", true);
 			}
-			mActivity.startActivityForResult(intentInsert, 141);
+			mActivity.startActivityForResult(intentInsert, ReqCode.INSERT_CONTACT);
 			break;
 			
 		// New button for J-Contact
@@ -580,7 +581,7 @@ public class ContactsFragment
 		case R.id.actbar_contacts_btnPersonal:
 			Intent intentPickNumber = new Intent("android.intent.action.PICK");
 			intentPickNumber.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-			mActivity.startActivityForResult(intentPickNumber, 160);
+			mActivity.startActivityForResult(intentPickNumber, ReqCode.PICK_PERSONAL_CONTACTS_ACTIVITY);
 			break;
 
 		case R.id.actbar_contacts_btnSort:
@@ -972,7 +973,7 @@ public class ContactsFragment
 		case R.id.frag_contacts_ibtnPersonalContacts:
 			Intent intent = new Intent("android.intent.action.PICK");
 			intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-			mActivity.startActivityForResult(intent, 160);
+			mActivity.startActivityForResult(intent, ReqCode.PICK_PERSONAL_CONTACTS_ACTIVITY);
 			break;
 			
 		default:

@@ -44,6 +44,7 @@ import java.util.Set;
 
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneConfig;
+import com.melridex.synapse.ReqCode;
 
 public class IMFragment extends BaseFragment
     implements AdapterView.OnItemClickListener, View.OnClickListener,
@@ -132,7 +133,7 @@ public class IMFragment extends BaseFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 120 &&
+        if (requestCode == ReqCode.CONTACTSELECT_ACTIVITY &&
                 resultCode == 1) {
             Log.i(LOGTAG, "[IMFragment onActivityResult] openRoom : requestCode = " + requestCode);
             openRoom((ArrayList<PersonItem>) data.getSerializableExtra("com.melridex.synapse.PersonItemArray"));

@@ -52,6 +52,7 @@ import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneAppSpec;
 import app.audio.SnailPhoneConfig;
 import app.audio.StartAecCalibrationTask;
+import com.melridex.synapse.ReqCode;
 
 /**
  * The no-argument constructor leaves every field null, including mActivity. onCreateView checks
@@ -416,9 +417,9 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         super.onActivityDestroy();
         // Closes any activities still open that were started with these request codes. 120 is the
         // contact picker.
-        mActivity.finishActivity(102);
-        mActivity.finishActivity(103);
-        mActivity.finishActivity(120);
+        mActivity.finishActivity(ReqCode.NEWCONTACT_ACTIVITY);
+        mActivity.finishActivity(ReqCode.CONTACTINFO_ACTIVITY);
+        mActivity.finishActivity(ReqCode.CONTACTSELECT_ACTIVITY);
         mSearchPersonThread.quit();
         // Unsubscribing waits until the service is ready.
         SynapseService.runIfServiceIsReady(new Runnable() {
@@ -487,7 +488,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         // onActivityDestroy closes.
         if(nDigitsLength == 0) {
             Intent intent = new Intent().setClass(mActivity, ContactSelectActivity.class).putExtra("com.melridex.synapse.ContactSelect.ViewMode", ContactSelectActivity.ViewMode.NORMAL_FLOATING).putExtra("com.melridex.synapse.ContactSelect.SelectionContactsType", ContactsFragment.ContactsType.Default).putExtra("com.melridex.synapse.ContactSelect.ExcludeDevContactsByForce", false);
-            mActivity.startActivityForResult(intent, 120);
+            mActivity.startActivityForResult(intent, ReqCode.CONTACTSELECT_ACTIVITY);
         }
         else {
 

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 import app.audio.SnailPhoneManager;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Activity that hosts the room list of an IMFragment it builds itself, outside any fragment
@@ -443,7 +444,7 @@ public class IMRoomListActivity extends BaseActivity
 
 		// Closes the invite picker (request 121) if it is still open, so its result is not
 		// delivered after destroy.
-		finishActivity(121);
+		finishActivity(ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_INVITE);
 
     	unregisterScreenReceiver();
     	
@@ -639,7 +640,7 @@ public class IMRoomListActivity extends BaseActivity
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 120) {
+        if (requestCode == ReqCode.CONTACTSELECT_ACTIVITY) {
 			if (resultCode == Activity.RESULT_FIRST_USER) {
 				Log.i(LOGTAG, "[IMRoomListActivity onActivityResult] openRoom : requestCode = " + requestCode);
 				if (mIMFragment != null) {
@@ -649,7 +650,7 @@ public class IMRoomListActivity extends BaseActivity
 					mIMFragment.openRoom(personItems);
 				}
 			}
-        }	else if (requestCode == 121) {
+        }	else if (requestCode == ReqCode.CONTACTSELECT_ACTIVITY_FOR_IM_INVITE) {
 			if (resultCode != Activity.RESULT_FIRST_USER) {
 				return;
 			}

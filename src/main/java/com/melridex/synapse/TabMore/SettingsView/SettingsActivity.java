@@ -60,6 +60,7 @@ import app.audio.SnailPhoneAppSpec;
 import app.audio.SnailPhoneManager;
 import app.audio.SnailPhoneConfig;
 import app.audio.UserAccountTAFICListener;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Settings screen. Check boxes write straight to the app settings. Do-not-disturb and call forward
@@ -2302,7 +2303,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-            case 150:
+            case ReqCode.PASSCODE_ACTIVITY:
                 // Result 2 leaves the passcode off and 3 leaves it on. The box is set under the
                 // guard, so no new passcode activity starts. Other results keep the box as the
                 // user left it.

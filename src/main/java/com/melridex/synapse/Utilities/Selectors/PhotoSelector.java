@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import com.melridex.synapse.ReqCode;
 
 /**
  * Starts camera, gallery or cropper activities for stills and movies. It turns their results into
@@ -99,7 +100,7 @@ public class PhotoSelector
 		{
 			try
 			{
-				mActivity.startActivityForResult(newPhotoPickerIntent(), 111);
+				mActivity.startActivityForResult(newPhotoPickerIntent(), ReqCode.PICK_PHOTO);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -118,7 +119,7 @@ public class PhotoSelector
 		{
 			try
 			{
-				mActivity.startActivityForResult(newMoviePickerIntent(), 114);
+				mActivity.startActivityForResult(newMoviePickerIntent(), ReqCode.PICK_MOVIE);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -137,7 +138,7 @@ public class PhotoSelector
 		{
 			try
 			{
-				mActivity.startActivityForResult(newPhotoCaptureIntent(), 110);
+				mActivity.startActivityForResult(newPhotoCaptureIntent(), ReqCode.CAPT_PHOTO);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -156,7 +157,7 @@ public class PhotoSelector
 		{
 			try
 			{
-				mActivity.startActivityForResult(newPhotoMovieIntent(), 113);
+				mActivity.startActivityForResult(newPhotoMovieIntent(), ReqCode.CAPT_MOVIE);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -180,7 +181,7 @@ public class PhotoSelector
 		intent.putExtra("outputX", mReqThumbSizeWidth); 
 		intent.putExtra("outputY", mReqThumbSizeHeight);
 		intent.putExtra("fixedAspectRatio", true);	
-		mActivity.startActivityForResult(intent, 112);
+		mActivity.startActivityForResult(intent, ReqCode.CROP_PHOTO);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -426,7 +427,7 @@ public class PhotoSelector
 		switch (requestCode)
 		{
 		//captured photo
-		case 110:
+		case ReqCode.CAPT_PHOTO:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				File imageFile = new File(MediaPickerDefinition.outputFilePath);
@@ -507,10 +508,10 @@ public class PhotoSelector
 			}
 			break;
 		//captured movie
-		case 113:
+		case ReqCode.CAPT_MOVIE:
 			// fall through
 		//picked movie
-		case 114:
+		case ReqCode.PICK_MOVIE:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				if (data != null)
@@ -551,7 +552,7 @@ public class PhotoSelector
 			}
 			break;
 		//picked photo
-		case 111:
+		case ReqCode.PICK_PHOTO:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				String imagePath = null;
@@ -633,7 +634,7 @@ public class PhotoSelector
 			}
 			break;
 			//cropped photo
-		case 112:
+		case ReqCode.CROP_PHOTO:
 			if(resultCode == Activity.RESULT_OK && data != null)
 			{
 				Bundle bundleExtra = data.getExtras();
