@@ -1093,7 +1093,7 @@ public class MainActivity
 	}
 
 	public void updateTabBadgeNum(int tabID, int badgeNum) {
-		View tab = (View)mPagerTabIndicator.getCustomView(tabID).findViewById(R.id.actionbar_tab_tvBadgeNum);
+		View tab = mPagerTabIndicator.getCustomView(tabID).findViewById(R.id.actionbar_tab_tvBadgeNum);
 
 		int totalBadgeNum = 0;
 
@@ -1115,7 +1115,7 @@ public class MainActivity
  	    // parsing the displayed text. Hidden badges and the contacts and keypad tabs don't count.
  	    // For example, recents 2 plus IM shown as 999 gives 1001.
  	    if(TAB_ID_RECENTS != TAB_ID_NONE) {
-			tab = (View) mPagerTabIndicator.getCustomView(TAB_ID_RECENTS).findViewById(R.id.actionbar_tab_tvBadgeNum);
+			tab = mPagerTabIndicator.getCustomView(TAB_ID_RECENTS).findViewById(R.id.actionbar_tab_tvBadgeNum);
 			TextView tvRecentsBadgeNum = (TextView) tab;
 			if (tvRecentsBadgeNum.getVisibility() == View.VISIBLE) {
 				int num = Integer.valueOf(tvRecentsBadgeNum.getText().toString());
@@ -1125,7 +1125,7 @@ public class MainActivity
 
 
 		if (TAB_ID_IM != TAB_ID_NONE && mPagerTabIndicator.getCustomView(TAB_ID_IM) != null) {
-			tab = (View)mPagerTabIndicator.getCustomView(TAB_ID_IM).findViewById(R.id.actionbar_tab_tvBadgeNum);
+			tab = mPagerTabIndicator.getCustomView(TAB_ID_IM).findViewById(R.id.actionbar_tab_tvBadgeNum);
 			TextView tvImBadgeNum = (TextView)tab;
 			if (tvImBadgeNum.getVisibility() == View.VISIBLE) {
 				int num = Integer.valueOf(tvImBadgeNum.getText().toString());
@@ -1134,7 +1134,7 @@ public class MainActivity
 		}
 
 		if(TAB_ID_MORE != TAB_ID_NONE) {
-			tab = (View)mPagerTabIndicator.getCustomView(TAB_ID_MORE).findViewById(R.id.actionbar_tab_tvBadgeNum);
+			tab = mPagerTabIndicator.getCustomView(TAB_ID_MORE).findViewById(R.id.actionbar_tab_tvBadgeNum);
 			TextView tvMoreBadgeNum = (TextView)tab;
 			if (tvMoreBadgeNum.getVisibility() == View.VISIBLE) {
 				int num = Integer.valueOf(tvMoreBadgeNum.getText().toString());
@@ -1144,7 +1144,7 @@ public class MainActivity
 
 
 		if (TAB_ID_NOTICE != TAB_ID_NONE && mPagerTabIndicator.getCustomView(TAB_ID_NOTICE) != null) {
-			tab = (View)mPagerTabIndicator.getCustomView(TAB_ID_NOTICE).findViewById(R.id.actionbar_tab_tvBadgeNum);
+			tab = mPagerTabIndicator.getCustomView(TAB_ID_NOTICE).findViewById(R.id.actionbar_tab_tvBadgeNum);
 			TextView tvNoticeBadgeNum = (TextView)tab;
 			if (tvNoticeBadgeNum.getVisibility() == View.VISIBLE) {
 				int num = Integer.valueOf(tvNoticeBadgeNum.getText().toString());
@@ -1161,7 +1161,7 @@ public class MainActivity
 	}
 
 	public int getTabBadgeNum(int tabID) {
-		View tab = (View)mPagerTabIndicator.getCustomView(tabID).findViewById(R.id.actionbar_tab_tvBadgeNum);
+		View tab = mPagerTabIndicator.getCustomView(tabID).findViewById(R.id.actionbar_tab_tvBadgeNum);
 		if (tab != null) {
 			TextView tvBadgeNum = (TextView)tab;
 			// Empty text gives 0. The visibility isn't checked, so a hidden badge returns its last

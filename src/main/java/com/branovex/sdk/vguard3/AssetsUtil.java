@@ -226,7 +226,7 @@ class AssetsUtil {
                 // matches.
                 if (file.toLowerCase().equals(CompK)) {
                     InputStream is = am.open(file, AssetManager.ACCESS_BUFFER);
-                    byte[] data = new byte[(int) is.available()];
+                    byte[] data = new byte[is.available()];
                     is.read(data);
                     is.close();
                     ret = new String(data, StandardCharsets.UTF_8);

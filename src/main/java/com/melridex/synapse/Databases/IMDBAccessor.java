@@ -470,7 +470,7 @@ public class IMDBAccessor implements MessageSendListener,
                     smsg.idx = index;
                     // The server timestamp is stored as int seconds.
                     smsg.ts = (int) timestamp;
-                    smsg.ets = (int) skvParser.getUInt32("msg", "ets.ui32", 0);
+                    smsg.ets = skvParser.getUInt32("msg", "ets.ui32", 0);
                     smsg.tit = skvParser.getString("msg", "tit");
                     smsg.cont = skvParser.getString("msg", "cont");
                     smsg.da_t = skvParser.getString("msg", "da_t");
@@ -734,9 +734,9 @@ public class IMDBAccessor implements MessageSendListener,
                         smsg.rid = rid;
                         smsg.fr = skvParser.getString(sectionName, "fr");
                         smsg.frd = skvParser.getString(sectionName, "frd");
-                        smsg.idx = (int) skvParser.getInt32(sectionName, "idx.i32");
-                        smsg.ts = (int) skvParser.getUInt32(sectionName, "ts.ui32");
-                        smsg.ets = (int) skvParser.getUInt32(sectionName, "ets.ui32");
+                        smsg.idx = skvParser.getInt32(sectionName, "idx.i32");
+                        smsg.ts = skvParser.getUInt32(sectionName, "ts.ui32");
+                        smsg.ets = skvParser.getUInt32(sectionName, "ets.ui32");
                         String type = skvParser.getString(sectionName, "type");
                         if (type != null) {
                             smsg.type = type;
@@ -766,8 +766,8 @@ public class IMDBAccessor implements MessageSendListener,
                         msg.rid = rid;
                         msg.fr = skvParser.getString(sectionName, "fr");
                         msg.frd = skvParser.getString(sectionName, "frd");
-                        msg.idx = (int) skvParser.getInt32(sectionName, "idx.i32");
-                        msg.ts = (int) skvParser.getUInt32(sectionName, "ts.ui32");
+                        msg.idx = skvParser.getInt32(sectionName, "idx.i32");
+                        msg.ts = skvParser.getUInt32(sectionName, "ts.ui32");
                         msg.mt = skvParser.getString(sectionName, "mt");
                         msg.txt = skvParser.getString(sectionName, "txt");
                         msg.at = skvParser.getString(sectionName, "at");
@@ -778,7 +778,7 @@ public class IMDBAccessor implements MessageSendListener,
                         msg.cf = 0;
                         // Only "m" rows carry a server unread count ("scnt").
                         if (msg.mt.equals("m")) {
-                            msg.rd = (int) skvParser.getInt32(sectionName, "scnt.i32");
+                            msg.rd = skvParser.getInt32(sectionName, "scnt.i32");
                         }
                         // if the msg already exists, then delete it
                         if (msg.mt.equals("x") || msg.mt.equals("m")) {
@@ -947,8 +947,8 @@ public class IMDBAccessor implements MessageSendListener,
                             String frob = skvParser.getString(sectionName, "fr");
                             String frdom = skvParser.getString(sectionName, "frd");
                             String frn = skvParser.getString(sectionName, "frn");
-                            int ts = (int) skvParser.getUInt32(sectionName, "ts.ui32");
-                            int un = (int) skvParser.getInt32(sectionName, "bn.i32");
+                            int ts = skvParser.getUInt32(sectionName, "ts.ui32");
+                            int un = skvParser.getInt32(sectionName, "bn.i32");
                             String rid = skvParser.getString(sectionName, "rid");
                             String txt = skvParser.getString(sectionName, "txt");
                             // Every RecvMsgListener is asked, and the result is false if any of
@@ -969,13 +969,13 @@ public class IMDBAccessor implements MessageSendListener,
                             ) {
 
                                 if (rid.startsWith("smsg")) {
-                                    int msgIdx = (int) skvParser.getInt32(sectionName, "idx.i32");
+                                    int msgIdx = skvParser.getInt32(sectionName, "idx.i32");
                                     processSMsgNotif(rid, msgIdx, txt, un, ts);
 
                                 } else {
                                     String mt = skvParser.getString(sectionName, "mt");
                                     String at = skvParser.getString(sectionName, "at");
-                                    int cnt = (int) skvParser.getInt32(sectionName, "un.i32");
+                                    int cnt = skvParser.getInt32(sectionName, "un.i32");
                                     boolean hasIMRoom = mIMDBHelper.hasIMRoomByRid(rid);
                                     // A room unknown locally is created only by an invite; other
                                     // message types for unknown rooms are dropped.

@@ -51,11 +51,11 @@ public class VideoCallActivity extends BaseActivity implements View.OnClickListe
                 int rotation = SystemInfo.Compatibility.getRotationDegree(getWindowManager().getDefaultDisplay());
                 Log.i(LOGTAG, "+ display surface: " + mSvDisplay.getWidth() + "x" + mSvDisplay.getHeight());
                 Log.i(LOGTAG, "+ preview surface: " + mSvPreview.getWidth() + "x" + mSvPreview.getHeight() + " / rotation: " + rotation);
-                ((SnailPhoneManager) mSPManager.iterationHelper.manager).engine.vlStart(mDisplayWindow, mPreviewWindow, rotation);
+                mSPManager.iterationHelper.manager.engine.vlStart(mDisplayWindow, mPreviewWindow, rotation);
                 break;
             }
             case R.id.videocall_btnVLStop:
-                ((SnailPhoneManager) mSPManager.iterationHelper.manager).engine.vlStop();
+                mSPManager.iterationHelper.manager.engine.vlStop();
                 break;
         }
     }

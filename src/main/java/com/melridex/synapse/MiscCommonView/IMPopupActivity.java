@@ -227,7 +227,7 @@ public class IMPopupActivity extends BaseActivity implements View.OnClickListene
 		
 		if(mPopupView == null){
 			windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
-			mPopupView = (View)LayoutInflater.from( this ).inflate(R.layout.notification_im_popup, null);
+			mPopupView = LayoutInflater.from( this ).inflate(R.layout.notification_im_popup, null);
 		}
 		
 		// This early exit leaves the receiver and timer unset; the null checks in onDestroy cover

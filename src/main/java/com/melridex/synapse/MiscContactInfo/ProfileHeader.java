@@ -431,7 +431,7 @@ public class ProfileHeader implements View.OnClickListener, PhotoSelector.Result
 		{
 			// mLlButtons stays null in this branch, so update() skips all button logic and
 			// setEditable leaves the bar alone.
-			View v = (View) mView.findViewById(R.id.profile_header_llButtons);
+			View v = mView.findViewById(R.id.profile_header_llButtons);
 			v.setVisibility(View.GONE);
 		}
 

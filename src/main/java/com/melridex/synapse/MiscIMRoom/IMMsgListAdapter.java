@@ -162,7 +162,7 @@ public class IMMsgListAdapter extends ArrayAdapter<IMMsg> implements IMDBAccesso
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(srcBitmap, rendWidthInPx, rendHeightInPx, true);
 
-        Bitmap roundedCornerScaledBitmap = ImageUtils.createRoundedCornerBitmap(scaledBitmap, dpToPx(2), (int)(scaledBitmap.getWidth() / 10));
+        Bitmap roundedCornerScaledBitmap = ImageUtils.createRoundedCornerBitmap(scaledBitmap, dpToPx(2), scaledBitmap.getWidth() / 10);
 
         srcBitmap.recycle();
         scaledBitmap.recycle();

@@ -778,7 +778,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 
 				// The tag holds the row's adapter position.
 				int position = (Integer)v.getTag();
-				IMMsg selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position);
+				IMMsg selectedIMMsg = mIMMsgListAdapter.getItem(position);
 
 				if (!selectedIMMsg.getType().isTypeSignal())
 				{
@@ -865,7 +865,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which)
 							{
 								int position = (Integer)v.getTag();
-								IMMsg selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position);
+								IMMsg selectedIMMsg = mIMMsgListAdapter.getItem(position);
 
 								// Only failed messages are resent. The row shows READY at once and
 								// goes back to FAILURE if the request is refused.
@@ -906,7 +906,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which)
 							{
 								int position = (Integer)v.getTag();
-								IMMsg selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position);
+								IMMsg selectedIMMsg = mIMMsgListAdapter.getItem(position);
 
 								if (selectedIMMsg.getTransferState() == IMMsg.TransferState.FAILURE)
 								{
@@ -1016,7 +1016,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			case R.id.immsg_right_llFile :
 			{
 				int position2 =  (Integer)v.getTag();
-				IMMsg selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position2);
+				IMMsg selectedIMMsg = mIMMsgListAdapter.getItem(position2);
 				Log.i(LOGTAG, "[onClick immsg_"+(v.getId()== R.id.immsg_left_llFile ? "left" : "right")+"_llFile Clicked] selectedIMMsg.getType() = "+ selectedIMMsg.getType());
 				if(selectedIMMsg.getType() == IMMsg.Type.CONTENT_FILE) {
 					Log.i(LOGTAG, "selectedIMMsg.getTransferState() = "+ selectedIMMsg.getTransferState());
@@ -1069,7 +1069,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 				mDoPreventDoubleTouch = true;
 
 				int position2 =  (Integer)v.getTag();
-				IMMsg selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position2);
+				IMMsg selectedIMMsg = mIMMsgListAdapter.getItem(position2);
 
 				PersonItem personItem = selectedIMMsg.getAttContact();
 				Person person = null;
@@ -1132,7 +1132,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			case R.id.immsg_right_rlPreview:
 			{
 				int position3 =  (Integer)v.getTag();
-				IMMsg selectedIMMsg2 = (IMMsg)mIMMsgListAdapter.getItem(position3);
+				IMMsg selectedIMMsg2 = mIMMsgListAdapter.getItem(position3);
 
 				if ((selectedIMMsg2.getType() == IMMsg.Type.CONTENT_IMAGE) || (selectedIMMsg2.getType() == IMMsg.Type.CONTENT_VIDEO))
 				{
@@ -1421,7 +1421,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			case R.id.immsg_right_tvMsgText:
 				int position =  (Integer)v.getTag();
 
-				selectedIMMsg = (IMMsg)mIMMsgListAdapter.getItem(position);
+				selectedIMMsg = mIMMsgListAdapter.getItem(position);
 
 				if ((selectedIMMsg.getType() == IMMsg.Type.CONTENT_TEXT) || (selectedIMMsg.getType() == IMMsg.Type.CONTENT_CONTACT))
 				{
@@ -3347,7 +3347,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 						dateChanged = false;
 						if (mIMMsgListAdapter.getCount() > 0)
 						{
-							IMMsg lastIMMsg = (IMMsg)mIMMsgListAdapter.getItem(mIMMsgListAdapter.getCount() - 1);
+							IMMsg lastIMMsg = mIMMsgListAdapter.getItem(mIMMsgListAdapter.getCount() - 1);
 							dateChanged = lastIMMsg.getTime() != null
 									&& (int) ((lastIMMsg.getTime().getTime() + timeOffset) / 1000 / 60 / 60 / 24) < newDay;
 						}

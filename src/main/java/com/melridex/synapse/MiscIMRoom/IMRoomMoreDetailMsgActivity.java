@@ -45,7 +45,7 @@ public class IMRoomMoreDetailMsgActivity extends BaseActivity {
 
         tvTitle.setText("상세 보기");
 
-        View backBtn = (View)findViewById(R.id.imroom_more_detail_msg_btnBack);
+        View backBtn = findViewById(R.id.imroom_more_detail_msg_btnBack);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

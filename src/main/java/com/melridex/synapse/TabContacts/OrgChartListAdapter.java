@@ -321,7 +321,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 	@Override
 	public int getItemViewType(int position)
 	{
-		ContactItem item = (ContactItem) getItem(position);
+		ContactItem item = getItem(position);
 		return item.getType().id();
 	}
 
@@ -754,7 +754,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 		if (mSelectedPersonItems == null || mSelectedPersonItems.isEmpty())
 			return isChecked;
 
-		ContactItem item = (ContactItem) getItem(position);
+		ContactItem item = getItem(position);
 
 		if (item.getType() == ContactItem.ItemType.PERSON)
 		{
@@ -788,7 +788,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 	{
 		for (int index = 0; index < getCount(); index++)
 		{
-			if (((ContactItem) getItem(index)).getType() == ContactItem.ItemType.PERSON)
+			if (getItem(index).getType() == ContactItem.ItemType.PERSON)
 			{
 				if (isEnabled(index) && !isChecked(index))
 				{
@@ -807,7 +807,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 			return false;
 
 		boolean retVal = true;
-		ContactItem item = (ContactItem) getItem(position);
+		ContactItem item = getItem(position);
 
 		if (item.getType() == ContactItem.ItemType.PERSON)
 		{
@@ -836,7 +836,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 		if (mSelectedPersonItems == null)
 			return;
 
-		ContactItem item = (ContactItem) getItem(position);
+		ContactItem item = getItem(position);
 
 		if (item.getType() == ContactItem.ItemType.PERSON)
 		{
@@ -955,7 +955,7 @@ public class OrgChartListAdapter extends ArrayAdapter<ContactItem>
 		if (mSelectedPersonItems == null)
 			return;
 
-		ContactItem item = (ContactItem) getItem(position);
+		ContactItem item = getItem(position);
 
 		if (item.getType() == ContactItem.ItemType.PERSON)
 		{

@@ -211,7 +211,7 @@ public class KeypadFragment extends BaseFragment implements KeypadListener, Pers
         if( mTvTitle != null )
         {
             String strForwardNumber = mCfgHandler.getFwdNumber(mCfgHandler.getObjName());       // 착신전환
-            String strTvTitle = (String)mTvTitle.getText().toString();
+            String strTvTitle = mTvTitle.getText().toString();
 
             if( strForwardNumber != null && strForwardNumber.length() > 0 )
             {

@@ -457,7 +457,7 @@ public final class ImageUtils
 
 		Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paintText.setColor(Color.rgb(61, 61, 61));
-		paintText.setTextSize((int) (bitmap.getHeight() * 14) / 128);
+		paintText.setTextSize((bitmap.getHeight() * 14) / 128);
 		paintText.setShadowLayer(1f, 0f, 1f, Color.WHITE);
 		
 		Rect bounds = new Rect();

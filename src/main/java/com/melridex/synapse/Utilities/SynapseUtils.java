@@ -457,7 +457,7 @@ public final class SynapseUtils
 
         int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if (dividerId != 0) {
-            View divider = (View) ad.findViewById(dividerId);
+            View divider = ad.findViewById(dividerId);
             if (divider != null) {
                 divider.setBackgroundColor(activity.getResources().getColor(R.color.mainAppColor));
             }

@@ -356,7 +356,7 @@ public class NoticeMain implements
     private synchronized IMSMsg getIMSMsg(int index) {
         int count = mIMSMsgListAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            IMSMsg imSMsg = (IMSMsg) mIMSMsgListAdapter.getItem(i);
+            IMSMsg imSMsg = mIMSMsgListAdapter.getItem(i);
             if (imSMsg.getIndex() == index)
                 return imSMsg;
         }

@@ -1064,7 +1064,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 		
 		// Full reset: stored preferences first, then the engine, then the screen closes. Cancel
 		// does nothing.
-		Preference resetPerf = (Preference)findPreference(KEY_RESET);
+		Preference resetPerf = findPreference(KEY_RESET);
 		resetPerf.setOnPreferenceClickListener(new OnPreferenceClickListener()
 		{
 			@Override
@@ -1117,7 +1117,7 @@ public class DeveloperOptionsActivity extends PreferenceActivity
 
         // Device-tuning reset: the generic defaults are applied first and then overwritten by
         // deviceParams, in both the preferences and the engine.
-        Preference deviceTunningPerf = (Preference)findPreference(KEY_DEVICE_TUNNING_RESET);
+        Preference deviceTunningPerf = findPreference(KEY_DEVICE_TUNNING_RESET);
         deviceTunningPerf.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override

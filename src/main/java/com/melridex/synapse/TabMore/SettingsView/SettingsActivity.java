@@ -254,7 +254,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     }
                     dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        divider = (View) dialog.findViewById(dividerId);
+                        divider = dialog.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -320,7 +320,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     }
                     dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        divider = (View) dialog.findViewById(dividerId);
+                        divider = dialog.findViewById(dividerId);
                         if(divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -443,7 +443,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     dividerId = dialog.getContext().getResources()
                             .getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        divider = (View) dialog.findViewById(dividerId);
+                        divider = dialog.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -474,7 +474,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     dividerId = dialog.getContext().getResources()
                             .getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        divider = (View) dialog.findViewById(dividerId);
+                        divider = dialog.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -697,7 +697,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
 
                     dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        divider = (View) dialog.findViewById(dividerId);
+                        divider = dialog.findViewById(dividerId);
                         if(divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -842,7 +842,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                     }
                     int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        View divider = (View) ad.findViewById(dividerId);
+                        View divider = ad.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -1132,7 +1132,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
 
             int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             if (dividerId != 0) {
-                View divider = (View) ad.findViewById(dividerId);
+                View divider = ad.findViewById(dividerId);
                 if (divider != null) {
                     divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                 }
@@ -1151,7 +1151,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
 
             int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             if (dividerId != 0) {
-                View divider = (View) ad.findViewById(dividerId);
+                View divider = ad.findViewById(dividerId);
                 if (divider != null) {
                     divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                 }
@@ -1324,7 +1324,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
                 }
                 int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                 if (dividerId != 0) {
-                    View divider = (View) ad.findViewById(dividerId);
+                    View divider = ad.findViewById(dividerId);
                     if (divider != null) {
                         divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                     }
@@ -1375,7 +1375,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
 
                     int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     if (dividerId != 0) {
-                        View divider = (View) ad.findViewById(dividerId);
+                        View divider = ad.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
                         }
@@ -1918,7 +1918,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         }
         int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if (dividerId != 0) {
-            View divider = (View) ad.findViewById(dividerId);
+            View divider = ad.findViewById(dividerId);
             if (divider != null) {
                 divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
             }
@@ -1985,7 +1985,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         }
         int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if (dividerId != 0) {
-            View divider = (View) ad.findViewById(dividerId);
+            View divider = ad.findViewById(dividerId);
             if (divider != null) {
                 divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
             }
@@ -2024,7 +2024,7 @@ AuthenticationDialogFragment.AuthenticationDialogListener,
         }
         int dividerId = ad.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         if (dividerId != 0) {
-            View divider = (View) ad.findViewById(dividerId);
+            View divider = ad.findViewById(dividerId);
             if (divider != null) {
                 divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
             }

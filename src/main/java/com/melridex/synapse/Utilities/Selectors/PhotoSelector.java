@@ -277,7 +277,7 @@ public class PhotoSelector
 			if (imageWidth > PHOTO_TARGET_SIZE)
 			{
 				int heightRatio = (float) imageWidth / (float) PHOTO_TARGET_SIZE > 1 ? 
-						(int) Math.round((float) imageWidth / (float) PHOTO_TARGET_SIZE) : 1;
+						Math.round((float) imageWidth / (float) PHOTO_TARGET_SIZE) : 1;
 				sampleSize = heightRatio > 1 ? heightRatio : 1;
 			}
 		}
@@ -286,7 +286,7 @@ public class PhotoSelector
 			if (imageHeight > PHOTO_TARGET_SIZE)
 			{
 				int widthRatio = (float) imageHeight / (float) PHOTO_TARGET_SIZE > 1 ? 
-						(int) Math.round((float) imageHeight / (float) PHOTO_TARGET_SIZE) : 1;
+						Math.round((float) imageHeight / (float) PHOTO_TARGET_SIZE) : 1;
 				sampleSize = widthRatio > 1 ? widthRatio : 1;
 			}
 		}
