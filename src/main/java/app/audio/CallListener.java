@@ -27,7 +27,7 @@ public interface CallListener extends EngineListener {
      */
     void onCallCancelled(SnailPhoneEngine.SID sid);
 
-    void onCallFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String str);
+    void onCallFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String extra);
 
     void onCallTerminating(SnailPhoneEngine.SID sid);
 
@@ -45,7 +45,7 @@ public interface CallListener extends EngineListener {
 
     void onCallUpdateDone(SnailPhoneEngine.SID sid, SnailPhoneEngine.CallUpdateType callUpdateType, boolean isHeldByMe);
 
-    void onCallUpdateFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.CallUpdateType callUpdateType, boolean error, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String str);
+    void onCallUpdateFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.CallUpdateType callUpdateType, boolean error, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String extra);
 
     void onCallReferRequested(SnailPhoneEngine.SID sid, String referTo, String referredBy, int referId, String callId);
 
@@ -53,7 +53,7 @@ public interface CallListener extends EngineListener {
 
     void onCallReferAccepted(SnailPhoneEngine.SID sid);
 
-    void onCallReferFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String str);
+    void onCallReferFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String extra);
 
     /**
      * Text and message-request callbacks are tied to the call's SID, unlike OtherTextListener.
@@ -64,5 +64,5 @@ public interface CallListener extends EngineListener {
 
     void onCallMsgRequestAnswered(SnailPhoneEngine.SID sid);
 
-    void onCallMsgRequestFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String str);
+    void onCallMsgRequestFailure(SnailPhoneEngine.SID sid, SnailPhoneEngine.ErrorType type, SnailPhoneEngine.ReasonType reason, String extra);
 }

@@ -168,8 +168,8 @@ public final class CallSoundTask implements Runnable {
                                     } else {
                                         ringtone.play();
                                     }
-                                } catch (IllegalStateException e_2) {
-                                    e_2.printStackTrace();
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
                                 }
                             }).start();
                         } else if (session.ringtone == null) {

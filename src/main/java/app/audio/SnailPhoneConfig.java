@@ -79,17 +79,17 @@ public final class SnailPhoneConfig {
      */
     public AccountInfo getExternalSipServer(int i) {
         AccountInfo accountInfo = new AccountInfo();
-        String str = "external_sipserver_" + i;
-        accountInfo.id = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "title");
-        accountInfo.active = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_outbound.b");
+        String section = "external_sipserver_" + i;
+        accountInfo.id = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "title");
+        accountInfo.active = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, section, "enable_outbound.b");
         // The inbound flag is read, but its value is discarded.
-        getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_inbound.b");
-        boolean zConfigGetBoolean = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, str, "enable_b2bua.b");
-        accountInfo.verified = zConfigGetBoolean;
-        String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "priority");
+        getConfigBoolean(SnailPhoneEngine.ConfigType.Server, section, "enable_inbound.b");
+        boolean b2buaEnabled = getConfigBoolean(SnailPhoneEngine.ConfigType.Server, section, "enable_b2bua.b");
+        accountInfo.verified = b2buaEnabled;
+        String priority = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "priority");
         // A B2BUA server takes its domain, port and transport from this client's own sipserver
         // config, preferring the realm over the domain, and builds its prefixes from "priority".
-        if (zConfigGetBoolean) {
+        if (b2buaEnabled) {
             accountInfo.label = this.engineContext.config.getSipRealm();
             if (accountInfo.label == null) {
                 accountInfo.label = getSipDomain();
@@ -98,27 +98,27 @@ public final class SnailPhoneConfig {
             accountInfo.domain = getSipTransportType();
             // The priority is padded to two characters: missing or empty gives "F00"/"L00", "3"
             // gives "F03"/"L03", and "12" gives "F12"/"L12".
-            if (strConfigGetString == null || strConfigGetString.length() == 0) {
+            if (priority == null || priority.length() == 0) {
                 accountInfo.photoUrl = "F00";
                 accountInfo.note = "L00";
-            } else if (strConfigGetString.length() == 1) {
-                accountInfo.photoUrl = "F0" + strConfigGetString;
-                accountInfo.note = "L0" + strConfigGetString;
+            } else if (priority.length() == 1) {
+                accountInfo.photoUrl = "F0" + priority;
+                accountInfo.note = "L0" + priority;
             } else {
-                accountInfo.photoUrl = "F" + strConfigGetString;
-                accountInfo.note = "L" + strConfigGetString;
+                accountInfo.photoUrl = "F" + priority;
+                accountInfo.note = "L" + priority;
             }
         } else {
             // A non-B2BUA server uses its own stored values, and missing prefixes become ""
             // instead of null.
-            accountInfo.label = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "domain");
-            accountInfo.count = getConfigUInt16(SnailPhoneEngine.ConfigType.Server, str, "port.ui16");
-            accountInfo.domain = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "transport");
-            accountInfo.photoUrl = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "fext_call_prefix");
+            accountInfo.label = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "domain");
+            accountInfo.count = getConfigUInt16(SnailPhoneEngine.ConfigType.Server, section, "port.ui16");
+            accountInfo.domain = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "transport");
+            accountInfo.photoUrl = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "fext_call_prefix");
             if (accountInfo.photoUrl == null) {
                 accountInfo.photoUrl = "";
             }
-            accountInfo.note = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "legacy_call_prefix");
+            accountInfo.note = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "legacy_call_prefix");
             if (accountInfo.note == null) {
                 accountInfo.note = "";
             }
@@ -138,8 +138,8 @@ public final class SnailPhoneConfig {
      * 1 = tcp, 2 = tls, 3 = dtls. Any other stored value, including 0, gives null.
      */
     public String getSipTransportType() {
-        int iConfigGetInt32 = getConfigInt32(SnailPhoneEngine.ConfigType.Server, "sipserver", "transport_type.i32");
-        return iConfigGetInt32 != 1 ? iConfigGetInt32 != 2 ? iConfigGetInt32 != 3 ? null : "dtls" : "tls" : "tcp";
+        int transportType = getConfigInt32(SnailPhoneEngine.ConfigType.Server, "sipserver", "transport_type.i32");
+        return transportType != 1 ? transportType != 2 ? transportType != 3 ? null : "dtls" : "tls" : "tcp";
     }
 
     /**
@@ -150,9 +150,9 @@ public final class SnailPhoneConfig {
         try {
             if (file.exists()) {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(fileInputStream);
+                Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
                 fileInputStream.close();
-                return bitmapDecodeStream;
+                return bitmap;
             }
         } catch (IOException e) {
         }
@@ -177,21 +177,21 @@ public final class SnailPhoneConfig {
      * fallback.
      */
     public ArrayList getNotiBoards() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList boards = new ArrayList();
         for (int i = 0; i < getConfigInt32(SnailPhoneEngine.ConfigType.Server, "generic", "num_of_noti_boards.i32"); i++) {
             StringPair stringPair = new StringPair();
-            String str = "notibd_" + i;
-            stringPair.first = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "type");
+            String section = "notibd_" + i;
+            stringPair.first = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "type");
             if (stringPair.first == null) {
                 stringPair.first = "default";
             }
-            stringPair.second = getConfigString(SnailPhoneEngine.ConfigType.Server, str, "name");
+            stringPair.second = getConfigString(SnailPhoneEngine.ConfigType.Server, section, "name");
             if (stringPair.second == null) {
                 stringPair.second = "일반";
             }
-            arrayList.add(stringPair);
+            boards.add(stringPair);
         }
-        return arrayList;
+        return boards;
     }
 
     public String getSipSncc() {
@@ -203,34 +203,34 @@ public final class SnailPhoneConfig {
      * it defaults to "1" when missing or empty. A non-numeric value throws NumberFormatException,
      * and a value outside 0-7 throws ArrayIndexOutOfBoundsException.
      */
-    public String getLegacyCallText(Activity activity, boolean z) {
-        String string = getAppSettingsParser().getString("call", "sms_for_decling_incoming_legacy_call");
-        if (string == null || string.length() == 0) {
-            string = "1";
+    public String getLegacyCallText(Activity activity, boolean resourceOnly) {
+        String setting = getAppSettingsParser().getString("call", "sms_for_decling_incoming_legacy_call");
+        if (setting == null || setting.length() == 0) {
+            setting = "1";
         }
-        int iIntValue = Integer.valueOf(string).intValue();
-        int[] iArr = this.legacyCallStringIds;
-        // When z is true, the resource string is returned even for slots 5-7, not the user's
+        int index = Integer.valueOf(setting).intValue();
+        int[] stringIds = this.legacyCallStringIds;
+        // When resourceOnly is true, the resource string is returned even for slots 5-7, not the user's
         // custom text.
-        if (z) {
-            return activity.getString(iArr[iIntValue]);
+        if (resourceOnly) {
+            return activity.getString(stringIds[index]);
         }
-        String string2 = null;
+        String customTextKey = null;
         // Slots 0-4 are fixed resource strings.
-        if (iIntValue < 5) {
-            return activity.getString(iArr[iIntValue]);
+        if (index < 5) {
+            return activity.getString(stringIds[index]);
         }
-        if (string.equals("5")) {
-            string2 = "sms_custom_text_1";
-        } else if (string.equals("6")) {
-            string2 = "sms_custom_text_2";
-        } else if (string.equals("7")) {
-            string2 = "sms_custom_text_3";
+        if (setting.equals("5")) {
+            customTextKey = "sms_custom_text_1";
+        } else if (setting.equals("6")) {
+            customTextKey = "sms_custom_text_2";
+        } else if (setting.equals("7")) {
+            customTextKey = "sms_custom_text_3";
         }
-        if (string2 != null) {
+        if (customTextKey != null) {
             // Slots 5-7 map to the user's own texts in the "sms_custom" preferences. The result is
             // null if that text was never stored.
-            return activity.getSharedPreferences("sms_custom", 0).getString(string2, null);
+            return activity.getSharedPreferences("sms_custom", 0).getString(customTextKey, null);
         }
         return null;
     }
@@ -239,35 +239,35 @@ public final class SnailPhoneConfig {
      * Engine config reads and writes go through these synchronized wrappers, so they serialize on
      * this instance.
      */
-    public synchronized String getConfigString(SnailPhoneEngine.ConfigType configType, String str, String str2) {
-        return this.engineContext.engine.configGetString(configType, str, str2);
+    public synchronized String getConfigString(SnailPhoneEngine.ConfigType configType, String section, String key) {
+        return this.engineContext.engine.configGetString(configType, section, key);
     }
 
-    public synchronized int getConfigUInt16(SnailPhoneEngine.ConfigType configType, String str, String str2) {
-        return this.engineContext.engine.configGetUInt16(configType, str, str2);
+    public synchronized int getConfigUInt16(SnailPhoneEngine.ConfigType configType, String section, String key) {
+        return this.engineContext.engine.configGetUInt16(configType, section, key);
     }
 
-    public synchronized int getConfigUInt32(SnailPhoneEngine.ConfigType configType, String str, String str2) {
-        return this.engineContext.engine.configGetUInt32(configType, str, str2);
+    public synchronized int getConfigUInt32(SnailPhoneEngine.ConfigType configType, String section, String key) {
+        return this.engineContext.engine.configGetUInt32(configType, section, key);
     }
 
     /**
      * A missing or unrecognised value gives AUTO_HANDOVER.
      */
     public HandoverPolicy getUsrNetMode() {
-        String string = getAppSettingsParser().getString("call", "usr_net_mode");
+        String mode = getAppSettingsParser().getString("call", "usr_net_mode");
         HandoverPolicy netMode = HandoverPolicy.AUTO_HANDOVER;
-        if (string != null) {
-            if (string.equals("od")) {
+        if (mode != null) {
+            if (mode.equals("od")) {
                 return HandoverPolicy.OS_DEPENDENT;
             }
-            if (string.equals("mo")) {
+            if (mode.equals("mo")) {
                 return HandoverPolicy.CELLULAR_ONLY;
             }
-            if (string.equals("ah")) {
+            if (mode.equals("ah")) {
                 return netMode;
             }
-            if (string.equals("mf")) {
+            if (mode.equals("mf")) {
                 return HandoverPolicy.CELLULAR_FIRST;
             }
         }
@@ -275,16 +275,16 @@ public final class SnailPhoneConfig {
     }
 
     /**
-     * Replaces my_objects.skv with a minimal document holding section str with os_type "and" and
+     * Replaces my_objects.skv with a minimal document holding section objName with os_type "and" and
      * status "off". Any existing objects file is overwritten.
      */
-    public synchronized void createDefaultSettings(String str) {
-        SKVWriter sKVWriter = new SKVWriter();
-        sKVWriter.setString(str, "os_type", "and");
-        sKVWriter.setString(str, "status", "off");
-        refreshMyObjects(sKVWriter.getDoc());
+    public synchronized void createDefaultSettings(String objName) {
+        SKVWriter writer = new SKVWriter();
+        writer.setString(objName, "os_type", "and");
+        writer.setString(objName, "status", "off");
+        refreshMyObjects(writer.getDoc());
         // The writer is destroyed only after refreshMyObjects has written and parsed the bytes.
-        sKVWriter.destroy();
+        writer.destroy();
     }
 
     /**
@@ -298,12 +298,12 @@ public final class SnailPhoneConfig {
             FileInputStream fileInputStream = new FileInputStream(file);
             // For a local file, available() gives the remaining size, so the whole file is read
             // into one buffer.
-            byte[] bArr = new byte[fileInputStream.available()];
-            fileInputStream.read(bArr, 0, fileInputStream.available());
+            byte[] appSettingsDoc = new byte[fileInputStream.available()];
+            fileInputStream.read(appSettingsDoc, 0, fileInputStream.available());
             fileInputStream.close();
             releaseAppSettingsParser();
             releaseAppSettingsWriter();
-            this.appSettingsParser = new SKVParser(bArr);
+            this.appSettingsParser = new SKVParser(appSettingsDoc);
             if (!this.appSettingsParser.isReady()) {
                 Log.e(TAG, "AppSettingsSKVParser creation failed.");
                 this.appSettingsParser = null;
@@ -320,8 +320,8 @@ public final class SnailPhoneConfig {
      * Only the exact string "1" counts as enabled.
      */
     public boolean isAnonymousIdUsed() {
-        String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "use_anonymous_id");
-        return strConfigGetString != null && strConfigGetString.equals("1");
+        String useAnonymousId = getConfigString(SnailPhoneEngine.ConfigType.User, "authinfo", "use_anonymous_id");
+        return useAnonymousId != null && useAnonymousId.equals("1");
     }
 
     /**
@@ -338,14 +338,14 @@ public final class SnailPhoneConfig {
      * This client's own realm or domain is never external. A null domain also gives false, because
      * the lookup rejects it.
      */
-    public boolean isExternalSipDomain(String str) {
+    public boolean isExternalSipDomain(String domain) {
         SnailPhoneManager engineHost = this.engineContext;
-        Log.i(TAG, "[isExternalSIPDomain]  domain=" + str + " vs. (myRealm=" + engineHost.config.getSipRealm()
+        Log.i(TAG, "[isExternalSIPDomain]  domain=" + domain + " vs. (myRealm=" + engineHost.config.getSipRealm()
                 + " or myDomain=" + engineHost.config.getSipDomain() + ")");
-        if (str != null && (str.equals(engineHost.config.getSipRealm()) || str.equals(engineHost.config.getSipDomain()))) {
+        if (domain != null && (domain.equals(engineHost.config.getSipRealm()) || domain.equals(engineHost.config.getSipDomain()))) {
             return false;
         }
-        return findExternalServerByDomain(str) != null;
+        return findExternalServerByDomain(domain) != null;
     }
 
     /**
@@ -355,36 +355,36 @@ public final class SnailPhoneConfig {
      */
     public boolean isInTaficTime() {
         SnailPhoneManager engineHost = this.engineContext;
-        int iGetUInt32 = engineHost.config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32");
+        int weeks = engineHost.config.getAppSettingsParser().getUInt32("tafic", "weeks.ui32");
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         // one byte each: start hour, start minute, end hour, end minute
-        int iGetUInt322 = engineHost.config.getAppSettingsParser().getUInt32("tafic", "times.ui32");
+        int times = engineHost.config.getAppSettingsParser().getUInt32("tafic", "times.ui32");
         // Start of the window in minutes since midnight. For times 0x16000600 this gives 22*60+0 =
         // 1320. The sign-extending shift stays positive for any top byte below 128, so hours 0-23
         // are fine.
-        int i5 = ((((-16777216) & iGetUInt322) >> 24) * 60) + ((16711680 & iGetUInt322) >> 16);
+        int start = ((((-16777216) & times) >> 24) * 60) + ((16711680 & times) >> 16);
         // End of the window in minutes. For the same 0x16000600 this gives 6*60+0 = 360.
-        int i4 = (((65280 & iGetUInt322) >> 8) * 60) + (iGetUInt322 & 255);
-        int i6 = calendar.get(Calendar.DAY_OF_WEEK);
-        int i7 = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
+        int end = (((65280 & times) >> 8) * 60) + (times & 255);
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        int now = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
         // before the end of a window spanning midnight, the window started on the previous day
-        if (i7 < i4 && i4 < i5 && --i6 == 0) {
-            i6 = 7;
+        if (now < end && end < start && --day == 0) {
+            day = 7;
         }
         // Sunday is bit 0, Monday bit 6 down to Saturday bit 1
-        int i8 = i6 == 1 ? 1 : 1 << (8 - i6);
+        int dayBit = day == 1 ? 1 : 1 << (8 - day);
         // Tests only the single bit for the chosen day. Any other bits in the weeks mask are
         // ignored here.
-        if ((iGetUInt32 & i8) != i8) {
+        if ((weeks & dayBit) != dayBit) {
             return false;
         }
         // Same-day window: true only for start <= now < end. With start 540 (09:00) and end 1080
         // (18:00), now 1080 is already outside.
-        if (i5 < i4) {
-            if (i5 > i7 || i7 >= i4) {
+        if (start < end) {
+            if (start > now || now >= end) {
                 return false;
             }
-        } else if (i5 != i4 && i4 <= i7 && i7 < i5) {
+        } else if (start != end && end <= now && now < start) {
             return false;
         }
         return true;
@@ -408,10 +408,10 @@ public final class SnailPhoneConfig {
      */
     public void refreshAudioMPServerIp() {
         try {
-            String strConfigGetString = getConfigString(SnailPhoneEngine.ConfigType.Server, "audio_mpserver", "ip_addr");
-            if (strConfigGetString != null && strConfigGetString.length() > 0) {
-                Log.i(TAG, "++ refreshAudioMPServerIPAddrInt >>> audioMPServerIPAddr : " + strConfigGetString);
-                this.audioMpIpAddrInt = SynapseUtils.Network.ipv4AddrToInt(strConfigGetString);
+            String ipAddr = getConfigString(SnailPhoneEngine.ConfigType.Server, "audio_mpserver", "ip_addr");
+            if (ipAddr != null && ipAddr.length() > 0) {
+                Log.i(TAG, "++ refreshAudioMPServerIPAddrInt >>> audioMPServerIPAddr : " + ipAddr);
+                this.audioMpIpAddrInt = SynapseUtils.Network.ipv4AddrToInt(ipAddr);
             }
             Log.i(TAG, "++ AudioMPServerIPAddrInt : " + this.audioMpIpAddrInt);
         } catch (Exception e) {
@@ -423,23 +423,23 @@ public final class SnailPhoneConfig {
      * Same contract as refreshMyProfile for my_cnumbers.skv, but with no result. cachedPerson is
      * cleared only when a parser was successfully built.
      */
-    public synchronized void refreshMyCNumbers(byte[] bArr) {
+    public synchronized void refreshMyCNumbers(byte[] cNumbersDoc) {
         if (this.cNumbersParser != null) {
             this.cNumbersParser.destroy();
             this.cNumbersParser = null;
         }
         File file = new File(this.dataDir + "/my_cnumbers.skv");
-        if (bArr == null) {
+        if (cNumbersDoc == null) {
             if (!file.exists()) {
                 Log.e(TAG, "File Not Found: " + this.dataDir + "/my_cnumbers.skv");
                 return;
             }
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                byte[] bArr2 = new byte[fileInputStream.available()];
-                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                byte[] storedDoc = new byte[fileInputStream.available()];
+                fileInputStream.read(storedDoc, 0, fileInputStream.available());
                 fileInputStream.close();
-                this.cNumbersParser = new SKVParser(bArr2);
+                this.cNumbersParser = new SKVParser(storedDoc);
                 if (!this.cNumbersParser.isReady()) {
                     Log.e(TAG, "MyCNumbersSKVParser creation failed.");
                     this.cNumbersParser = null;
@@ -456,11 +456,11 @@ public final class SnailPhoneConfig {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
-                    fileOutputStream.write(bArr);
+                    fileOutputStream.write(cNumbersDoc);
                 } finally {
                     fileOutputStream.close();
                 }
-                this.cNumbersParser = new SKVParser(bArr);
+                this.cNumbersParser = new SKVParser(cNumbersDoc);
                 if (!this.cNumbersParser.isReady()) {
                     Log.e(TAG, "MyCNumbersSKVParser creation failed.");
                     this.cNumbersParser = null;
@@ -477,23 +477,23 @@ public final class SnailPhoneConfig {
     /**
      * Same contract as refreshMyCNumbers for my_objects.skv.
      */
-    public synchronized void refreshMyObjects(byte[] bArr) {
+    public synchronized void refreshMyObjects(byte[] objectsDoc) {
         if (this.objectsParser != null) {
             this.objectsParser.destroy();
             this.objectsParser = null;
         }
         File file = new File(this.dataDir + "/my_objects.skv");
-        if (bArr == null) {
+        if (objectsDoc == null) {
             if (!file.exists()) {
                 Log.e(TAG, "File Not Found: " + this.dataDir + "/my_objects.skv");
                 return;
             }
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                byte[] bArr2 = new byte[fileInputStream.available()];
-                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                byte[] storedDoc = new byte[fileInputStream.available()];
+                fileInputStream.read(storedDoc, 0, fileInputStream.available());
                 fileInputStream.close();
-                this.objectsParser = new SKVParser(bArr2);
+                this.objectsParser = new SKVParser(storedDoc);
                 if (!this.objectsParser.isReady()) {
                     Log.e(TAG, "MyObjectsSKVParser creation failed.");
                     this.objectsParser = null;
@@ -510,11 +510,11 @@ public final class SnailPhoneConfig {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
-                    fileOutputStream.write(bArr);
+                    fileOutputStream.write(objectsDoc);
                 } finally {
                     fileOutputStream.close();
                 }
-                this.objectsParser = new SKVParser(bArr);
+                this.objectsParser = new SKVParser(objectsDoc);
                 if (!this.objectsParser.isReady()) {
                     Log.e(TAG, "MyObjectsSKVParser creation failed.");
                     this.objectsParser = null;
@@ -529,33 +529,33 @@ public final class SnailPhoneConfig {
     }
 
     /**
-     * With bArr null, reloads my_profile.skv from disk. Otherwise it replaces that file with bArr
+     * With profileDoc null, reloads my_profile.skv from disk. Otherwise it replaces that file with profileDoc
      * and parses it. The old parser is destroyed first, so on any failure profileParser is null
      * and false is returned.
      */
-    public synchronized boolean refreshMyProfile(byte[] bArr) {
+    public synchronized boolean refreshMyProfile(byte[] profileDoc) {
         if (this.profileParser != null) {
             this.profileParser.destroy();
             this.profileParser = null;
         }
         File file = new File(this.dataDir + "/my_profile.skv");
-        if (bArr == null) {
+        if (profileDoc == null) {
             if (!file.exists()) {
                 Log.e(TAG, "[refreshMyProfileSKVParser]  File Not Found: " + this.dataDir + "/my_profile.skv");
                 return false;
             }
             try {
                 FileInputStream fileInputStream = new FileInputStream(file);
-                byte[] bArr2 = new byte[fileInputStream.available()];
-                fileInputStream.read(bArr2, 0, fileInputStream.available());
+                byte[] storedDoc = new byte[fileInputStream.available()];
+                fileInputStream.read(storedDoc, 0, fileInputStream.available());
                 fileInputStream.close();
-                this.profileParser = new SKVParser(bArr2);
+                this.profileParser = new SKVParser(storedDoc);
                 if (!this.profileParser.isReady()) {
                     Log.e(TAG, "[refreshMyProfileSKVParser] MyProfileSKVParser creation failed.");
                     this.profileParser = null;
                     return false;
                 }
-                Log.i(TAG, "[refreshMyProfileSKVParser] skvDoc = null --> mMyProfileSKVParser " + bArr2);
+                Log.i(TAG, "[refreshMyProfileSKVParser] skvDoc = null --> mMyProfileSKVParser " + storedDoc);
             } catch (IOException e) {
                 Log.e(TAG, "[refreshMyProfileSKVParser] FileInputStream - IOException: " + this.dataDir + "/my_profile.skv");
                 return false;
@@ -569,11 +569,11 @@ public final class SnailPhoneConfig {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                 try {
-                    fileOutputStream.write(bArr);
+                    fileOutputStream.write(profileDoc);
                 } finally {
                     fileOutputStream.close();
                 }
-                this.profileParser = new SKVParser(bArr);
+                this.profileParser = new SKVParser(profileDoc);
                 if (!this.profileParser.isReady()) {
                     Log.e(TAG, "[refreshMyProfileSKVParser]  MyProfileSKVParser creation failed.");
                     this.profileParser = null;
@@ -587,11 +587,11 @@ public final class SnailPhoneConfig {
         }
         // Copies the profile's "tw"/"tt" values into the app settings "tafic" week mask and time
         // window, and saves them to disk. Both must be present and numeric, or parseInt throws.
-        String string = this.profileParser.getString("up", "tw");
-        String string2 = this.profileParser.getString("up", "tt");
-        if (string != null && string2 != null) {
-            getAppSettingsWriter().setUInt32("tafic", "weeks.ui32", Integer.parseInt(string));
-            getAppSettingsWriter().setUInt32("tafic", "times.ui32", Integer.parseInt(string2));
+        String taficWeeks = this.profileParser.getString("up", "tw");
+        String taficTimes = this.profileParser.getString("up", "tt");
+        if (taficWeeks != null && taficTimes != null) {
+            getAppSettingsWriter().setUInt32("tafic", "weeks.ui32", Integer.parseInt(taficWeeks));
+            getAppSettingsWriter().setUInt32("tafic", "times.ui32", Integer.parseInt(taficTimes));
             saveAppSettingsFile();
         }
         this.cachedPerson = null;
@@ -687,11 +687,11 @@ public final class SnailPhoneConfig {
     }
 
     /**
-     * z also zeroes org_version. The table and root versions are zeroed either way, and the config
+     * includeOrgVersion also zeroes org_version. The table and root versions are zeroed either way, and the config
      * is saved.
      */
-    public synchronized void resetOrgVersions(boolean z) {
-        if (z) {
+    public synchronized void resetOrgVersions(boolean includeOrgVersion) {
+        if (includeOrgVersion) {
             setMetadataVersion(SnailPhoneEngine.ConfigType.User, "org_version.ui32");
         }
         setMetadataVersion(SnailPhoneEngine.ConfigType.User, "div_tbl_version.ui32");
@@ -784,20 +784,20 @@ public final class SnailPhoneConfig {
      * Both arrays must be non-null, since their lengths are logged. If writing the large image
      * fails, the small image has already been replaced, false is returned and the cache is kept.
      */
-    public synchronized boolean saveMyPhoto(byte[] bArr, byte[] bArr2) {
+    public synchronized boolean saveMyPhoto(byte[] smallImage, byte[] largeImage) {
         File file = new File(this.dataDir + "/my_small_image.jpg");
         File file2 = new File(this.dataDir + "/my_large_image.jpg");
         try {
-            Log.i(TAG, "[saveMyPhotoToFile] mySmallImage.length= " + bArr.length + " myLargeImage.length= " + bArr2.length);
+            Log.i(TAG, "[saveMyPhotoToFile] mySmallImage.length= " + smallImage.length + " myLargeImage.length= " + largeImage.length);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             try {
-                fileOutputStream.write(bArr);
+                fileOutputStream.write(smallImage);
             } finally {
                 fileOutputStream.close();
             }
             fileOutputStream = new FileOutputStream(file2);
             try {
-                fileOutputStream.write(bArr2);
+                fileOutputStream.write(largeImage);
             } finally {
                 fileOutputStream.close();
             }
@@ -808,12 +808,12 @@ public final class SnailPhoneConfig {
         return true;
     }
 
-    public synchronized boolean getConfigBoolean(SnailPhoneEngine.ConfigType configType, String str, String str2) {
-        return this.engineContext.engine.configGetBoolean(configType, str, str2);
+    public synchronized boolean getConfigBoolean(SnailPhoneEngine.ConfigType configType, String section, String key) {
+        return this.engineContext.engine.configGetBoolean(configType, section, key);
     }
 
-    public synchronized void setConfigBoolean(SnailPhoneEngine.ConfigType configType, String str, String str2, boolean z) {
-        this.engineContext.engine.configSetBoolean(configType, str, str2, z);
+    public synchronized void setConfigBoolean(SnailPhoneEngine.ConfigType configType, String section, String key, boolean value) {
+        this.engineContext.engine.configSetBoolean(configType, section, key, value);
     }
 
     /**
@@ -821,16 +821,16 @@ public final class SnailPhoneConfig {
      * B2BUA slot reached while the domain is neither this client's realm nor its domain. A null or
      * empty domain gives null.
      */
-    public AccountInfo findExternalServerByDomain(String str) {
-        if (str != null && str.length() > 0) {
+    public AccountInfo findExternalServerByDomain(String domain) {
+        if (domain != null && domain.length() > 0) {
             int externalSipServerCount = getExternalSipServerCount();
             if (externalSipServerCount > 0) {
                 for (int i = 0; i < externalSipServerCount; i++) {
                     AccountInfo externalSipServer = getExternalSipServer(i);
-                    if (str.equals(externalSipServer.label)) {
+                    if (domain.equals(externalSipServer.label)) {
                         return externalSipServer;
                     }
-                    if (externalSipServer.verified && !str.equals(getSipRealm()) && !str.equals(getSipDomain())) {
+                    if (externalSipServer.verified && !domain.equals(getSipRealm()) && !domain.equals(getSipDomain())) {
                         return externalSipServer;
                     }
                 }
@@ -839,17 +839,17 @@ public final class SnailPhoneConfig {
         return null;
     }
 
-    public synchronized void setGcmRegId(String str) {
-        this.engineContext.engine.configSetString(SnailPhoneEngine.ConfigType.Main, "android", "gcm_reg_id", str);
+    public synchronized void setGcmRegId(String regId) {
+        this.engineContext.engine.configSetString(SnailPhoneEngine.ConfigType.Main, "android", "gcm_reg_id", regId);
     }
 
-    public AccountInfo findExternalServerByTitle(String str) {
-        if (str != null && str.length() > 0) {
+    public AccountInfo findExternalServerByTitle(String title) {
+        if (title != null && title.length() > 0) {
             int externalSipServerCount = getExternalSipServerCount();
             if (externalSipServerCount > 0) {
                 for (int i = 0; i < externalSipServerCount; i++) {
                     AccountInfo externalSipServer = getExternalSipServer(i);
-                    if (str.equals(externalSipServer.id)) {
+                    if (title.equals(externalSipServer.id)) {
                         return externalSipServer;
                     }
                 }
@@ -858,8 +858,8 @@ public final class SnailPhoneConfig {
         return null;
     }
 
-    public synchronized void setConfigString(SnailPhoneEngine.ConfigType configType, String str, String str2, String str3) {
-        this.engineContext.engine.configSetString(configType, str, str2, str3);
+    public synchronized void setConfigString(SnailPhoneEngine.ConfigType configType, String section, String key, String value) {
+        this.engineContext.engine.configSetString(configType, section, key, value);
     }
 
     public AccountInfo findB2buaServer() {
@@ -875,15 +875,15 @@ public final class SnailPhoneConfig {
         return null;
     }
 
-    public synchronized void setConfigUInt16(SnailPhoneEngine.ConfigType configType, String str, String str2, int i) {
-        this.engineContext.engine.configSetUInt16(configType, str, str2, i);
+    public synchronized void setConfigUInt16(SnailPhoneEngine.ConfigType configType, String section, String key, int value) {
+        this.engineContext.engine.configSetUInt16(configType, section, key, value);
     }
 
     /**
      * Always stores 0 under "metadata", whatever key is given.
      */
-    public synchronized void setMetadataVersion(SnailPhoneEngine.ConfigType configType, String str) {
-        this.engineContext.engine.configSetUInt32(configType, "metadata", str, 0);
+    public synchronized void setMetadataVersion(SnailPhoneEngine.ConfigType configType, String key) {
+        this.engineContext.engine.configSetUInt32(configType, "metadata", key, 0);
     }
 
     /**
@@ -891,38 +891,38 @@ public final class SnailPhoneConfig {
      * the one just added, so duplicates that are not adjacent are both kept.
      */
     public ArrayList getEnabledOutboundServers() {
-        boolean z;
-        ArrayList arrayList = new ArrayList();
+        boolean addServer;
+        ArrayList servers = new ArrayList();
         int externalSipServerCount = getExternalSipServerCount();
         if (externalSipServerCount > 0) {
             for (int i = 0; i < externalSipServerCount; i++) {
                 AccountInfo externalSipServer = getExternalSipServer(i);
                 if (externalSipServer.active) {
-                    if (i <= 0 || arrayList.size() <= 0) {
-                        z = true;
+                    if (i <= 0 || servers.size() <= 0) {
+                        addServer = true;
                     } else {
-                        String prevId = ((AccountInfo) arrayList.get(arrayList.size() - 1)).id;
-                        z = prevId == null ? externalSipServer.id != null : !prevId.equals(externalSipServer.id);
+                        String prevId = ((AccountInfo) servers.get(servers.size() - 1)).id;
+                        addServer = prevId == null ? externalSipServer.id != null : !prevId.equals(externalSipServer.id);
                     }
-                    if (z) {
-                        arrayList.add(externalSipServer);
+                    if (addServer) {
+                        servers.add(externalSipServer);
                     }
                 }
             }
         }
-        return arrayList;
+        return servers;
     }
 
-    public synchronized void setConfigInt32(SnailPhoneEngine.ConfigType configType, String str, String str2, int i) {
-        this.engineContext.engine.configSetInt32(configType, str, str2, i);
+    public synchronized void setConfigInt32(SnailPhoneEngine.ConfigType configType, String section, String key, int value) {
+        this.engineContext.engine.configSetInt32(configType, section, key, value);
     }
 
     public synchronized String getGcmRegId() {
         return this.engineContext.engine.configGetString(SnailPhoneEngine.ConfigType.Main, "android", "gcm_reg_id");
     }
 
-    public synchronized int getConfigInt32(SnailPhoneEngine.ConfigType configType, String str, String str2) {
-        return this.engineContext.engine.configGetInt32(configType, str, str2);
+    public synchronized int getConfigInt32(SnailPhoneEngine.ConfigType configType, String section, String key) {
+        return this.engineContext.engine.configGetInt32(configType, section, key);
     }
 
     public synchronized SKVParser getCNumbersParser() {
@@ -936,11 +936,11 @@ public final class SnailPhoneConfig {
      * Unlike getObjectsParser, this does not reload from disk. It returns null until the objects
      * document is loaded.
      */
-    public synchronized String getFwdNumber(String str) {
+    public synchronized String getFwdNumber(String objName) {
         if (this.objectsParser == null || !this.objectsParser.isReady()) {
             return null;
         }
-        return this.objectsParser.getString(str, "fwd_num", "");
+        return this.objectsParser.getString(objName, "fwd_num", "");
     }
 
     public String getSipDomain() {
@@ -983,28 +983,28 @@ public final class SnailPhoneConfig {
             }
             File file = new File(this.dataDir + "/my_small_image.jpg");
             File file2 = new File(this.dataDir + "/my_large_image.jpg");
-            byte[] bArr = null;
-            byte[] bArr2 = null;
+            byte[] largeImage = null;
+            byte[] smallImage = null;
             try {
                 if (file.exists()) {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     // A missing file leaves its image null. Each file is read with a single read
                     // call sized to file.length().
-                    bArr2 = new byte[(int) file.length()];
-                    fileInputStream.read(bArr2);
+                    smallImage = new byte[(int) file.length()];
+                    fileInputStream.read(smallImage);
                     fileInputStream.close();
                 }
                 if (file2.exists()) {
                     FileInputStream fileInputStream2 = new FileInputStream(file2);
-                    bArr = new byte[(int) file2.length()];
-                    fileInputStream2.read(bArr);
+                    largeImage = new byte[(int) file2.length()];
+                    fileInputStream2.read(largeImage);
                     fileInputStream2.close();
                 }
             } catch (IOException e) {
                 // keep whatever buffers were allocated before the failure
             }
-            this.cachedPerson.getPhoto().setSmallImage(bArr2);
-            this.cachedPerson.getPhoto().setLargeImage(bArr);
+            this.cachedPerson.getPhoto().setSmallImage(smallImage);
+            this.cachedPerson.getPhoto().setLargeImage(largeImage);
         }
         return this.cachedPerson;
     }

@@ -45,8 +45,8 @@ public final class UamRequests {
         // The caller's devinfoinput is passed alongside it, not replaced.
         StringBuilder sb = new StringBuilder();
         sb.append("and ");
-        String str = Build.VERSION.RELEASE;
-        sb.append(str);
+        String release = Build.VERSION.RELEASE;
+        sb.append(release);
         sb.append("|");
         sb.append(appVersionString);
         sb.append("|");

@@ -96,12 +96,12 @@ public class PasscodeActivity extends BaseActivity implements
 	/**
 	 * Strings of length 0 or 1 give "". For example, "123" gives "12".
 	 */
-	private String deleteLastOneChar(String str) {
-		int len = str.length() - 1;
+	private String deleteLastOneChar(String text) {
+		int len = text.length() - 1;
 		if(len <= 0) {
 			return "";
 		}
-		return str.substring(0, len);
+		return text.substring(0, len);
 	}
 	
 	/**
@@ -109,9 +109,9 @@ public class PasscodeActivity extends BaseActivity implements
 	 * back into '-'. For example, "**--" with mInputLoop dropping from 2 to 1 gives "*" + "-" +
 	 * "--" = "*---".
 	 */
-	private String deleteLastOnePasscode(String str) {
-		String select = str.substring(0, mInputLoop);
-		String remain = str.substring(mInputLoop + 1, str.length());
+	private String deleteLastOnePasscode(String passcode) {
+		String select = passcode.substring(0, mInputLoop);
+		String remain = passcode.substring(mInputLoop + 1, passcode.length());
 		return select + PASSCODE_SET_OFF + remain; 
 	}
 		

@@ -68,7 +68,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
         // with equals() below.
         Map<String, String> map = this.mDataArray.get(position);
         final String tag = map.get("!@_<tag>_@!");
-        String str = map.get("!@_<type>_@!");
+        String rowType = map.get("!@_<type>_@!");
         final String content = map.get(tag);
         // Set only for phone-number tags; it decides whether the content is shown with hyphens
         // inserted.
@@ -123,10 +123,10 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
 
         // Visibility 8 is View.GONE and 0 is View.VISIBLE. The row type decides how many action
         // buttons may appear.
-        if (str.equals("type_no_action")) {
+        if (rowType.equals("type_no_action")) {
             viewHolder.ibtnAction1.setVisibility(8);
             viewHolder.ibtnAction2.setVisibility(8);
-        } else if (str.equals("type_one_action")) {
+        } else if (rowType.equals("type_one_action")) {
             if (tag.equals("emailAddr")) {
                 viewHolder.ibtnAction1.setVisibility(8);
                 viewHolder.ibtnAction2.setVisibility(0);
@@ -144,7 +144,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                     }
                 });
             }
-        } else if (str.equals("type_two_action")) {
+        } else if (rowType.equals("type_two_action")) {
             if (tag.equals("objid")) {
                 // The chat button appears only when IM is enabled in the parsed configuration. The
                 // call button on ibtnAction2 is shown either way.
@@ -196,7 +196,7 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                             String strippedPhoneNumber = SynapseUtils.removeSpecialCharactersInPhoneNumber(content);
                             PersonItem.CNumber cNumber = ProfileInfoAdapter.this.mPersonRef.getCNumberByTypeAndDigits("fext", strippedPhoneNumber);
                             if (cNumber != null) {
-                                String str = null;
+                                String domain = null;
                                 SynapseService service;
                                 Person person;
                                 // The eMC flavor starts the call from the number alone, without
@@ -206,18 +206,18 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                                     service = SynapseService.getInstance();
                                     Activity activity = ProfileInfoAdapter.this.mActivity;
                                     if (SynapseUtils.checkDomain(cNumber.extra)) {
-                                        str = cNumber.extra;
+                                        domain = cNumber.extra;
                                     }
-                                    service.startOutgoingCallViewForExtSIPServer(activity, strippedPhoneNumber, "fext", str, null);
+                                    service.startOutgoingCallViewForExtSIPServer(activity, strippedPhoneNumber, "fext", domain, null);
                                     return;
                                 }
                                 service = SynapseService.getInstance();
                                 Activity activity2 = ProfileInfoAdapter.this.mActivity;
                                 person = ProfileInfoAdapter.this.mPersonRef;
                                 if (SynapseUtils.checkDomain(cNumber.extra)) {
-                                    str = cNumber.extra;
+                                    domain = cNumber.extra;
                                 }
-                                service.startOutgoingCallViewForExtSIPServer(activity2, person, strippedPhoneNumber, "fext", str, null);
+                                service.startOutgoingCallViewForExtSIPServer(activity2, person, strippedPhoneNumber, "fext", domain, null);
                             }
                         }
                     });
@@ -279,15 +279,15 @@ public class ProfileInfoAdapter extends ArrayAdapter<Map<String, String>> {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ProfileInfoAdapter.this.mActivity);
                             builder.setTitle(ProfileInfoAdapter.this.mActivity.getString(R.string.alert_title_call_method));
                             ArrayAdapter callMethodAdapter = new ArrayAdapter(ProfileInfoAdapter.this.mActivity, android.R.layout.select_dialog_item, items);
-                            final String str = content;
+                            final String phoneNumber = content;
                             DialogInterface.OnClickListener callMethodListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String selectedItem = (String) items.get(which);
                                     if (selectedItem.equals(ProfileInfoAdapter.this.mActivity.getString(R.string.alert_item_call_method_3))) {
-                                        String strippedPhoneNumber = SynapseUtils.removeSpecialCharactersInPhoneNumber(str);
+                                        String strippedPhoneNumber = SynapseUtils.removeSpecialCharactersInPhoneNumber(phoneNumber);
                                         SynapseService.getInstance().startOutgoingCallViewForExtSIPServer(ProfileInfoAdapter.this.mActivity, ProfileInfoAdapter.this.mPersonRef, strippedPhoneNumber, "gene", null, null);
                                     } else if (selectedItem.equals(ProfileInfoAdapter.this.mActivity.getString(R.string.alert_item_call_method_4))) {
-                                        SynapseUtils.openAndroidCall(ProfileInfoAdapter.this.mActivity, str);
+                                        SynapseUtils.openAndroidCall(ProfileInfoAdapter.this.mActivity, phoneNumber);
                                     }
                                 }
                             };

@@ -44,20 +44,20 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
             isDarkTheme = true;
         }
 
-        String str = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+        String html = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
         if( !isDarkTheme ) {
-            str += "<html><body bgcolor=\"#ffffff\" style=\"word-break:break-all\">";
+            html += "<html><body bgcolor=\"#ffffff\" style=\"word-break:break-all\">";
         }else{
-            str += "<html><body bgcolor=\"#B0B0B0\" style=\"word-break:break-all\">";
+            html += "<html><body bgcolor=\"#B0B0B0\" style=\"word-break:break-all\">";
         }
 
-        str += content;
-        str +="</body></html>";
+        html += content;
+        html +="</body></html>";
 
         // Cache and history are cleared so the page just loaded is the only entry.
         mWebView.clearCache(true);
         mWebView.clearHistory();
-        mWebView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
     /**
@@ -70,16 +70,16 @@ public class SettingsShowPrivacyPolicyActivity extends BaseActivity implements P
             isDarkTheme = true;
         }
 
-        String str = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+        String html = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
         if( !isDarkTheme ) {
-            str +="<html><body bgcolor=\"#ffffff\"></body></html>";
+            html +="<html><body bgcolor=\"#ffffff\"></body></html>";
         }else{
-            str +="<html><body bgcolor=\"#B0B0B0\"></body></html>";
+            html +="<html><body bgcolor=\"#B0B0B0\"></body></html>";
         }
 
         mWebView.clearCache(true);
         mWebView.clearHistory();
-        mWebView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
     @Override

@@ -25,14 +25,14 @@ public class DndListView extends ListView {
 	 * Called with the old and new position each time the dragged row moves over another row.
 	 */
 	public interface DragListener {
-		void onDrag(int i, int j);
+		void onDrag(int from, int to);
 	}
 
 	/**
 	 * Called once when the drag ends, with the starting position and the last row hovered.
 	 */
 	public interface DropListener {
-		void onDrop(int i, int j);
+		void onDrop(int from, int to);
 	}
 
 	private Activity mActivity;
@@ -70,20 +70,20 @@ public class DndListView extends ListView {
 	 * Entering the middle third widens each scroll zone back to the outer third. Example: height
 	 * 900, touch at 100 and slop 24 give an upper bound of 76; moving to 350 raises it to 300.
 	 */
-	private void adjustScrollBounds(int i) {
-		int j = mHeight;
-		if (i >= j / 3)
-			mUpperBound = j / 3;
-		if (i <= (j * 2) / 3)
-			mLowerBound = (j * 2) / 3;
+	private void adjustScrollBounds(int y) {
+		int height = mHeight;
+		if (y >= height / 3)
+			mUpperBound = height / 3;
+		if (y <= (height * 2) / 3)
+			mLowerBound = (height * 2) / 3;
 	}
 
 	/**
 	 * Keeps the floating image's top on the row's screen position, clamped to the list's on-screen
 	 * extent.
 	 */
-	private void dragView(int i, int j) {
-		mWindowParams.y = (j - mDragPoint) + mCoordOffset;
+	private void dragView(int x, int y) {
+		mWindowParams.y = (y - mDragPoint) + mCoordOffset;
 		getLocationOnScreen(mListViewLoc);
 		Rect rect = mTempRect;
 		getDrawingRect(rect);
@@ -93,36 +93,36 @@ public class DndListView extends ListView {
 		if (y2 < y1) {
 			layoutparams.y = y1;
 		} else {
-			int j1 = mDragView.getHeight() + y2;
-			int k1 = mListViewLoc[1];
-			int l1 = rect.bottom;
-			int i2 = rect.top;
-			if (j1 > (k1 + l1) - i2)
-				mWindowParams.y = ((k1 + l1) - i2) - mDragView.getHeight();
+			int viewBottom = mDragView.getHeight() + y2;
+			int listTop = mListViewLoc[1];
+			int bottom = rect.bottom;
+			int top = rect.top;
+			if (viewBottom > (listTop + bottom) - top)
+				mWindowParams.y = ((listTop + bottom) - top) - mDragView.getHeight();
 		}
 		mWindowManager.updateViewLayout(mDragView, mWindowParams);
 	}
 
-	private int getItemForPosition(int i) {
+	private int getItemForPosition(int y) {
 		// Probes the centre of the dragged image, assuming rows as tall as the first child. A
 		// point over no row keeps the current position.
-		int j = (i - mDragPoint) + (getChildAt(0).getHeight() / 2);
-		int k = pointToPosition(0, j);
-		if (k < 0)
-			k = mDragPos;
-		return k;
+		int probeY = (y - mDragPoint) + (getChildAt(0).getHeight() / 2);
+		int position = pointToPosition(0, probeY);
+		if (position < 0)
+			position = mDragPos;
+		return position;
 	}
 
 	/**
 	 * Removes any earlier floating view first. The bitmap becomes owned here and is recycled when
 	 * the drag stops.
 	 */
-	private void startDragging(Bitmap bitmap, int i) {
+	private void startDragging(Bitmap bitmap, int y) {
 		stopDragging();
 		mWindowParams = new WindowManager.LayoutParams();
 		mWindowParams.gravity = 48;
 		mWindowParams.x = 0;
-		mWindowParams.y = (i - mDragPoint) + mCoordOffset;
+		mWindowParams.y = (y - mDragPoint) + mCoordOffset;
 		mWindowParams.height = -2;
 		mWindowParams.width = -2;
 		mWindowParams.flags = 408;
@@ -155,13 +155,13 @@ public class DndListView extends ListView {
 		if ((mDragListener != null || mDropListener != null) && mIsDndEnabled) {
 			switch (motionevent.getAction()) {
 			case 0:
-				int i = (int) motionevent.getX();
-				int j = (int) motionevent.getY();
-				int k = pointToPosition(i, j);
-				if (k != -1) {
-					ViewGroup viewgroup = (ViewGroup) getChildAt(k - getFirstVisiblePosition());
-					mDragPoint = j - viewgroup.getTop();
-					mCoordOffset = ((int) motionevent.getRawY()) - j;
+				int x = (int) motionevent.getX();
+				int y = (int) motionevent.getY();
+				int position = pointToPosition(x, y);
+				if (position != -1) {
+					ViewGroup viewgroup = (ViewGroup) getChildAt(position - getFirstVisiblePosition());
+					mDragPoint = y - viewgroup.getTop();
+					mCoordOffset = ((int) motionevent.getRawY()) - y;
 					// Every row must be a ViewGroup containing this grip view, and only touches
 					// inside it start a drag.
 					View view = viewgroup.findViewById(R.id.favorite_item_ivDragger);
@@ -169,30 +169,30 @@ public class DndListView extends ListView {
 					view.getDrawingRect(rect);
 					getLocationOnScreen(mListViewLoc);
 					view.getLocationOnScreen(mDraggerLoc);
-					int i1 = mDraggerLoc[0];
-					int j1 = mListViewLoc[0];
-					int k1 = mDraggerLoc[1];
-					int l1 = mListViewLoc[1];
-					rect.left = i1 - j1;
-					rect.top = k1 - l1;
-					rect.right += i1 - j1;
-					rect.bottom += k1 - l1;
-					if (rect.contains(i, j)) {
+					int draggerX = mDraggerLoc[0];
+					int listX = mListViewLoc[0];
+					int draggerY = mDraggerLoc[1];
+					int listY = mListViewLoc[1];
+					rect.left = draggerX - listX;
+					rect.top = draggerY - listY;
+					rect.right += draggerX - listX;
+					rect.bottom += draggerY - listY;
+					if (rect.contains(x, y)) {
 						viewgroup.setDrawingCacheEnabled(true);
 						// Copy the cache before disabling it, since the floating image must
 						// outlive it.
 						Bitmap bitmap = Bitmap.createBitmap(viewgroup.getDrawingCache());
 						viewgroup.setDrawingCacheEnabled(false);
-						startDragging(bitmap, j);
-						mDragPos = k;
-						mFirstDragPos = k;
-						int i2 = getHeight();
-						mHeight = i2;
-						int j2 = mTouchSlop;
+						startDragging(bitmap, y);
+						mDragPos = position;
+						mFirstDragPos = position;
+						int height = getHeight();
+						mHeight = height;
+						int touchSlop = mTouchSlop;
 						// The zones never cover the touch point plus the slop, so a drag started
 						// near an edge does not scroll at once.
-						mUpperBound = Math.min(j - j2, i2 / 3);
-						mLowerBound = Math.max(j + j2, (i2 * 2) / 3);
+						mUpperBound = Math.min(y - touchSlop, height / 3);
+						mLowerBound = Math.max(y + touchSlop, (height * 2) / 3);
 						return false;
 					} else {
 						mDragView = null;
@@ -209,37 +209,37 @@ public class DndListView extends ListView {
 		if (mGestureDetector != null)
 			mGestureDetector.onTouchEvent(motionevent);
 		if ((mDragListener != null || mDropListener != null) && mDragView != null) {
-			int i2 = motionevent.getAction();
-			switch (i2) {
+			int action = motionevent.getAction();
+			switch (action) {
 			default:
 				break;
 
 			case 0:
 			case 2:
-				int l2 = (int) motionevent.getX();
-				int i3 = (int) motionevent.getY();
-				dragView(l2, i3);
-				int j3 = getItemForPosition(i3);
-				if (j3 >= 0) {
-					if (j3 != mDragPos) {
+				int x = (int) motionevent.getX();
+				int y = (int) motionevent.getY();
+				dragView(x, y);
+				int position = getItemForPosition(y);
+				if (position >= 0) {
+					if (position != mDragPos) {
 						if (mDragListener != null)
-							mDragListener.onDrag(mDragPos, j3);
-						mDragPos = j3;
+							mDragListener.onDrag(mDragPos, position);
+						mDragPos = position;
 					}
-					adjustScrollBounds(i3);
-					int k3 = 0;
-					if (i3 > mLowerBound)
-						k3 = i3 <= (mHeight + mLowerBound) / 2 ? 4 : 16;
-					else if (i3 < mUpperBound)
-						k3 = i3 >= mUpperBound / 2 ? -4 : -16;
-					if (k3 != 0) {
-						int l3 = pointToPosition(0, mHeight / 2);
-						if (l3 == -1)
-							l3 = pointToPosition(0, 64 + getDividerHeight() + mHeight / 2);
-						View view1 = getChildAt(l3 - getFirstVisiblePosition());
+					adjustScrollBounds(y);
+					int scrollStep = 0;
+					if (y > mLowerBound)
+						scrollStep = y <= (mHeight + mLowerBound) / 2 ? 4 : 16;
+					else if (y < mUpperBound)
+						scrollStep = y >= mUpperBound / 2 ? -4 : -16;
+					if (scrollStep != 0) {
+						int middlePosition = pointToPosition(0, mHeight / 2);
+						if (middlePosition == -1)
+							middlePosition = pointToPosition(0, 64 + getDividerHeight() + mHeight / 2);
+						View view1 = getChildAt(middlePosition - getFirstVisiblePosition());
 						if (view1 != null) {
-							int i4 = view1.getTop();
-							setSelectionFromTop(l3, i4 - k3);
+							int top = view1.getTop();
+							setSelectionFromTop(middlePosition, top - scrollStep);
 						}
 					}
 				}
