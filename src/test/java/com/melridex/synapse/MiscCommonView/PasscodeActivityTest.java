@@ -45,8 +45,8 @@ public class PasscodeActivityTest {
         h.step();
     }
 
-    @Test
-    public void passcodeSetInSettingsIsAskedOnReturnAndOnlyTheRightOneUnlocks() {
+    /** Turns the app lock on in the settings with passcode 135790, as a user does, and goes back. */
+    private void setPasscodeInSettings() {
         SynapseApp.startSettingsActivity(h.main);
         SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
         settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
@@ -58,6 +58,11 @@ public class PasscodeActivityTest {
         assertTrue(((CheckBox) settings.findViewById(R.id.settings_misc_cbUsePasscode)).isChecked());
         settings.finish();
         assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+    }
+
+    @Test
+    public void passcodeSetInSettingsIsAskedOnReturnAndOnlyTheRightOneUnlocks() {
+        setPasscodeInSettings();
 
         // leaving the app and coming back asks for the passcode
         h.leaveAndReturn();
@@ -77,16 +82,7 @@ public class PasscodeActivityTest {
 
     @Test
     public void aTabPickedAfterUnlockingStaysWhenAnotherScreenOfTheAppCloses() {
-        SynapseApp.startSettingsActivity(h.main);
-        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
-        settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
-        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 10000);
-        AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
-        AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
-        enable.findViewById(R.id.passcode_btnConfirm).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == settings, 10000));
-        settings.finish();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+        setPasscodeInSettings();
 
         // the lock comes up over the contacts tab, which is back once unlocked
         h.selectTab(MainActivity.TAB_ID_CONTACTS);
@@ -105,16 +101,7 @@ public class PasscodeActivityTest {
 
     @Test
     public void theLastWrongPasscodeEndsTheAppAndBackDoesNotSkipIt() {
-        SynapseApp.startSettingsActivity(h.main);
-        SettingsActivity settings = h.waitForActivity(SettingsActivity.class, 10000);
-        settings.findViewById(R.id.settings_misc_cbUsePasscode).performClick();
-        PasscodeActivity enable = h.waitForActivity(PasscodeActivity.class, 10000);
-        AppHarness.setText(enable, R.id.passcode_etPasscode, "135790");
-        AppHarness.setText(enable, R.id.passcode_etConfirmation, "135790");
-        enable.findViewById(R.id.passcode_btnConfirm).performClick();
-        assertTrue(h.waitFor(() -> h.topActivity() == settings, 10000));
-        settings.finish();
-        assertTrue(h.waitFor(() -> h.topActivity() instanceof MainActivity, 10000));
+        setPasscodeInSettings();
 
         // five wrong tries use up the lock's tries and bring up the unlock-failure notice
         h.leaveAndReturn();
