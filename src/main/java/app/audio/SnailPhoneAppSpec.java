@@ -510,7 +510,7 @@ public final class SnailPhoneAppSpec {
         File specFile = new File(this.core.dataDir + "/app_spec.skv");
         SKVParser oldParser = this.parser;
         SKVParser baseParser = null;
-        // The old parser is destroyed first. Every early return below therefore leaves parser
+        // The old parser is destroyed first. Every failed load below therefore leaves parser
         // null, and getSpec retries on its next call.
         if (oldParser != null) {
             oldParser.destroy();
@@ -530,6 +530,10 @@ public final class SnailPhoneAppSpec {
                     if (!loadedParser.isReady()) {
                         Log.e("SnailPhoneManager", "MyAppSpecSKVParser creation failed.");
                         this.parser = null;
+                        // A merged copy that does not parse is dropped, so the base app_spec.skv
+                        // loads instead.
+                        mySpecFile.delete();
+                        reloadSpec(null);
                         return;
                     }
                 } catch (IOException e) {

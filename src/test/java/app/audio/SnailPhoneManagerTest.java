@@ -140,6 +140,15 @@ public class SnailPhoneManagerTest {
     }
 
     @Test
+    public void aStoredMergedSpecThatDoesNotParseGivesWayToTheBaseSpec() throws Exception {
+        File merged = new File(configDir, "my_app_spec.skv");
+        Files.write(merged.toPath(), "[launcher]\n".getBytes());
+        manager.config.parserHolder.reloadSpec(null);
+        assertEquals(0x00054321, manager.config.parserHolder.getTopMenuFlag());
+        assertFalse(merged.exists());
+    }
+
+    @Test
     public void loginWithUserAndObjectAccountIsSavedForTheNextStart() throws Exception {
         LoginListener listener = login("hong@emc1.example", "hong1234");
         assertEquals(1, listener.objectRequest);
