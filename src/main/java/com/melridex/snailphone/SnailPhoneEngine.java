@@ -684,12 +684,7 @@ public interface SnailPhoneEngine {
 		public static MediaEngineControlType AudioEnableDRC = new MediaEngineControlType(1006, "AudioEnableDRC");
 		public static MediaEngineControlType AudioSetDRCAmpLevel = new MediaEngineControlType(1007, "AudioSetDRCAmpLevel");
 		public static MediaEngineControlType AudioSetDRCMasterVolume = new MediaEngineControlType(1008, "AudioSetDRCMasterVolume");
-		/**
-		 * This shares the value 1008 with AudioSetDRCMasterVolume above. fromInt scans in
-		 * registration order and returns the first match, so fromInt(1008) always yields
-		 * AudioSetDRCMasterVolume. This constant can only be obtained by referencing it directly.
-		 */
-		public static MediaEngineControlType AudioSetDRCInitialVolume = new MediaEngineControlType(1008, "AudioSetDRCInitialVolume");
+		public static MediaEngineControlType AudioSetDRCInitialVolume = new MediaEngineControlType(1010, "AudioSetDRCInitialVolume");
 		public static MediaEngineControlType AudioEnableWideVoice = new MediaEngineControlType(1009, "AudioEnableWideVoice");
 		/**
 		 * The toString text has different capitalization from the field name ("AdaptNs").
