@@ -378,7 +378,7 @@ public class Person extends PersonItem implements Serializable {
 			mEmailAddr = email;
 		// A missing lock becomes "0", which arrayData treats as unlocked.
 		mEmailLock = (emailLock != null)? emailLock : "0";
-		mName = (name != null)? name : "";
+		setName((name != null)? name : "");
 		mStatusMsg = (statusMsg != null)? statusMsg : "";			
 		// Parsing as long accepts values above Integer.MAX_VALUE. intValue() keeps the low 32
 		// bits, so "4294967295" becomes -1. Non-numeric text throws NumberFormatException.
