@@ -62,6 +62,7 @@ class CallForwardEnableListener implements DialogInterface.OnClickListener {
 				outer.mSPManager.uamHelper.updateCallForwardNumber(value);
 				outer.mCbCallForwardMode.setChecked(true);
 				outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", value);
+				outer.mCfgHandler.saveAppSettingsFile();
 			}
 		} else {
 			// Empty input means forwarding is off. The checkbox is unchecked and "" is sent as the
@@ -69,6 +70,7 @@ class CallForwardEnableListener implements DialogInterface.OnClickListener {
 			outer.mCbCallForwardMode.setChecked(false);
 			outer.mSPManager.uamHelper.updateCallForwardNumber("");
 			outer.mCfgHandler.getAppSettingsWriter().setString("call", "call_fwd_number", "");
+			outer.mCfgHandler.saveAppSettingsFile();
 		}
 
 		// 키보드 숨김
