@@ -224,7 +224,7 @@ public class ScanResultActivity extends AppCompatActivity {
             AutoBackgroundProcedure.malwaresAllDeleted();
         }
         super.onDestroy();
-        ActivityStackController.addActivity(this);
+        ActivityStackController.removeActivity(this);
     }
 
     @Override
