@@ -347,13 +347,13 @@ public class MyInfoActivity extends BaseFragmentActivity implements View.OnClick
                     if (cnumObj.type.equals("mobi"))
                         dstMap.put("!@_<title>_@!", getString(R.string.text_mobile));
                     else if (cnumObj.type.equals("home"))
-                        dstMap.put("!@_<title>_@!", getString(R.string.text_mobile));
+                        dstMap.put("!@_<title>_@!", getString(R.string.text_home));
                     else if (cnumObj.type.equals("fax"))
-                        dstMap.put("!@_<title>_@!", getString(R.string.text_mobile));
+                        dstMap.put("!@_<title>_@!", getString(R.string.text_fax));
                     else if (cnumObj.type.equals("work"))
-                        dstMap.put("!@_<title>_@!", getString(R.string.text_mobile));
+                        dstMap.put("!@_<title>_@!", getString(R.string.text_work));
                     else if (cnumObj.type.equals("page"))
-                        dstMap.put("!@_<title>_@!", getString(R.string.text_mobile));
+                        dstMap.put("!@_<title>_@!", getString(R.string.text_pager));
                     else
                         dstMap.put("!@_<title>_@!", cnumObj.title);
                 }
