@@ -326,8 +326,8 @@ public class IMDBAccessor implements MessageSendListener,
         AttUpStream attUpStream = new AttUpStream();
 
         try {
-            // content URIs are read through the ContentResolver and sized with available(); file
-            // paths are sized with File.length().
+            // content URIs are read through the ContentResolver and sized with the provider's file
+            // length; file paths are sized with File.length().
             if (interimMsg.attLocalURIString.startsWith("content")) {
                 Uri uri = Uri.parse(interimMsg.attLocalURIString);
                 InputStream fileStream = MainActivity.getInstance().getContentResolver().openInputStream(uri);
@@ -337,7 +337,7 @@ public class IMDBAccessor implements MessageSendListener,
                 attUpStream.buf_istream = new BufferedInputStream(fileStream);
 
                 try {
-                    attUpStream.size = fileStream.available();
+                    attUpStream.size = MainActivity.getInstance().getContentResolver().openAssetFileDescriptor(uri, "r").getLength();
 
                 } catch (IOException iOException) {
                     Log.e(LOGTAG, "[IMDBAccessor startUploadingStreamAtt] -> onUploadStreamFailure() " + iOException.toString());

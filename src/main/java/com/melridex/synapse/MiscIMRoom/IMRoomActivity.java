@@ -1027,9 +1027,10 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 						ArrayList<IMMsg> mediaMsgs = mIMMsgListAdapter.getMediaList();
 						IMMsg savedMsg = null;
 						for (int i = 0; i < mediaMsgs.size(); i++) {
-							savedMsg = mediaMsgs.get(i);
-							if (savedMsg.getIndex() == selectedIMMsg.getIndex())
+							if (mediaMsgs.get(i).getIndex() == selectedIMMsg.getIndex()) {
+								savedMsg = mediaMsgs.get(i);
 								break;
+							}
 						}
 						if(savedMsg != null)
 							Log.i(LOGTAG, "[onClick immsg_"+(v.getId()== R.id.immsg_left_llFile ? "left" : "right")+"_llFile Clicked] selectedIMMsg.getType() = "+ savedMsg.getType() + " | " + savedMsg.getAttURIString() + " | " + savedMsg.getAttLocalURIString());
@@ -2045,7 +2046,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			File file = new File(MainActivity.getInstance().getCacheDir(), fileName);
 			Log.i(LOGTAG, "[FileSendTask.onPostExecute] fileName = " + fileName + " file.length = "+file.length());
 			try {
-				int inputFileSize = cR.openInputStream(mFileUri).available();
+				long inputFileSize = cR.openAssetFileDescriptor(mFileUri, "r").getLength();
 				Log.i(LOGTAG, "[FileSendTask.onPostExecute] inputFileSize = " + inputFileSize);
 				// MAX_ATTACHMENT_SIZE is 100 × 1024 × 1024 = 104,857,600 bytes.
 				if(inputFileSize > MAX_ATTACHMENT_SIZE)
@@ -2778,7 +2779,7 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 					// 다른 멤버가 이미 초대한 멤버를 중복 초대한 경우
 					if (reasonType.value() == 24)
 					{
-						mIMDBAccessor.deleteInterimMsgWithTID(failIMMsg.getTID(), false);
+						mIMDBAccessor.deleteInterimMsgWithTID(tid, false);
 
 						mIMMsgListAdapter.remove(failIMMsg);
 
@@ -3448,8 +3449,8 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Screen-on alone still leaves the lock screen up. Only unlocking reruns onResume,
-				// which sends any held read receipt.
-				if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
+				// which sends any held read receipt; a paused screen waits for its own onResume.
+				if(intent.getAction().equals(Intent.ACTION_USER_PRESENT) && !mIsActivityPaused){
 					IMRoomActivity.this.onResume();
 				}
 			}

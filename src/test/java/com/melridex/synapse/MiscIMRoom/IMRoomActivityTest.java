@@ -309,6 +309,25 @@ public class IMRoomActivityTest {
         assertTrue(h.waitFor(() -> h.visibleTexts().contains("박지성") && h.visibleTexts().toString().contains("010-3000-0001"), 10000));
     }
 
+    @Test
+    public void unlockingThePhoneWhileTheRoomIsBehindAnotherScreenSendsNoReadReceipt() {
+        IMRoomActivity room = openRoom();
+        room.findViewById(R.id.imroom_btnMore).performClick();
+        IMFragmentTest.tapRow(room.findViewById(R.id.imroom_more_view_lvMembers), "김영희");
+        Activity info = h.waitForActivity(ContactInfoActivity.class, 10000);
+        server.sendText(KIM, RID, "회의 몇 시예요?");
+        ListView list = room.findViewById(R.id.imroom_content_lvMessages);
+        assertTrue(h.waitFor(() -> "회의 몇 시예요?".equals(String.valueOf(((com.melridex.synapse.Databases.IMData.IMMsg) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getText())), 10000));
+        int before = server.lastRead(AppHarness.USER, RID);
+        // The user locks and unlocks the phone on kim's card: the message stays unread.
+        h.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        h.idle(500);
+        assertEquals(before, server.lastRead(AppHarness.USER, RID));
+        // Back in the room, it is read.
+        info.onBackPressed();
+        assertTrue(h.waitFor(() -> server.lastRead(AppHarness.USER, RID) > before, 10000));
+    }
+
     private static int imageSpans(View row, int textId) {
         CharSequence text = ((TextView) row.findViewById(textId)).getText();
         return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length : 0;
