@@ -424,6 +424,69 @@ public class IMRoomActivityTest {
         assertTrue(sent.stream().anyMatch(f -> Arrays.equals(f, dinner)));
     }
 
+    /** The media picker's grid of the Camera folder, once its photos show. */
+    private GridView cameraGrid(IMRoomActivity room, int photos) {
+        ListView folderList = openMediaPicker(room);
+        assertTrue(h.waitFor(() -> IMFragmentTest.rows(folderList).contains("Camera|" + photos), 10000));
+        IMFragmentTest.tapRow(folderList, "Camera");
+        Activity media = h.waitForActivity(ActivityOfMediaList.class, 10000);
+        GridView grid = media.findViewById(R.id.media_picker_gvMediaTable);
+        assertTrue(h.waitFor(() -> grid.getChildCount() == photos, 10000));
+        return grid;
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadShowsTheFailureAndTheOtherGoesOnTheNextSend() throws Exception {
+        byte[] lunch = photoIn("DCIM/Camera", "lunch.jpg", Color.BLUE);
+        // An older photo whose copy stopped after its first bytes; it comes second.
+        File cut = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/cut.jpg");
+        Files.write(cut.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0});
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, cut.getAbsolutePath());
+        row.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.MediaColumns.DATE_MODIFIED, 1);
+        h.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        IMRoomActivity room = openRoom();
+        GridView grid = cameraGrid(room, 2);
+        for (int i = 0; i < 2; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, grid.getAdapter().getItemId(i));
+        }
+        Activity media = h.topActivity();
+        media.findViewById(R.id.media_picker_flSendButton).performClick();
+        assertTrue(h.waitFor(() -> !(AppHarness.shownDialog() instanceof android.app.ProgressDialog), 10000));
+        AlertDialog failed = (AlertDialog) AppHarness.shownDialog();
+        assertEquals(media.getString(R.string.alert_imroom_msg_send_msg_fail),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // The picker stays; without the cut photo, lunch goes alone.
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        media.findViewById(R.id.media_picker_flSendButton).performClick();
+        assertTrue(h.waitFor(() -> server.messages(RID).size() == 1, 10000));
+        assertArrayEquals(lunch, server.file(server.messages(RID).get(0)[3]));
+    }
+
+    @Test
+    public void cancellingTheResizeClosesThePickerAndSendsNothing() throws Exception {
+        photoIn("DCIM/Camera", "lunch.jpg", Color.BLUE);
+        IMRoomActivity room = openRoom();
+        GridView grid = cameraGrid(room, 1);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+        Activity media = h.topActivity();
+        // The resize starts only once the user has cancelled its progress.
+        List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        media.findViewById(R.id.media_picker_flSendButton).performClick();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        AppHarness.shownDialog().cancel();
+        h.idle(100);
+        new Thread(held.get(0)).start();
+        assertTrue(h.waitFor(media::isFinishing, 10000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(media).getResultCode());
+        h.idle(500);
+        assertTrue(server.messages(RID).isEmpty());
+    }
+
     @Test
     public void historyLoadsInPagesWhenScrolledToTheTop() throws Exception {
         for (int i = 1; i <= 55; i++) {

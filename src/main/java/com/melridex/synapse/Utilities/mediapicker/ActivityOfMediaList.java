@@ -464,7 +464,8 @@ public class ActivityOfMediaList extends BaseActivity {
 				}
 			});
 			mPD.show();
-			
+			// The activity's list holds the paths of an earlier run that failed.
+			mTransMediaPathList.clear();
 		}
 
 		@Override
@@ -482,7 +483,6 @@ public class ActivityOfMediaList extends BaseActivity {
 				
 				// Loop 탈 때마다 실행 ...
 				if (isCanceled) {
-					isCanceled = false;
 					cancel(true);
 					return null;
 				}
@@ -541,28 +541,33 @@ public class ActivityOfMediaList extends BaseActivity {
 					isCanceled = false;
 					cancel(true);
 					
-					AlertDialog alertDialog = new AlertDialog.Builder(ActivityOfMediaList.this)
-					.setTitle(getString(R.string.alert_imroom_title_send_msg_fail))
-					.setMessage(getString(R.string.alert_imroom_msg_send_msg_fail))
-					.setPositiveButton(getString(R.string.button_ok), null)
-					.show();
-					
-					int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-					if (resId != 0)
-					{
-						TextView title = (TextView)alertDialog.findViewById(resId);
-						if (title != null)
-							title.setTextColor(getResources().getColor(R.color.mainAppColor));
-					}
-					
-					int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-					if(dividerId != 0)
-					{
-					    View divider = alertDialog.findViewById(dividerId);
-					    
-					    if (divider != null)
-					    divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							AlertDialog alertDialog = new AlertDialog.Builder(ActivityOfMediaList.this)
+							.setTitle(getString(R.string.alert_imroom_title_send_msg_fail))
+							.setMessage(getString(R.string.alert_imroom_msg_send_msg_fail))
+							.setPositiveButton(getString(R.string.button_ok), null)
+							.show();
+							
+							int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+							if (resId != 0)
+							{
+								TextView title = (TextView)alertDialog.findViewById(resId);
+								if (title != null)
+									title.setTextColor(getResources().getColor(R.color.mainAppColor));
+							}
+							
+							int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+							if(dividerId != 0)
+							{
+							    View divider = alertDialog.findViewById(dividerId);
+							    
+							    if (divider != null)
+							    divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+							}
+						}
+					});
 					
 					return null;
 					
@@ -576,28 +581,33 @@ public class ActivityOfMediaList extends BaseActivity {
 				isCanceled = false;
 				cancel(true);
 				
-				AlertDialog alertDialog = new AlertDialog.Builder(ActivityOfMediaList.this)
-				.setTitle(getString(R.string.alert_imroom_title_send_msg_fail))
-				.setMessage(getString(R.string.alert_imroom_msg_send_msg_fail))
-				.setPositiveButton(getString(R.string.button_ok), null)
-				.show();
-				
-				int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-				if (resId != 0)
-				{
-					TextView title = (TextView)alertDialog.findViewById(resId);
-					if (title != null)
-						title.setTextColor(getResources().getColor(R.color.mainAppColor));
-				}
-				
-				int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-				if(dividerId != 0)
-				{
-				    View divider = alertDialog.findViewById(dividerId);
-				    
-				    if (divider != null)
-				    divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
-				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AlertDialog alertDialog = new AlertDialog.Builder(ActivityOfMediaList.this)
+						.setTitle(getString(R.string.alert_imroom_title_send_msg_fail))
+						.setMessage(getString(R.string.alert_imroom_msg_send_msg_fail))
+						.setPositiveButton(getString(R.string.button_ok), null)
+						.show();
+						
+						int resId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
+						if (resId != 0)
+						{
+							TextView title = (TextView)alertDialog.findViewById(resId);
+							if (title != null)
+								title.setTextColor(getResources().getColor(R.color.mainAppColor));
+						}
+						
+						int dividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+						if(dividerId != 0)
+						{
+						    View divider = alertDialog.findViewById(dividerId);
+						    
+						    if (divider != null)
+						    divider.setBackgroundColor(getResources().getColor(R.color.mainAppColor));
+						}
+					}
+				});
 				
 				
 			}
@@ -661,6 +671,16 @@ public class ActivityOfMediaList extends BaseActivity {
 			}
 			
 			super.onProgressUpdate(values);
+		}
+		
+		@Override
+		public void onCancelled(Void result) {
+			// cancel(true) skips onPostExecute. A failure leaves the picker open under its dialog; a
+			// cancel by the user gets onPostExecute's cleanup.
+			mPD.dismiss();
+			if (isCanceled) {
+				onPostExecute(result);
+			}
 		}
 	}
 	
