@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -337,7 +338,9 @@ public class IMDBAccessor implements MessageSendListener,
                 attUpStream.buf_istream = new BufferedInputStream(fileStream);
 
                 try {
-                    attUpStream.size = MainActivity.getInstance().getContentResolver().openAssetFileDescriptor(uri, "r").getLength();
+                    try (AssetFileDescriptor fileDescriptor = MainActivity.getInstance().getContentResolver().openAssetFileDescriptor(uri, "r")) {
+                        attUpStream.size = fileDescriptor.getLength();
+                    }
 
                 } catch (IOException iOException) {
                     Log.e(LOGTAG, "[IMDBAccessor startUploadingStreamAtt] -> onUploadStreamFailure() " + iOException.toString());

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -2046,7 +2047,10 @@ public class IMRoomActivity extends BaseActivity implements View.OnClickListener
 			File file = new File(MainActivity.getInstance().getCacheDir(), fileName);
 			Log.i(LOGTAG, "[FileSendTask.onPostExecute] fileName = " + fileName + " file.length = "+file.length());
 			try {
-				long inputFileSize = cR.openAssetFileDescriptor(mFileUri, "r").getLength();
+				long inputFileSize;
+				try (AssetFileDescriptor fileDescriptor = cR.openAssetFileDescriptor(mFileUri, "r")) {
+					inputFileSize = fileDescriptor.getLength();
+				}
 				Log.i(LOGTAG, "[FileSendTask.onPostExecute] inputFileSize = " + inputFileSize);
 				// MAX_ATTACHMENT_SIZE is 100 × 1024 × 1024 = 104,857,600 bytes.
 				if(inputFileSize > MAX_ATTACHMENT_SIZE)
